@@ -1,0 +1,20 @@
+package com.tencent.tencentmap.mapsdk.maps.overlay;
+
+public abstract class Overlay2  extends OverlayStyle implements GlTouchable{	
+	
+	/**
+	 * Stays "-1" until assigned. Equality and hashing of PolylineOverlay2 use only this key.
+	 */
+	public String key = "-1";	
+	
+	public abstract void release();
+	
+	public void markDirty(){
+		
+	}
+	
+	public boolean isDirected(){
+		return false;
+	}	
+
+}

@@ -1,0 +1,25 @@
+package com.tencent.tencentmap.mapsdk.map;
+
+/**
+ * Builds a request URL from the batch size and flat x, y, zoom triples.
+ */
+abstract class UrlFormatter
+{
+    public abstract String formatUrl(int batchSize, int... tileParams);
+
+    /**
+     * Returns a formatter that delegates every call to formateIn; the receiver itself is not used.
+     */
+    UrlFormatter wrap(final UrlFormatter formateIn)
+    {
+        UrlFormatter formaterOut = new UrlFormatter()
+        {
+            @Override
+            public String formatUrl(int iPacka, int... its)
+            {
+                return formateIn.formatUrl(iPacka, its);
+            }
+        };
+        return formaterOut;
+    }
+}

@@ -1,0 +1,34 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class PhotoDownloadCallback implements HttpDownloader.DownloadCallback {
+	private DataCallback callback;
+
+	private String sceneId;
+
+	PhotoDownloadCallback(StreetViewManager owner, DataCallback callback, String sceneId) {
+		this.callback = callback;
+		this.sceneId = sceneId;
+	}
+
+	@Override
+	public final void onSuccess(InputStream stream) throws IOException {
+		// The body is used as-is, with no inflating, unlike the scene and street info responses.
+		byte[] thumbData = LinkedCache.readAll(stream);
+		boolean success = callback.onData(thumbData);
+		// Bytes are saved only when accepted; a rejection is reported to the callback as an
+		// exception.
+		if (success) {
+			LinkedCache.saveToCache(sceneId, "photo.dat", thumbData);
+		} else {
+			callback.onException(new IOException("下载缩略图失败"));
+		}
+	}
+
+	@Override
+	public final void onFailure(String url, Exception e) {
+		callback.onException(e);
+	}
+}

@@ -1,0 +1,72 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+import com.tencent.tencentmap.streetviewsdk.data.Link;
+import com.tencent.tencentmap.streetviewsdk.data.Point;
+import com.tencent.tencentmap.streetviewsdk.data.Road;
+import com.tencent.tencentmap.streetviewsdk.data.Vpoint;
+
+import java.util.ArrayList;
+
+/**
+ * Arrows to the previous and next points of each road, plus the links of the Vpoint matching svid.
+ */
+public final class RoadOverlay extends BaseOverlay {
+
+    public interface OnItemSelectListener {
+        void onSelect(int index);
+    }
+
+    /**
+     * Arrow distances are computed once here. Selection looks the road point up again with the
+     * index it is given, instead of reusing the point found here.
+     */
+    public RoadOverlay(final String svid, final int zoom, ArrayList<Road> roadList, ArrayList<Vpoint> linkList) {
+        this.overLayType = 1;
+        for (final Road road : roadList) {
+            Point informationAssistedPoint = road.getPrevPoint(svid);
+            if (informationAssistedPoint != null) {
+                addPoint(new OnItemSelectListener() {
+                    @Override
+                    public final void onSelect(int firstIndex) {
+                        SessionManager.getInstance().select(road.getPrevPoint(svid, firstIndex));
+                    }
+                }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
+            }
+            informationAssistedPoint = road.getNextPoint(svid);
+            if (informationAssistedPoint != null) {
+                addPoint(new OnItemSelectListener() {
+                    @Override
+                    public final void onSelect(int firstIndex) {
+                        SessionManager.getInstance().select(road.getNextPoint(svid, firstIndex));
+                    }
+                }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
+            }
+        }
+        for (Vpoint vpoint : linkList) {
+            // Only entries for this svid add links, and every matching entry adds its own.
+            if (vpoint.svid.equals(svid)) {
+                for (final Link link : vpoint.linkList) {
+                    addPoint(new OnItemSelectListener() {
+                        @Override
+                        public final void onSelect(int firstIndex) {
+                            SessionManager.getInstance().select(link);
+                        }
+                    }, computeDistance(link.x, link.y), zoom);
+                }
+            }
+        }
+    }
+
+    private StreetArrow addPoint(OnItemSelectListener listener, float dist, int zoom) {
+        StreetArrow item = new StreetArrow(listener, dist, zoom);
+        add(item);
+        return item;
+    }
+
+    /**
+     * Distance from the session's current orix/oriy to (x, y), read fresh on each call.
+     */
+    private static float computeDistance(double x, double y) {
+        return (float) GeoMath.distance(SessionManager.getInstance().getOrientation().orix, SessionManager.getInstance().getOrientation().oriy, x, y);
+    }
+}

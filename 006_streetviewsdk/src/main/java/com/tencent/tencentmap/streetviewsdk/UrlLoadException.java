@@ -1,0 +1,17 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+/**
+ * Carries the URL that failed to load; it has no message or cause.
+ */
+public final class UrlLoadException extends Exception {
+	private String url;
+	
+	public UrlLoadException(String url) {
+		super();
+		this.url = url;
+	}
+
+	public String getUrl(){
+		return url;
+	}
+}

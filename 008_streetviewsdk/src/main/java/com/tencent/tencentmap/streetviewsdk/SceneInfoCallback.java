@@ -1,0 +1,50 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.InflaterInputStream;
+
+/**
+ * 场景数据下载回调
+ */
+
+final class SceneInfoCallback implements HttpDownloader.DownloadCallback {
+
+    private DataCallback callback;
+    private String sceneId;
+
+    SceneInfoCallback(StreetViewStore owner, DataCallback callback, String panoId) {
+        this.owner = owner;
+        this.callback = callback;
+        sceneId = panoId;
+    }
+
+    /**
+     * The body is zlib data. The inflated bytes are cached as <sceneId>.dat under "scene_info"
+     * only when the callback accepts them.
+     */
+    @Override
+    public void onStream(int contentLen, InputStream is) throws IOException {
+        // 对返回数据的zip解压
+        InflaterInputStream iis = new InflaterInputStream(is);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        while (iis.available() > 0) {
+            bos.write(iis.read());
+        }
+        byte[] resultBytes = bos.toByteArray();
+        boolean result = callback.onData(resultBytes);
+        if (result) {
+            String name = StreetViewStore.datFileName(sceneId);
+            ViewUtil.saveFile("scene_info", name, resultBytes);
+        }
+    }
+
+    @Override
+    public void onFailure(String url, Exception exception) {
+        // The error goes straight to the caller and nothing is cached.
+        callback.onException(exception);
+    }
+
+    private StreetViewStore owner;
+}

@@ -1,0 +1,41 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 街景缩略图下载回调
+ */
+
+public final class ThumbnailCallback implements HttpDownloader.DownloadCallback {
+
+    private DataCallback callback;
+
+    public ThumbnailCallback(StreetViewStore owner, DataCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Nothing is written to disk here; the bytes only go to the callback. A rejection is reported
+     * as an IOException.
+     */
+    @Override
+    public void onStream(int contentLen, InputStream is) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        for (int i = 0; i <= contentLen; i++) {
+            bos.write(is.read());
+        }
+        byte[] resultBytes = bos.toByteArray();
+        boolean result = callback.onData(resultBytes);
+        if (!result) {
+            callback.onException(new IOException("下载缩略图失败"));
+        }
+    }
+
+    @Override
+    public void onFailure(String url, Exception exception) {
+        callback.onException(exception);
+    }
+
+}

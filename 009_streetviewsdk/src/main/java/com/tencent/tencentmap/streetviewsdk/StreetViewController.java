@@ -1,0 +1,139 @@
+package com.tencent.tencentmap.streetviewsdk;
+
+import android.content.Context;
+
+import com.tencent.tencentmap.streetviewsdk.overlay.OverlayManager;
+
+class StreetViewController implements StreetViewListener, StreetViewSearcher.SearchCallback {
+    Context context;
+    StreetViewPanoramaView panoramaView;
+    private StreetViewPanorama.OnStreetViewPanoramaFinishListner listener = null;
+    private MarkerOverlay markerOverlay;
+    private boolean hasPendingSearch = false;
+
+    StreetViewController(Context context, StreetViewPanoramaView panoramaView) {
+        this.context = context;
+        this.panoramaView = panoramaView;
+        this.markerOverlay = new MarkerOverlay();
+        // The controller registers itself as the view's observer when it is constructed.
+        this.panoramaView.setStreetViewObserver(this);
+    }
+
+    /**
+     * Clearing the flag here makes any later search result be ignored, so it cannot replace this
+     * direct load.
+     */
+    void startbySvid(String svid) {
+        panoramaView.startStreet(svid);
+        hasPendingSearch = false;
+    }
+
+    void startbyLocation(double lng, double lat) {
+        hasPendingSearch = true;
+        // Callers pass (lng, lat), but the searcher takes latitude first. The default radius is
+        // 100.
+        StreetViewSearcher.getInstance().searchAt(context, lat, lng, 100, this);
+    }
+
+    void startByLocation(double lng, double lat, int radius) {
+        hasPendingSearch = true;
+        StreetViewSearcher.getInstance().searchAt(context, lat, lng, radius, this);
+    }
+
+    void startbyLocation(int x, int y) {
+        hasPendingSearch = true;
+        // Pixel searches take y before x, and the default level is 100.
+        StreetViewSearcher.getInstance().searchByPixel(context, y, x, 100, this);
+    }
+
+    void startByLocation(int x, int y, int level) {
+        hasPendingSearch = true;
+        StreetViewSearcher.getInstance().searchByPixel(context, y, x, level,
+                this);
+    }
+
+    void setStreetViewPanoramaFinishListner(
+            StreetViewPanorama.OnStreetViewPanoramaFinishListner listener2) {
+        this.listener = listener2;
+    }
+
+    @Override
+    public synchronized void onStreetViewSearchResult(int code,
+            StreetViewInfo result) {
+        DebugLog.log("searchResult");
+        switch (code) {
+            // a street view point was found
+            case 0:
+                DebugLog.log("searchResult: " + result.svid);
+                // Only a found point checks the pending flag. A load by svid clears that flag, so
+                // a search result arriving afterwards is dropped. Codes 1 to 3 report failure
+                // whether or not a search is pending.
+                if (!hasPendingSearch) {
+                    return;
+                }
+                startbySvid(result.svid);
+                hasPendingSearch = false;
+                break;
+            // the search did not yield a street view point
+            case 1:
+            case 2:
+                if (listener != null) {
+                    listener.OnStreetViewPanoramaFinish(false);
+                }
+                break;
+            case 3:
+                if (listener != null) {
+                    listener.OnStreetViewPanoramaFinish(false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Network and parse errors reach the finish listener as a failed load.
+     */
+    @Override
+    public boolean onNetException() {
+        if (listener != null) {
+            listener.OnStreetViewPanoramaFinish(false);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onParserException() {
+        if (listener != null) {
+            listener.OnStreetViewPanoramaFinish(false);
+        }
+        return false;
+    }
+
+    @Override
+    public void onLoadOverlay(OverlayManager manager) {
+        // Markers live in one overlay created with the controller. Each overlay load adds that
+        // same instance.
+        manager.addOverlay(markerOverlay);
+    }
+
+    @Override
+    public void onStreetLoaded() {
+        if (listener != null) {
+            listener.OnStreetViewPanoramaFinish(true);
+        }
+    }
+
+    public void addMarker(Marker marker) {
+        markerOverlay.addMarker(marker);
+    }
+
+    public void removeMarker(Marker marker) {
+        markerOverlay.removeMarker(marker);
+    }
+
+    public void removeAll() {
+        markerOverlay.removeAll();
+    }
+
+}
