@@ -3,7 +3,7 @@ package com.tencent.tencentmap.streetviewsdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 public final class StreetSearchResult implements Parcelable {
     private String description;

@@ -2,7 +2,7 @@ package com.tencent.tencentmap.streetviewsdk;
 
 import android.content.Context;
 
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import org.json.JSONObject;
 

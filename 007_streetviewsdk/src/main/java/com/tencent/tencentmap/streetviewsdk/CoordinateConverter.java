@@ -2,7 +2,7 @@ package com.tencent.tencentmap.streetviewsdk;
 
 import android.graphics.Point;
 
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 /**
  * Server and client coordinates differ by fixed offsets. The to/from pairs are exact inverses.

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.streetviewsdk.overlay.Overlay;
 import com.tencent.tencentmap.streetviewsdk.overlay.OverlayManager;
 

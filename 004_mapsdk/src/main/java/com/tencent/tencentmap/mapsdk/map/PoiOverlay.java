@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
 
 import java.util.ArrayList;

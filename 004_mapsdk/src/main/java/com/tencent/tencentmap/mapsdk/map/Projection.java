@@ -2,6 +2,8 @@ package com.tencent.tencentmap.mapsdk.map;
 
 import android.graphics.Point;
 
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
+
 /**
  * 
  * 投影接口

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.route.QBusRouteInfo;
 import com.tencent.tencentmap.mapsdk.route.QBusRouteSegment;
 import com.tencent.tencentmap.mapsdk.route.QDriveRouteInfo;

@@ -1,6 +1,6 @@
 package com.tencent.tencentmap.mapsdk.route;
 
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.tencent.tencentmap.mapsdk.util.CoordinateCodec;
 import com.tencent.tencentmap.mapsdk.util.HttpResponse;
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.search.SearchApi;
 
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package com.tencent.tencentmap.mapsdk.search;
 
 import com.tencent.tencentmap.mapsdk.net.HttpResponse;
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

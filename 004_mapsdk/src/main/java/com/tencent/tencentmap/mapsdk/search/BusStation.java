@@ -1,6 +1,6 @@
 package com.tencent.tencentmap.mapsdk.search;
 
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 /**
  * 该类保存根据路线uid查询得到的路线的站点信息。包括站点名称，站点的uid，站点的类型，站点的地理位置信息等。

@@ -3,7 +3,7 @@ package com.tencent.tencentmap.mapsdk.search;
 import com.tencent.tencentmap.mapsdk.util.CoordinateCodec;
 import com.tencent.tencentmap.mapsdk.util.CoordinateConverter;
 import com.tencent.tencentmap.mapsdk.util.HttpResponse;
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

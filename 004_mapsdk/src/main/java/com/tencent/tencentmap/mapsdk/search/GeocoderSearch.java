@@ -2,7 +2,7 @@ package com.tencent.tencentmap.mapsdk.search;
 
 import android.content.Context;
 
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 
 /**

@@ -5,7 +5,7 @@ import com.tencent.tencentmap.mapsdk.util.CoordinateConverter;
 import com.tencent.tencentmap.mapsdk.util.HttpResponse;
 import com.tencent.tencentmap.mapsdk.util.NetClient;
 import com.tencent.tencentmap.mapsdk.map.AuthListener;
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -1,6 +1,6 @@
 package com.tencent.tencentmap.mapsdk.search;
 
-import com.tencent.tencentmap.mapsdk.map.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 class SearchParams {
 	

@@ -16,7 +16,7 @@ import com.tencent.tencentmap.streetviewsdk.SessionManager;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import javax.microedition.khronos.opengles.GL10;
 

@@ -16,7 +16,7 @@ import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.Vertex;
 import com.tencent.tencentmap.streetviewsdk.VertexList;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.streetviewsdk.overlay.BaseModel;
 
 import javax.microedition.khronos.opengles.GL10;

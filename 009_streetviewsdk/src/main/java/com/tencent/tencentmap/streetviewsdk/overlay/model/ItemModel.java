@@ -17,7 +17,7 @@ import com.tencent.tencentmap.streetviewsdk.StreetViewCamera;
 import com.tencent.tencentmap.streetviewsdk.StreetViewController2;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
-import com.tencent.tencentmap.streetviewsdk.map.basemap.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.streetviewsdk.overlay.BaseOverlay;
 
 import javax.microedition.khronos.opengles.GL10;
