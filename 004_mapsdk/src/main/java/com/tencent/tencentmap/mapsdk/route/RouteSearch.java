@@ -35,7 +35,7 @@ public class RouteSearch {
         // The map resources are set up again from the given context every time this is
         // constructed.
         MapResourceUtil.init(mContex);
-        MapResourceUtil.initResources(mContex);
+        MapResourceUtil.load(mContex);
     }
 
     /**

@@ -3,7 +3,8 @@ package com.tencent.tencentmap.mapsdk.route;
 import android.graphics.Point;
 
 import com.tencent.tencentmap.mapsdk.util.CoordinateCodec;
-import com.tencent.tencentmap.mapsdk.util.HttpResponse;
+import com.tencent.tencentmap.streetviewsdk.CoordinateConverter;
+import com.tencent.tencentmap.streetviewsdk.HttpResponse;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 import com.tencent.tencentmap.mapsdk.search.SearchApi;
 
@@ -80,11 +81,11 @@ class RouteSearcher {
         }
 
         String startString = null;
-        Point serverStartPoint = CoordinateCodec.toServerPoint(((double) start.point.getLongitudeE6()) * 1e-6, ((double) start.point.getLatitudeE6()) * 1e-6);
+        Point serverStartPoint = CoordinateConverter.toScreenPoint(start.point);
         startString = String.format("&start=1$$$$%d,%d$$%s$$$$%s", serverStartPoint.x, serverStartPoint.y, startNameUTF8, startCityNameUTF8);
 
         String endString = null;
-        Point serverEndPoint = CoordinateCodec.toServerPoint(((double) end.point.getLongitudeE6()) * 1e-6, ((double) end.point.getLatitudeE6()) * 1e-6);
+        Point serverEndPoint = CoordinateConverter.toScreenPoint(end.point);
         endString = String.format("&dest=1$$$$%d,%d$$%s$$$$%s", serverEndPoint.x, serverEndPoint.y, endNameUTF8, endCityNameUTF8);
 
         String url = String.format("%s%s%s%s", driveUrl, startString, endString, stragyString);
@@ -151,11 +152,11 @@ class RouteSearcher {
         String cityMarkString = String.format("&c=%s", cityNameUTF8);
 
         String startString = null;
-        Point serverPoint = CoordinateCodec.toServerPoint(((double) start.point.getLongitudeE6()) * 1e-6, ((double) start.point.getLatitudeE6()) * 1e-6);
+        Point serverPoint = CoordinateConverter.toScreenPoint(start.point);
         startString = String.format("&start=1$$$$%d,%d$$%s", serverPoint.x, serverPoint.y, startNameUTF8);
 
         String destString = null;
-        serverPoint = CoordinateCodec.toServerPoint(((double) end.point.getLongitudeE6()) * 1e-6, ((double) end.point.getLatitudeE6()) * 1e-6);
+        serverPoint = CoordinateConverter.toScreenPoint(end.point);
         destString = String.format("&dest=1$$$$%d,%d$$%s", serverPoint.x, serverPoint.y, endNameUTF8);
 
         String url = String.format("%s%s%s%s%s", busUrl, cityMarkString, startString, destString, stragyString);
@@ -182,7 +183,7 @@ class RouteSearcher {
             throw new Exception("data error");
         }
 
-        data = CoordinateCodec.decode(data);
+        data = CoordinateCodec.decompress(data);
         if (data == null || data.length == 0) {
             throw new Exception("data error");
         }
@@ -304,7 +305,7 @@ class RouteSearcher {
                     y += dy / 100;
                 }
 
-                GeoPoint point = CoordinateCodec.toGeoPoint(x, y);
+                GeoPoint point = CoordinateConverter.toGeoPoint((int) x, (int) y);
                 nodeList.add(point);
             }
 

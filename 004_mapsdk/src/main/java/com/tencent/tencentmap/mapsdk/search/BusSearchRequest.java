@@ -1,6 +1,6 @@
 package com.tencent.tencentmap.mapsdk.search;
 
-import com.tencent.tencentmap.mapsdk.net.HttpResponse;
+import com.tencent.tencentmap.streetviewsdk.HttpResponse;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import java.io.UnsupportedEncodingException;

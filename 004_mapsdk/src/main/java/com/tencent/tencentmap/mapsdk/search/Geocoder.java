@@ -1,8 +1,8 @@
 package com.tencent.tencentmap.mapsdk.search;
 
 import com.tencent.tencentmap.mapsdk.util.CoordinateCodec;
-import com.tencent.tencentmap.mapsdk.util.CoordinateConverter;
-import com.tencent.tencentmap.mapsdk.util.HttpResponse;
+import com.tencent.tencentmap.streetviewsdk.CoordinateConverter;
+import com.tencent.tencentmap.streetviewsdk.HttpResponse;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
 
 import java.io.UnsupportedEncodingException;
@@ -131,14 +131,14 @@ class Geocoder {
 		int tempPointyE6 = 0;
 		
 		if(Math.abs(tempPointx) > 360){
-			tempPointxE6 = (int)(1E6 * CoordinateConverter.xToLongitude(CoordinateConverter.transformX((int)tempPointx)));
+			tempPointxE6 = (int)(1E6 * CoordinateConverter.xToLon(CoordinateConverter.toMercatorX((int)tempPointx)));
 		}
 		else{
 			tempPointxE6 = (int)(1E6 * tempPointx);
 		}
 		
 		if(Math.abs(tempPointy) > 360){
-			tempPointyE6 = (int)(1E6 * CoordinateConverter.yToLatitude(CoordinateConverter.transformY((int)tempPointy)));
+			tempPointyE6 = (int)(1E6 * CoordinateConverter.yToLat(CoordinateConverter.toMercatorY((int)tempPointy)));
 		}
 		else{
 			tempPointyE6 = (int)(1E6 * tempPointy);
