@@ -1,29 +1,43 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
+import com.tencent.tencentmap.mapsdk.map.MapView;
+import com.tencent.tencentmap.mapsdk.map.PoiOverlay;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
 import com.tencent.tencentmap.mapsdk.search.PoiSearch;
 import com.tencent.tencentmap.mapsdk.statistics.BeaconAPI;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.KeyHost;
 import standin.SearchHost;
 import standin.StandInServer;
+import standin.TileHost;
 
 /**
  * An app's part, under Robolectric as the Android host: it calls the library's public starts and
  * prints what each comes back with. Run it with the README's example command.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppExample {
     @Test
     public void run() throws Exception {
@@ -37,7 +51,7 @@ public class AppExample {
         System.out.println("statistics: user action taken " + taken + ", events held " + an.events);
 
         try (StandInServer servers = StandInServer.start().host("api.map.qq.com", new SearchHost())
-                .host("apikey.maps.example", new KeyHost()).useAsProxy()) {
+                .host("apikey.maps.example", new KeyHost()).host("tiles.maps.example", new TileHost()).useAsProxy()) {
             try {
                 new PoiSearch(app).searchPoiInCity("购物", "北京");
             } catch (Exception e) {
@@ -45,10 +59,28 @@ public class AppExample {
             }
             // Behind the key check: the state an accepted key leaves.
             MapResourceUtil.authState = MapResourceUtil.AuthState.SUCCESS;
-            for (PoiItem item : new PoiSearch(app).searchPoiInCity("购物", "北京").getCurrentPagePoiItems()) {
+            List<PoiItem> shops = new PoiSearch(app).searchPoiInCity("购物", "北京").getCurrentPagePoiItems();
+            for (PoiItem item : shops) {
                 System.out.println("poi search: " + item.name + ", " + item.address);
             }
             MapResourceUtil.authState = MapResourceUtil.AuthState.NONE;
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MapView map = new MapView(activity);
+            activity.setContentView(map);
+            PoiOverlay overlay = new PoiOverlay();
+            overlay.setPoiItems(shops);
+            map.addOverlay(overlay);
+            shadowOf(Looper.getMainLooper()).idle();
+            Point marker = map.getProjection().toPixels(shops.get(0).point, null);
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, marker.x, marker.y - 10, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, marker.x, marker.y - 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            // The default info window's title and snippet views have the ids 1000 and 1001.
+            System.out.println("map: a tap on the marker of " + overlay.getFocus().name + " shows a window with \""
+                    + ((TextView) map.getChildAt(0).findViewById(1000)).getText() + "\" and \""
+                    + ((TextView) map.getChildAt(0).findViewById(1001)).getText() + "\"");
+            map.onDestroy();
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.tencent.tencentmap.mapsdk.map;
 
-import com.tencent.tencentmap.mapsdk.map.TileStyles.Style;
-
 class LayerConfig {
 
 	public LayerConfig() {
@@ -29,7 +27,7 @@ class LayerConfig {
 	public int tileCacheLimit = 3;
 	
 	// style of the layer, NONE by default
-	Style style = Style.NONE;
+	MapType style = MapType.NONE;
 	
 	public UrlFormatter options = null;
 	

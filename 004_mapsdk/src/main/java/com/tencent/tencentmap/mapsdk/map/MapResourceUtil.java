@@ -3,11 +3,15 @@ package com.tencent.tencentmap.mapsdk.map;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
 import com.tencent.tencentmap.mapsdk.util.NetClient;
 import com.tencent.tencentmap.streetviewsdk.HttpResponse;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -54,6 +58,17 @@ public class MapResourceUtil {
 
 	public static boolean isLargeDisplay() {
 		return largeDisplay;
+	}
+
+	/**
+	 * Loads one of the SDK's images, which ship beside this class; null when there is none.
+	 */
+	public static Bitmap loadBitmap(Context context, String name) {
+		try (InputStream in = MapResourceUtil.class.getResourceAsStream(name)) {
+			return in == null ? null : BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

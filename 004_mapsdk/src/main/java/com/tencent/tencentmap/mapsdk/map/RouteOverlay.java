@@ -199,6 +199,7 @@ public class RouteOverlay extends PoiOverlay {
 
 		if (geoStart == null || geoEnd == null) {
 			setPoiItems(null);
+			setRoutePoints(null);
 			return;
 		}
 
@@ -285,7 +286,7 @@ public class RouteOverlay extends PoiOverlay {
 		double fTranslateY =  this.baseTranslate.y - ptCurTranslate.y;
 		
 		float fExtraScale = mapView.getMapCore().gestureHandler.getExtraScale();
-		int z = mapView.getMapCore().mapProjection.zoomLevel;
+		int z = mapView.getMapCore().mapProjection.currentLevel;
 		// the path was built at zoom level 18
 		float fLevelSpan = z - 18;
 		// Example: at zoom 16 the factor is 2^-2 = 0.25. At zoom 18 it is 1.
@@ -370,7 +371,7 @@ public class RouteOverlay extends PoiOverlay {
 		MapProjection mapPrj = mapView.getMapCore().mapProjection;
 		if (mapPrj == null) return null;
 		final GeoPoint geoCenter = mapView.getMapCenter();
-		final PointF ptPixelCenter = mapPrj.toPixelAtZoom(geoCenter, 18);
+		final PointF ptPixelCenter = mapPrj.toPixelPoint(geoCenter, 18);
 		
 		for (int i = 0; i < iSize; i++) {
 			geoPt = listPts.get(i);

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.tencent.tencentmap.mapsdk.map.BitmapCache.CacheEntry;
 import com.tencent.tencentmap.mapsdk.map.Tiles.OffsetTileCoord;
 import com.tencent.tencentmap.mapsdk.map.Tiles.RenderTile;
 import com.tencent.tencentmap.mapsdk.map.Tiles.TileCoord;
@@ -600,7 +601,7 @@ class TileLayer extends BaseLayer
 
 		downloadQueue.clear();
 
-		int iCurrentZoomLevel = layerManager.state.getZoom();
+		int iCurrentZoomLevel = layerManager.mapView.getZoomLevel();
 
 		if (iCurrentZoomLevel > this.maxZoom || iCurrentZoomLevel < this.minZoom)
 		{
@@ -611,13 +612,13 @@ class TileLayer extends BaseLayer
 		{
 			// An empty list means the caller left tile selection to the tiler for the current
 			// view.
-			listTileInDomain = layerManager.tiler.computeTiles(iCurrentZoomLevel, layerManager.state.getLeft(), layerManager.state.getTop(),
-					layerManager.state.getExtent());
+			listTileInDomain = layerManager.projection.getTilesInView(iCurrentZoomLevel, layerManager.mapView.getViewWidth(),
+					layerManager.mapView.getViewHeight(), layerManager.mapView.getScale());
 		}
 
 		List<TileCoord> listNeedDownLoad = null;
 
-		listNeedDownLoad = computeDownloadTiles(listTileInDomain, layerManager.state.getZoom(), boFastMove);
+		listNeedDownLoad = computeDownloadTiles(listTileInDomain, layerManager.mapView.getZoomLevel(), boFastMove);
 
 		if (listNeedDownLoad != null && listNeedDownLoad.size() > 0)
 		{

@@ -4,6 +4,28 @@ import android.graphics.Bitmap;
 
 class Tiles
 {
+	private static TileListener listener = null;
+
+	static void setListener(TileListener tileListener)
+	{
+		listener = tileListener;
+	}
+
+	/**
+	 * Asks the listener for a tile it holds locally. When it has the tile, its bitmap is cached and
+	 * the callback told; false sends the tile on to be downloaded.
+	 */
+	static boolean execute(TileCoord tile, GridLayer.Callback callback)
+	{
+		TileListener current = listener;
+		if (current == null || !current.onTileRequested(tile))
+		{
+			return false;
+		}
+		callback.onRefresh();
+		return true;
+	}
+
 	/**
 	 * 瓦片类
 	 * 
