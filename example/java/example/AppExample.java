@@ -12,13 +12,17 @@ import android.widget.TextView;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.PoiOverlay;
+import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
 import com.tencent.tencentmap.mapsdk.search.PoiSearch;
 import com.tencent.tencentmap.mapsdk.statistics.BeaconAPI;
 
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.KeyHost;
+import standin.RecordingGL;
 import standin.SearchHost;
 import standin.StandInServer;
 import standin.TileHost;
@@ -82,5 +87,26 @@ public class AppExample {
                     + ((TextView) map.getChildAt(0).findViewById(1001)).getText() + "\"");
             map.onDestroy();
         }
+
+        // The vector map: a MapView in an Activity; the host's GL thread is played here with the
+        // GL10 stand-in, as Robolectric runs none.
+        Activity mapActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.tencent.tencentmap.mapsdk.maps.MapView mapView = new com.tencent.tencentmap.mapsdk.maps.MapView(mapActivity);
+        mapActivity.setContentView(mapView);
+        shadowOf(Looper.getMainLooper()).idle();
+        TencentMap map = mapView.getMap();
+        mapView.onResume();
+        OverlayMapView renderer = (OverlayMapView) mapView.getChildAt(0);
+        RecordingGL recorder = new RecordingGL();
+        GL10 gl = recorder.gl();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, mapView.getWidth(), mapView.getHeight());
+        for (int frame = 0; frame < 3; frame++) {
+            renderer.onDrawFrame(gl);
+        }
+        System.out.println("vector map: camera " + map.getCameraPosition() + "; 3 frames drawn with "
+                + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays"));
+        mapView.onPause();
+        mapView.onDestroy();
     }
 }

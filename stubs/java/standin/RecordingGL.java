@@ -12,8 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the GPU: a GL10 that draws nothing and records the name of each call. It hands
- * out fresh names from glGenTextures and glGenBuffers; every other call returns zero, false or
- * null.
+ * out fresh names from glGenTextures and glGenBuffers, an empty string from glGetString; every
+ * other call returns zero, false or null.
  */
 public final class RecordingGL implements InvocationHandler {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -49,6 +49,9 @@ public final class RecordingGL implements InvocationHandler {
         }
         if (type == float.class) {
             return 0f;
+        }
+        if (type == String.class) {
+            return "";
         }
         return null;
     }

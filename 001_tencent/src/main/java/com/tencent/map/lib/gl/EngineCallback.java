@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapLog;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapResourceLoader;
-import com.tencent.tencentmap.mapsdk.maps.overlay.BackgroundTask;
+import com.tencent.tencentmap.mapsdk.maps.overlay.BaseTask;
 import com.tencent.tencentmap.mapsdk.maps.overlay.ByteConverter;
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class EngineCallback {
         }
 
         // write to a temp file first, then rename so readers never see a partial file
-        (new BackgroundTask<Void, Void, Void>() {
+        (new BaseTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {

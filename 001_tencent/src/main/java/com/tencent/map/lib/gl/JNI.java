@@ -28,23 +28,23 @@ public class JNI {
         return engineCallback.dispatch(type, arg1, arg2, arg3);
     }
 
-    public static class NamedRecord {
-        public int typeId;
-        public int minZoom;
-        public int maxZoom;
+    public static class TapResult {
+        public int type;
+        public int x;
+        public int y;
         public int order;
         public String name;
 
-        private NamedRecord() {}
+        private TapResult() {}
 
         /**
-         * Layout is five 4-byte ints (typeId, minZoom, maxZoom, order, name length in chars), then
+         * Layout is five 4-byte ints (type, x, y, order, name length in chars), then
          * the name at 2 bytes per char. data must hold at least 20 + 2 * length bytes, or
          * System.arraycopy throws IndexOutOfBoundsException.
          */
-        public static NamedRecord fromBytes(byte[] data) {
+        public static TapResult fromBytes(byte[] data) {
 
-            NamedRecord record = new NamedRecord();
+            TapResult record = new TapResult();
 
             // One scratch buffer is reused, and each field is decoded before the next copy
             // overwrites it.
@@ -52,15 +52,15 @@ public class JNI {
             int posOffset = 0;
             System.arraycopy(data, posOffset, numData, 0, numData.length);
             posOffset += numData.length;
-            record.typeId = ByteConverter.bytesToInt(numData);
+            record.type = ByteConverter.bytesToInt(numData);
 
             System.arraycopy(data, posOffset, numData, 0, numData.length);
             posOffset += numData.length;
-            record.minZoom = ByteConverter.bytesToInt(numData);
+            record.x = ByteConverter.bytesToInt(numData);
 
             System.arraycopy(data, posOffset, numData, 0, numData.length);
             posOffset += numData.length;
-            record.maxZoom = ByteConverter.bytesToInt(numData);
+            record.y = ByteConverter.bytesToInt(numData);
 
             System.arraycopy(data, posOffset, numData, 0, numData.length);
             posOffset += numData.length;
@@ -83,12 +83,12 @@ public class JNI {
 
     }
 
-    public static class RecordBlock {
-        public int typeId;
-        public int minZoom;
-        public int maxZoom;
-        public int order;
-        public String name;
+    public static class LineSegmentInfo {
+        public int startIndex;
+        public int endIndex;
+        public int color;
+        public int style;
+        public String label;
 
         /**
          * Writes into a fixed 80-byte array: four ints at offsets 0, 4, 8 and 12, then the name
@@ -101,19 +101,19 @@ public class JNI {
             byte[] staticData = new byte[TOTAL_LEN];
 
             int posOffset = 0;
-            System.arraycopy(ByteConverter.intToBytes(typeId), 0, staticData, posOffset, 4);
+            System.arraycopy(ByteConverter.intToBytes(startIndex), 0, staticData, posOffset, 4);
             posOffset += 4;
 
-            System.arraycopy(ByteConverter.intToBytes(minZoom), 0, staticData, posOffset, 4);
+            System.arraycopy(ByteConverter.intToBytes(endIndex), 0, staticData, posOffset, 4);
             posOffset += 4;
 
-            System.arraycopy(ByteConverter.intToBytes(maxZoom), 0, staticData, posOffset, 4);
+            System.arraycopy(ByteConverter.intToBytes(color), 0, staticData, posOffset, 4);
             posOffset += 4;
 
-            System.arraycopy(ByteConverter.intToBytes(order), 0, staticData, posOffset, 4);
+            System.arraycopy(ByteConverter.intToBytes(style), 0, staticData, posOffset, 4);
             posOffset += 4;
 
-            byte[] nameData = ByteConverter.stringToBytes(name);
+            byte[] nameData = ByteConverter.stringToBytes(label);
             System.arraycopy(nameData, 0, staticData, posOffset, nameData.length);
 
             return staticData;

@@ -37,7 +37,7 @@ public class TextureCache {
         }
     }
 
-    public synchronized void put(String key, int textId) {
+    public synchronized void putTextureId(String key, int textId) {
         if (texIds.size() == capacity) {
             allocateBuffer();
             if (deleteBuffer == null) {
@@ -55,7 +55,7 @@ public class TextureCache {
         texIds.put(key, textId);
     }
 
-    public synchronized int get(String key) {
+    public synchronized int getTextureId(String key) {
         Integer texId = texIds.get(key);
         if (texId != null) {
             return texId.intValue();

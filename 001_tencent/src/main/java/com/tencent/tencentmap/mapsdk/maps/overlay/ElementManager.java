@@ -47,7 +47,7 @@ public class ElementManager {
      * the pass applies to the next frame. Polylines are skipped here because drawOverlays draws
      * them.
      */
-    public void drawElements(LineRenderer canvas, Projection projection) {
+    public void drawElements(LineRenderer canvas, OverlayManager projection) {
         ArrayList<Overlay> copy;
         synchronized (elements) {
             copy = new ArrayList<Overlay>(elements);
@@ -60,7 +60,7 @@ public class ElementManager {
     }
 
     // draws polylines and the polylines of overlay groups
-    public void drawOverlays(LineRenderer canvas, Projection projection) {
+    public void drawOverlays(LineRenderer canvas, OverlayManager projection) {
         ArrayList<Overlay> copy;
         synchronized (elements) {
             copy = new ArrayList<Overlay>(elements);
@@ -76,7 +76,7 @@ public class ElementManager {
         }
     }
 
-    public boolean dispatchTouch(Projection proj, float x, float y) {
+    public boolean dispatchTouch(OverlayManager proj, float x, float y) {
         ArrayList<Overlay> copy;
         synchronized (elements) {
             copy = new ArrayList<Overlay>(elements);
@@ -96,15 +96,15 @@ public class ElementManager {
     }
 
     private boolean hitTestNative(float winx, float winy) {
-        JNI.c obj = mapContext.getRenderer().onTap(winx, winy);
+        JNI.TapResult obj = mapContext.getRenderer().onTap(winx, winy);
         if (obj == null) {
             return false;
         }
-        // Only a result whose a field is 1 counts as a hit. It returns true even when no tap
+        // Only a result whose type is 1 counts as a hit. It returns true even when no tap
         // listener is set.
-        if (obj.a == 1) {
+        if (obj.type == 1) {
             if (tapListener != null) {
-                tapListener.onTap(new TapEvent(obj.d, CoordConverter.toGeoPoint(obj.b, obj.c)));
+                tapListener.onTap(new TapEvent(obj.name, CoordConverter.toGeoPoint(obj.x, obj.y)));
             }
             return true;
         }

@@ -2,6 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.View;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -37,6 +38,9 @@ public class GLAnimatedMarker extends GLMarkerBase {
     private boolean animationDone = false;
     private boolean visible2 = true;
     private boolean showing = false;
+    private String title;
+    private String snippet;
+    private View contentView;
     private boolean fixed = false;
     private int fixedX = 0;
     private int fixedY = 0;
@@ -83,7 +87,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         x -= (double) (glView.viewWidth / 2);
         y = (double) (glView.viewHeight / 2) - y;
 
-        gl.glTranslatef((float) x, (float) y, -glView.getDepth());
+        gl.glTranslatef((float) x, (float) y, -glView.getScale());
 
         if (rotation != 0.0f) {
             float px = 0.0f;
@@ -223,7 +227,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         if (animState == AnimState.None) {
             animState = AnimState.DisAppear;
             if (glView.trafficOverlay != null) {
-                this.setTargetGeo(glView.trafficOverlay);
+                this.setAnimation(glView.trafficOverlay);
 
                 this.startAnimation();
                 return;
@@ -233,7 +237,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         if (animState == AnimState.DisAppear) {
             animState = AnimState.MarkerChanged;
             if (glView.satelliteOverlay != null) {
-                this.setTargetGeo(glView.satelliteOverlay);
+                this.setAnimation(glView.satelliteOverlay);
                 this.startAnimation();
                 return;
             } else {
@@ -247,7 +251,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         if (animState == AnimState.MarkerChanged) {
             animState = AnimState.Appear;
             if (glView.indoorOverlay != null) {
-                setTargetGeo(glView.indoorOverlay);
+                setAnimation(glView.indoorOverlay);
                 startAnimation();
 
                 return;
@@ -469,6 +473,29 @@ public class GLAnimatedMarker extends GLMarkerBase {
     public void setFixedPosition(int x, int y) {
         fixedX = x;
         fixedY = y;
+    }
+
+    /**
+     * Takes the window off the screen until it is shown again.
+     */
+    public void hide() {
+        setShowing(false);
+    }
+
+    /**
+     * Whether the window is on the screen.
+     */
+    public boolean isShowing() {
+        return showing;
+    }
+
+    /**
+     * The title, snippet and view of the marker whose window this is.
+     */
+    public void setContent(String title, String snippet, View view) {
+        this.title = title;
+        this.snippet = snippet;
+        this.contentView = view;
     }
 
     public boolean isValid() {

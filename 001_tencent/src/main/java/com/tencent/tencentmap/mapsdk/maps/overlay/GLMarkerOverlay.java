@@ -2,6 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.AnimationListener;
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptor;
@@ -50,6 +51,7 @@ public class GLMarkerOverlay extends Overlay2 {
     public boolean clickable = true;
 
     private boolean useFixedPosition = false;
+    private volatile boolean dragging = false;
     private int fixedX = 0;
     private int fixedY = 0;
 
@@ -246,7 +248,7 @@ public class GLMarkerOverlay extends Overlay2 {
         if (useFixedPosition && !animating) {
             p = new DoublePoint(fixedX, fixedY);
         } else if (followCenter) {
-            p = glView.getProjection().toScreenLocation(glView.getCenter());
+            p = glView.getProjection().toScreenLocation(glView.getCenterGeoPoint());
         } else {
             p = glView.getProjection().toScreenLocation(position);
         }
@@ -595,6 +597,37 @@ public class GLMarkerOverlay extends Overlay2 {
             GLMarkerOverlay.this.scaleY = scaleY;
         }
     };
+
+    /**
+     * Whether the marker shows an info window when tapped.
+     */
+    public boolean isInfoWindowEnabled() {
+        return marker != null && marker.isInfoWindowEnable();
+    }
+
+    public String getInfoWindowTitle() {
+        return marker == null ? null : marker.getTitle();
+    }
+
+    public String getInfoWindowSnippet() {
+        return marker == null ? null : marker.getSnippet();
+    }
+
+    /**
+     * The marker's own info window view; the map builds one from the title and snippet when
+     * there is none.
+     */
+    public View getInfoWindowView() {
+        return null;
+    }
+
+    /**
+     * Whether the marker is being dragged; a dragged marker's info window follows it rather than
+     * staying at the fixed screen point.
+     */
+    public boolean isDragging() {
+        return dragging;
+    }
 
     public boolean isFixedPosition() {
         return useFixedPosition;

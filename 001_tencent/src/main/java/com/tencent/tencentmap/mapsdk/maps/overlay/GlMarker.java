@@ -54,7 +54,7 @@ public class GlMarker extends TexturedOverlay
 				right, bottom, 0.0f,
 				right, top, 0.0f, };
 		vertexBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(vertices);
+				.makeFloatBuffer(vertices);
 
 		// The bitmap fills only the top-left part of the texture, so texture coordinates stop at
 		// bitmap size over texture size, e.g. 100/128.
@@ -63,7 +63,7 @@ public class GlMarker extends TexturedOverlay
 		float texCoord[] = new float[] { 0.0f, 0.0f, 0.0f, texHei, texWid,
 				texHei, texWid, 0.0f };
 		texCoordBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(texCoord);
+				.makeFloatBuffer(texCoord);
 
 		// A textureName of 0 means no texture exists yet. The icon is drawn onto a cleared
 		// power-of-two bitmap, uploaded, and the staging bitmap is recycled. If the bitmap cannot
@@ -103,7 +103,7 @@ public class GlMarker extends TexturedOverlay
 				right, top, 0.0f, };
 
 		vertexBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(vertices);
+				.makeFloatBuffer(vertices);
 	}
 
 	/**
@@ -133,14 +133,14 @@ public class GlMarker extends TexturedOverlay
 				right, top, 0.0f, };
 
 		vertexBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(vertices);
+				.makeFloatBuffer(vertices);
 
 		float texWid = (float) bmpWidth / targetWid;
 		float texHei = (float) bmpHeight / targetHei;
 		float texCoord[] = new float[] { 0.0f, 0.0f, 0.0f, texHei, texWid,
 				texHei, texWid, 0.0f };
 		texCoordBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(texCoord);
+				.makeFloatBuffer(texCoord);
 	}
 
 	public void setBitmapWithGl(GL10 gl, Bitmap iconBmp) {
@@ -166,14 +166,14 @@ public class GlMarker extends TexturedOverlay
 				right, top, 0.0f, };
 
 		vertexBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(vertices);
+				.makeFloatBuffer(vertices);
 
 		float texWid = (float) bmpWidth / targetWid;
 		float texHei = (float) bmpHeight / targetHei;
 		float texCoord[] = new float[] { 0.0f, 0.0f, 0.0f, texHei, texWid,
 				texHei, texWid, 0.0f };
 		texCoordBuffer = com.tencent.map.lib.gl.GlUtil
-				.createFloatBuffer(texCoord);
+				.makeFloatBuffer(texCoord);
 
 		// create texture like create
 		Bitmap bmp = MapUtils.createBitmap(targetWid, targetHei, Bitmap.Config.ARGB_8888);

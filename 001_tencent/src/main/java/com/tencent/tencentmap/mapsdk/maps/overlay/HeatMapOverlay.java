@@ -335,9 +335,9 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
         // All four corners are projected because the map may be rotated; the tile range covers
         // their bounding box.
         DoublePoint leftTop = screenToPixel(new DoublePoint(0,0));
-        DoublePoint leftBottom = screenToPixel(new DoublePoint(0,com.tencent.map.lib.gl.ScreenInfo.height));
-        DoublePoint rightTop = screenToPixel(new DoublePoint(com.tencent.map.lib.gl.ScreenInfo.width,0));
-        DoublePoint rightBottom = screenToPixel(new DoublePoint(com.tencent.map.lib.gl.ScreenInfo.width,com.tencent.map.lib.gl.ScreenInfo.height));
+        DoublePoint leftBottom = screenToPixel(new DoublePoint(0,com.tencent.map.lib.gl.ScreenInfo.screenHeight));
+        DoublePoint rightTop = screenToPixel(new DoublePoint(com.tencent.map.lib.gl.ScreenInfo.screenWidth,0));
+        DoublePoint rightBottom = screenToPixel(new DoublePoint(com.tencent.map.lib.gl.ScreenInfo.screenWidth,com.tencent.map.lib.gl.ScreenInfo.screenHeight));
 
 
         DoublePoint realLeftTop=new DoublePoint();
@@ -399,7 +399,7 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
     }
 
     private DoublePoint screenToPixel(DoublePoint screenPoint){
-        GeoPoint leftTopGeo= mapView.getMapProjection().fromScreen(screenPoint);
+        GeoPoint leftTopGeo= mapView.getProjection().fromScreenLocation(screenPoint);
         return MapMath.geoToPixel(projection.getMapState(),leftTopGeo);
     }
 
@@ -533,7 +533,7 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
         @Override
         public void run() {
             tileStore.clearSdkCache();
-            mapView.getMapController().postTask(new MainThreadTask(new Runnable() {
+            mapView.getMapController().addAction(new MainThreadTask(new Runnable() {
                 @Override
                 public void run() {
                     recycleTiles(currentTiles);
@@ -571,7 +571,7 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
                         changeCount=0;
                         lastCount=0;
                         needsRefresh=false;
-                        mapView.getMapController().postTask(new MainThreadTask(new Runnable() {
+                        mapView.getMapController().addAction(new MainThreadTask(new Runnable() {
                             @Override
                             public void run() {
                                 refreshTiles();
@@ -607,7 +607,7 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
     @Override
     public void onFadeOut(final HeatTile tileFadedOut) {
         // Posted so that fadingTiles is only changed on the same thread as refreshTiles.
-        mapView.getMapController().postTask(new MainThreadTask(new Runnable() {
+        mapView.getMapController().addAction(new MainThreadTask(new Runnable() {
             @Override
             public void run() {
                 fadingTiles.remove(tileFadedOut);

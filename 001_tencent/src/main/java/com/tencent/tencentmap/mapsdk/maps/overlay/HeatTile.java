@@ -20,26 +20,26 @@ public class HeatTile {
     private float alpha=0;
     private TileTexture texture;
     private TileAnimation fadeAnimation;
-    private GLAnimation.AnimationUpdater animationListener = new GLAnimation.AnimationUpdater() {
+    private Animation2.AnimationUpdater animationListener = new Animation2.AnimationUpdater() {
 
         @Override
-        public void onScaleUpdate(float scalex, float scaleY) {
+        public void onScale(float scalex, float scaleY) {
 
         }
 
         @Override
-        public void onRotateUpdate(float angle, float fpivotx, float fpivoty,
+        public void onRotate(float angle, float fpivotx, float fpivoty,
                 float fpivotz) {
 
         }
 
         @Override
-        public void onPositionUpdate(int lat, int lng) {
+        public void onMove(int lat, int lng) {
 
         }
 
         @Override
-        public void onAlphaUpdate(float alph) {
+        public void onAlpha(float alph) {
                 alpha=alph;
         }
     };
@@ -157,7 +157,7 @@ public class HeatTile {
         this.fadeAnimation.setUpdater(animationListener);
         this.fadeAnimation.setDuration(1000L);
         this.fadeAnimation.start(null, null);
-        this.fadeAnimation.setAnimationCallback(new GLAnimation.AnimationCallback() {
+        this.fadeAnimation.setCallback(new Animation2.AnimationCallback() {
             @Override
             public void onAnimationStart() {
 
@@ -177,8 +177,8 @@ public class HeatTile {
 	 */
 	protected boolean updateFade(GL10 gl) {
 		if (this.fadeAnimation != null) {
-			this.fadeAnimation.update();
-			boolean isRunning = fadeAnimation.isRunning();
+			this.fadeAnimation.step();
+			boolean isRunning = !fadeAnimation.isFinished();
 	    	gl.glColor4f(alpha,alpha,alpha,alpha);
             if(!isRunning){
                 if(fadeInFirst){

@@ -21,11 +21,11 @@ public class IconHolder
 			// there is none or the id differs. A newly created id is registered so others with the
 			// same iconId reuse it.
 			int texName = mapView.glRenderer.getTextureId(iconId);
-			if (texture == null || texName == 0 || texture.getTextureName() != texName) {
+			if (texture == null || texName == 0 || texture.getTextureId() != texName) {
 				texture = new BaseOverlay(gl, bitmap, layout, texName);
 				if (texName == 0) {
-					mapView.glRenderer.setTextureId(iconId,
-							texture.getTextureName());
+					mapView.glRenderer.putTextureId(iconId,
+							texture.getTextureId());
 				}
 			}
 

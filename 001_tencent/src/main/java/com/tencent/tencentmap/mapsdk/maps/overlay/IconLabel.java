@@ -86,14 +86,14 @@ public class IconLabel extends BaseOverlay {
       fBottom = 0;
     }
 
-    vertexBuffer = GlUtil.createFloatBuffer(new float[] { fLeft, fTop, 0, fLeft, fBottom, 0, fRight,
+    vertexBuffer = GlUtil.makeFloatBuffer(new float[] { fLeft, fTop, 0, fLeft, fBottom, 0, fRight,
         fBottom, 0, fRight, fTop, 0 });
 
     // Texture coordinates cover only the icon part of the padded bitmap, e.g. 100/128 = 0.78125.
     float texWid = (float) width / targetWid;
     float texHei = (float) height / targetHei;
 
-    texCoordBuffer = GlUtil.createFloatBuffer(
+    texCoordBuffer = GlUtil.makeFloatBuffer(
        new float[] { 0, 0, 0, texHei, texWid, texHei, texWid, 0 });
     Bitmap bmp = MapUtils.createBitmap(targetWid, targetHei,
         Bitmap.Config.ARGB_8888);
@@ -102,11 +102,11 @@ public class IconLabel extends BaseOverlay {
       // Cleared to transparent so the padding adds nothing visible.
       bmp.eraseColor(0);
       canvas.drawBitmap(iconBmp, 0, 0, paint);
-      textureName = GlUtil.loadTexture(gl, bmp);
+      textureId = GlUtil.loadTexture(gl, bmp);
       // The padded copy is released once it has been loaded into the texture.
       bmp.recycle();
     } else {
-      textureName = 0;
+      textureId = 0;
     }
   }
 

@@ -2,7 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.Point;
 
-import com.tencent.map.lib.gl.BufferUtil;
+import com.tencent.map.lib.gl.GlUtil;
 import com.tencent.map.lib.gl.JNI;
 import com.tencent.map.lib.gl.TextureCache;
 
@@ -29,7 +29,7 @@ public class LineRenderer {
             circle[idx * 2] = (float) Math.cos(((double) (idx - 1)) * 0.10471975511965977d);
             circle[(idx * 2) + 1] = (float) Math.sin(((double) (idx - 1)) * 0.10471975511965977d);
         }
-        circleVertices = BufferUtil.toFloatBuffer(circle);
+        circleVertices = GlUtil.makeFloatBuffer(circle);
     }
 
     LineRenderer(MapContext mapContext, TextureCache lineTextureCache) {
@@ -74,7 +74,7 @@ public class LineRenderer {
         attriInfo.label = "";
         attris[segCount - 1] = attriInfo.toBytes();
         for (int p = 0; p < pointCount; p++) {
-            Point point = GeoConverter.toPoint((GeoPoint) geoPoints.get(p));
+            Point point = CoordConverter.toScreenPoint((GeoPoint) geoPoints.get(p));
             xs[p] = point.x;
             ys[p] = point.y;
         }

@@ -102,6 +102,7 @@ public class LogoOverlay
      */
     private final byte[] lock;
     private Context context;
+    private volatile boolean visible = true;
 
     public LogoOverlay()
     {
@@ -163,8 +164,18 @@ public class LogoOverlay
         resize(this.width, this.high, context);
     }
 
+    /**
+     * A hidden logo is not drawn; it keeps its place for when it shows again.
+     */
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
     public void draw(GL10 gl, OverlayMapView mapview)
     {
+        if (!this.visible)
+            return;
         // Stays zero until a resize() has loaded the bitmap, so nothing is drawn before that.
         if ((this.logoWidth == 0) || (this.logoHeight == 0))
             return;
@@ -184,7 +195,7 @@ public class LogoOverlay
             this.logoSprite.setIcon(false, scaledBitmap, getBitmapKey(), 1);
         }
         gl.glPushMatrix();
-        applyTranslation(gl, mapview.getZDistance(), this.left, this.right, this.top, this.bottom);
+        applyTranslation(gl, mapview.getScale(), this.left, this.right, this.top, this.bottom);
         (logoSprite.getTexture(gl, mapview, false)).draw(gl);
         gl.glPopMatrix();
     }
@@ -284,7 +295,7 @@ public class LogoOverlay
         /*首次加载或logo样式切换后需重新加载位图*/
         if ((logoBitmap == null) || (logoBitmap.isRecycled()))
         {
-            logoBitmap = MapUtils.getAssetBitmap(context, getLogoFileName());
+            logoBitmap = MapUtils.loadAssetBitmap(context, getLogoFileName());
             if (logoBitmap == null)
                 return;
         }

@@ -29,7 +29,7 @@ public class MapAnimation extends BaseAnimation
 			MapAnimation.this.callback.onCancel();
 		}
 	};
-	private AnimationListener2 listener = null;
+	private ParamsSource listener = null;
 	protected long duration = (500L);
 	private boolean started = false;
 	protected long startTime = 0;
@@ -88,7 +88,7 @@ public class MapAnimation extends BaseAnimation
 		super(type, null);
 	}
 
-	public void setAnimationListener(AnimationListener2 listener) {
+	public void setParamsSource(ParamsSource listener) {
 		this.listener = listener;
 	}
 
@@ -110,7 +110,7 @@ public class MapAnimation extends BaseAnimation
 			} else if (zoomToMode) {
 				int imaxlevel = 19;
 				if (listener != null) {
-					imaxlevel = listener.getMaxZoomLevel();
+					imaxlevel = listener.getMaxZoom();
 				}
 
 				// Targets above the max level are clamped. Without a listener the max level
@@ -157,7 +157,7 @@ public class MapAnimation extends BaseAnimation
 				GeoPoint geoCenter = null;
 				if (listener != null) {
 					if (navigating) {
-						geoCenter = listener.getGeoCenterNavi();
+						geoCenter = listener.getNavigationCenter();
 					} else {
 						geoCenter = listener.getGeoCenter();
 					}
@@ -281,7 +281,7 @@ public class MapAnimation extends BaseAnimation
 		// listener only when both a callback and a listener are set.
 		if (fTimeRate >= 1.0f) {
 			if (callback != null && listener != null) {
-				listener.postRunnable(finishRunnable);
+				listener.runOnMainThread(finishRunnable);
 			}
 			return true;
 		}
@@ -304,15 +304,15 @@ public class MapAnimation extends BaseAnimation
 		translating = true;
 	}
 
-	public boolean isTranslating() {
+	public boolean hasTranslate() {
 		return translating;
 	}
 
-	public int getDeltaX() {
+	public int getTranslateX() {
 		return deltaX;
 	}
 
-	public int getDeltaY() {
+	public int getTranslateY() {
 		return deltaY;
 	}
 
@@ -336,11 +336,11 @@ public class MapAnimation extends BaseAnimation
 		zoomByMode = true;
 	}
 
-	public boolean isZooming() {
+	public boolean hasScale() {
 		return (zoomByMode || zoomToMode || scaleMode);
 	}
 
-	public float getScaleRatio() {
+	public float getCurrentScale() {
 		return (float) scaleRatio;
 	}
 
@@ -351,7 +351,7 @@ public class MapAnimation extends BaseAnimation
 		hasFocus = true;
 	}
 
-	public boolean isFocusSet() {
+	public boolean hasFocus() {
 		return hasFocus;
 	}
 
@@ -370,15 +370,15 @@ public class MapAnimation extends BaseAnimation
 		geoCenterSet = true;
 	}
 
-	public boolean isGeoCenterSet() {
+	public boolean hasGeoCenter() {
 		return geoCenterSet;
 	}
 
-	public int getCurLat() {
+	public int getTargetLatitudeE6() {
 		return curLat;
 	}
 
-	public int getCurLng() {
+	public int getTargetLongitudeE6() {
 		return curLng;
 	}
 
@@ -388,11 +388,11 @@ public class MapAnimation extends BaseAnimation
 		rotateSet = true;
 	}
 
-	public float getCurRotate() {
+	public float getRotate() {
 		return curRotate;
 	}
 
-	public boolean isRotating() {
+	public boolean hasRotate() {
 		return rotateSet;
 	}
 
@@ -402,11 +402,11 @@ public class MapAnimation extends BaseAnimation
 		skewSet = true;
 	}
 
-	public boolean isSkewing() {
+	public boolean hasSkew() {
 		return skewSet;
 	}
 
-	public float getCurSkew() {
+	public float getSkew() {
 		return curSkew;
 	}
 
@@ -449,7 +449,7 @@ public class MapAnimation extends BaseAnimation
 		finished = true;
 
 		if (callback != null && listener != null) {
-			listener.postRunnable(cancelRunnable);
+			listener.runOnMainThread(cancelRunnable);
 		}
 	}
 
@@ -465,13 +465,13 @@ public class MapAnimation extends BaseAnimation
 		return navigating;
 	}
 
-	public interface AnimationListener2
+	public interface ParamsSource
 	{
 		public abstract float getScale();
 
 		public abstract float getZoomLevel();
 
-		public abstract int getMaxZoomLevel();
+		public abstract int getMaxZoom();
 
 		public abstract GeoPoint getGeoCenter();
 
@@ -479,8 +479,8 @@ public class MapAnimation extends BaseAnimation
 
 		public abstract float getSkew();
 
-		public abstract GeoPoint getGeoCenterNavi();
+		public abstract GeoPoint getNavigationCenter();
 
-		public abstract void postRunnable(Runnable run);
+		public abstract void runOnMainThread(Runnable run);
 	}
 }

@@ -53,7 +53,7 @@ public class MapConfigManager extends MapGLSurfaceView {
 
 	public MapAdapter callbacks = new MapAdapter() {
 		@Override
-		public DirectoryProvider getDirectoryProvider() {
+		public MapStorage getStorage() {
 			return configProvider;
 		}
 
@@ -68,19 +68,19 @@ public class MapConfigManager extends MapGLSurfaceView {
 		}
 
 		@Override
-		public AuxiliaryProvider getAuxiliaryProvider() {
+		public AuxiliaryProvider getConfig() {
 			return null;
 		}
 	};
 
-	DirectoryProvider configProvider = new DirectoryProvider() {
+	MapStorage configProvider = new MapStorage() {
 		private MapConfigStore store = MapConfigStore.getInstance(getContext());
 
 		/**
 		 *设置矢量地图的根目录
 		 */
 		@Override
-		public String getRenderDir() {
+		public String getDataPath() {
 			return store.getRenderDir();
 		}
 
@@ -88,7 +88,7 @@ public class MapConfigManager extends MapGLSurfaceView {
 		 *设置卫星图的根目录
 		 */
 		@Override
-		public String getSatDir() {
+		public String getSatellitePath() {
 			return store.getSatDir();
 		}
 
@@ -96,7 +96,7 @@ public class MapConfigManager extends MapGLSurfaceView {
 		 *设置矢量地图业务相关配置文件的根目录
 		 */
 		@Override
-		public String getConfigDir() {
+		public String getConfigPath() {
 			return store.getConfigDir();
 		}
 	};
@@ -161,7 +161,7 @@ public class MapConfigManager extends MapGLSurfaceView {
 		}
 
 		@Override
-		public String getBitmapName(GeoPoint geoPoint) {
+		public String getCityName(GeoPoint geoPoint) {
 			return null;
 		}
 	};

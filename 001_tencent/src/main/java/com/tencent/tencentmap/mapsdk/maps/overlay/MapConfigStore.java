@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.content.ContextCompat;
 
 /**
  * Holds offline-map preference values and the storage directories for render, satellite and config
@@ -101,8 +100,8 @@ public class MapConfigStore
     String strSdkDirectory = null;
     long lAvailableSize = 0L;
     boolean boSdcard = Environment.getExternalStorageState().equals("mounted");
-    write = ContextCompat.checkSelfPermission(contex, "android.permission.WRITE_EXTERNAL_STORAGE");
-    read = ContextCompat.checkSelfPermission(contex, "android.permission.READ_EXTERNAL_STORAGE");
+    write = contex.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+    read = contex.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
     // 0 is PackageManager.PERMISSION_GRANTED, and both read and write must be granted.
     if ((write == 0) && (read == 0)) {
       externalSdCardPermission = true;

@@ -19,7 +19,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 {
 	private com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView mapView = null;
 	private Context context = null;
-	private static com.tencent.tencentmap.mapsdk.maps.overlay.MapEngine mapEngine = null;
+	private static EngineCallbackHub mapEngine = null;
 	private final GeoPoint geoRefA = null;
 	private final GeoPoint geoRefB = null;
 
@@ -34,7 +34,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		{
 			if ( mapView.viewWidth != 0 && mapView.viewHeight != 0 )
 			{
-				mapView.setLayoutReadyCallback(null);
+				mapView.setUpdateCallback(null);
 				if ( mapView.centerLatLng != null && mapView.previousLatLng != null )
 				{
 					float fZoomlevel = 0.0f;
@@ -78,7 +78,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	};
 
 	// 逐帧应用动画参数到地图相机
-	private MapCamera.AnimationListener animationListener = new MapCamera.AnimationListener()
+	private MapController2.AnimationListener animationListener = new MapController2.AnimationListener()
 	{
 		@Override
 		public void onAnimationStep(MainThreadTask act)
@@ -121,7 +121,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 				// camera.
 				if ( animateAct.isNavigating() )
 				{
-					mapView.updateNavigationCenter(lat, lng);
+					mapView.setCenterPixel(lat, lng);
 				}
 			}
 			if ( animateAct.hasRotate() )
@@ -214,7 +214,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			{
 				return null;
 			}
-			return mapView.getNavigationGeoCenter();
+			return mapView.getCenterGeoPoint();
 		}
 
 		@Override
@@ -225,9 +225,9 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			{
 				return;
 			}
-			if ( mapView != null && mapView.mainHandler != null )
+			if ( mapView != null && mapView.handler != null )
 			{
-				mapView.mainHandler.post(run);
+				mapView.handler.post(run);
 				return;
 			}
 		}
@@ -251,10 +251,10 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			MapUtils.pool = new com.tencent.tencentmap.mapsdk.maps.overlay.ObjectPool(10);
 		}
 		
-		mapView.addEngineListener(this);	//set listener
+		mapView.addSizeChangedListener(this);	//set listener
 		if(mapEngine == null) 
 		{
-			mapEngine = new MapEngine();
+			mapEngine = new EngineCallbackHub();
 			mapEngine.start();
 			mapEngine.initialize();
 		}
@@ -291,7 +291,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	public LatLng fromScreenLocation(Point screenPoint) 
 	{
 		DoublePoint doublePt = new DoublePoint(screenPoint.x, screenPoint.y);
-		GeoPoint geoPt = mapView.getOverlayManager().pixelToGeo(doublePt);
+		GeoPoint geoPt = mapView.getOverlayManager().fromScreenLocation(doublePt);
 		return MapUtils.toLatLng(geoPt);
 	}
 	
@@ -304,7 +304,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		}
 		//经纬度转换像素点
 		GeoPoint geoPt = MapUtils.toGeoPoint(latlng);
-		DoublePoint asPixel = mapView.getOverlayManager().geoToPixel(geoPt);
+		DoublePoint asPixel = mapView.getOverlayManager().toScreenLocation(geoPt);
 		
 		Point pt = new Point();
 		// Rounds to the nearest pixel instead of truncating.
@@ -662,7 +662,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			{
 				// Applying now cancels any deferred request, so an older one cannot override this
 				// one when layout completes.
-				mapView.setLayoutReadyCallback(null);	// no needs to handle other notifications.
+				mapView.setUpdateCallback(null);	// no needs to handle other notifications.
 				
 				GeoPoint geoNew = new GeoPoint();
 				// The same padding is applied to all four sides.
@@ -702,7 +702,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 				mapView.previousLatLng = bounds.northeast;
 				mapView.touchX = padding;
 				mapView.animationCallback = callback;
-				mapView.setLayoutReadyCallback(layoutReadyCallback);
+				mapView.setUpdateCallback(layoutReadyCallback);
 			}
 		}
 	}
@@ -740,7 +740,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		{
 			if((mapView.viewWidth != 0) && (mapView.viewHeight != 0)) 
 			{
-				mapView.setLayoutReadyCallback(null);	// no needs to handle other notifications.
+				mapView.setUpdateCallback(null);	// no needs to handle other notifications.
 				GeoPoint geoNew = new GeoPoint();
 				float fZoomlevel = calcZoomForBounds(ipadLeft, ipadRight, ipadTop, ipadBom, bounds.southwest, bounds.northeast, geoNew);
 				
@@ -776,7 +776,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 				mapView.tapY = ipadTop;
 				mapView.pendingWidth = ipadBom;
 				mapView.animationCallback = callback;
-				mapView.setLayoutReadyCallback(layoutReadyCallback);
+				mapView.setUpdateCallback(layoutReadyCallback);
 			}
 		}
 	}
@@ -805,15 +805,15 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override   
 	public float getMinZoomLevel() 
 	{
-		OverlayController controller = mapView.getController();
-		return controller.getMaxZoom();
+		MapController controller = mapView.getController();
+		return controller.getMinZoom();
 	}
 
 	@Override
 	public float getMaxZoomLevel() 
 	{
-		OverlayController controller = mapView.getController();
-		return controller.getMinZoom();
+		MapController controller = mapView.getController();
+		return controller.getMaxZoom();
 	}
 
 	@Override
@@ -1103,8 +1103,6 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override
 	void onRestart()
 	{
-		mapView.onPause();
-		mapEngine.pause();
 	}
 
 	@Override
@@ -1220,19 +1218,19 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override
 	public void setLogoAnchor(int ianchor) 
 	{
-		mapView.uiSettings.setAnchor(ianchor);
+		mapView.labelLayer.setAnchor(ianchor);
 	}
 
 	@Override
 	void setLogoMarginLeft(int iPixels) 
 	{
-		mapView.uiSettings.setMarginLeft(iPixels, context);
+		mapView.labelLayer.setLeftOffset(iPixels, context);
 	}
 
 	@Override
 	void setLogoMarginBottom(int iPixels)
 	{
-		mapView.uiSettings.setMarginBottom( iPixels , context );
+		mapView.labelLayer.setBottomOffset( iPixels , context );
 		mapView.getCamera().refresh();
 	}
 	
@@ -1285,7 +1283,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		{
 			return;
 		}
-		mapView.uiSettings.setAnimationRate(itype, frate, getContext());
+		mapView.labelLayer.setRate(itype, frate, getContext());
 		mapView.getCamera().refresh();//重绘 MapView
 	}
 	
@@ -1297,13 +1295,13 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			return 0.0f;
 		}
 		
-		if ( mapView.uiSettings == null )
+		if ( mapView.labelLayer == null )
 		{
 			return 0.0f;
 		}
 		else
 		{
-			return mapView.uiSettings.getAnimationRate(itype);
+			return mapView.labelLayer.getRate(itype);
 		}
 	}
 
@@ -1359,7 +1357,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	}
 
 	@Override
-	String getVersion()
+	String getMapVersion()
 	{
 		return "3.0";
 	}
@@ -1719,7 +1717,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	    float fLevelSpan = mapView.getController().getMaxZoom() - fImproveLevel;
 		double targetScale = 1 / Math.pow(2, fLevelSpan);
 		mapParam.setScale( (float)targetScale );
-	    douPt = projection.project(geoNext);
+	    douPt = projection.toScreenLocation(geoNext);
 	    boolean boInsideOriginal = false;
 	    // "Inside" uses strict bounds: x in (0, width) and y in (topPadding, height).
 	    if((douPt.x>0) && (douPt.x < imapwidth) && (douPt.y >topPadding) && (douPt.y<imaphigh))
@@ -1751,7 +1749,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	    	fLevelSpan = mapView.getController().getMaxZoom() - fImproveLevel;
 			targetScale = 1 / Math.pow(2, fLevelSpan);
 			mapParam.setScale( (float)targetScale );
-	    	douPt = projection.project(geoNext);
+	    	douPt = projection.toScreenLocation(geoNext);
 	    	
 	    	boolean insideNow = false;
 		    if((douPt.x>0) && (douPt.x < imapwidth) && (douPt.y >topPadding) && (douPt.y<imaphigh))
@@ -1862,6 +1860,8 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override
 	void onPause()
 	{
+		mapView.onPause();
+		mapEngine.pause();
 	}
 	
 	public void setUse2DStyle( boolean use2dStyle )

@@ -3,7 +3,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 import android.content.Context;
 import android.graphics.PointF;
 
-import com.tencent.map.lib.gl.GLRenderer;
+import com.tencent.map.lib.gl.EngineCallback;
 import com.tencent.map.lib.gl.JNI;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Wraps one native engine handle. While the handle is 0 (before a successful init or after
  * destroy), guarded calls do nothing or return 0, false, null or a default value.
  */
-public class MapEngine implements GLRenderer.RenderCallback, EngineCallbackHub.EngineListener, MapDataListener {
+public class MapEngine implements EngineCallbackHub.EngineListener, MapDataListener, EngineCallback.DownloadListener {
     private static EngineCallbackHub callbackHub;
     private MapDataListener dataListener;
     private RenderRequester renderRequester;
@@ -367,6 +367,11 @@ public class MapEngine implements GLRenderer.RenderCallback, EngineCallbackHub.E
         if (this.dataListener != null) {
             this.dataListener.clearMapData(url);
         }
+    }
+
+    @Override
+    public void onDownload(String url) {
+        requestMapData(url);
     }
 
     @Override

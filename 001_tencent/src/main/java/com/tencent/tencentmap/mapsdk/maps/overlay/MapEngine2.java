@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.tencent.map.lib.gl.ScreenInfo;
+import com.tencent.map.lib.gl.TextureCache;
+
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +30,7 @@ public class MapEngine2 implements MapContext {
     private Context context;
     private MapState mapState;
     private float scale = 0.0f;
-    private com.tencent.map.lib.gl.b glCache;
+    private TextureCache glCache;
     private MapRenderView mapView;
     private MapMath screenProjection;
     private MapController2 controller;
@@ -68,7 +71,7 @@ public class MapEngine2 implements MapContext {
             }
         });
 
-        mapView.addGestureListener(new GestureListener() {
+        mapView.addListener(new GestureListener() {
             @Override
             public boolean onFling(float velocityX, float velocityY) {
                 refreshTraffic();
@@ -113,7 +116,7 @@ public class MapEngine2 implements MapContext {
         String mapDataPath;
         String satPath;
 
-        glCache = new com.tencent.map.lib.gl.b(100);
+        glCache = new TextureCache(100);
 
         mapDataLoader = new MapResourceLoader(context, this, mapStorage, mapAdapter.getBitmapProvider());
 
@@ -145,7 +148,7 @@ public class MapEngine2 implements MapContext {
         return result;
     }
 
-    public com.tencent.map.lib.gl.b getGlCache() {
+    public TextureCache getGlCache() {
         return glCache;
     }
 
@@ -259,7 +262,12 @@ public class MapEngine2 implements MapContext {
     }
 
     @Override
-    public Projection getProjection() {
+    public MapEngine getEngine() {
+        return renderer;
+    }
+
+    @Override
+    public OverlayManager getProjection() {
         return screenProjection;
     }
 
@@ -284,7 +292,7 @@ public class MapEngine2 implements MapContext {
         // A new surface means a new GL context, so texture state from the old one is reset before
         // drawing.
         renderer.resetTextureCache();
-        glCache.a();
+        glCache.clear();
     }
 
     public void onSurfaceChanged(int screenWidth, int screenHeight) {
@@ -297,16 +305,16 @@ public class MapEngine2 implements MapContext {
 
         // Example for a 1080x1920 surface: a–d become 1080, 1920, 540, 960, then e=-135, f=1215,
         // g=-240, h=2160. e and g use integer division.
-        com.tencent.map.lib.gl.a.a = screenWidth;
-        com.tencent.map.lib.gl.a.b = screenHeight;
+        ScreenInfo.screenWidth = screenWidth;
+        ScreenInfo.screenHeight = screenHeight;
 
-        com.tencent.map.lib.gl.a.c = screenWidth / 2;
-        com.tencent.map.lib.gl.a.d = screenHeight / 2;
+        ScreenInfo.centerX = screenWidth / 2;
+        ScreenInfo.centerY = screenHeight / 2;
 
-        com.tencent.map.lib.gl.a.e = -com.tencent.map.lib.gl.a.c / 4;
-        com.tencent.map.lib.gl.a.f = screenWidth - com.tencent.map.lib.gl.a.e;
-        com.tencent.map.lib.gl.a.g = -com.tencent.map.lib.gl.a.d / 4;
-        com.tencent.map.lib.gl.a.h = screenHeight - com.tencent.map.lib.gl.a.g;
+        ScreenInfo.minX = -ScreenInfo.centerX / 4;
+        ScreenInfo.maxX = screenWidth - ScreenInfo.minX;
+        ScreenInfo.minY = -ScreenInfo.centerY / 4;
+        ScreenInfo.maxY = screenHeight - ScreenInfo.minY;
 
         // The controller is notified only after the renderer has the new viewport and scale is
         // updated.
@@ -569,13 +577,13 @@ public class MapEngine2 implements MapContext {
             int PADDING = (int) (20.0f * DeviceInfo.getDensity(context));
             // a and b are the values set in onSurfaceChanged. Example: 1080-wide surface, 600-wide
             // snapshot, density 3 gives PADDING 60, so left = right = 240 + 60 = 300.
-            paddingRect.left = paddingRect.right = (com.tencent.map.lib.gl.a.a - snapshotWidth) / 2 + PADDING;
-            paddingRect.top = paddingRect.bottom = (com.tencent.map.lib.gl.a.b - snapshotHeight) / 2 + PADDING;
+            paddingRect.left = paddingRect.right = (ScreenInfo.screenWidth - snapshotWidth) / 2 + PADDING;
+            paddingRect.top = paddingRect.bottom = (ScreenInfo.screenHeight - snapshotHeight) / 2 + PADDING;
             controller.fitBounds(bounds, paddingRect);
             return currentRequest;
         }
 
-        public synchronized void drawSnapshot(GL10 gl, LineRenderer canvas, Projection projection) {
+        public synchronized void drawSnapshot(GL10 gl, LineRenderer canvas, OverlayManager projection) {
             if (renderer == null) {
                 return;
             }
@@ -588,7 +596,7 @@ public class MapEngine2 implements MapContext {
             }
         }
 
-        public synchronized void captureSnapshot(GL10 gl, LineRenderer canvas, Projection projection) {
+        public synchronized void captureSnapshot(GL10 gl, LineRenderer canvas, OverlayManager projection) {
             if (currentRequest == null) {
                 return;
             }
@@ -642,8 +650,8 @@ public class MapEngine2 implements MapContext {
             int dstBuf[] = new int[bufSize];
             IntBuffer buf = IntBuffer.wrap(glBuf);
             buf.position(0);
-            int paddingLeft = (com.tencent.map.lib.gl.a.a - snapshotWid) / 2;
-            int paddingTop = (com.tencent.map.lib.gl.a.b - snapshotHei) / 2;
+            int paddingLeft = (ScreenInfo.screenWidth - snapshotWid) / 2;
+            int paddingTop = (ScreenInfo.screenHeight - snapshotHei) / 2;
             // Reads the centred snapshot rectangle, using the same centring as the padding in
             // takeRequest.
             gl.glReadPixels(paddingLeft, paddingTop,

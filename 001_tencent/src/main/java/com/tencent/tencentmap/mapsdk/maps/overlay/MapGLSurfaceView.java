@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import com.tencent.map.lib.gl.GlContext;
+import com.tencent.map.lib.gl.TextureCache;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -42,7 +42,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     public void setAdapter(MapAdapter adapter) {
-        boolean result = this.engine.setAdapter(adapter);
+        boolean result = this.engine.init(adapter);
         if (result) {
             this.engine.getController().refresh();
         }
@@ -54,6 +54,22 @@ public class MapGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
     public MapController2 getCamera() {
         return this.engine.getController();
+    }
+
+    public MapController2 getMapController() {
+        return getCamera();
+    }
+
+    public MapController2 getRenderer() {
+        return getCamera();
+    }
+
+    public OverlayManager getProjection() {
+        return getOverlayManager();
+    }
+
+    public MapState getMapState() {
+        return getMapModel();
     }
 
     public MapEngine2 getEngine() {
@@ -107,7 +123,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         this.engine.onDestroy();
     }
 
-    protected GlContext getGlContext() {
+    protected TextureCache getGlContext() {
         return this.engine.getGlCache();
     }
 

@@ -15,7 +15,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 /**
  * 地图操作集合类
  */
-public class MapWrapper {
+public class MapWrapper implements TencentMap {
 
     /**
      * Null after release() or when constructed with null; every method then skips the call and

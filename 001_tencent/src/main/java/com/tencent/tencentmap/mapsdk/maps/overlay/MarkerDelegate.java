@@ -30,9 +30,9 @@ abstract class MarkerDelegate {
     abstract void setMarkerSnippet(String key, String snippet);
     abstract LatLng getMarkerPosition(String key);
     abstract void setMarkerDraggable(String key, boolean draggable);
-    abstract boolean isInfoWindowShown(String key);
-    abstract boolean isMarkerVisible(String key);
-    abstract boolean isMarkerDraggable(String key);
+    abstract boolean showMarkerInfoWindow(String key);
+    abstract boolean hideMarkerInfoWindow(String key);
+    abstract boolean isMarkerInfoWindowShown(String key);
     abstract void clear();
     abstract void setInfoWindowAdapter(TencentMap.InfoWindowAdapter adapter);
     abstract void setOnMarkerDragListener(TencentMap.OnMarkerDragListener listener);
@@ -47,8 +47,8 @@ abstract class MarkerDelegate {
     abstract boolean isAnimating(String key);
     abstract void setMarkerAnimationListener(String key,AnimationListener listener);
     abstract void setMarkerZIndex(String key, float zIndex);
-    abstract void setMarkerFlat(String key, boolean isFlat);
-    abstract boolean isMarkerFlat(String key);
+    abstract void setMarkerClickable(String key, boolean clickable);
+    abstract boolean isMarkerClickable(String key);
     /**
      * Applies a new MarkerOptions to an existing marker instead of removing it and adding it
      * again.

@@ -89,8 +89,8 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     /**
-     * After this runs, overlays is null. Methods that do not null-check it (isMarkerVisible,
-     * isMarkerDraggable, clear) must not be called afterwards.
+     * After this runs, overlays is null. Methods that do not null-check it (hideMarkerInfoWindow,
+     * isMarkerInfoWindowShown, clear) must not be called afterwards.
      */
     public void destroy() {
         handler.removeCallbacks(null);
@@ -316,7 +316,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             overlays.setSelectedId("", false);
         }
 
-        isInfoWindowShown(strId);
+        showMarkerInfoWindow(strId);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             overlays.setSelectedId("", false);
         }
 
-        isInfoWindowShown(strId);
+        showMarkerInfoWindow(strId);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    boolean isInfoWindowShown(String strId) {
+    boolean showMarkerInfoWindow(String strId) {
         if (overlays == null) {
             return false;
         }
@@ -389,7 +389,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    boolean isMarkerVisible(String strId) {
+    boolean hideMarkerInfoWindow(String strId) {
         boolean boShow = strId.equals(overlays.getSelectedId());
 
         if (!boShow) {
@@ -401,7 +401,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    boolean isMarkerDraggable(String strId) {
+    boolean isMarkerInfoWindowShown(String strId) {
         return overlays.infoWindow != null
                 && overlays.infoWindow.isValid();
     }
@@ -809,7 +809,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
 
     @Override
     void clear() {
-        overlays.clearOverlays(GLMarkerOverlay.class);
+        overlays.removeOverlaysOfType(GLMarkerOverlay.class);
         overlays.setSelectedId("", false);
         dragHandler.reset();
     }
@@ -998,7 +998,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    void setMarkerFlat(String strId, boolean boclick) {
+    void setMarkerClickable(String strId, boolean boclick) {
         if (overlays == null) {
             return;
         }
@@ -1026,7 +1026,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    boolean isMarkerFlat(String strId) {
+    boolean isMarkerClickable(String strId) {
         if (overlays == null) {
             return false;
         }

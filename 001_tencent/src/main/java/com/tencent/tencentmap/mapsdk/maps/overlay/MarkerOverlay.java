@@ -44,9 +44,9 @@ public class MarkerOverlay extends GLMarkerOverlay {
 			p = new DoublePoint(getFixedPoint().x, getFixedPoint().y);
 		} else {
 			if (followCenter) {
-				p = JceDisplayer.getProjection().toPixelPoint(JceDisplayer.getCenterGeoPoint());
+				p = glView.getProjection().toScreenLocation(glView.getCenterGeoPoint());
 			} else {
-				p = JceDisplayer.getProjection().toPixelPoint(position);
+				p = glView.getProjection().toScreenLocation(position);
 
 			}
 
@@ -56,11 +56,11 @@ public class MarkerOverlay extends GLMarkerOverlay {
 
 		// Moves from pixels (origin top-left, y down) to GL space centred on the view with y up.
 		// For example, in a 1080x1920 view, pixel (540, 960) becomes (0, 0).
-		x = x - JceDisplayer.viewWidth / 2;
-		y = JceDisplayer.viewHeight / 2 - y;
-		gl.glTranslatef((float)x, (float)y, -JceDisplayer.getScale());
+		x = x - glView.viewWidth / 2;
+		y = glView.viewHeight / 2 - y;
+		gl.glTranslatef((float)x, (float)y, -glView.getScale());
 
-		gl.glRotatef(JceDisplayer.getCamera().getRotation(), -1, 0, 0);
+		gl.glRotatef(glView.getCamera().getRotation(), -1, 0, 0);
 
 		
 		if (rotation != 0) {
@@ -73,7 +73,7 @@ public class MarkerOverlay extends GLMarkerOverlay {
 				pz=this.pivotZ;
 				this.pivotSet=false;							
 			}
-			gl.glRotatef(rotation + JceDisplayer.getController().getRotation(), px, py, pz);
+			gl.glRotatef(rotation + glView.getController().getRotation(), px, py, pz);
 		}
 
 		boolean boSetAlpha = false;
@@ -87,7 +87,7 @@ public class MarkerOverlay extends GLMarkerOverlay {
 		if (scaleX != 1f || scaleY != 1f) {
 			gl.glScalef(scaleX, scaleY, 1);
 		}
-		icon.drawSprite(gl);
+		icon.draw(gl);
 		gl.glPopMatrix();
 		
 		if(boSetAlpha){
@@ -105,12 +105,12 @@ public class MarkerOverlay extends GLMarkerOverlay {
 				if (bitmap != null) {
 					customKey = bitmapKey;
 					String strIconId = this.getTextureKey();
-					int texName = JceDisplayer.textureRegistry.getTexture(strIconId);
+					int texName = glView.glRenderer.getTextureId(strIconId);
 					icon = new IconSprite(gl, bitmap, anchorU, anchorV, texName);
 					// A texture already registered under this key is reused. Only a newly created
 					// one is registered.
 					if (texName == 0) {
-						JceDisplayer.textureRegistry.putTexture(strIconId, icon.getTextureName());
+						glView.glRenderer.putTextureId(strIconId, icon.getTextureId());
 					}
 					bitmapWidth = bitmap.getWidth();
 					bitmapHeight = bitmap.getHeight();
@@ -126,13 +126,13 @@ public class MarkerOverlay extends GLMarkerOverlay {
 					customKey = bitmapKey;
 					String strIconId = this.getTextureKey();
 
-					int texName = JceDisplayer.textureRegistry.getTexture(strIconId);
+					int texName = glView.glRenderer.getTextureId(strIconId);
 
 					if (texName == 0) {
 						icon.setIconTexture(gl, bitmap);
-						JceDisplayer.textureRegistry.putTexture(strIconId, icon.getTextureName());
+						glView.glRenderer.putTextureId(strIconId, icon.getTextureId());
 					} else {
-						icon.bindTexture(texName);
+						icon.setTextureId(texName);
 						icon.setIcon(bitmap);
 					}
 
@@ -146,15 +146,15 @@ public class MarkerOverlay extends GLMarkerOverlay {
 			// registered.
 			String strIconId = this.getTextureKey();
 
-			int texName = JceDisplayer.textureRegistry.getTexture(strIconId);
+			int texName = glView.glRenderer.getTextureId(strIconId);
 
 			if (texName == 0) {
 				icon.setIconTexture(gl, bitmap);
-				JceDisplayer.textureRegistry.putTexture(strIconId, icon.getTextureName());
+				glView.glRenderer.putTextureId(strIconId, icon.getTextureId());
 				bitmapWidth = bitmap.getWidth();
 				bitmapHeight = bitmap.getHeight();
 			} else {
-				icon.bindTexture(texName);
+				icon.setTextureId(texName);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class MarkerOverlay extends GLMarkerOverlay {
 		if (icon == null) {
 			return false;
 		}
-		DoublePoint p = JceDisplayer.getProjection().toPixelPoint(position);
+		DoublePoint p = glView.getProjection().toScreenLocation(position);
 		boolean boHit = icon.hitTest(x, y, p);
 		return boHit;
 	}

@@ -130,7 +130,7 @@ public class MarkerProxy {
         }
     }
 
-    public final MarkerCollection getMarkerCollection() {
+    public final GestureHandler getMarkerCollection() {
         if (delegate == null) {
             return null;
         }

@@ -13,6 +13,13 @@ public abstract class Overlay2  extends OverlayStyle implements GlTouchable{
 		
 	}
 	
+	/**
+	 * Whether a tap on the overlay counts; overlays are tappable unless they say otherwise.
+	 */
+	public boolean isClickable(){
+		return true;
+	}
+
 	public boolean isDirected(){
 		return false;
 	}	

@@ -12,8 +12,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.tencent.map.lib.gl.GLRenderer;
+import com.tencent.map.lib.gl.TextureCache;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.engine.DebugMarkerOverlay;
 import com.tencent.tencentmap.mapsdk.maps.model.AnimationListener;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
@@ -32,12 +33,12 @@ import java.util.Map;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class OverlayMapView extends MapConfigManager implements FrameRenderer.FrameListener
+public class OverlayMapView extends MapConfigManager implements MapEngine2.FrameListener
 {
    private final static String TAG = OverlayMapView.class.getSimpleName();
    public byte[] lockObject = new byte[0];
    private String selectedId = "";
-   public InfoWindow infoWindow = null;
+   public GLAnimatedMarker infoWindow = null;
    public Animation2 trafficOverlay = null;
    public Animation2 indoorOverlay = null;
    public Animation2 satelliteOverlay = null;
@@ -85,7 +86,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
    private int extraPadding = 0;
    private IconHolder authFailOverlay = null;
    public LogoOverlay labelLayer = null;
-   public LayerRenderer buildingLayer = null;
+   public DebugMarkerOverlay buildingLayer = null;
    public ScaleBarRenderer indoorLayer = null;
    private boolean overlayVisible = true;
    private boolean forceTapOverlay = false;
@@ -111,16 +112,16 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
       if (buildingLayer == null)
       {
-         buildingLayer = new LayerRenderer(context);
+         buildingLayer = new DebugMarkerOverlay(context);
       }
       if (indoorLayer == null)
       {
          indoorLayer = new ScaleBarRenderer(context,this,labelLayer);
       }
-      addGestureDetectorListener(gestureDetectorListener);
+      addListener(gestureDetectorListener);
       getMapController().setIdleListener(idleListener);
       getMapController().setGestureRule(uiSettings);
-      getMapController().setMapStatusListener(scaleLevelListener);
+      getMapController().addMapStatusListener(scaleLevelListener);
       if (handler == null)
       {
          handler = new Handler();
@@ -133,18 +134,18 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
 
    public void attachContext(Context mapActivity)
    {
-      // The engine receives the application context. It is initialised before super.initialize(),
+      // The engine receives the application context. It is initialised before super.updateConfig(),
       // and glRenderer is fetched afterwards.
       initializeEngine(mapActivity.getApplicationContext());
-      super.initialize();
-      glRenderer = getGLRenderer();
+      super.updateConfig();
+      glRenderer = getGlContext();
    }
 
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config)
    {
       super.onSurfaceCreated(gl, config);
-      glRenderer.onSurfaceCreated();
+      glRenderer.clear();
    }
 
    @Override
@@ -158,7 +159,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       gl.glBlendFunc(gl.GL_SRC_ALPHA, gl.GL_ONE_MINUS_SRC_ALPHA);
 
       drawOverlays(gl);
-      glRenderer.onDrawFrame(gl);
+      glRenderer.deleteTextures(gl);
 
       if (bitmapHandler != null)
       {
@@ -263,7 +264,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
          // the top. For example, with a margin of 54 on a 1080-wide view, compassX is -486.
          compassX = compassMargin - viewWidth / 2;
          compassY = viewHeight / 2 - compassMargin - extraPadding;
-         gl.glTranslatef(compassX, compassY, -getViewDepth());
+         gl.glTranslatef(compassX, compassY, -getScale());
          gl.glRotatef(fRotate, 0, 0, -1);
 
          compassOverlay.getTexture(gl, this, false).draw(gl);
@@ -324,7 +325,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
          authFailOverlay.setIcon(false, mapTip, "authentionfailtip", 1);
       }
       gl.glPushMatrix();
-      gl.glTranslatef(0, 0, -getViewDepth());
+      gl.glTranslatef(0, 0, -getScale());
       authFailOverlay.getTexture(gl, this, false).draw(gl);
       gl.glPopMatrix();
    }
@@ -528,7 +529,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
       if (labelLayer != null)
       {
-         labelLayer.onViewSizeChanged(width, height, getContext());
+         labelLayer.resize(width, height, getContext());
       }
       if (indoorLayer != null)
       {
@@ -555,7 +556,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
          }
          else
          {
-            touchListener.onMarkerLongPress(strMarkerId);
+            touchListener.onMarkerSelected(strMarkerId);
             return true;
          }
       }
@@ -616,19 +617,19 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
             if (overlayDraw.key.equals(selectedId))
             {
                //do the ontop drawing
-               if (overlayDraw.isVisible() || forceTapOverlay)
+               if (overlayDraw.isActive() || forceTapOverlay)
                {
                   overlayOntaped = overlayDraw;
                }
             }
             else
             {
-               overlayDraw.draw(gl);
+               overlayDraw.onDraw(gl);
             }
          }
          if (overlayOntaped != null)
          {
-            overlayOntaped.draw(gl);
+            overlayOntaped.onDraw(gl);
          }
          if (infoWindow != null && infoWindow.isShowing() && overlayOntaped != null)
          {
@@ -639,21 +640,21 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
                if (markerOverlayOnTap.isInfoWindowEnabled())
                {
                   infoWindow.setContent(markerOverlayOnTap.getInfoWindowTitle(),markerOverlayOnTap.getInfoWindowSnippet(),markerOverlayOnTap.getInfoWindowView());
-                  infoWindow.setPosition(markerOverlayOnTap.getPosition());
+                  infoWindow.setGeoPosition(markerOverlayOnTap.getPosition());
                   // A screen-fixed marker pins the info window to its screen point, except while
                   // it is being dragged.
-                  if(markerOverlayOnTap.isScreenFixed() && !markerOverlayOnTap.isDragging()){
-                     Point ptFix = markerOverlayOnTap.getFixedScreenPoint();
-                     infoWindow.setScreenPosition(ptFix.x, ptFix.y);
-                     infoWindow.setScreenFixed(true);
+                  if(markerOverlayOnTap.isFixedPosition() && !markerOverlayOnTap.isDragging()){
+                     Point ptFix = markerOverlayOnTap.getFixedPoint();
+                     infoWindow.setFixedPosition(ptFix.x, ptFix.y);
+                     infoWindow.setFixed(true);
                   } else {
-                     infoWindow.setScreenFixed(false);
+                     infoWindow.setFixed(false);
                   }
                }
 
             }
             // Drawn after the selected overlay so the info window covers it.
-            infoWindow.draw(gl);
+            infoWindow.onDraw(gl);
          }
       }
       // Screen-space UI uses an identity matrix and no lock. Later calls draw on top, with the
@@ -672,7 +673,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
       if (buildingLayer != null)
       {
-         buildingLayer.draw(gl, this);
+         buildingLayer.drawDebugMarker(gl, this);
       }
       if (indoorLayer != null)
       {
@@ -692,7 +693,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       {
          return false;
       }
-      Bitmap bmp = compassOverlay.getIcon(false).bitmap;
+      Bitmap bmp = compassOverlay.getState(false).bitmap;
       // These are screen coordinates with y downward. The hit box is a square of the bitmap height
       // around the point drawCompass uses.
       if (x >= compassMargin - bmp.getHeight() / 2 && x <= compassMargin + bmp.getHeight() / 2 &&
@@ -719,7 +720,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
          // overlay.
          if (!selectedId.equals("") && infoWindow != null )
          {
-            boOntapInfowindow = infoWindow.hitTest(fx,fy);
+            boOntapInfowindow = infoWindow.onTouch(fx,fy);
             if (boOntapInfowindow)
             {
                Overlay2 overlay = convertTileUrl(selectedId);
@@ -793,11 +794,11 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
    }
 
    private boolean hitOverlay(Overlay2 overlay, float x, float y) {
-      if (overlay == null || !overlay.isVisible()) {
+      if (overlay == null || !overlay.isActive()) {
          return false;
       }
       if (!overlay.isClickable()) return false;
-      if (overlay.hitTest(x, y)) {
+      if (overlay.onTouch(x, y)) {
          // The handler is looked up by the exact runtime class. A subclass without its own
          // registration gets no handler, and its hit falls through to the next overlay.
          TapListener2 handler = overlayHandlers.get(overlay.getClass());
@@ -1021,7 +1022,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       String strId = null;
       synchronized (lockObject)
       {
-         if (!selectedId.equals("") && infoWindow != null && infoWindow.hitTest(x,y))
+         if (!selectedId.equals("") && infoWindow != null && infoWindow.onTouch(x,y))
          {
             // An empty string, not null, means the point is on the info window. handleLongPress
             // treats both as no marker.
@@ -1036,7 +1037,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
             {
                continue;
             }
-            if (!overlay.isVisible())
+            if (!overlay.isActive())
             {
                continue;
             }
@@ -1045,7 +1046,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
             {
                continue;
             }
-            if (overlay.hitTest(x, y))
+            if (overlay.onTouch(x, y))
             {
                strId = overlay.key;
                break;
@@ -1120,7 +1121,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       {
          // Refreshes engine data every 10 s. Removing first keeps a single chain if the runnable
          // is posted again.
-         getMapEngine().refreshData();
+         getEngine().restoreGlResources();
          handler.removeCallbacks(refreshRunnable);
          handler.postDelayed(refreshRunnable, 10000);
       }
@@ -1158,7 +1159,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
 
          float fSkew = getMapController().getSkew();
          float fZoom = getMapController().getScaleLevel();
-         double dglScale = getMapController().getScale();
+         double dglScale = getMapController().getGlScale();
          // Zoom is the integer level plus log2 of the fractional scale. Level 15 with scale 1.5
          // gives about 15.585, and scale 0.5 gives 14.
          fZoom += (Math.log(dglScale)) / (Math.log(2));
@@ -1168,17 +1169,17 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
    };
 
-   public LatLng animStartLatLng = null;
-   public LatLng animEndLatLng = null;
-   public int animStep = 0;
-   public int animStepCount = 0;
-   public int animStartLevel = 0;
-   public int animEndLevel = 0;
-   public int animDuration = 0;
+   public LatLng centerLatLng = null;
+   public LatLng previousLatLng = null;
+   public int touchX = 0;
+   public int touchY = 0;
+   public int tapX = 0;
+   public int tapY = 0;
+   public int pendingWidth = 0;
    public int viewWidth = 0;
    public int viewHeight = 0;
-   public TencentMap.CancelableCallback cancelableCallback = null;
-   public GLRenderer glRenderer;
+   public TencentMap.CancelableCallback animationCallback = null;
+   public TextureCache glRenderer;
 
    public void onReleaseResources()
    {
@@ -1277,10 +1278,9 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       {
          return;
       }
-      EngineLoader.getInstance().init(contexObj);
+      MapEnvironment.getInstance().init(contexObj);
    }
 
-   @Override
    public void onRequestRender()
    {
       requestRender();
@@ -1482,9 +1482,9 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
          }
          // A press on the info window only updates its pressed look and returns false.
          // gestureListener.onDown is not called for it.
-         boolean boDown = infoWindow.hitTest(x, y);
+         boolean boDown = infoWindow.onTouch(x, y);
          if (boDown) {
-           boolean boUpdate = infoWindow.setPressed(true);
+           boolean boUpdate = infoWindow.updatePressed(true);
            if (boUpdate)
            {
               requestRender();
@@ -1507,7 +1507,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
         if(infoWindow != null){
          // If the pressed state actually changed, the up event stops here and gestureListener.onUp
          // is not called.
-         boolean boUpdate = infoWindow.setPressed(false);
+         boolean boUpdate = infoWindow.updatePressed(false);
          if (boUpdate)
          {
             requestRender();
@@ -1543,9 +1543,9 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
    private void onScaleLevelChanged()
    {
       boolean boChangeVisible = false;
-      int curLevel = getMapParam().getScaleLevel();
-      int maxlevel = getMapParam().getMaxScaleLevel();
-      int minlevel = getMapParam().getMinScaleLevel();
+      int curLevel = getMapModel().getScaleLevel();
+      int maxlevel = getMapModel().getMaxScaleLevel();
+      int minlevel = getMapModel().getMinScaleLevel();
       // Both flags true means the level is between the extremes. Reaching the minimum clears
       // atMaxLevel, and reaching the maximum clears atMinLevel. Any later level change restores
       // both, so isAtMinLevel is also true in between.
@@ -1617,7 +1617,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
         {
             // The first call seeds the point from the current map centre before overwriting both
             // fields.
-            GeoPoint geocenter = getMapParam().getCenter();
+            GeoPoint geocenter = getMapModel().getCenter();
             centerGeoPoint = new GeoPoint(geocenter.getLatitudeE6(), geocenter.getLongitudeE6());
         }
         centerGeoPoint.setLatitudeE6(latE6);
@@ -1681,7 +1681,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
       if(indoorLayer != null)
       {
-         indoorLayer.setVisibilityState(state);
+         indoorLayer.setVisibility(state);
          requestRender();
       }
    }
@@ -1695,7 +1695,7 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
       }
       if(indoorLayer != null)
       {
-         indoorLayer.setPosition(pos);
+         indoorLayer.setAlignment(pos);
          requestRender();
       }
    }
@@ -1707,18 +1707,18 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
     */
    private void drawGlOverlay(GL10 gl) {
       if (glOverlay != null) {
-         glOverlay.draw(gl);
+         glOverlay.onDraw(gl);
       }
    }
 
    public void setGlOverlay(final TileOverlay overlay) {
       // The swap is deferred to the controller's task queue. The previous overlay is destroyed
       // before the new one is stored.
-      getMapController().addTask(new MainThreadTask(new Runnable() {
+      getMapController().addAction(new MainThreadTask(new Runnable() {
          @Override
          public void run() {
             if (glOverlay != null) {
-               glOverlay.destroy();
+               glOverlay.release();
             }
             glOverlay = overlay;
          }
@@ -1726,11 +1726,11 @@ public class OverlayMapView extends MapConfigManager implements FrameRenderer.Fr
    }
 
    public void clearGlOverlay() {
-      getMapController().addTask(new MainThreadTask(new Runnable() {
+      getMapController().addAction(new MainThreadTask(new Runnable() {
          @Override
          public void run() {
             if (glOverlay != null) {
-               glOverlay.destroy();
+               glOverlay.release();
                glOverlay = null;
             }
          }

@@ -74,7 +74,7 @@ public class PolylineOverlay implements Overlay {
 		if (options == null || options.points == null) {
 			return false;
 		}
-		GeoPoint tapGeoPoint = projection.toGeoPoint(new DoublePoint(x, y));
+		GeoPoint tapGeoPoint = projection.fromScreenLocation(new DoublePoint(x, y));
 		if (tapGeoPoint == null) {
 			return false;
 		}

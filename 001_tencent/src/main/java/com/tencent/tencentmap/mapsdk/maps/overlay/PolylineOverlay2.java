@@ -144,7 +144,7 @@ public class PolylineOverlay2 extends Overlay2 {
 
 		// The first build creates and registers the overlay. Later builds update it in place.
 		if (arrows==null) {
-			arrows = new PolylineOverlay(this.buildRenderData(),this.glView.getEngine().getOverlayManager());
+			arrows = new PolylineOverlay(this.buildRenderData(),this.glView.getEngine().getRenderer());
 			glView.getController().addOverlay(arrows);
 		}
 		else{
@@ -376,7 +376,7 @@ public class PolylineOverlay2 extends Overlay2 {
 	/**
 	 * Only alpha is applied. Rotation, translation and scale updates are ignored.
 	 */
-	private GlAnimation.AnimationUpdater animListener = new   GlAnimation.AnimationUpdater()
+	private Animation2.AnimationUpdater animListener = new   Animation2.AnimationUpdater()
 			{
 
 				@Override
@@ -392,7 +392,7 @@ public class PolylineOverlay2 extends Overlay2 {
 				}
 
 				@Override
-				public void onTranslate(int dx, int dy) {
+				public void onMove(int dx, int dy) {
 					
 				}
 

@@ -40,8 +40,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
             super.start();
         }
 
-        @Override
-        public void destroy() {
+        public void shutdown() {
             this.running = false;
         }
 
@@ -110,7 +109,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
         if (this.renderThread != null) {
             // This only clears the running flag, so the thread finishes its current pass,
             // including the sleep, before it exits.
-            this.renderThread.destroy();
+            this.renderThread.shutdown();
             this.renderThread = null;
         }
     }
@@ -240,7 +239,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
     }
 
     @Override
-    public void onMapParamUpdate(MapState mapParam) {
+    public void onCameraChange(MapState mapParam) {
         // Starts a new 500 ms quiet window for the render thread's idle check.
         this.idleCheckPending = true;
         this.lastActionTime = System.currentTimeMillis();

@@ -142,7 +142,7 @@ public class ScaleBarRenderer
     int scale = this.zoomScales[(zoomLevel - 1)];
     // Bar length in pixels is metres divided by metres per pixel at that latitude, e.g. 500 m at 2
     // m/px gives 250 px.
-    float width = (float) (scale / projection.metersPerPixel(center.getLatitudeE6() / 1000000.0D));
+    float width = (float) (scale / projection.getLatitudeScale(center.getLatitudeE6() / 1000000.0D));
     // Steps to smaller scales until the bar fits in half the view width or the table runs out.
     while (width > this.viewWidth / 2)
     {
@@ -151,12 +151,12 @@ public class ScaleBarRenderer
       if (zoomLevel >= this.zoomScales.length)
         break;
       scale = this.zoomScales[(zoomLevel - 1)];
-      width = (float) (scale / projection.metersPerPixel(center.getLatitudeE6() / 1000000.0D));
+      width = (float) (scale / projection.getLatitudeScale(center.getLatitudeE6() / 1000000.0D));
     }
 
     if ((width < limit) && (--zoomLevel >= 0)) {
       scale = this.zoomScales[(zoomLevel - 1)];
-      width = (float) (scale / projection.metersPerPixel(center.getLatitudeE6() / 1000000.0D));
+      width = (float) (scale / projection.getLatitudeScale(center.getLatitudeE6() / 1000000.0D));
     }
 
     this.widthPx = Math.round(width);

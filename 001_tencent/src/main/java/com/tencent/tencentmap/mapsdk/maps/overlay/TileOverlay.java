@@ -80,9 +80,9 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		refreshTimer.schedule(new RefreshTask(), refreshIntervalMs,
 				refreshIntervalMs);
 
-		mapView.getMapController().addListener((MapChangeListener) this);
-		mapView.getMapController().addListener((MapStatusListener) this);
-		mapView.getMapController().addListener((MapRotateListener) this);
+		mapView.getMapController().addMapChangeListener((MapChangeListener) this);
+		mapView.getMapController().addMapStatusListener((MapStatusListener) this);
+		mapView.getMapController().addMapRotateListener((MapRotateListener) this);
 
 		ChinaRegion.setEnabled(false);
 	}
@@ -181,9 +181,9 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 					// 屏幕绘制的起始点
 					DoublePoint screenPoint = projection
 							.toScreen(new DoublePoint(px, py));
-					x0 = (float) ((screenPoint.x - com.tencent.map.lib.gl.ScreenMetrics.centerX)
+					x0 = (float) ((screenPoint.x - com.tencent.map.lib.gl.ScreenInfo.centerX)
 							/ Math.pow(2, ZoomDiff) + 256);
-					y0 = (float) ((com.tencent.map.lib.gl.ScreenMetrics.centerY - screenPoint.y)
+					y0 = (float) ((com.tencent.map.lib.gl.ScreenInfo.centerY - screenPoint.y)
 							/ Math.pow(2, ZoomDiff) + 256);
 					fTile = tile;
 					x = x0;
@@ -223,8 +223,8 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		// The timer is cancelled first so that no refresh is queued while tasks and tiles are torn
 		// down.
 		refreshTimer.cancel();
-		mapView.getMapController().removeListener((MapChangeListener) this);
-		mapView.getMapController().removeListener((MapStatusListener) this);
+		mapView.getMapController().removeMapChangeListener((MapChangeListener) this);
+		mapView.getMapController().removeMapStatusListener((MapStatusListener) this);
 
 		if (loadQueue != null) {
 			loadQueue.clear();
@@ -340,12 +340,12 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		// range covers their bounding box.
 		DoublePoint leftTop = screenToPixel(new DoublePoint(0, 0 ));
 		DoublePoint leftBottom = screenToPixel(new DoublePoint(0,
-				com.tencent.map.lib.gl.ScreenMetrics.screenHeight));
+				com.tencent.map.lib.gl.ScreenInfo.screenHeight));
 		DoublePoint rightTop = screenToPixel(new DoublePoint(
-				com.tencent.map.lib.gl.ScreenMetrics.screenWidth, 0));
+				com.tencent.map.lib.gl.ScreenInfo.screenWidth, 0));
 		DoublePoint rightBottom = screenToPixel(new DoublePoint(
-				com.tencent.map.lib.gl.ScreenMetrics.screenWidth,
-				com.tencent.map.lib.gl.ScreenMetrics.screenHeight));
+				com.tencent.map.lib.gl.ScreenInfo.screenWidth,
+				com.tencent.map.lib.gl.ScreenInfo.screenHeight));
 
 		// 实际地图数据的范围
 		DoublePoint realLeftTop = new DoublePoint();
@@ -416,7 +416,7 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 	}
 
 	private DoublePoint screenToPixel(DoublePoint screenPoint) {
-		GeoPoint leftTopGeo = mapView.getScreenProjection().fromScreen(screenPoint);
+		GeoPoint leftTopGeo = mapView.getProjection().fromScreenLocation(screenPoint);
 		return MapMath.geoToPixel(projection.getMapState(),
 				leftTopGeo);
 	}
@@ -615,7 +615,7 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 					lastChangeCount = 0;
 					refreshPending = false;
 					// idle state, refresh needed
-					mapView.getMapController().queueTask(
+					mapView.getMapController().addAction(
 							new MainThreadTask(new Runnable() {
 								@Override
 								public void run() {
@@ -635,14 +635,14 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 	}
 
 	@Override
-	public void onStateChanged(MapStatus.MapChangeType type) {
-		if (type != MapStatus.MapChangeType.NO_CHANGED) {
+	public void onMapStatusChanged(MapState.MapChangeType type) {
+		if (type != MapState.MapChangeType.NO_CHANGED) {
 			onDetach();
 		}
     }
 
 	@Override
-	public void onAngleChanged(double angle) {
+	public void onMapRotate(double angle) {
         // Rotations within one unit either way do not trigger a refresh.
         if(angle > 1 || angle< -1){
             onDetach();
@@ -654,7 +654,7 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		// Removal is queued through MainThreadTask, the same queue that runs refreshTiles, which
 		// also edits fadingTiles.
 		mapView.getMapController()
-				.queueTask(new MainThreadTask(new Runnable() {
+				.addAction(new MainThreadTask(new Runnable() {
 					@Override
 					public void run() {
 

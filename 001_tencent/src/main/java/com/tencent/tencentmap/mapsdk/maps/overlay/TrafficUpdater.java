@@ -19,7 +19,7 @@ import java.util.Map;
 public class TrafficUpdater {
 
 	/**
-	 * Has effect only when MapLog.isDebug is also true.
+	 * Has effect only when MapLog.logEnabled is also true.
 	 */
 	public static boolean useDemoServer = false;
 
@@ -177,7 +177,7 @@ public class TrafficUpdater {
 			byts[1] = data[3];
 			byts[2] = data[4];
 			byts[3] = data[5];
-			params.timestamp = String.valueOf(ByteUtil.bytesToInt(byts));
+			params.timestamp = String.valueOf(ByteConverter.bytesToInt(byts));
 		} else // AMAP AND ERROR
 		{
 			params.timestamp = new String(data, 2, 6);
@@ -186,7 +186,7 @@ public class TrafficUpdater {
 
 	private String buildRttUrl(String cityName, int version) {
 		String rtt_host = "rtts.traffic.example";
-		if (MapLog.isDebug && useDemoServer) {
+		if (MapLog.logEnabled && useDemoServer) {
 			rtt_host = "demo.traffic.example/rtt";
 		}
 		String url = "http://" + rtt_host + "/?qt=rtt";

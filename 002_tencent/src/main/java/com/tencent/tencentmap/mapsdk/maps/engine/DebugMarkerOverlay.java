@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.tencent.tencentmap.mapsdk.maps.overlay.BitmapUtil;
+import com.tencent.tencentmap.mapsdk.maps.overlay.IconHolder;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapUtils;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,19 +17,19 @@ import javax.microedition.khronos.opengles.GL10;
 public class DebugMarkerOverlay {
 	
 	private Bitmap debugBitmap = null;
-	private MarkerRenderer debugRenderer = null;
+	private IconHolder debugRenderer = null;
 	private boolean debugReady = false;
 	
 	public DebugMarkerOverlay(Context ctx){
 		InputStream is = null;
 		try{
-			is = GeoConverter.openStream(ctx, "debug");
+			is = MapUtils.openAssetStream(ctx, "debug");
 			if(is != null){
 				byte[] bytes = new byte[is.available()];
 				is.read(bytes);
 				// The bytes are decoded with the platform default charset.
 				String str = new String (bytes);
-				debugBitmap = BitmapUtils.textToBitmap(str, 25);
+				debugBitmap = BitmapUtil.textToBitmap(str, 25);
 				if(debugBitmap != null){
 					debugReady = true;
 				}
@@ -51,26 +56,26 @@ public class DebugMarkerOverlay {
 		// The renderer exists exactly when a bitmap was made, so debugReady being true implies
 		// debugRenderer is non-null.
 		if(debugBitmap != null){
-			debugRenderer = new MarkerRenderer();
+			debugRenderer = new IconHolder();
 			debugRenderer.setIcon(false, debugBitmap, getMarkerId(), 1);
 		}
 	}
 	
 	public String getMarkerId(){
-		String markerId = BitmapUtils.getBitmapId(debugBitmap);
+		String markerId = BitmapUtil.getBitmapKey(debugBitmap);
 		return markerId;
 	}
 	
-	public void drawDebugMarker(GL10 gl, MapView2 map){
+	public void drawDebugMarker(GL10 gl, OverlayMapView map){
 		if(!debugReady){
 			return;
 		}
 		
-		// The push/pop pair keeps the translation by -getZDis() from affecting later drawing.
+		// The push/pop pair keeps the translation by -getScale() from affecting later drawing.
 		gl.glPushMatrix();
-		gl.glTranslatef(0, 0, -map.getZDis());
+		gl.glTranslatef(0, 0, -map.getScale());
 		
-		debugRenderer.prepare(gl, map, false).draw(gl);
+		debugRenderer.getTexture(gl, map, false).draw(gl);
 		
 		gl.glPopMatrix();
 	}

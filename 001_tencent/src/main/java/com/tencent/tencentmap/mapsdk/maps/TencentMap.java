@@ -1,0 +1,96 @@
+package com.tencent.tencentmap.mapsdk.maps;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.view.View;
+
+import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+import com.tencent.tencentmap.mapsdk.maps.model.Marker;
+import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+
+/**
+ * The map an app gets from {@link MapView#getMap()}, and the listeners it takes.
+ */
+public interface TencentMap {
+
+    CameraPosition getCameraPosition();
+
+    void setOnMapLoadedCallback(OnMapLoadedCallback callback);
+
+    void onStart();
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+    void onRestart();
+
+    void onDestroy();
+
+    interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
+    }
+
+    interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+
+        void onCameraChangeFinished(CameraPosition position);
+    }
+
+    interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    interface OnCompassClickedListener {
+        void onCompassClicked();
+    }
+
+    interface ScreenShotReadyCallback {
+        void onScreenShotReady(Bitmap bitmap);
+    }
+
+    interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
+    interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+
+        View getInfoWindowPressState(Marker marker);
+    }
+
+    interface OnPolylineClickListener {
+        boolean onPolylineClick(Polyline polyline, LatLng point);
+    }
+
+    interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
+    }
+}

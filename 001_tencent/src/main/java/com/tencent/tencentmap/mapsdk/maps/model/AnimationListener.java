@@ -1,0 +1,7 @@
+package com.tencent.tencentmap.mapsdk.maps.model;
+
+public interface AnimationListener {
+    void onAnimationStart();
+
+    void onAnimationEnd();
+}

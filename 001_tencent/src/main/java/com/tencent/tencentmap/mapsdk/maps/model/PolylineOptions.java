@@ -1,0 +1,35 @@
+package com.tencent.tencentmap.mapsdk.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a new line looks like: its points, colour (ARGB), width in pixels, z-index and visibility.
+ */
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<LatLng>();
+    private int color = 0xff000000;
+    private float width = 10f;
+    private float zIndex;
+    private boolean visible = true;
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

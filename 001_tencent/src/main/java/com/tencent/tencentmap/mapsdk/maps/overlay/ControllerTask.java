@@ -1,0 +1,8 @@
+package com.tencent.tencentmap.mapsdk.maps.overlay;
+
+/**
+ * Run by the camera after each change.
+ */
+public interface ControllerTask {
+    void run();
+}

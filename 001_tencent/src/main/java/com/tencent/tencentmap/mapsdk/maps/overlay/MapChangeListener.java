@@ -1,0 +1,5 @@
+package com.tencent.tencentmap.mapsdk.maps.overlay;
+
+public interface MapChangeListener {
+    void onMapChanged();
+}
