@@ -56,6 +56,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         return this.engine.getController();
     }
 
+    // The names the overlays reach the camera, projection and state by.
     public MapController2 getMapController() {
         return getCamera();
     }
