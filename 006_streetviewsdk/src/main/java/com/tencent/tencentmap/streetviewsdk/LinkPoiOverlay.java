@@ -66,7 +66,7 @@ public final class LinkPoiOverlay extends ItemizedOverlay{
 					public String getMarkerUID() {
 						// Including the session id keeps markers cached in an earlier session from
 						// being reused.
-						return "linkpoi" + p.svid + SessionManager.getInstance().getSessionId();
+						return "linkpoi" + p.svid + StreetViewController2.getInstance().getCurrentSvid();
 					}
 
 					@Override
@@ -91,9 +91,9 @@ public final class LinkPoiOverlay extends ItemizedOverlay{
 				    		cv.drawBitmap(target, 0, 0, paint);
 				    		target.recycle();
 				    		target = newBm;
-				    		return LinkedCache.padToPowerOfTwo(target);
+				    		return BitmapUtils.toPowerOfTwo(target);
 				    	} else {
-				    		return LinkedCache.padToPowerOfTwo(target);
+				    		return BitmapUtils.toPowerOfTwo(target);
 				    	}
 					}
 			});
@@ -147,7 +147,7 @@ public final class LinkPoiOverlay extends ItemizedOverlay{
 	            // inside it.
 	            case MotionEvent.ACTION_UP:
 	                if (this.selected) {
-	                	SessionManager.getInstance().gotoPoint(point);
+	                	StreetViewController2.getInstance().onPointSelected(point);
 	                	this.selected = false;
 	                	return true;
 	                }

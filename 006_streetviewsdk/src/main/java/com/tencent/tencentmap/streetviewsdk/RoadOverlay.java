@@ -4,13 +4,14 @@ import com.tencent.tencentmap.streetviewsdk.data.Link;
 import com.tencent.tencentmap.streetviewsdk.data.Point;
 import com.tencent.tencentmap.streetviewsdk.data.Road;
 import com.tencent.tencentmap.streetviewsdk.data.Vpoint;
+import com.tencent.tencentmap.streetviewsdk.overlay.Overlay;
 
 import java.util.ArrayList;
 
 /**
  * Arrows to the previous and next points of each road, plus the links of the Vpoint matching svid.
  */
-public final class RoadOverlay extends BaseOverlay {
+public final class RoadOverlay extends Overlay {
 
     public interface OnItemSelectListener {
         void onSelect(int index);
@@ -28,7 +29,7 @@ public final class RoadOverlay extends BaseOverlay {
                 addPoint(new OnItemSelectListener() {
                     @Override
                     public final void onSelect(int firstIndex) {
-                        SessionManager.getInstance().select(road.getPrevPoint(svid, firstIndex));
+                        StreetViewController2.getInstance().onPointSelected(road.getPrevPoint(svid, firstIndex));
                     }
                 }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
             }
@@ -37,7 +38,7 @@ public final class RoadOverlay extends BaseOverlay {
                 addPoint(new OnItemSelectListener() {
                     @Override
                     public final void onSelect(int firstIndex) {
-                        SessionManager.getInstance().select(road.getNextPoint(svid, firstIndex));
+                        StreetViewController2.getInstance().onPointSelected(road.getNextPoint(svid, firstIndex));
                     }
                 }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
             }
@@ -49,13 +50,40 @@ public final class RoadOverlay extends BaseOverlay {
                     addPoint(new OnItemSelectListener() {
                         @Override
                         public final void onSelect(int firstIndex) {
-                            SessionManager.getInstance().select(link);
+                            StreetViewController2.getInstance().onPointSelected(link);
                         }
                     }, computeDistance(link.x, link.y), zoom);
                 }
             }
         }
     }
+
+	public RoadOverlay(ArrayList<Point> points) {
+
+		// Null points and points with a blank svid get no arrow.
+		for(final Point p : points) {
+			if(null != p && !StringUtils.isBlank(p.svid)) {
+				double x = p.x;
+				double y = p.y;
+				// Distance is measured from the current street's origin to this point.
+				float distance = (float)GeometryUtil.distance(StreetViewController2.getInstance().getCurrentInfo().orix, StreetViewController2.getInstance().getCurrentInfo().oriy, x, y);
+
+				StreetArrow sa = new StreetArrow(new OnItemSelectListener() {
+
+					@Override
+					public void onSelect(int selIndex) {
+						Point point = new Point();
+						point.x = p.x;
+						point.y = p.y;
+						point.svid = p.svid;
+						StreetViewController2.getInstance().onPointSelected(point);
+					}
+
+				}, distance, 1);
+				this.add(sa);
+			}
+		}
+	}
 
     private StreetArrow addPoint(OnItemSelectListener listener, float dist, int zoom) {
         StreetArrow item = new StreetArrow(listener, dist, zoom);
@@ -67,6 +95,6 @@ public final class RoadOverlay extends BaseOverlay {
      * Distance from the session's current orix/oriy to (x, y), read fresh on each call.
      */
     private static float computeDistance(double x, double y) {
-        return (float) GeoMath.distance(SessionManager.getInstance().getOrientation().orix, SessionManager.getInstance().getOrientation().oriy, x, y);
+        return (float) GeometryUtil.distance(StreetViewController2.getInstance().getCurrentInfo().orix, StreetViewController2.getInstance().getCurrentInfo().oriy, x, y);
     }
 }

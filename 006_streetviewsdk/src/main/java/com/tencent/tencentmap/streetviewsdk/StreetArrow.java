@@ -65,12 +65,12 @@ public final class StreetArrow extends TextureStateItem {
         setIndices(indices);
         // The formatted angle is both the texture cache id and the label drawn on the texture, so
         // arrows whose angles format the same share one texture.
-        this.textureKey = GeoMath.formatAngle(rotation);
-        Point size = AssetBitmapLoader.getInstance().loadBitmapSize("street_arrow_normal.png");
+        this.textureKey = GeometryUtil.getCompassDirection(rotation);
+        Point size = AssetImageLoader.getInstance().getAssetSize("street_arrow_normal.png");
         int width = size.x;
         int height = size.y;
-        int textureWidth = GeoMath.nextPowerOfTwo(width);
-        int textureHeight = GeoMath.nextPowerOfTwo(height);
+        int textureWidth = GeometryUtil.nextPowerOfTwo(width);
+        int textureHeight = GeometryUtil.nextPowerOfTwo(height);
         // The texture is padded to powers of two, so the coordinates stop at the image edge.
         // Example: a 100x60 image in a 128x64 texture gives maxU 0.78125 and maxV 0.9375.
         float maxU = (float) width / textureWidth;
@@ -186,13 +186,13 @@ public final class StreetArrow extends TextureStateItem {
                 textColor = 0xFF0379E8;
                 break;
         }
-        Bitmap background = AssetBitmapLoader.getInstance().loadBitmap(fileName);
+        Bitmap background = AssetImageLoader.getInstance().decodeAsset(fileName);
         String text = this.textureKey;
         float width = background.getWidth();
         float height = background.getHeight();
         Paint paint = new Paint();
         paint.setColor(textColor);
-        paint.setTextSize(LinkedCache.dipToPx(17.0f));
+        paint.setTextSize(BitmapUtils.dipToPx(17.0f));
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         float textHeight = paint.getFontMetrics().bottom - paint.getFontMetrics().top;
         // The background is stretched when the label is wider or taller than it.
@@ -213,7 +213,7 @@ public final class StreetArrow extends TextureStateItem {
         canvas.drawText(text, textX, textY, paint);
         // Padding yields a new bitmap, so the unpadded one is recycled. The caller owns the
         // result.
-        Bitmap padded = LinkedCache.padToPowerOfTwo(bitmap);
+        Bitmap padded = BitmapUtils.toPowerOfTwo(bitmap);
         bitmap.recycle();
         return padded;
     }

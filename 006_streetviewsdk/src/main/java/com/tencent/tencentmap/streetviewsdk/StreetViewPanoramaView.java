@@ -3,7 +3,7 @@ package com.tencent.tencentmap.streetviewsdk;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class StreetViewPanoramaView extends AppContext {
+public class StreetViewPanoramaView extends StreetViewContainer {
 	StreetViewPanorama panorma;
 	public StreetViewPanoramaView(Context context) {
 		this(context, null);

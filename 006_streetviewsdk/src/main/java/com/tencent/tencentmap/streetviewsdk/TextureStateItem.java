@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public abstract class TextureStateItem extends RenderItem {
+public abstract class TextureStateItem extends GlRenderable {
 	
 	public static final int STATE_PRESSED = 1;
 	public static final int STATE_NORMAL = 2;
@@ -54,10 +54,10 @@ public abstract class TextureStateItem extends RenderItem {
 			if(bm == null){
 				return;
 			}
-			textureId = LinkedCache.loadTexture(gl, bm);
+			textureId = BitmapUtils.loadTexture(gl, bm);
 			// The bitmap is recycled once uploaded; only the texture id is kept.
 			bm.recycle();
-			tc.put2(uid, textureId);
+			tc.put(uid, textureId);
 		}
 		if(textureId != 0){
 			super.drawWithTexture(gl, textureId);

@@ -14,4 +14,9 @@ public final class UrlLoadException extends Exception {
 	public String getUrl(){
 		return url;
 	}
+
+	/** The failure carries only its URL, so it has no error code: always -1. */
+	public int getErrorCode() {
+		return -1;
+	}
 }

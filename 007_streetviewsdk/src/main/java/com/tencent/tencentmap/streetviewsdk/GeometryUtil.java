@@ -82,10 +82,10 @@ public class GeometryUtil {
      * Turns a planar offset from (ox, oy) into a ground-plane vertex at y 0. Planar +y becomes -z,
      * the forward direction in OpenGL eye space.
      */
-    public static Vertex toVector3(double x, double y, double ox, double oy) {
+    public static Point3D toVector3(double x, double y, double ox, double oy) {
         float offsetX = (float) (x - ox);
         float offsetY = (float) (y - oy);
-        return new Vertex(offsetX, 0, -offsetY);
+        return new Point3D(offsetX, 0, -offsetY);
     }
 
     public static double distance(double x1, double y1, double x2, double y2) {
@@ -232,7 +232,7 @@ public class GeometryUtil {
 
     private static boolean containsPoint(float[] vertex, float[] triangle){
         Triangle tri = new Triangle(triangle);
-        return tri.contains(vertex);
+        return tri.containsPoint(vertex);
     }
 
     // 求直线与平面的交点，平行时返回null

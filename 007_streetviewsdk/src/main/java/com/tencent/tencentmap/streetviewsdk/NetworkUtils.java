@@ -25,4 +25,20 @@ public class NetworkUtils {
         } catch (Exception e) {}
         return false;
     }
+
+    /**
+     * 当前网络类型：5 为 Wi-Fi，1 为其他连接，0 为无网络。
+     */
+    public static int getNetworkType(Context context) {
+        try {
+            ConnectivityManager pManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = pManager.getActiveNetworkInfo();
+            if (networkInfo == null || !networkInfo.isConnected()) {
+                return 0;
+            }
+            return networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? 5 : 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

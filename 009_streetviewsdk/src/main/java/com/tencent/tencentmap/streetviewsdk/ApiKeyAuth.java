@@ -36,7 +36,7 @@ public class ApiKeyAuth extends StreetViewRequester
     String url = "http://keys.auth.example/mkey/index.php/mkey/check?output=json";
 
     url = buildUrl(url);
-    DebugLog.log(url);
+    Logger.log(url);
     startRequest(AppContextHolder.context, url, "", true);
   }
 
@@ -58,9 +58,9 @@ public class ApiKeyAuth extends StreetViewRequester
     if (mac == null) mac = "noMac";
     byte[] k1 = imei.getBytes();
     byte[] k2 = mac.getBytes();
-    DebugLog.log(imei + "::::" + mac);
+    Logger.log(imei + "::::" + mac);
     String str = xorEncode(k1, k2);
-    DebugLog.log(str);
+    Logger.log(str);
     return str;
   }
 
@@ -147,7 +147,7 @@ public class ApiKeyAuth extends StreetViewRequester
   {
     String key = getKeyParam();
     String suid = "&suid=" + buildSuid();
-    String nt = "&nt=" + NetworkUtils2.getNetworkType(AppContextHolder.context);
+    String nt = "&nt=" + NetworkUtils.getNetworkType(AppContextHolder.context);
 
     String hm = getModelParam();
 
@@ -244,7 +244,7 @@ public class ApiKeyAuth extends StreetViewRequester
   private static void parseAuthResult(String res) {
     try {
       JSONObject data = new JSONObject(res);
-      DebugLog.log("auth res:" + res);
+      Logger.log("auth res:" + res);
       int errcode = data.getJSONObject("info").getInt("error");
       // Only error -1 is inspected. Any other code or message leaves the key treated as valid.
       if (errcode != -1) return;

@@ -57,7 +57,7 @@ public class FetchTask extends
 
 		while (true) {
 			try {
-				FetchResult fetchResult = HttpFetcher.fetch(localContext, secure, localUrl, cookie, postData, compressed);
+				HttpResponse fetchResult = HttpFetcher.fetch(localContext, secure, localUrl, cookie, postData, compressed);
 				result = fetchResult.data;
 				// resultUrl holds the charset from the fetch; StreetViewSearcher uses it as the
 				// charset name.

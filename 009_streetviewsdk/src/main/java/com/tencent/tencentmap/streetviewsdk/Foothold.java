@@ -51,7 +51,7 @@ public class Foothold implements DataCallback {
 	private void notifyThumbReady() {
 		// Event 14 makes StreetViewController2 set this foothold as current, posted to its
 		// handler.
-		EventDispatcher.getInstance().postEvent(14, this);
+		EventDispatcher.getInstance().dispatchEventSync(14, this);
 		EventDispatcher.getInstance().dispatchEvent(20);
 	}
 
@@ -121,7 +121,7 @@ public class Foothold implements DataCallback {
 			return; // already loading
 		}
 		loading = true;
-		MeshType mesh = StreetViewController2.getMeshType(info);
+		ModelType mesh = StreetViewController2.getMeshType(info);
 		// The response comes back through onData, onInputStream or onException on this object.
 		TileDownloader.getInstance().loadTile(info.svid, mesh, 0, this);
 	}
@@ -302,7 +302,7 @@ public class Foothold implements DataCallback {
 	 * 网格组从数据源获取, 并持有type, 用于发送加载请求
 	 */
 	private class TileGroup {
-		MeshType type; // / 网格类型
+		ModelType type; // / 网格类型
 		String svid; // / 网格属于的街景svid
 		ArrayList<StreetTile> meshes; // / 网格数组
 		boolean visible;// 该网格是否可见

@@ -63,7 +63,7 @@ public class Marker extends ItemModel {
     @Override
     public float onGetItemScale(double distance, float unrealScale) {
         float scale = 1.0f;
-        DebugLog.log("scale:" + distance);
+        Logger.log("scale:" + distance);
         if (distance < 100) {
             return scale;
         } else if (distance > 5000) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class MeshFactory {
 
-    public static PanoramaDataSource create(MeshType meshType, int panoramaSize,
+    public static PanoramaDataSource create(ModelType meshType, int panoramaSize,
                                             int tileColumns, int tileRows, int cellColumns, int cellRows) {
         switch (meshType) {
             case CUBE:
@@ -141,8 +141,8 @@ public class MeshFactory {
 
         return new PanoramaDataSource() {
             @Override
-            public MeshType getPanoramaInfo() {
-                return MeshType.SPHERE;
+            public ModelType getPanoramaInfo() {
+                return ModelType.SPHERE;
             }
 
             @Override
@@ -432,8 +432,8 @@ public class MeshFactory {
 
         return new PanoramaDataSource() {
             @Override
-            public MeshType getPanoramaInfo() {
-                return MeshType.CUBE;
+            public ModelType getPanoramaInfo() {
+                return ModelType.CUBE;
             }
 
             @Override

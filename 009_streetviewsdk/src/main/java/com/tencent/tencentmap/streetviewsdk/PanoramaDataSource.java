@@ -10,9 +10,9 @@ public interface PanoramaDataSource {
     /**
      * 获取全景（数据）信息
      * 
-     * @return MeshType 模型类型
+     * @return ModelType 模型类型
      */
-    MeshType getPanoramaInfo();
+    ModelType getPanoramaInfo();
 
     /**
      * 获取模型数量

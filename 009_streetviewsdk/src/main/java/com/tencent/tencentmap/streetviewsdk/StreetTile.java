@@ -31,8 +31,8 @@ public class StreetTile extends GlRenderable implements DataCallback {
         this.key = streetId;
         this.position = position;
         this.level = level;
-        this.blankTexCoords = BufferUtil.toFloatBuffer(defaultTextureCoords);
-        this.textureCoords = BufferUtil.toFloatBuffer(textureCoords);
+        this.blankTexCoords = toFloatBuffer(defaultTextureCoords);
+        this.textureCoords = toFloatBuffer(textureCoords);
         // This zero-length array is used only as a monitor.
         this.lock = new byte[0];
         setVertices(vertices);

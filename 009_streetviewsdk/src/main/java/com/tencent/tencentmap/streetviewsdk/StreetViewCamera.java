@@ -228,14 +228,14 @@ public class StreetViewCamera {
         Matrix.setIdentityM(initModelMatrix, 0);
         // With an identity model matrix the result is in eye space. atan(x / z) and atan(y / z)
         // are the horizontal and vertical angles of the ray through the screen point.
-        Vector3 origin = GeoUtils.unProject(screenX, screenY, initModelMatrix, projectionMatrix, viewport);
+        Vector3 origin = GeometryUtil.screenRay(screenX, screenY, initModelMatrix, projectionMatrix, viewport);
         double prevAngleX = Math.atan(origin.getX() / origin.getZ());
         double prevAngleY = Math.atan(origin.getY() / origin.getZ());
 
         // 修改fov值，重置矩阵
         updateFov(gl, delta);
         // 以新的投影矩阵重新计算同一屏幕点
-        Vector3 newOrigin = GeoUtils.unProject(screenX, screenY, initModelMatrix, projectionMatrix, viewport);
+        Vector3 newOrigin = GeometryUtil.screenRay(screenX, screenY, initModelMatrix, projectionMatrix, viewport);
         double newAngleX = Math.atan(newOrigin.getX() / newOrigin.getZ());
         double nowAngleY = Math.atan(newOrigin.getY() / newOrigin.getZ());
         // 求出夹角，再将夹角累加到camera上

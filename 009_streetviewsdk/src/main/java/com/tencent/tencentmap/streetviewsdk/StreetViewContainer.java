@@ -105,7 +105,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	/**
 	 * 全景回调监听器
 	 */
-	private StreetViewListener mStreetViewObserver;
+	private StreetViewListener2 mStreetViewObserver;
 
 	private FrameLayout mIndoorEntranceContainer;
 
@@ -533,7 +533,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	 */
 	private void checkNet() {
 		// 双net。
-		int netType = NetworkUtils2.getNetworkType(getContext());
+		int netType = NetworkUtils.getNetworkType(getContext());
 		boolean isDualNet = false;
 		switch (netType) {
 		// Only network type 5 turns on the dual level; every other type, including unknown ones,
@@ -805,7 +805,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	 * 
 	 * @param observer
 	 */
-	public void setStreetViewObserver(StreetViewListener observer) {
+	public void setStreetViewObserver(StreetViewListener2 observer) {
 		mStreetViewObserver = observer;
 	}
 

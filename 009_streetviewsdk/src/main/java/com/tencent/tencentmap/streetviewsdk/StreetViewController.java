@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.tencentmap.streetviewsdk.overlay.OverlayManager;
 
-class StreetViewController implements StreetViewListener, StreetViewSearcher.SearchCallback {
+class StreetViewController implements StreetViewListener2, StreetViewSearcher.SearchCallback {
     Context context;
     StreetViewPanoramaView panoramaView;
     private StreetViewPanorama.OnStreetViewPanoramaFinishListner listener = null;
@@ -60,11 +60,11 @@ class StreetViewController implements StreetViewListener, StreetViewSearcher.Sea
     @Override
     public synchronized void onStreetViewSearchResult(int code,
             StreetViewInfo result) {
-        DebugLog.log("searchResult");
+        Logger.log("searchResult");
         switch (code) {
             // a street view point was found
             case 0:
-                DebugLog.log("searchResult: " + result.svid);
+                Logger.log("searchResult: " + result.svid);
                 // Only a found point checks the pending flag. A load by svid clears that flag, so
                 // a search result arriving afterwards is dropped. Codes 1 to 3 report failure
                 // whether or not a search is pending.

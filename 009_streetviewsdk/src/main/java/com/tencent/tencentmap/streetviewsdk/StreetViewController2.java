@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,10 +12,7 @@ import com.tencent.tencentmap.streetviewsdk.data.Point;
 import com.tencent.tencentmap.streetviewsdk.data.Scene;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
 import com.tencent.tencentmap.streetviewsdk.overlay.EntranceOverlay;
-import com.tencent.tencentmap.streetviewsdk.overlay.LinkPoiOverlay;
 import com.tencent.tencentmap.streetviewsdk.overlay.OverlayManager;
-import com.tencent.tencentmap.streetviewsdk.overlay.ParkOverlay;
-import com.tencent.tencentmap.streetviewsdk.overlay.RoadOverlay;
 import com.tencent.tencentmap.streetviewsdk.overlay.RoadOverlay2;
 
 import java.io.ByteArrayInputStream;
@@ -107,7 +105,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 			levelCache.clear();
 		}
 		if (sceneCache != null) {
-			sceneCache.clear();
+			sceneCache.evictAll();
 		}
 	}
 
@@ -129,12 +127,12 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 		this.dualLevel = dualLevel;
 	}
 
-	public static MeshType getMeshType(StreetInfo info) {
+	public static ModelType getMeshType(StreetInfo info) {
 		// A non-empty mclevel0 selects the cube mesh; anything else gives a sphere.
-		if (!StringUtils2.isEmpty(info.mclevel0)) {
-			return MeshType.CUBE;
+		if (!StringUtils.isEmpty(info.mclevel0)) {
+			return ModelType.CUBE;
 		}
-		return MeshType.SPHERE;
+		return ModelType.SPHERE;
 	}
 
 	void draw(GL10 gl) {
@@ -208,7 +206,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 	public float getCurrentLevel() {
 		if (currentFoothold != null)
-			return currentFoothold.getInfo().getZoomLevel();
+			return currentFoothold.getInfo().getRoadWidth();
 		// Returns 5.0f when there is no current foothold.
 		return 5.0f;
 	}
@@ -261,7 +259,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 		Logger.log("startStreetBySvid:" + id);
 
-		StatManager.getInstance().recordEvent("A_SV_E_S_F");
+		StatManager.getInstance().countEvent("A_SV_E_S_F");
 		// 本svid存入sp文件
 		saveSvid(id);
 
@@ -300,11 +298,11 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 			@Override
 			public void onException(Exception e) {
 				e.printStackTrace();
-				// Only a LoadException is reported, as event 9 with its error code.
-				if (e instanceof LoadException) {
+				// Only a UrlLoadException is reported, as event 9 with its error code.
+				if (e instanceof UrlLoadException) {
 					Logger.warn("网络加载街景xml失败");
 
-					LoadException le = (LoadException) e;
+					UrlLoadException le = (UrlLoadException) e;
 					EventDispatcher.getInstance().dispatchEvent(9, le.getErrorCode());
 				}
 			}
@@ -333,7 +331,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 	private void onStreetInfo(StreetInfo info) {
 		// Message 21 means no surrounding scenes; otherwise message 20 is posted before loading.
-		if (!info.hasScenicId()) {
+		if (!info.isScenicInvalid()) {
 			// 如果没有scenic id 说明没有周围场景
 			StreetViewContainer.postMessage(21);
 			return;
@@ -429,7 +427,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 		double oriy = getCurrentInfo().oriy;
 
 		// 当前走过的距离
-		double currentDistance = GeoUtils.getDistance(orix, oriy, p.x, p.y);
+		double currentDistance = GeometryUtil.distance(orix, oriy, p.x, p.y);
 		// 当前的观察角度
 		float currentDegree = StreetViewCamera.getInstance().getBearing();
 		// 判断当前长按位置是否在范围内
@@ -440,7 +438,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 		double nowPointToOriPointDistance = currentDistance - currentDegree;
 		// 目的地到原点的角度
-		float destToOriBearing = (float) GeoUtils.getBearing(p.x, p.y, orix, oriy);
+		float destToOriBearing = (float) GeometryUtil.bearingDegrees(p.x, p.y, orix, oriy);
 		// 小地图旋转
 		float bearing = (float) (360.0 - nowPointToOriPointDistance);
 		EventDispatcher.getInstance().dispatchEvent(1, new float[] { destToOriBearing, bearing });
@@ -450,7 +448,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 	private boolean isWithinRange(double currentDistance, double currentDegree) {
 		// (前进距离 - 观察点)<60
-		if (GeoUtils.absDelta(currentDistance - currentDegree) > 60) {
+		if (GeometryUtil.foldAngle(currentDistance - currentDegree) > 60) {
 			return false;
 		}
 		return true;
@@ -463,11 +461,11 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 	 */
 	public boolean restoreStreet() {
 		// 上次退出的位置
-		if (!StringUtils2.isEmpty(pendingSvid)) {
+		if (!StringUtils.isEmpty(pendingSvid)) {
 			// A saved pendingSvid takes priority over the current quit_svid.
 			startStreetBySvid(pendingSvid);
 			return true;
-		} else if (getCurrentInfo() != null && !StringUtils2.isEmpty(getCurrentInfo().quit_svid)) {
+		} else if (getCurrentInfo() != null && !StringUtils.isEmpty(getCurrentInfo().quit_svid)) {
 			startStreetBySvid(getCurrentInfo().quit_svid);
 			return true;
 		}
@@ -504,11 +502,11 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 
 		// A best_dir of -1 means there is no best direction. The saved view then applies only for
 		// the matching svid, and clearing pendingSvid makes it apply once.
-		if (!info.isPlaceholder() && info.best_dir != -1) {
+		if (info.isScenicInvalid() && info.best_dir != -1) {
 			// 应用当前驻脚点的最佳角度
 			StreetViewCamera.getInstance().setBearing(info.best_dir);
 			StreetViewCamera.getInstance().setTilt(info.best_pitch);
-		} else if (!StringUtils2.isEmpty(pendingSvid) && info.svid.equals(pendingSvid)) {
+		} else if (!StringUtils.isEmpty(pendingSvid) && info.svid.equals(pendingSvid)) {
 
 			// 应用保存的视角状态
 			StreetViewCamera.getInstance().setTilt(pendingPitch);
@@ -520,12 +518,12 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 	private void postScenicName() {
 		StreetInfo info = getCurrentInfo();
 		String scenicName;
-		if (info != null && !info.isPlaceholder()) {
+		if (info != null && info.isScenicInvalid()) {
 			scenicName = info.scenic_name;
 		} else {
 			scenicName = getCurrentName();
 		}
-		if (StringUtils2.isEmpty(scenicName)) {
+		if (StringUtils.isEmpty(scenicName)) {
 			// Fallback title when neither the scenic name nor the road name is set.
 			scenicName = "腾讯地图";
 		}
@@ -591,7 +589,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 			this.overlay.addOverlay(overlay);
 			overlay.populate();
 		} else if (info.hasParkPoints()) {
-			ParkOverlay overlay = new ParkOverlay(info.parkPointList);
+			RoadOverlay overlay = new RoadOverlay(info.parkPointList);
 			this.overlay.addOverlay(overlay);
 		}
 	}
@@ -676,7 +674,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 		int dftCol = 0;
 		int dftRow = 0;
 		// 根据当前的网格类型, 计算初始参数, 用于计算每一个tile在网格中的位置
-		MeshType type = getMeshType(si);
+		ModelType type = getMeshType(si);
 		String[] levels = null;
 
 		switch (type) {
@@ -713,7 +711,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 		int mCol = dftCol;
 		try {
 			// 1. 从配置中获取更精准的网络规模
-			if (!StringUtils2.isEmpty(levelStr)) {
+			if (!StringUtils.isEmpty(levelStr)) {
 				// The format is "rows*cols", so "4*8" gives mRow 4 and mCol 8. Any parse failure
 				// keeps the default grid.
 				String[] seg = levelStr.split("\\*");

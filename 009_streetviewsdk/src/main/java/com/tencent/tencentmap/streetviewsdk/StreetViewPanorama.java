@@ -157,7 +157,7 @@ public class StreetViewPanorama {
      */
     public void setZoomLevel(float zoomLevel) {
         // Zoom is set through the view's world but read back from the camera singleton.
-        panoramaView.getWorld().setZoomLevel(zoomLevel);
+        panoramaView.getWorld().setZoom(zoomLevel);
     }
 
     /**
@@ -231,7 +231,7 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setStreetNamesEnabled(boolean enabled) {
-        panoramaView.getWorld().setStreetNamesEnabled(enabled);
+        panoramaView.getWorld().setCompassVisible(enabled);
     }
 
     /**
@@ -239,7 +239,7 @@ public class StreetViewPanorama {
      * @return 返回街景路线是否开启
      */
     public boolean isStreetNamesEnabled() {
-        return panoramaView.getWorld().isStreetNamesEnabled();
+        return panoramaView.getWorld().getCompassVisible();
     }
 
     /**
@@ -248,7 +248,7 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setPanningGesturesEnabled(boolean enabled) {
-        panoramaView.getWorld().setPanningGesturesEnabled(enabled);
+        panoramaView.getWorld().setScrollEnabled(enabled);
     }
 
     /**
@@ -256,7 +256,7 @@ public class StreetViewPanorama {
      * @return 返回是否可以滑动查看街景
      */
     public boolean isPanningGesturesEnabled() {
-        return panoramaView.getWorld().isPanningGesturesEnabled();
+        return panoramaView.getWorld().getScrollEnabled();
     }
 
     /**
@@ -265,7 +265,7 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setZoomGesturesEnabled(boolean enabled) {
-        panoramaView.getWorld().setZoomGesturesEnabled(enabled);
+        panoramaView.getWorld().setGesturesEnabled(enabled);
     }
 
     /**
@@ -273,7 +273,7 @@ public class StreetViewPanorama {
      * @return 返回是否可以缩放查看街景
      */
     public boolean isZoomGesturesEnabled() {
-        return panoramaView.getWorld().isZoomGesturesEnabled();
+        return panoramaView.getWorld().getGesturesEnabled();
     }
 
     /**
@@ -282,7 +282,7 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setUserNavigationEnabled(boolean enabled) {
-        panoramaView.getWorld().setUserNavigationEnabled(enabled);
+        panoramaView.getWorld().setArrowsVisible(enabled);
     }
 
     /**
@@ -290,7 +290,7 @@ public class StreetViewPanorama {
      * @return 返回是否可以跳转下一个街景
      */
     public boolean isUserNavigationEnabled() {
-        return panoramaView.getWorld().isUserNavigationEnabled();
+        return panoramaView.getWorld().getArrowsVisible();
     }
 
     /**
@@ -299,7 +299,7 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setIndoorGuidanceEnabled(boolean enabled) {
-        panoramaView.getWorld().setIndoorGuidanceEnabled(enabled);
+        panoramaView.getWorld().setIndoorVisible(enabled);
     }
 
     /**
@@ -307,7 +307,7 @@ public class StreetViewPanorama {
      * @return 返回是否可以指导跳转进出图标
      */
     public boolean isIndoorGuidanceEnabled() {
-        return panoramaView.getWorld().isIndoorGuidanceEnabled();
+        return panoramaView.getWorld().getIndoorVisible();
     }
 
     /**
@@ -350,14 +350,14 @@ public class StreetViewPanorama {
      * @param enabled 是否开启
      */
     public void setIndoorLinkPoiEnabled(boolean enabled) {
-        panoramaView.getWorld().setIndoorLinkPoiEnabled(enabled);
+        panoramaView.getWorld().setNavigationVisible(enabled);
     }
 
     /**
      * @return 返回是否在街景中展示室内关联POI
      */
     public boolean isIndoorLinkPoiEnabled() {
-        return panoramaView.getWorld().isIndoorLinkPoiEnabled();
+        return panoramaView.getWorld().getNavigationVisible();
     }
 
     /**

@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  * tasks on the GL thread before drawing.
  */
 public class StreetViewRenderer implements GLSurfaceView.Renderer,
-		View.OnKeyListener, View.OnTouchListener, TouchHandler.Listener,
+		View.OnKeyListener, View.OnTouchListener, MultiTouchHandler.GestureListener,
 		EventDispatcher.EventListener {
 
 	private interface GLTask {
@@ -120,7 +120,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	}
 
 	private GestureDetector gestureDetector;
-	private TouchHandler touchHandler;
+	private MultiTouchHandler touchHandler;
 	private LinkedList<GLTask> pendingTasks;
 	private TipIndicatorModel footholdLayer;
 	/**
@@ -197,7 +197,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 
 	private void initHelpers() {
 		gestureDetector = new GestureDetector(new GestureListener());
-		touchHandler = new TouchHandler(this);
+		touchHandler = new MultiTouchHandler(this);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	}
 
 	public void onDrawFrame(GL10 gl) {
-		DebugLog.log("onDrawFrame .... ");
+		Logger.log("onDrawFrame .... ");
 		// Queued tasks run before any drawing, so camera changes apply to this frame.
 		synchronized (pendingTasks) {
 			for (int i = 0; i < pendingTasks.size(); i++) {
@@ -323,7 +323,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 				footholdLayer.deleteTexture(gl);
 				StreetViewCamera.getInstance().resetZoom(gl);
 				StreetViewController2.getInstance().removeOldest(gl);
-				UiHandler.postMessage(2);
+				StreetViewContainer.postMessage(2);
 			}
 		});
 		requestRender();
@@ -536,14 +536,14 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 					startFootholdLoad();
 				} else if ((animationFinished) && (!footholdReady)) {
 					Logger.debug("isAnimationFinished && !isFootholdReady 发送show progressBar event");
-					UiHandler.postMessage(1);
+					StreetViewContainer.postMessage(1);
 				}
 			}
 
 			break;
 		case 4:
-			UiHandler.postMessage(2);
-			UiHandler.postMessage(17);
+			StreetViewContainer.postMessage(2);
+			StreetViewContainer.postMessage(17);
 			// footholdReady is set only while moving, so a late event after a reset does not start
 			// a load.
 			synchronized (eventLock) {
@@ -634,12 +634,12 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 				long durationDelta = System.currentTimeMillis()
 						- swipe.startTime;
 				if (swipe.deltaX != -1.0F) {
-					double bearingDelta = Easing.ease(durationDelta, swipe.deltaX,
+					double bearingDelta = EasingUtil.easeInQuad(durationDelta, swipe.deltaX,
 							-swipe.deltaX, 500L);
 					StreetViewCamera.getInstance().adjustBearing(-(float) bearingDelta);
 				}
 				if (swipe.deltaY != -1.0F) {
-					double tiltDelta = Easing.ease(durationDelta, swipe.deltaY,
+					double tiltDelta = EasingUtil.easeInQuad(durationDelta, swipe.deltaY,
 							-swipe.deltaY, 500L);
 					StreetViewCamera.getInstance().applyTilt(-(float) tiltDelta);
 				}
@@ -651,7 +651,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		return new GLTask() {
 			@Override
 			public void run(GL10 gl) {
-				double dStep = Easing.ease(
+				double dStep = EasingUtil.easeInQuad(
 						System.currentTimeMillis() - fling.startTime, 0.0F,
 						fling.distance, 300L);
 				// Absolute values are summed so that zooming out also reaches duration.
@@ -716,7 +716,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	public void setArrowsVisible(boolean visible) {
 		if (settings.arrowsVisible != visible) {
 			settings.arrowsVisible = visible;
-			StreetViewController2.getInstance().getOverlay().showArrows(visible);
+			StreetViewController2.getInstance().getOverlay().setType1Visible(visible);
 			requestRender();
 		}
 	}
@@ -728,7 +728,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	public void setCompassVisible(boolean visible) {
 		if (visible != settings.compassVisible) {
 			settings.compassVisible = visible;
-			StreetViewController2.getInstance().getOverlay().showCompass(visible);
+			StreetViewController2.getInstance().getOverlay().setType2Visible(visible);
 			requestRender();
 		}
 	}
@@ -740,7 +740,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	public void setNavigationVisible(boolean visible) {
 		if (settings.navigationVisible != visible) {
 			settings.navigationVisible = visible;
-			StreetViewController2.getInstance().getOverlay().showNavigation(visible);
+			StreetViewController2.getInstance().getOverlay().setType4Visible(visible);
 			requestRender();
 		}
 	}
@@ -771,7 +771,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	public void setIndoorVisible(boolean visible) {
 		if (settings.indoorVisible != visible) {
 			settings.indoorVisible = visible;
-			StreetViewController2.getInstance().getOverlay().showIndoor(visible);
+			StreetViewController2.getInstance().getOverlay().setType3Visible(visible);
 			requestRender();
 		}
 	}

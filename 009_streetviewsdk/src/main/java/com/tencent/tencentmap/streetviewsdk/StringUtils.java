@@ -8,4 +8,18 @@ public class StringUtils {
 	public static boolean isBlank(String paramString) {
 		return (paramString == null) || (paramString.trim().length() == 0);
 	}
+
+    /**
+     * 判断字符串是否为空。
+     * @param str
+     * @return true空，false非空。
+     */
+    public static boolean isEmpty(String str) {
+        // Whitespace-only strings also count as empty.
+        if ( str==null || str.trim().length() == 0 ) {
+			return true;
+		}
+        
+        return false;
+    }
 }

@@ -102,12 +102,12 @@ public class TileDownloader {
 
 			@Override
 			public void onError(String message, Exception e) {
-				callback.onException(new LoadException(message));
+				callback.onException(new UrlLoadException(message));
 			}
 		});
 	}
 	
-	public void loadTile(final String street,final MeshType type,int level,final DataCallback callback){
+	public void loadTile(final String street,final ModelType type,int level,final DataCallback callback){
 		new Thread(){
 			public void run(){
 				// The thumbnail cache name leaves out level, so a cached thumbnail of any level is
@@ -144,7 +144,7 @@ public class TileDownloader {
 	/**
 	 * 读取缩略图缓存
 	 */
-	private boolean readThumbnailCache(String streetId,MeshType type, DataCallback callback) {
+	private boolean readThumbnailCache(String streetId,ModelType type, DataCallback callback) {
 		InputStream is = StreetFileCache.open(streetId,thumbnailFileName(type));
 		if (is == null){
 			return false;
@@ -158,7 +158,7 @@ public class TileDownloader {
 		return result;
 	}
 
-	public void fetchTileImage(final String streetId,final MeshType type, int level, final String filename, final DataCallback callback) {
+	public void fetchTileImage(final String streetId,final ModelType type, int level, final String filename, final DataCallback callback) {
 		String urlStr = buildThumbnailUrl(streetId, type, level); 
 		loader.load(urlStr, new ResponseCallback() {
 			
@@ -186,7 +186,7 @@ public class TileDownloader {
 	/**
 	 * 加载多个瓦片
 	 */
-	public void loadTiles(final String streetId,final MeshType type,final ArrayList<StreetTile>tiles){
+	public void loadTiles(final String streetId,final ModelType type,final ArrayList<StreetTile>tiles){
 		new Thread(){
 			public void run(){
 				final ArrayList<StreetTile> newTiles = filterUncachedTiles(streetId,type,tiles);
@@ -203,7 +203,7 @@ public class TileDownloader {
 	/**
 	 * 加载缓存中的瓦片图片，返回未能从缓存加载的瓦片
 	 */
-	private ArrayList<StreetTile> filterUncachedTiles(String streetId,MeshType type,ArrayList<StreetTile> tiles) {
+	private ArrayList<StreetTile> filterUncachedTiles(String streetId,ModelType type,ArrayList<StreetTile> tiles) {
 		ArrayList<StreetTile> list = new ArrayList<StreetTile>();
 		for (StreetTile tile:tiles){
 			String filename = tileFileName(tile,type);
@@ -224,7 +224,7 @@ public class TileDownloader {
 	}
 
 
-	public void fetchTiles(final String streetId,final MeshType type, final ArrayList<StreetTile> tiles) { //下载瓦片集合
+	public void fetchTiles(final String streetId,final ModelType type, final ArrayList<StreetTile> tiles) { //下载瓦片集合
 		String url = buildMultiTileUrl(streetId, type, tiles);
 		loader.load(url,new ResponseCallback() {
 			
@@ -312,7 +312,7 @@ public class TileDownloader {
 		return out.toByteArray();
 	}
 
-	private String buildThumbnailUrl(String svid,MeshType type, int level) {
+	private String buildThumbnailUrl(String svid,ModelType type, int level) {
 		StringBuffer url = new StringBuffer("http://sv1.map.qq.com/");
 		url.append("mthumb?svid="+svid);
 		url.append("&x=0&y=0&level="+level+"&size=0");
@@ -320,7 +320,7 @@ public class TileDownloader {
 		return url.toString();
 	}
 	
-	private String buildMultiTileUrl(String svid,MeshType type, ArrayList<StreetTile> tiles) {
+	private String buildMultiTileUrl(String svid,ModelType type, ArrayList<StreetTile> tiles) {
 		StringBuffer url = new StringBuffer("http://sv1.map.qq.com/");
 		url.append("multile?svid=").append(svid);
 		url.append("&tiles=");
@@ -338,7 +338,7 @@ public class TileDownloader {
 		return url.toString();
 	}
 	
-	private void appendMapType(StringBuffer url,MeshType type){
+	private void appendMapType(StringBuffer url,ModelType type){
 		String typeStr = "mobile";//默认
 		// Only CUBE has its own mtype. Every other mesh type uses the default.
 		switch (type) {
@@ -351,13 +351,13 @@ public class TileDownloader {
 		url.append("&").append("mtype=").append(typeStr);
 	}
 	
-	private String thumbnailFileName(MeshType type){
-		// Cache names use the enum ordinal, so reordering MeshType constants makes existing cache
+	private String thumbnailFileName(ModelType type){
+		// Cache names use the enum ordinal, so reordering ModelType constants makes existing cache
 		// files match the wrong type.
 		return "thumb_"+type.ordinal()+".dat";
 	}
 	
-	private String tileFileName(StreetTile tile,MeshType type){
+	private String tileFileName(StreetTile tile,ModelType type){
 		StringBuilder builder = new StringBuilder();
 		// Ordinal 1, level 2, tile 3,4 gives 1_2_3_4.dat.
 		builder.append(type.ordinal()+"_");

@@ -279,8 +279,8 @@ public class TipIndicatorModel extends GlRenderable {
         Matrix.rotateM(modelMatrix, 0, pBearing, 0, 1, 0);
         Matrix.rotateM(modelMatrix, 0, pTilt, 1, 0, 0);
 
-        int nearestTexWidth = GeoUtils.getTextureSize(getScreenWidth());
-        int nearestTexHeight = GeoUtils.getTextureSize(getScreenHeight());
+        int nearestTexWidth = GeometryUtil.nextPowerOfTwo(getScreenWidth());
+        int nearestTexHeight = GeometryUtil.nextPowerOfTwo(getScreenHeight());
         float xRatio = (float) getScreenWidth() / nearestTexWidth;
         // loadTexture puts a screen-sized image into a texture of getTextureSize dimensions.
         // Coordinates are therefore clamped to [0, screen / texture size].
@@ -320,10 +320,10 @@ public class TipIndicatorModel extends GlRenderable {
         // Reads the current framebuffer, so it must run on the GL thread while the frame to
         // capture is still there. Each call uploads a new texture id.
         textureReady = true;
-        IntBuffer textureBuf = GeoUtils.readPixels(pGl, 0, 0, getScreenWidth(), getScreenHeight());
+        IntBuffer textureBuf = GeometryUtil.readPixels(pGl, 0, 0, getScreenWidth(), getScreenHeight());
         int bitmapWidth = getScreenWidth();
         int bitmapHeight = getScreenHeight();
-        textureId = BitmapUtils.uploadTexture(pGl, GeoUtils.getTextureSize(bitmapWidth), GeoUtils.getTextureSize(bitmapHeight), bitmapWidth, bitmapHeight, textureBuf);
+        textureId = BitmapUtils.uploadTexture(pGl, GeometryUtil.nextPowerOfTwo(bitmapWidth), GeometryUtil.nextPowerOfTwo(bitmapHeight), bitmapWidth, bitmapHeight, textureBuf);
     }
 
     /**
@@ -385,8 +385,8 @@ public class TipIndicatorModel extends GlRenderable {
                 animationEnded = true;
             }
         } else {
-            zOffset = (float) Easing.easeOffset(durationSinceAnimStart, 0f, animEndValue, animDuration);
-            alpha = 1f - (float) Easing.easeFade(durationSinceAnimStart, 0f, 1f, animDuration);
+            zOffset = (float) EasingUtil.easeOutQuad(durationSinceAnimStart, 0f, animEndValue, animDuration);
+            alpha = 1f - (float) EasingUtil.easeInQuart(durationSinceAnimStart, 0f, 1f, animDuration);
             EventDispatcher.getInstance().dispatchEvent(20);
         }
         // 恢复栈帧

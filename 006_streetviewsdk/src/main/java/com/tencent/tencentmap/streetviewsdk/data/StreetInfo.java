@@ -1,6 +1,6 @@
 package com.tencent.tencentmap.streetviewsdk.data;
 
-import com.tencent.tencentmap.streetviewsdk.LinkedCache;
+import com.tencent.tencentmap.streetviewsdk.StringUtils;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class StreetInfo extends Pojo {
 	
 	public  final boolean isScenicInvalid() {
 		// Returns true when scenic_id is not blank.
-		return !LinkedCache.isBlank(scenic_id);
+		return !StringUtils.isBlank(scenic_id);
 	}
 
 	public final boolean isNormalType() {

@@ -3,9 +3,8 @@ package com.tencent.tencentmap.streetviewsdk.overlay;
 import android.graphics.PointF;
 import android.opengl.GLU;
 
-import com.tencent.tencentmap.streetviewsdk.BaseOverlay;
-import com.tencent.tencentmap.streetviewsdk.CameraController;
 import com.tencent.tencentmap.streetviewsdk.EventDispatcher;
+import com.tencent.tencentmap.streetviewsdk.StreetViewCamera;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.overlay.model.ItemModel;
 
@@ -15,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Overlay whose items come from size() and getItem(). populate() rebuilds the drawn list from
  * them.
  */
-public abstract class ItemizedOverlay extends BaseOverlay {
+public abstract class ItemizedOverlay extends Overlay {
 	/**
 	 * 获取ItemModel个数
 	 * 
@@ -96,8 +95,8 @@ public abstract class ItemizedOverlay extends BaseOverlay {
 	public final void draw(GL10 gl, TextureCache bmCache) {
 
 		// 1. set up
-		final int width = CameraController.getInstance().getViewport()[2];
-		final int height = CameraController.getInstance().getViewport()[3];
+		final int width = StreetViewCamera.getInstance().getViewport()[2];
+		final int height = StreetViewCamera.getInstance().getViewport()[3];
 		// 正交投影，原点在左下角
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		// Both matrices are pushed so the base draw runs in window pixels. The caller's projection

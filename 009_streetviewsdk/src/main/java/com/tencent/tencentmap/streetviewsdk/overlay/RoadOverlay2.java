@@ -1,7 +1,7 @@
 package com.tencent.tencentmap.streetviewsdk.overlay;
 
-import com.tencent.tencentmap.streetviewsdk.GeoUtils;
-import com.tencent.tencentmap.streetviewsdk.StringUtils2;
+import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
+import com.tencent.tencentmap.streetviewsdk.StringUtils;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.data.Link;
 import com.tencent.tencentmap.streetviewsdk.data.Point;
@@ -132,11 +132,11 @@ public class RoadOverlay2 extends Overlay {
     private void addNameLabel(String name, double orix, double oriy, double targetX, double targetY) {
         // An empty name or "na" (any case) gets no label. This is also how links without a
         // matching road are dropped.
-        if (StringUtils2.isEmpty(name) || name.equalsIgnoreCase("na")) {
+        if (StringUtils.isEmpty(name) || name.equalsIgnoreCase("na")) {
             return;
         }
         // The label's direction is the bearing from the scene origin to the target point.
-        float bearing = (float) GeoUtils.getBearing(orix, oriy, targetX, targetY);
+        float bearing = (float) GeometryUtil.bearingDegrees(orix, oriy, targetX, targetY);
         add(new TextOverlay(name, bearing));
     }
 

@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import com.tencent.tencentmap.streetviewsdk.AssetImageLoader;
 import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.EventDispatcher;
-import com.tencent.tencentmap.streetviewsdk.GeoUtils;
+import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
 import com.tencent.tencentmap.streetviewsdk.Logger;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseOverlay;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 import com.tencent.tencentmap.streetviewsdk.overlay.RoadOverlay;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class ArrowModel extends BaseOverlay {
+public class ArrowModel extends TextureStateItem {
     /**
      * The quad lies flat in the y = 0 plane and runs 1.5 units from the origin toward -z.
      */
@@ -57,14 +57,14 @@ public class ArrowModel extends BaseOverlay {
         setIndices(ARROW_INDICES);
         // The direction text is both the texture key and the text drawn on the bitmap, so arrows
         // with the same text share one cached texture.
-        textureUid = GeoUtils.getDirectionText(heading);
+        textureUid = GeometryUtil.getCompassDirection(heading);
 
         //计算需要span的比例
         Point assetSize = AssetImageLoader.getInstance().getAssetSize("street_arrow_normal.png");
         int width0 = assetSize.x;
         int height0 = assetSize.y;
-        int width1 = GeoUtils.nextPowerOfTwo(width0);
-        int height1 = GeoUtils.nextPowerOfTwo(height0);
+        int width1 = GeometryUtil.nextPowerOfTwo(width0);
+        int height1 = GeometryUtil.nextPowerOfTwo(height0);
         // The UVs cover only the asset inside its padded texture. For example, a 90x60 asset
         // padded to 128x64 gives 0.703 and 0.9375.
         float x1 = (float) width0 / width1;

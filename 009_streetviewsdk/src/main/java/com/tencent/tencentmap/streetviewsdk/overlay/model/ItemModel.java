@@ -8,7 +8,7 @@ import android.opengl.Matrix;
 
 import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.EventDispatcher;
-import com.tencent.tencentmap.streetviewsdk.GeoUtils;
+import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
 import com.tencent.tencentmap.streetviewsdk.Logger;
 import com.tencent.tencentmap.streetviewsdk.PointList;
 import com.tencent.tencentmap.streetviewsdk.Point3D;
@@ -18,14 +18,14 @@ import com.tencent.tencentmap.streetviewsdk.StreetViewController2;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseOverlay;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * 类似于ItemizedOverlay 点类
  */
-public class ItemModel extends BaseOverlay {
+public class ItemModel extends TextureStateItem {
 
     /**
      * marker适配器，控制marker的显示
@@ -129,8 +129,8 @@ public class ItemModel extends BaseOverlay {
         int height = mAdapter.getMarkerHeight();
 
         float uWidth = width, uHeight = height;
-        float textureWidth = GeoUtils.nextPowerOfTwo(width);
-        float textureHeight = GeoUtils.nextPowerOfTwo(height);
+        float textureWidth = GeometryUtil.nextPowerOfTwo(width);
+        float textureHeight = GeometryUtil.nextPowerOfTwo(height);
 
         mWidth = width;
         mHeight = height;
@@ -310,7 +310,7 @@ public class ItemModel extends BaseOverlay {
         if (currentStreet == null)
             return 0.0;
 
-        return GeoUtils.getDistance(currentStreet.x, currentStreet.y, mX, mY);
+        return GeometryUtil.distance(currentStreet.x, currentStreet.y, mX, mY);
     }
 
     private double getAngle() {
@@ -318,7 +318,7 @@ public class ItemModel extends BaseOverlay {
         if (currentStreet == null)
             return 0.0;
 
-        return GeoUtils.getAngle(currentStreet.x, currentStreet.y, mX, mY);
+        return GeometryUtil.yawDegrees(currentStreet.x, currentStreet.y, mX, mY);
     }
 
     /**

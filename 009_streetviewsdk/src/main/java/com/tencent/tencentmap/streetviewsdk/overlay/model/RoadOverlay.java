@@ -5,8 +5,8 @@ import android.graphics.PointF;
 
 import com.tencent.tencentmap.streetviewsdk.AssetImageLoader;
 import com.tencent.tencentmap.streetviewsdk.data.Point;
-import com.tencent.tencentmap.streetviewsdk.GeoUtils;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseOverlay;
+import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 import com.tencent.tencentmap.streetviewsdk.Point3D;
 import com.tencent.tencentmap.streetviewsdk.PointList;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
@@ -18,7 +18,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class RoadOverlay extends BaseOverlay {
+public class RoadOverlay extends TextureStateItem {
 
     /**
      * Lon/lat points are projected around the given centre and flattened onto the ground plane, so
@@ -37,8 +37,8 @@ public class RoadOverlay extends BaseOverlay {
         int width = assetSize.x;
         int height = assetSize.y;
         // The road is 0.6 projected units wide, so each edge sits 0.3 from the centre line.
-        buildRoadMesh(pointFs, 0.6f, (float) width / GeoUtils.nextPowerOfTwo(width),
-                (float) height / GeoUtils.nextPowerOfTwo(height));
+        buildRoadMesh(pointFs, 0.6f, (float) width / GeometryUtil.nextPowerOfTwo(width),
+                (float) height / GeometryUtil.nextPowerOfTwo(height));
     }
 
 
@@ -59,7 +59,7 @@ public class RoadOverlay extends BaseOverlay {
     private ArrayList<Point3D> projectPoints(double centerLongitude, double centerLatitude, ArrayList<Point> points) {
         ArrayList<Point3D> point3Ds = new ArrayList<>(points.size());
         for (Point point : points)
-            point3Ds.add(GeoUtils.projectPoint(point.x, point.y, centerLongitude, centerLatitude));
+            point3Ds.add(GeometryUtil.toVector3(point.x, point.y, centerLongitude, centerLatitude));
         return point3Ds;
     }
 

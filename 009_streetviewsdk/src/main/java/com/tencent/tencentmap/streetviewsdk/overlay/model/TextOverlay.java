@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.Matrix;
 
-import com.tencent.tencentmap.streetviewsdk.GeoUtils;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseOverlay;
+import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class TextOverlay extends BaseOverlay {
+public class TextOverlay extends TextureStateItem {
 
     private float rotationAngle;
     private String text;
@@ -48,8 +48,8 @@ public class TextOverlay extends BaseOverlay {
         setIndices(quadIndices);
         int fullW = textBitmap.getWidth();
         int fullH = textBitmap.getHeight();
-        int texW = GeoUtils.nextPowerOfTwo(fullW);
-        int texH = GeoUtils.nextPowerOfTwo(fullH);
+        int texW = GeometryUtil.nextPowerOfTwo(fullW);
+        int texH = GeometryUtil.nextPowerOfTwo(fullH);
         // UVs stop where the power-of-two padding starts; 300 px pads to 512, giving 0.586.
         float uMax = (float) textBitmap.getWidth() / texW;
         float vMax = (float) textBitmap.getHeight() / texH;
