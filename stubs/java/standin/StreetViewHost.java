@@ -1,0 +1,126 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the street-view data and image servers that the panorama code names: street info
+ * (/sv: the panorama's record from streetview.json beside this file, as zlib-compressed GBK JSON),
+ * the panorama thumbnail (/mthumb) and tile packs (/multile: a little-endian count, the sizes,
+ * then one image per tile asked for). Each image is a solid colour drawn from the panorama id and
+ * the tile's level and position. An unknown id gets 404. It counts the requests per path.
+ */
+public final class StreetViewHost implements HttpHandler {
+    private final JSONArray panoramas;
+    public final Map<String, Integer> requests = new HashMap<>();
+
+    public StreetViewHost() throws IOException, JSONException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/java/standin/streetview.json")), StandardCharsets.UTF_8);
+        panoramas = new JSONObject(data).getJSONArray("panoramas");
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        synchronized (requests) {
+            requests.merge(path, 1, Integer::sum);
+        }
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        JSONObject panorama = find(query.get("svid"));
+        if (panorama == null) {
+            StandInServer.reply(exchange, 404, "no such panorama");
+        } else if (path.equals("/sv")) {
+            StandInServer.reply(exchange, 200, deflate(("{\"detail\":" + panorama + "}").getBytes("GBK")));
+        } else if (path.equals("/mthumb")) {
+            StandInServer.reply(exchange, 200, image(64, 32, query.get("svid").hashCode()));
+        } else if (path.equals("/multile")) {
+            StandInServer.reply(exchange, 200, tilePack(query.get("svid"), query.get("tiles").split(",")));
+        } else {
+            StandInServer.reply(exchange, 404, "no such service");
+        }
+    }
+
+    private JSONObject find(String svid) {
+        for (int i = 0; svid != null && i < panoramas.length(); i++) {
+            JSONObject panorama = panoramas.optJSONObject(i);
+            if (svid.equals(panorama.optJSONObject("basic").optString("svid"))) {
+                return panorama;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] tilePack(String svid, String[] tiles) throws IOException {
+        List<byte[]> images = new ArrayList<>();
+        for (String tile : tiles) {
+            images.add(image(32, 32, (svid + "_" + tile).hashCode()));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeInt(out, images.size());
+        for (byte[] image : images) {
+            writeInt(out, image.length);
+        }
+        for (byte[] image : images) {
+            out.write(image);
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int value) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            out.write(value >>> shift);
+        }
+    }
+
+    private static byte[] image(int width, int height, int seed) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int rgb = new Color(seed & 0xFFFFFF).getRGB();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] deflate(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream zlib = new DeflaterOutputStream(out)) {
+            zlib.write(data);
+        }
+        return out.toByteArray();
+    }
+
+    static Map<String, String> query(String rawQuery) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+}
