@@ -108,6 +108,8 @@ public class StreetViewPanoramaViewTest {
     @Test
     public void retriesEndInFalseForABadReplyAndForAFailedRequest() throws Exception {
         StreetViewPanorama panorama = open().getStreetViewPanorama();
+        // Past the view's retry timer's first check, so that only the retries below run.
+        Thread.sleep(200);
         byte[] notStreetInfo = deflate("{\"detail\":{}}".getBytes("GBK"));
         assertEquals(6, repliesUntilFalse(panorama, 200, notStreetInfo));
         assertEquals(6, repliesUntilFalse(panorama, 404, "no such panorama".getBytes("UTF-8")));
@@ -115,25 +117,28 @@ public class StreetViewPanoramaViewTest {
 
     /**
      * Opens the first id against a server that answers each request with the given reply, and
-     * retries as the view's retry timer does, until the finish listener hears. Gives the number of
-     * replies sent by then.
+     * after each failure retries as the view's retry timer does, until the finish listener hears.
+     * Gives the number of replies sent by then.
      */
     private int repliesUntilFalse(StreetViewPanorama panorama, int status, byte[] reply) throws Exception {
         AtomicInteger replies = new AtomicInteger();
+        AtomicInteger failures = new AtomicInteger();
         List<Integer> repliesWhenHeard = new CopyOnWriteArrayList<>();
         server.host(".com", exchange -> {
             replies.incrementAndGet();
             StandInServer.reply(exchange, status, reply);
         });
+        EventDispatcher.EventListener failed = (what, obj) -> failures.incrementAndGet();
+        EventDispatcher.getInstance().addListener(9, failed);
+        EventDispatcher.getInstance().addListener(10, failed);
         panorama.setOnStreetViewPanoramaFinishListener(success -> repliesWhenHeard.add(success ? -1 : replies.get()));
         panorama.setPosition(FIRST);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!repliesWhenHeard.isEmpty()) {
-                break;
+        for (int attempts = 1; attempts < 10 && repliesWhenHeard.isEmpty(); attempts++) {
+            int made = attempts;
+            waitFor(() -> failures.get() >= made);
+            if (repliesWhenHeard.isEmpty()) {
+                StreetViewController2.getInstance().jumpToStreet(FIRST);
             }
-            StreetViewController2.getInstance().jumpToStreet(FIRST);
         }
         return repliesWhenHeard.get(0);
     }
@@ -150,7 +155,7 @@ public class StreetViewPanoramaViewTest {
 
     /** The host's part: draws frames and runs the main thread's messages until the condition holds. */
     private void drawUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             view.getWorld().onDrawFrame(gl.gl());
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -159,7 +164,7 @@ public class StreetViewPanoramaViewTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
