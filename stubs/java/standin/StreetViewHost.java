@@ -24,19 +24,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the street-view data and image servers that the panorama code names: street info
- * (/sv: the panorama's record from streetview.json beside this file, as zlib-compressed GBK JSON),
- * the panorama thumbnail (/mthumb) and tile packs (/multile: a little-endian count, the sizes,
- * then one image per tile asked for). Each image is a solid colour drawn from the panorama id and
- * the tile's level and position. An unknown id gets 404. It counts the requests per path.
+ * Stand-in for the street-view data and image servers that the panorama code names. From its own
+ * data file, streetview.json beside this file, it serves street info (/sv: the panorama's record)
+ * and a scenic area's scene list (/photos), both as zlib-compressed GBK JSON; and the images: the
+ * panorama thumbnail (/mthumb), a scene's photo (/image) and tile packs (/multile: a
+ * little-endian count, the sizes, then one image per tile asked for). Each image is a solid colour
+ * drawn from the panorama id and the tile's level and position. An unknown id gets 404. It counts
+ * the requests per path.
  */
 public final class StreetViewHost implements HttpHandler {
     private final JSONArray panoramas;
+    private final JSONArray scenics;
     public final Map<String, Integer> requests = new HashMap<>();
 
     public StreetViewHost() throws IOException, JSONException {
         String data = new String(Files.readAllBytes(Paths.get("stubs/java/standin/streetview.json")), StandardCharsets.UTF_8);
         panoramas = new JSONObject(data).getJSONArray("panoramas");
+        scenics = new JSONObject(data).getJSONArray("scenics");
     }
 
     @Override
@@ -46,13 +50,16 @@ public final class StreetViewHost implements HttpHandler {
             requests.merge(path, 1, Integer::sum);
         }
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        JSONObject panorama = find(query.get("svid"));
-        if (panorama == null) {
+        JSONObject panorama = find(panoramas, "svid", query.get("svid"));
+        JSONObject scenic = find(scenics, "id", query.get("id"));
+        if (path.equals("/photos") && scenic != null) {
+            StandInServer.reply(exchange, 200, deflate(("{\"detail\":" + scenic + "}").getBytes("GBK")));
+        } else if (panorama == null) {
             StandInServer.reply(exchange, 404, "no such panorama");
         } else if (path.equals("/sv")) {
             StandInServer.reply(exchange, 200, deflate(("{\"detail\":" + panorama + "}").getBytes("GBK")));
-        } else if (path.equals("/mthumb")) {
-            StandInServer.reply(exchange, 200, image(64, 32, query.get("svid").hashCode()));
+        } else if (path.equals("/mthumb") || path.equals("/image")) {
+            StandInServer.reply(exchange, 200, image(64, 32, (path + query.get("svid")).hashCode()));
         } else if (path.equals("/multile")) {
             StandInServer.reply(exchange, 200, tilePack(query.get("svid"), query.get("tiles").split(",")));
         } else {
@@ -60,11 +67,13 @@ public final class StreetViewHost implements HttpHandler {
         }
     }
 
-    private JSONObject find(String svid) {
-        for (int i = 0; svid != null && i < panoramas.length(); i++) {
-            JSONObject panorama = panoramas.optJSONObject(i);
-            if (svid.equals(panorama.optJSONObject("basic").optString("svid"))) {
-                return panorama;
+    /** The entry whose key (a panorama's basic.svid, a scenic area's id) has the value asked for. */
+    private static JSONObject find(JSONArray entries, String key, String value) {
+        for (int i = 0; value != null && i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            JSONObject keyed = entry.has("basic") ? entry.optJSONObject("basic") : entry;
+            if (value.equals(keyed.optString(key))) {
+                return entry;
             }
         }
         return null;

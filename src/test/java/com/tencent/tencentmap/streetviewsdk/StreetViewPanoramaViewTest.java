@@ -38,6 +38,7 @@ import standin.StreetViewHost;
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewPanoramaViewTest {
     private static final String FIRST = "10011001120101100001";
+    private static final String SECOND = "10011001120101100002";
 
     private final RecordingGL gl = new RecordingGL();
     private final List<Boolean> finished = new CopyOnWriteArrayList<>();
@@ -79,6 +80,10 @@ public class StreetViewPanoramaViewTest {
         assertEquals(116.397, info.longitude, 1e-5);
         assertEquals(39.909, info.latitude, 1e-5);
         assertNotNull(StreetFileCache.open(FIRST, "street_info.dat"));
+        // It stands in a scenic area: the area's scenes and their photos come in too.
+        waitFor(() -> StreetFileCache.open(SECOND, "photo.dat") != null);
+        assertNotNull(StreetFileCache.open("scene_info", "s1.dat"));
+        assertNotNull(StreetFileCache.open(FIRST, "photo.dat"));
 
         // The drawn frames ask for the visible tiles; once they are in, the next frame makes
         // textures of them.
@@ -94,7 +99,7 @@ public class StreetViewPanoramaViewTest {
     @Test
     public void reopensFromTheDiskCacheAfterTheViewIsDetached() throws Exception {
         open().getStreetViewPanorama().setPosition(FIRST);
-        drawUntil(() -> !finished.isEmpty());
+        drawUntil(() -> !finished.isEmpty() && count("/photos") > 0);
         ((ViewGroup) view.getParent()).removeView(view);
 
         finished.clear();
@@ -103,6 +108,7 @@ public class StreetViewPanoramaViewTest {
         assertEquals(List.of(true), finished);
         assertEquals(1, count("/sv"));
         assertEquals(1, count("/mthumb"));
+        assertEquals(1, count("/photos"));
     }
 
     @Test
