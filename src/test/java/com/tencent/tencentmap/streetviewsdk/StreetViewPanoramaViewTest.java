@@ -1,7 +1,6 @@
 package com.tencent.tencentmap.streetviewsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +78,10 @@ public class StreetViewPanoramaViewTest {
         assertEquals(FIRST, info.panoId);
         assertEquals(116.397, info.longitude, 1e-5);
         assertEquals(39.909, info.latitude, 1e-5);
-        assertNotNull(StreetFileCache.open(FIRST, "street_info.dat"));
+        assertTrue(cached(FIRST, "street_info.dat"));
         // It stands in a scenic area: the area's scenes and their photos come in too.
-        waitFor(() -> StreetFileCache.open(SECOND, "photo.dat") != null);
-        assertNotNull(StreetFileCache.open("scene_info", "s1.dat"));
-        assertNotNull(StreetFileCache.open(FIRST, "photo.dat"));
+        waitFor(() -> cached(SECOND, "photo.dat"));
+        assertTrue(cached("scene_info", "s1.dat") && cached(FIRST, "photo.dat"));
 
         // The drawn frames ask for the visible tiles; once they are in, the next frame makes
         // textures of them.
@@ -182,15 +180,20 @@ public class StreetViewPanoramaViewTest {
 
     /** Whether one of the first panorama's level-0 sphere tiles (8 x 4) is in the disk cache. */
     private static boolean tileCached() {
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 4; y++) {
-                InputStream in = StreetFileCache.open(FIRST, "1_0_" + x + "_" + y + ".dat");
-                if (in != null) {
-                    return true;
-                }
+        for (int tile = 0; tile < 32; tile++) {
+            if (cached(FIRST, "1_0_" + tile / 4 + "_" + tile % 4 + ".dat")) {
+                return true;
             }
         }
         return false;
+    }
+
+    private static boolean cached(String page, String name) {
+        try (InputStream in = StreetFileCache.open(page, name)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static byte[] deflate(byte[] data) throws IOException {
