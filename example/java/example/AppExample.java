@@ -2,9 +2,11 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Point;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -18,9 +20,13 @@ import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
 import com.tencent.tencentmap.mapsdk.search.PoiSearch;
 import com.tencent.tencentmap.mapsdk.statistics.BeaconAPI;
+import com.tencent.tencentmap.streetviewsdk.StreetViewPanorama;
+import com.tencent.tencentmap.streetviewsdk.StreetViewPanoramaInfo;
+import com.tencent.tencentmap.streetviewsdk.StreetViewPanoramaView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -30,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import standin.KeyCheckHost;
 import standin.KeyHost;
 import standin.RecordingGL;
 import standin.SearchHost;
 import standin.StandInServer;
+import standin.StreetViewHost;
 import standin.TileHost;
 
 /**
@@ -108,5 +118,33 @@ public class AppExample {
                 + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays"));
         mapView.onPause();
         mapView.onDestroy();
+
+        // Street view: the device as an app has it, the stand-in servers, the view in an
+        // Activity, and the GL thread's part (surface, frames) done here.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (StandInServer server = StandInServer.start().host(".com", new StreetViewHost())
+                .host("keys.auth.example", new KeyCheckHost()).useAsProxy()) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            StreetViewPanoramaView view = new StreetViewPanoramaView(activity);
+            activity.setContentView(view);
+            StreetViewPanorama panorama = view.getStreetViewPanorama();
+            List<Boolean> finished = new CopyOnWriteArrayList<>();
+            panorama.setOnStreetViewPanoramaFinishListener(finished::add);
+            panorama.setPosition("10011001120101100001");
+            GL10 streetGl = new RecordingGL().gl();
+            view.getWorld().onSurfaceCreated(streetGl, null);
+            view.getWorld().onSurfaceChanged(streetGl, 480, 800);
+            for (int frame = 0; frame < 200 && finished.isEmpty(); frame++) {
+                view.getWorld().onDrawFrame(streetGl);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            StreetViewPanoramaInfo info = panorama.getCurrentStreetViewInfo();
+            System.out.println("street view: opened " + finished + ", panorama " + info.panoId + " at "
+                    + info.latitude + ", " + info.longitude);
+            activity.finish();
+        }
     }
 }
