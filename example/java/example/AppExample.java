@@ -14,6 +14,7 @@ import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.PoiOverlay;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
 import com.tencent.tencentmap.mapsdk.search.PoiSearch;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.ConfigHost;
 import standin.KeyHost;
 import standin.RecordingGL;
 import standin.SearchHost;
@@ -90,6 +92,7 @@ public class AppExample {
 
         // The vector map: a MapView in an Activity; the host's GL thread is played here with the
         // GL10 stand-in, as Robolectric runs none.
+        StandInServer configServer = StandInServer.start().host("sdksso.map.example", new ConfigHost()).useAsProxy();
         Activity mapActivity = Robolectric.buildActivity(Activity.class).setup().get();
         com.tencent.tencentmap.mapsdk.maps.MapView mapView = new com.tencent.tencentmap.mapsdk.maps.MapView(mapActivity);
         mapActivity.setContentView(mapView);
@@ -105,8 +108,10 @@ public class AppExample {
             renderer.onDrawFrame(gl);
         }
         System.out.println("vector map: camera " + map.getCameraPosition() + "; 3 frames drawn with "
-                + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays"));
+                + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays")
+                + "; config version " + MapConfigStore.getInstance(app).getMapConfigVersion() + " from the config server");
         mapView.onPause();
         mapView.onDestroy();
+        configServer.close();
     }
 }

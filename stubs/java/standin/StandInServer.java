@@ -5,12 +5,18 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside servers that the library names (search, routes, tiles, street view,
@@ -22,9 +28,57 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StandInServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
+    /** The port the proxy setting names, in front of the server (see {@link #relay}). */
+    private final ServerSocket front;
+    private final ExecutorService relays = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "stand-in relay");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-    private StandInServer(HttpServer server) {
+    private StandInServer(HttpServer server) throws IOException {
         this.server = server;
+        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        relays.execute(() -> {
+            try {
+                while (true) {
+                    Socket client = front.accept();
+                    relays.execute(() -> relay(client));
+                }
+            } catch (IOException closed) {
+                // the server was closed
+            }
+        });
+    }
+
+    /**
+     * Passes one connection on to the server as a single request. A URL without a path reaches a
+     * proxy as "http://host", which the JDK's server does not take: its path is made "/".
+     */
+    private void relay(Socket client) {
+        try (Socket in = client; Socket back = new Socket(InetAddress.getLoopbackAddress(), port())) {
+            InputStream request = in.getInputStream();
+            StringBuilder line = new StringBuilder();
+            for (int c = request.read(); c != '\n' && c != -1; c = request.read()) {
+                line.append((char) c);
+            }
+            String[] parts = line.toString().trim().split(" ", 3);
+            if (parts.length == 3) {
+                parts[1] = parts[1].replaceFirst("^(\\w+://[^/?]+)(?=\\?|$)", "$1/");
+            }
+            OutputStream out = back.getOutputStream();
+            out.write((String.join(" ", parts) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            relays.execute(() -> {
+                try {
+                    request.transferTo(out);
+                } catch (IOException ended) {
+                    // the reply was sent and the connection closed
+                }
+            });
+            back.getInputStream().transferTo(in.getOutputStream());
+        } catch (IOException e) {
+            // the client went away
+        }
     }
 
     /** Starts a server on a free loopback port. */
@@ -47,7 +101,7 @@ public final class StandInServer implements AutoCloseable {
     /** Points the JVM's HTTP proxy setting at this server. */
     public StandInServer useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port()));
+        System.setProperty("http.proxyPort", Integer.toString(front.getLocalPort()));
         return this;
     }
 
@@ -57,10 +111,16 @@ public final class StandInServer implements AutoCloseable {
 
     @Override
     public void close() {
-        if (Integer.toString(port()).equals(System.getProperty("http.proxyPort"))) {
+        if (Integer.toString(front.getLocalPort()).equals(System.getProperty("http.proxyPort"))) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // closed already
+        }
+        relays.shutdown();
         server.stop(0);
     }
 

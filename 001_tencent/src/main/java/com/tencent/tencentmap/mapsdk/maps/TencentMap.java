@@ -9,6 +9,9 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * The map an app gets from {@link MapView#getMap()}, and the listeners it takes.
  */
@@ -92,5 +95,16 @@ public interface TencentMap {
 
     interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
+    }
+
+    /**
+     * Fetches what the map downloads: a whole URL, a byte range of it, or a POST's reply.
+     */
+    interface DataFetcher {
+        InputStream get(String url) throws IOException;
+
+        InputStream get(String url, int start, int end) throws IOException;
+
+        InputStream post(String url, byte[] content) throws IOException;
     }
 }

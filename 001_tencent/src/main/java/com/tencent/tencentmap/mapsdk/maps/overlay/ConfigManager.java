@@ -51,8 +51,8 @@ public class ConfigManager {
             lastCheckTime = pref.getMapConfigLastCheckTime();
             mapVersion = pref.getMapConfigVersion();
             poiIconVersion = pref.getPoiIconVersion();
-            poiIconNavVersion = pref.getPoiIconVersion();
-            poiIconSatVersion = pref.getPoiIconVersion();
+            poiIconNavVersion = pref.getPoiIconNaviVersion();
+            poiIconSatVersion = pref.getPoiIconSatVersion();
             firstTime = true;
         }
         // only checks once a day, on the call that loaded the stored state

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.tencent.tencentmap.mapsdk.maps.engine.DataFetcherManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -130,7 +132,10 @@ public class MapConfigManager extends MapGLSurfaceView {
 
 			NetResponse resp = null;
 			try {
-				resp = NetUtil.request(debugUrl, "androidsdk");
+				// through the app's data fetcher, by default a GET with the user agent "androidsdk"
+				InputStream in = DataFetcherManager.getInstance().getDataFetcher().get(debugUrl);
+				resp = in == null ? null : new NetResponse(FileUtil.readBytes(in));
+				FileUtil.close(in);
 			} catch (Exception e1) {
 				return null;
 			}

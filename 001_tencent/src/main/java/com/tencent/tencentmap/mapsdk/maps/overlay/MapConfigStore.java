@@ -71,6 +71,14 @@ public class MapConfigStore
     return this.prefs.edit().putInt("mapPoiIcon", version).commit();
   }
 
+  public int getPoiIconNaviVersion() {
+    return this.prefs.getInt("mapPoiIconNavi", 0);
+  }
+
+  public int getPoiIconSatVersion() {
+    return this.prefs.getInt("mapPoiIconSat", 0);
+  }
+
   public boolean setPoiIconNaviVersion(int version) {
     return this.prefs.edit().putInt("mapPoiIconNavi", version).commit();
   }

@@ -146,6 +146,13 @@ public final class MapUtils {
         return "&pf=android&mapver=3.0&type=" + (normalMap ? "normal" : "satellite");
     }
 
+    /**
+     * The user agent the map's own requests name it by, as the world-tile download does.
+     */
+    public static String getUserAgent() {
+        return "ExampleMapSdk/1.1.0 Android";
+    }
+
     public static void setNormalMap(boolean normal) {
         normalMap = normal;
     }

@@ -1,6 +1,9 @@
 package com.tencent.tencentmap.mapsdk.maps.engine;
 
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapUtils;
+import com.tencent.tencentmap.mapsdk.maps.overlay.NetResponse;
+import com.tencent.tencentmap.mapsdk.maps.overlay.NetUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,7 +38,7 @@ public class DataFetcherManager {
 		public InputStream get(String url) throws IOException {
 		    NetResponse response = null;
 		    try{
-    			response = HttpClient.doGet(url, "androidsdk");
+    			response = NetUtil.request(url, "androidsdk");
 		    }catch(Exception e){
 		        // Any failure yields null rather than an exception, even though the method
 		        // declares IOException. Callers must handle null.
@@ -94,9 +97,9 @@ public class DataFetcherManager {
 		@Override
 		public InputStream post(String url, byte[] content) throws IOException {
 		  try{
-			// This uses GeoConverter's user agent, while get() sends "androidsdk". A null response
+			// This uses the map's user agent, while get() sends "androidsdk". A null response
 			// or any other exception ends in a null return.
-			NetResponse netResponse = HttpClient.doPost(url, GeoConverter.getUserAgent(), content, null);
+			NetResponse netResponse = NetUtil.post(url, MapUtils.getUserAgent(), content, null);
 			InputStream inputStream = new ByteArrayInputStream(netResponse.data);
 			return inputStream;
 		  }catch(Exception e){
