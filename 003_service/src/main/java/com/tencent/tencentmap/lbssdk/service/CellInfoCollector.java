@@ -211,8 +211,8 @@ public final class CellInfoCollector {
 
             lastCell = new CellInfo(phoneType, operatorCode, mnc, lac, cid, signalDbm, baseLatitude, baseLongitude);
 
-            if (callback != null) {
-                callback.onCellChanged(lastCell);
+            if (CellInfoCollector.this.callback != null) {
+                CellInfoCollector.this.callback.onCellChanged(lastCell);
             }
         }
 
@@ -238,8 +238,8 @@ public final class CellInfoCollector {
                     lastCell = new CellInfo(phoneType, operatorCode, mnc, lac, cid, signalDbm, baseLatitude,
                             baseLongitude);
 
-                    if (callback != null) {
-                        callback.onCellChanged(lastCell);
+                    if (CellInfoCollector.this.callback != null) {
+                        CellInfoCollector.this.callback.onCellChanged(lastCell);
                     }
                 }
             }
@@ -248,19 +248,19 @@ public final class CellInfoCollector {
 
     public final class CellInfo implements Cloneable {
         public int radioType = 0;
-        public int phoneType = 0;
-        public int operatorCode = 0;
+        public int mcc = 0;
+        public int mnc = 0;
         public int lac = 0;
         public int cid = 0;
         public int signalDbm = 0;
         public int baseLatitude = Integer.MAX_VALUE;
         public int baseLongitude = Integer.MAX_VALUE;
 
-        public CellInfo(int radioType, int phoneType, int operatorCode, int lac, int cid, int signalDbm,
+        public CellInfo(int radioType, int mcc, int mnc, int lac, int cid, int signalDbm,
                 int baseLatitude, int baseLongitude) {
             this.radioType = radioType;
-            this.phoneType = phoneType;
-            this.operatorCode = operatorCode;
+            this.mcc = mcc;
+            this.mnc = mnc;
             this.lac = lac;
             this.cid = cid;
             this.signalDbm = signalDbm;

@@ -1,7 +1,7 @@
 package com.tencent.tencentmap.lbssdk.service;
 
 import android.content.Context;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -23,6 +23,7 @@ public final class GpsLocator {
     private boolean initialized = false;
     private int visibleSatellites = 0;
     private int usedSatellites = 0;
+    private GnssStatus satelliteStatus = null;
 
     public final boolean start(GpsCallback callback, Context context) {
         synchronized (lock) {
@@ -50,7 +51,7 @@ public final class GpsLocator {
                         status = 0;
                     }
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0, listener);
-                    locationManager.addGpsStatusListener(listener);
+                    locationManager.registerGnssStatusCallback(listener);
                 } catch (Exception e) {
                     return false;
                 }
@@ -68,7 +69,7 @@ public final class GpsLocator {
             }
 
             if (locationManager != null && listener != null) {
-                locationManager.removeGpsStatusListener(listener);
+                locationManager.unregisterGnssStatusCallback(listener);
                 locationManager.removeUpdates(listener);
             }
             started = false;
@@ -79,23 +80,16 @@ public final class GpsLocator {
         usedSatellites = 0;
         visibleSatellites = 0;
 
-        final GpsStatus gpsStatus = locationManager.getGpsStatus(null);
+        final GnssStatus gpsStatus = satelliteStatus;
 
         if (gpsStatus == null) {
             return;
         }
 
-        int maxSatellites = gpsStatus.getMaxSatellites();
+        int maxSatellites = gpsStatus.getSatelliteCount();
 
-        final java.util.Iterator<GpsSatellite> iterator = gpsStatus.getSatellites().iterator();
-
-        if (iterator == null) {
-            return;
-        }
-
-        while (iterator.hasNext() && visibleSatellites <= maxSatellites) {
-            visibleSatellites++;
-            if (iterator.next().usedInFix()) {
+        while (visibleSatellites < maxSatellites) {
+            if (gpsStatus.usedInFix(visibleSatellites++)) {
                 usedSatellites++;
             }
         }
@@ -156,7 +150,29 @@ public final class GpsLocator {
         }
     }
 
-    final class GpsListener implements GpsStatus.Listener, LocationListener {
+    // The platform takes the satellite status as a GnssStatus.Callback; its events go on as GpsStatus events
+    final class GpsListener extends GnssStatus.Callback implements GpsStatus.Listener, LocationListener {
+        @Override
+        public void onStarted() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        }
+
+        @Override
+        public void onStopped() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        }
+
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            satelliteStatus = status;
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+
         /*
          * (non-Javadoc)
          *
