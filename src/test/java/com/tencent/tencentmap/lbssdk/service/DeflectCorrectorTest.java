@@ -48,7 +48,6 @@ public class DeflectCorrectorTest {
     @Test
     public void correctsThroughTheServerThenFromTheOffsetNearby() throws Exception {
         double[] corrected = correct(39.9087, 116.3975);
-        assertNotEquals(360, corrected[0], 0);
         assertEquals(39.9087, corrected[0], 0.01);
         assertEquals(116.3975, corrected[1], 0.01);
         assertNotEquals(39.9087, corrected[0], 1e-6);
