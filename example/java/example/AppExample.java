@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,6 +18,9 @@ import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.PoiOverlay;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+
+import com.tencent.tencentmap.lbssdk.service.DeflectCorrector;
+import com.tencent.tencentmap.lbssdk.service.GpsLocator;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
@@ -27,7 +33,9 @@ import com.tencent.tencentmap.streetviewsdk.StreetViewPanoramaView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -41,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.ConfigHost;
+import standin.DeflectHost;
 import standin.KeyCheckHost;
 import standin.KeyHost;
 import standin.RecordingGL;
@@ -150,6 +159,31 @@ public class AppExample {
             System.out.println("street view: opened " + finished + ", panorama " + info.panoId + " at "
                     + info.latitude + ", " + info.longitude);
             activity.finish();
+        }
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsLocator gps = new GpsLocator();
+        gps.start(new GpsLocator.GpsCallback() {
+            public void onLocation(GpsLocator.CachedLocation fix) {
+                System.out.println("location: GPS fix " + fix.getLocation().getLatitude() + ", " + fix.getLocation().getLongitude() + ", valid " + fix.isValid());
+            }
+
+            public void onStatus(int status) {
+                System.out.println("location: GPS status " + status);
+            }
+        }, app);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.3975);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        gps.stop();
+
+        try (StandInServer server = StandInServer.start().host(DeflectHost.HOST, new DeflectHost()).useAsProxy()) {
+            CompletableFuture<String> corrected = new CompletableFuture<>();
+            DeflectCorrector.getInstance().correct(39.9087, 116.3975, (lat, lon) -> corrected.complete(lat + ", " + lon));
+            System.out.println("location: 39.9087, 116.3975 corrected to " + corrected.get(15, TimeUnit.SECONDS));
         }
     }
 }
