@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.PoiOverlay;
+import com.tencent.tencentmap.mapsdk.maps.CameraUpdate;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 
 import com.tencent.tencentmap.lbssdk.service.DeflectCorrector;
 import com.tencent.tencentmap.lbssdk.service.GpsLocator;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
+import com.tencent.tencentmap.mapsdk.maps.overlay.CameraParams;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
@@ -123,6 +125,8 @@ public class AppExample {
         GL10 gl = recorder.gl();
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, mapView.getWidth(), mapView.getHeight());
+        CameraParams zoomIn = new CameraParams(); // type 0: one level in
+        map.moveCamera(new CameraUpdate(zoomIn));
         for (int frame = 0; frame < 3; frame++) {
             renderer.onDrawFrame(gl);
         }

@@ -6,8 +6,11 @@ import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
+import com.tencent.tencentmap.mapsdk.maps.overlay.Projection2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +21,36 @@ import java.io.InputStream;
 public interface TencentMap {
 
     CameraPosition getCameraPosition();
+
+    void moveCamera(CameraUpdate update);
+
+    void animateCamera(CameraUpdate update, long duration, CancelableCallback callback);
+
+    void clearAnimation();
+
+    float getMinZoomLevel();
+
+    float getMaxZoomLevel();
+
+    float getZoomForBounds(LatLngBounds bounds, float skew, int topPadding, boolean is3D);
+
+    float getZoomForPaddedBounds(int left, int right, int top, int bottom, LatLng southwest, LatLng northeast, LatLng center);
+
+    void setScreenCenter(float x, float y);
+
+    void setMapPadding(int bottomPadding);
+
+    Projection2 getProjection();
+
+    void setOnMapClickListener(OnMapClickListener listener);
+
+    void setOnMapLongClickListener(OnMapLongClickListener listener);
+
+    void setOnCameraChangeListener(OnCameraChangeListener listener);
+
+    void setOnCompassClickedListener(OnCompassClickedListener listener);
+
+    void setGestureListener(TencentMapGestureListener listener);
 
     void setOnMapLoadedCallback(OnMapLoadedCallback callback);
 

@@ -4,7 +4,10 @@ import android.graphics.PointF;
 
 /**
  * The gestures found in the touches on the map view, in screen pixels. A method that returns true
- * consumes the gesture.
+ * consumes the gesture: the listeners after it do not hear of it. Scroll distances are how far the
+ * fingers moved, fling velocities are in pixels a second the same way, onSkew's distance is how far
+ * two fingers moved up together, onRotate's angle is how many degrees two fingers turned clockwise,
+ * and onScale gives the fingers' centre and distance apart before and after a move.
  */
 public interface GestureDetectorListener {
     void onGestureFinish();

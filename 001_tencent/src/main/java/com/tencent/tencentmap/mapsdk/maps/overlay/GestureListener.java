@@ -3,8 +3,8 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 import android.graphics.PointF;
 
 /**
- * A gesture listener that consumes nothing: subclasses override the gestures they want. onMove
- * reports each move of a finger on the map.
+ * A gesture listener that consumes nothing: subclasses override the gestures they want. Besides the
+ * detector's gestures it hears of each move of a finger on the map and of the steps between.
  */
 public class GestureListener implements GestureDetectorListener {
     @Override
@@ -22,6 +22,32 @@ public class GestureListener implements GestureDetectorListener {
     }
 
     public boolean onMove(float x, float y) {
+        return false;
+    }
+
+    /**
+     * A finger has rested where it went down for a moment, without moving or lifting.
+     */
+    public boolean onShowPress(float x, float y) {
+        return false;
+    }
+
+    /**
+     * The second touch of a double tap starts to drag: a one-finger zoom follows, reported by
+     * onDoubleTapMove.
+     */
+    public boolean onZoomBegin(float x, float y) {
+        return false;
+    }
+
+    /**
+     * The finger of a long press lifted.
+     */
+    public boolean onLongPressEnd() {
+        return false;
+    }
+
+    public boolean onTouchCancel(float x, float y) {
         return false;
     }
 

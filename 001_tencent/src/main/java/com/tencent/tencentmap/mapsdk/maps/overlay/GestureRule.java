@@ -1,7 +1,8 @@
 package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 /**
- * Which gestures may move the map; every gesture is allowed unless a subclass says otherwise.
+ * Which gestures may move the map; every gesture is allowed, and a double tap zooms at the
+ * tapped point, unless a subclass says otherwise.
  */
 public class GestureRule {
     public boolean isZoomEnabled() {
@@ -34,5 +35,23 @@ public class GestureRule {
 
     public boolean isDragEnabled() {
         return true;
+    }
+
+    public boolean isTapEnabled() {
+        return true;
+    }
+
+    /**
+     * False: a double tap zooms in at the tapped point rather than at the centre.
+     */
+    public boolean isZoomAtCenter() {
+        return false;
+    }
+
+    /**
+     * True takes the map's gesture handling off the view altogether.
+     */
+    public boolean isDisabled() {
+        return false;
     }
 }

@@ -34,13 +34,14 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
     private IdleListener idleListener;
     private CameraChangeListener cameraChangeListener;
     private ControllerTask changeTask;
-    private GestureRule gestureRule = new GestureRule();
+    private final MapGestureListener gestureListener;
     private boolean satellite;
     private MapState snapshotSaved;
 
     public MapController2(MapContext mapContext) {
         this.mapContext = mapContext;
         this.scheduler = new RenderScheduler(this);
+        this.gestureListener = new MapGestureListener(mapContext);
         scheduler.setIdleListener(new IdleListener() {
             @Override
             public void onIdle() {
@@ -221,8 +222,11 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
         setScale(scale);
     }
 
+    /**
+     * Moves to another scale level, keeping the scale within the level.
+     */
     public void setZoomLevel(int level) {
-        setScale((float) Math.pow(2, level - MapState.MAX_SCALE_LEVEL));
+        setScale((float) Math.pow(2, level - MapState.MAX_SCALE_LEVEL) * getScaleRatio());
     }
 
     /**
@@ -237,11 +241,8 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
      * (x + dx, y + dy).
      */
     public void scrollBy(double dx, double dy) {
-        Rect screen = mapContext.getScreenRect();
-        MapState state = state();
-        double cx = screen.width() * (0.5 + state.getCenterRatioX());
-        double cy = screen.height() * (0.5 + state.getCenterRatioY());
-        GeoPoint center = mapContext.getProjection().fromScreenLocation(new DoublePoint(cx - dx, cy - dy));
+        DoublePoint c = screenCenter();
+        GeoPoint center = mapContext.getProjection().fromScreenLocation(new DoublePoint(c.x - dx, c.y - dy));
         setGeoCenter(center.getLatitudeE6(), center.getLongitudeE6());
     }
 
@@ -260,6 +261,71 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
         if (done != null) {
             done.run();
         }
+    }
+
+    /**
+     * Where the camera's centre is drawn on the view.
+     */
+    private DoublePoint screenCenter() {
+        Rect screen = mapContext.getScreenRect();
+        MapState state = state();
+        return new DoublePoint(screen.width() * (0.5 + state.getCenterRatioX()), screen.height() * (0.5 + state.getCenterRatioY()));
+    }
+
+    public void zoomIn(Runnable done) {
+        DoublePoint center = screenCenter();
+        zoomInAt((float) center.x, (float) center.y, done);
+    }
+
+    /**
+     * Zooms in one level around the screen point (x, y).
+     */
+    public void zoomInAt(float x, float y, Runnable done) {
+        DoublePoint center = screenCenter();
+        zoomAt(2f, x, y, (int) center.x, (int) center.y, done);
+    }
+
+    public void zoomOut(Runnable done) {
+        DoublePoint center = screenCenter();
+        zoomAt(0.5f, (float) center.x, (float) center.y, (int) center.x, (int) center.y, done);
+    }
+
+    /**
+     * A zoom gesture ended: the frame shows where it came to.
+     */
+    public void onZoomFinished() {
+        requestRender();
+    }
+
+    /**
+     * Scales by factor around (x, y), then moves what was there to (toX, toY): a pinch.
+     */
+    public void scaleBy(double factor, float x, float y, float toX, float toY, Runnable done) {
+        DoublePoint center = screenCenter();
+        zoomAt((float) factor, x, y, (int) center.x, (int) center.y, null);
+        scrollBy(toX - x, toY - y);
+        if (done != null) {
+            done.run();
+        }
+    }
+
+    /**
+     * Turns the map content by angle degrees clockwise on the screen, around (toX, toY), where the
+     * turning fingers have come to; (x, y) is where they were.
+     */
+    public void rotate(float angle, float x, float y, float toX, float toY) {
+        DoublePoint center = screenCenter();
+        scrollBy(center.x - toX, center.y - toY);
+        setRotate(getRotation() - angle);
+        scrollBy(toX - center.x, toY - center.y);
+    }
+
+    public void tiltBy(float degrees) {
+        setSkew(getSkew() + degrees);
+    }
+
+    public boolean isTiltRotateEnabled() {
+        return true;
     }
 
     /**
@@ -439,7 +505,7 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
      * The rule the map's gestures follow.
      */
     public void setGestureRule(GestureRule rule) {
-        this.gestureRule = rule;
+        gestureListener.setGestureRule(rule);
     }
 
 

@@ -700,7 +700,10 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 				// layoutReadyCallback once it does.
 				mapView.centerLatLng = bounds.southwest;
 				mapView.previousLatLng = bounds.northeast;
-				mapView.touchX = padding;
+				mapView.touchY = padding;
+				mapView.tapX = padding;
+				mapView.tapY = padding;
+				mapView.pendingWidth = padding;
 				mapView.animationCallback = callback;
 				mapView.setUpdateCallback(layoutReadyCallback);
 			}

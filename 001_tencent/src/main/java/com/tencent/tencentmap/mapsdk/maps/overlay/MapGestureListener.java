@@ -2,6 +2,9 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.PointF;
 
+import com.tencent.map.lib.gl.ScreenInfo;
+import com.tencent.tencentmap.streetviewsdk.EasingUtil;
+
 /**
  * Turns view gestures into controller calls, each gated by gestureRule. Most handlers return false
  * even after acting.
@@ -16,7 +19,7 @@ public class MapGestureListener extends GestureListener {
      */
     public MapGestureListener(MapContext mapContext) {
         this.mapContext = mapContext;
-        this.mapContext.getMapView().addGestureListener(this);
+        this.mapContext.getMapView().addListener(this);
         gestureRule = new GestureRule();
     }
 
@@ -27,9 +30,9 @@ public class MapGestureListener extends GestureListener {
         this.gestureRule = gestureRule;
         boolean isDisable = gestureRule.isDisabled();
         if (isDisable) {
-            mapContext.getMapView().removeGestureListener(this);
+            mapContext.getMapView().removeListener(this);
         } else {
-            mapContext.getMapView().addGestureListener(this);
+            mapContext.getMapView().addListener(this);
         }
     }
 
@@ -100,25 +103,24 @@ public class MapGestureListener extends GestureListener {
             return false;
         }
 
-        // startZoom is the base for every onZoomScale in this gesture.
-        this.startZoom = mapContext.getController().getScaleLevel();
+        // startZoom is the base for every onDoubleTapMove in this gesture.
+        this.startZoom = mapContext.getController().getScale();
         return false;
     }
 
     @Override
-    public boolean onZoomScale(float x, float y) {
+    public boolean onDoubleTapMove(float x, float y) {
         if (!gestureRule.isZoomEnabled()) {
             return false;
         }
 
         // 映射dy的值
-        y = 1 - (y / com.tencent.map.lib.gl.a.b);
-        // The touch y becomes 1 at the top and 0 at the bottom of the surface (b holds the height
-        // set in onSurfaceChanged), then is scaled to 0..10. Example: y at three quarters of the
-        // height gives 0.25, then 2.5, then a factor of 0.6, so the scale level is 0.6 ×
-        // startZoom.
+        y = 1 - (y / ScreenInfo.screenHeight);
+        // The touch y becomes 1 at the top and 0 at the bottom of the surface (the height set in
+        // onSurfaceChanged), then is scaled to 0..10. Example: y at three quarters of the height
+        // gives 0.25, then 2.5, then a factor of 0.6, so the scale is 0.6 × startZoom.
         y = easeZoomFactor(y * 10);
-        mapContext.getController().setScaleLevel(y * startZoom);
+        mapContext.getController().setScale(y * startZoom);
 
         return true;
     }
@@ -137,15 +139,15 @@ public class MapGestureListener extends GestureListener {
     }
 
     @Override
-    public boolean onTouchDown(float x, float y) {
+    public boolean onDown(float x, float y) {
         // none
 
         return false;
     }
 
     @Override
-    public boolean onDoubleTapEnd() {
-        if (gestureRule.isTwoFingerTapEnabled()) {
+    public boolean onTwoFingerSingleTap(float x, float y) {
+        if (gestureRule.isTwoFingerTapZoomEnabled()) {
             final MapController2 ctrl = mapContext.getController();
             ctrl.zoomOut(new Runnable() {
                 public void run() {
@@ -159,7 +161,7 @@ public class MapGestureListener extends GestureListener {
     private boolean flinging;
 
     @Override
-    public boolean onUp() {
+    public boolean onTwoFingerUp() {
 
         if (flinging) {
             mapContext.getController().stopAnimation();
@@ -169,8 +171,8 @@ public class MapGestureListener extends GestureListener {
     }
 
     @Override
-    public boolean onTilt(float distanceY) {
-        if (!gestureRule.isTiltEnabled()) {
+    public boolean onSkew(float distanceY) {
+        if (!gestureRule.isSkewEnabled()) {
             return false;
         }
 
@@ -210,7 +212,7 @@ public class MapGestureListener extends GestureListener {
 
     @Override
     public boolean onScale(PointF preCenter, PointF postCenter, double preVector, double postVector) {
-        if (!gestureRule.isScaleEnabled()) {
+        if (!gestureRule.isZoomEnabled()) {
             return false;
         }
         // Ratio of finger spans after and before. A preVector of 0 gives an infinite or NaN ratio.
@@ -226,7 +228,7 @@ public class MapGestureListener extends GestureListener {
     }
 
     @Override
-    public boolean onTouchEnd(float x, float y) {
+    public boolean onUp(float x, float y) {
 
         if (flinging) {
             mapContext.getController().stopAnimation();
@@ -242,7 +244,7 @@ public class MapGestureListener extends GestureListener {
     }
 
     /**
-     * Only one fling runs at a time. onUp and onTouchEnd stop it early.
+     * Only one fling runs at a time. onUp and onTwoFingerUp stop it early.
      */
     private void animateFling(float velocityX, float velocityY) {
         if (flinging) {
@@ -297,13 +299,13 @@ public class MapGestureListener extends GestureListener {
 
                 // An axis with zero offset keeps its initial value of 0.
                 if (out.x != 0) {
-                    double stepX = EasingFunction.interpolate(duration, out.x, -out.x, MOVE_TWEEN_DURATION);
-                    values[0] = stepX;
+                    double stepX = EasingUtil.easeOutQuad(duration, out.x, -out.x, MOVE_TWEEN_DURATION);
+                    params[0] = stepX;
                 }
 
                 if (out.y != 0) {
-                    double stepY = EasingFunction.interpolate(duration, out.y, -out.y, MOVE_TWEEN_DURATION);
-                    values[1] = stepY;
+                    double stepY = EasingUtil.easeOutQuad(duration, out.y, -out.y, MOVE_TWEEN_DURATION);
+                    params[1] = stepY;
                 }
 
                 return false;

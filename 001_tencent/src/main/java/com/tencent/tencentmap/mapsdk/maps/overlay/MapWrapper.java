@@ -79,6 +79,13 @@ public class MapWrapper implements TencentMap {
     }
 
     /**
+     * The map's projection between screen points and LatLng; null once released.
+     */
+    public Projection2 getProjection() {
+        return (Projection2) delegate;
+    }
+
+    /**
      * 获取地图支持的最小级别
      * @return
      */
