@@ -23,6 +23,8 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.lbssdk.service.DeflectCorrector;
 import com.tencent.tencentmap.lbssdk.service.GpsLocator;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
+import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory;
+import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
 import com.tencent.tencentmap.mapsdk.maps.overlay.CameraParams;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
@@ -127,6 +129,7 @@ public class AppExample {
         renderer.onSurfaceChanged(gl, mapView.getWidth(), mapView.getHeight());
         CameraParams zoomIn = new CameraParams(); // type 0: one level in
         map.moveCamera(new CameraUpdate(zoomIn));
+        map.addMarker(new MarkerOptions().position(map.getCameraPosition().target).icon(BitmapDescriptorFactory.fromAsset("compass.png")));
         for (int frame = 0; frame < 3; frame++) {
             renderer.onDrawFrame(gl);
         }

@@ -2,69 +2,35 @@ package com.tencent.tencentmap.mapsdk.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Point;
-import android.os.Looper;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
 import com.tencent.tencentmap.mapsdk.maps.model.VisibleRegion;
 import com.tencent.tencentmap.mapsdk.maps.overlay.CameraParams;
-import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.maps.overlay.Projection2;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.RecordingGL;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private static final LatLng SW = new LatLng(39.8, 116.2);
     private static final LatLng NE = new LatLng(40.0, 116.6);
 
-    private MapView mapView;
-    private TencentMap map;
-    private OverlayMapView glView;
-    private final GL10 gl = new RecordingGL().gl();
-
-    @Before
-    public void open() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        mapView = new MapView(activity);
-        activity.setContentView(mapView);
-        map = mapView.getMap();
-        glView = (OverlayMapView) mapView.getChildAt(0);
-        glView.onSurfaceCreated(gl, null);
-    }
+    private final TestMap test = new TestMap(false);
+    private final TencentMap map = test.map;
 
     @After
     public void close() {
-        mapView.onDestroy();
-    }
-
-    private void layOut() {
-        glView.onSurfaceChanged(gl, 480, 800);
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            glView.onDrawFrame(gl);
-        }
+        test.close();
     }
 
     private static CameraUpdate update(int type) {
@@ -97,7 +63,7 @@ public class CameraTest {
 
     @Test
     public void eachKindOfUpdateMovesTheCamera() {
-        layOut();
+        test.layOut();
         CameraUpdate to = update(8);
         to.getParams().latLngWithZoom = new LatLng(31.23, 121.47);
         to.getParams().zoom = 12.5f;
@@ -162,7 +128,7 @@ public class CameraTest {
 
     @Test
     public void animationsEndInTheirCallbackOrAreCancelled() {
-        layOut();
+        test.layOut();
         List<String> calls = new ArrayList<>();
         TencentMap.CancelableCallback callback = new TencentMap.CancelableCallback() {
             public void onFinish() {
@@ -177,24 +143,24 @@ public class CameraTest {
         to.getParams().latLngWithZoom = new LatLng(31.23, 121.47);
         to.getParams().zoom = 14;
         map.animateCamera(to, 200, callback);
-        frames(3);
+        test.frames(3);
         assertTrue("under way", map.getCameraPosition().zoom < 14 && map.getCameraPosition().zoom > 11);
-        frames(15);
+        test.frames(15);
         assertEquals(List.of("finish"), calls);
         assertAt(new LatLng(31.23, 121.47), map.getCameraPosition().target);
         assertEquals(14f, map.getCameraPosition().zoom, 1e-2);
 
         map.animateCamera(update(1), 500, callback);
-        frames(2);
+        test.frames(2);
         map.clearAnimation();
-        frames(30);
+        test.frames(30);
         assertEquals(List.of("finish", "cancel"), calls);
         assertTrue(map.getCameraPosition().zoom > 13);
     }
 
     @Test
     public void theProjectionMapsScreenAndGroundBothWays() {
-        layOut();
+        test.layOut();
         Projection2 projection = map.getProjection();
         CameraPosition camera = map.getCameraPosition();
         assertEquals(new Point(240, 400), projection.toScreenLocation(camera.target));
@@ -216,8 +182,8 @@ public class CameraTest {
         bounds.getParams().boundsPadding = 60;
         map.moveCamera(bounds);
         assertEquals("nothing moves without a size", 11f, map.getCameraPosition().zoom, 1e-3);
-        layOut();
-        frames(40);
+        test.layOut();
+        test.frames(40);
         assertShowsBounds(60);
     }
 }

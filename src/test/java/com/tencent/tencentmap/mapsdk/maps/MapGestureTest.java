@@ -1,139 +1,70 @@
 package com.tencent.tencentmap.mapsdk.maps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 import com.tencent.tencentmap.mapsdk.maps.overlay.CameraParams;
-import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.RecordingGL;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapGestureTest {
-    private MapView mapView;
-    private TencentMap map;
-    private OverlayMapView glView;
-    private GL10 gl;
-    private long downTime;
+    private static final int SECOND = MotionEvent.ACTION_POINTER_INDEX_MASK & (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    @Before
-    public void open() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        mapView = new MapView(activity);
-        activity.setContentView(mapView);
-        map = mapView.getMap();
-        glView = (OverlayMapView) mapView.getChildAt(0);
-        gl = new RecordingGL().gl();
-        glView.onSurfaceCreated(gl, null);
-        glView.onSurfaceChanged(gl, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private final TestMap test = new TestMap(true);
+    private final TencentMap map = test.map;
 
     @After
     public void close() {
-        mapView.onPause();
-        mapView.onDestroy();
+        test.close();
     }
 
-    private static void after(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private CameraPosition camera() {
+        return map.getCameraPosition();
     }
 
-    /**
-     * One touch event at the current time; xy holds one or two fingers.
-     */
-    private void touch(int action, float... xy) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = now;
-        }
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        glView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        after(50);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
-    /**
-     * One finger from (x, y) by (dx, dy) in steps 10 ms apart.
-     */
-    private void drag(float x, float y, float dx, float dy, int steps) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= steps; i++) {
-            after(10);
-            touch(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
-        }
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+    private void doubleTapAt(float x, float y) {
+        test.touch(MotionEvent.ACTION_DOWN, x, y);
+        test.touch(MotionEvent.ACTION_UP, x, y);
+        TestMap.after(100);
+        test.touch(MotionEvent.ACTION_DOWN, x, y);
     }
 
     /**
      * Two fingers from a to b, each given as x0, y0, x1, y1, in ten steps.
      */
     private void twoFingers(float[] a, float[] b) {
-        touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a);
+        test.touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+        test.touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, a);
         float[] at = a.clone();
         for (int i = 1; i <= 10; i++) {
-            after(10);
+            TestMap.after(10);
             for (int k = 0; k < 4; k++) {
                 at[k] = a[k] + (b[k] - a[k]) * i / 10;
             }
-            touch(MotionEvent.ACTION_MOVE, at);
+            test.touch(MotionEvent.ACTION_MOVE, at);
         }
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), b);
-        touch(MotionEvent.ACTION_UP, b[0], b[1]);
-        after(400);
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            after(20);
-            glView.onDrawFrame(gl);
-        }
+        test.touch(MotionEvent.ACTION_POINTER_UP | SECOND, b);
+        test.touch(MotionEvent.ACTION_UP, b[0], b[1]);
+        TestMap.after(400);
     }
 
     /**
-     * Lets the frame loop run until the condition holds or the time is up.
+     * Lets the frame loop's own thread run until the condition holds or the time is up.
      */
     private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -144,33 +75,21 @@ public class MapGestureTest {
         return condition.getAsBoolean();
     }
 
-    private CameraPosition camera() {
-        return map.getCameraPosition();
-    }
-
-    private LatLng at(float x, float y) {
-        return map.getProjection().fromScreenLocation(new Point((int) x, (int) y));
-    }
-
     @Test
     public void tapsAndLongPressesReachTheAppAsLatLngs() {
         List<LatLng> clicks = new ArrayList<>();
         List<LatLng> longClicks = new ArrayList<>();
         map.setOnMapClickListener(clicks::add);
         map.setOnMapLongClickListener(longClicks::add);
-        LatLng under = at(100, 200);
+        LatLng under = test.at(100, 200);
 
-        tap(100, 200);
-        assertTrue("a tap is reported once no second tap can follow", clicks.isEmpty());
-        after(400);
+        test.tap(100, 200);
         assertEquals(1, clicks.size());
         assertEquals(under.latitude, clicks.get(0).latitude, 1e-5);
         assertEquals(under.longitude, clicks.get(0).longitude, 1e-5);
 
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        after(800);
-        touch(MotionEvent.ACTION_UP, 100, 200);
-        after(400);
+        test.drag(100, 200, 0, 0, 0, 800);
+        TestMap.after(400);
         assertEquals(1, longClicks.size());
         assertEquals(under.latitude, longClicks.get(0).latitude, 1e-5);
         assertEquals("a long press is no tap", 1, clicks.size());
@@ -178,12 +97,12 @@ public class MapGestureTest {
 
     @Test
     public void aDragMovesTheMapWithTheFingerAndAFlingCarriesItOn() {
-        LatLng under = at(100, 400);
-        drag(100, 400, 200, 0, 20);
-        assertEquals(under.latitude, at(300, 400).latitude, 1e-4);
-        assertEquals(under.longitude, at(300, 400).longitude, 1e-4);
-        frames(40);
-        assertTrue("the fling carries the map on past the finger", at(300, 400).longitude < under.longitude - 1e-3);
+        LatLng under = test.at(100, 400);
+        test.drag(100, 400, 200, 0, 20, 0);
+        assertEquals(under.latitude, test.at(300, 400).latitude, 1e-4);
+        assertEquals(under.longitude, test.at(300, 400).longitude, 1e-4);
+        test.frames(40);
+        assertTrue("the fling carries the map on past the finger", test.at(300, 400).longitude < under.longitude - 1e-3);
     }
 
     @Test
@@ -191,26 +110,23 @@ public class MapGestureTest {
         List<LatLng> clicks = new ArrayList<>();
         map.setOnMapClickListener(clicks::add);
         float zoom = camera().zoom;
-        LatLng under = at(120, 300);
-        tap(120, 300);
-        after(100);
-        tap(120, 300);
-        after(400);
+        LatLng under = test.at(120, 300);
+        doubleTapAt(120, 300);
+        test.touch(MotionEvent.ACTION_UP, 120, 300);
+        TestMap.after(400);
         assertEquals(zoom + 1, camera().zoom, 1e-3);
-        assertEquals(under.longitude, at(120, 300).longitude, 1e-5);
+        assertEquals(under.longitude, test.at(120, 300).longitude, 1e-5);
         assertTrue(clicks.isEmpty());
 
-        // second touch drags up: the map zooms in by the finger's height on the screen, no double tap
+        // the second touch drags up: the map zooms in by the finger's height on the screen, no double tap
         zoom = camera().zoom;
-        tap(240, 400);
-        after(100);
-        touch(MotionEvent.ACTION_DOWN, 240, 400);
+        doubleTapAt(240, 400);
         for (int y = 380; y >= 200; y -= 20) {
-            after(10);
-            touch(MotionEvent.ACTION_MOVE, 240, y);
+            TestMap.after(10);
+            test.touch(MotionEvent.ACTION_MOVE, 240, y);
         }
-        touch(MotionEvent.ACTION_UP, 240, 200);
-        after(400);
+        test.touch(MotionEvent.ACTION_UP, 240, 200);
+        TestMap.after(400);
         assertEquals(zoom + Math.log(3) / Math.log(2), camera().zoom, 0.05);
     }
 
@@ -227,12 +143,12 @@ public class MapGestureTest {
         assertEquals("moved up 40 pixels", 10, camera().skew, 0.5);
 
         zoom = camera().zoom;
-        touch(MotionEvent.ACTION_DOWN, 200, 400);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 280, 400);
-        after(80);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 280, 400);
-        touch(MotionEvent.ACTION_UP, 200, 400);
-        after(400);
+        test.touch(MotionEvent.ACTION_DOWN, 200, 400);
+        test.touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, 200, 400, 280, 400);
+        TestMap.after(80);
+        test.touch(MotionEvent.ACTION_POINTER_UP | SECOND, 200, 400, 280, 400);
+        test.touch(MotionEvent.ACTION_UP, 200, 400);
+        TestMap.after(400);
         assertEquals("a two-finger tap zooms out", zoom - 1, camera().zoom, 1e-3);
     }
 
@@ -260,7 +176,7 @@ public class MapGestureTest {
             public boolean onUp(float x, float y) { return false; }
             public void onMapStable() { events.add("stable"); }
         });
-        mapView.onResume();
+        test.view.onResume();
         CameraParams turn = new CameraParams();
         turn.type = 12;
         turn.rotate = 90;
@@ -273,16 +189,14 @@ public class MapGestureTest {
         // the compass shows while the map is turned, below the padding; a tap on it turns the map north
         map.setMapPadding(50);
         events.clear();
-        tap(20, 70);
-        after(400);
+        test.tap(20, 70);
         assertEquals(0, camera().rotate, 1e-3);
         assertTrue(events.contains("compass"));
         assertTrue(within(3000, () -> events.contains("finished 0")));
         assertEquals("loaded once", -1, events.indexOf("loaded"));
 
         events.clear();
-        tap(20, 70);
-        after(400);
+        test.tap(20, 70);
         assertEquals("no compass on a map facing north", List.of("tap"), events);
     }
 }

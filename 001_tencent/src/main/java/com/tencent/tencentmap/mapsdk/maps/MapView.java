@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapController3;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapWrapper;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MarkerManager;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MarkerProxy;
 
 /**
  * The vector map's view: an app puts it in a layout or creates it, gets the map with getMap() and
@@ -14,6 +16,7 @@ import com.tencent.tencentmap.mapsdk.maps.overlay.MapWrapper;
 public class MapView extends FrameLayout {
     private final MapController3 controller;
     private final MapWrapper map;
+    private final MarkerManager markers;
 
     public MapView(Context context) {
         this(context, null);
@@ -24,6 +27,8 @@ public class MapView extends FrameLayout {
         controller = new MapController3(this, context);
         addView(controller.getMapView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         map = new MapWrapper(controller);
+        markers = new MarkerManager(this, controller.getMapView());
+        map.setMarkerProxy(new MarkerProxy(markers));
     }
 
     public TencentMap getMap() {
@@ -55,6 +60,7 @@ public class MapView extends FrameLayout {
      */
     public void onDestroy() {
         map.onDestroy();
+        markers.destroy();
         controller.release();
         map.release();
     }

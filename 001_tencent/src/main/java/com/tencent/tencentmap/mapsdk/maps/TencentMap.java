@@ -8,6 +8,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
+import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 import com.tencent.tencentmap.mapsdk.maps.overlay.Projection2;
@@ -51,6 +52,16 @@ public interface TencentMap {
     void setOnCompassClickedListener(OnCompassClickedListener listener);
 
     void setGestureListener(TencentMapGestureListener listener);
+
+    Marker addMarker(MarkerOptions options);
+
+    void setOnMarkerClickListener(OnMarkerClickListener listener);
+
+    void setOnInfoWindowClickListener(OnInfoWindowClickListener listener);
+
+    void setInfoWindowAdapter(InfoWindowAdapter adapter);
+
+    void setOnMarkerDragListener(OnMarkerDragListener listener);
 
     void setOnMapLoadedCallback(OnMapLoadedCallback callback);
 

@@ -40,6 +40,55 @@ public final class MarkerOptions {
         return this;
     }
 
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    /**
+     * Degrees, turned with the map.
+     */
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public MarkerOptions alpha(float alpha) {
+        this.alpha = alpha;
+        return this;
+    }
+
+    public MarkerOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public MarkerOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    /**
+     * Whether a long press picks the marker up to drag it.
+     */
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    /**
+     * A 3D marker stands up from the tilted map as a sprite.
+     */
+    public MarkerOptions is3D(boolean is3D) {
+        this.is3D = is3D;
+        return this;
+    }
+
     public LatLng getPosition() {
         return position;
     }

@@ -38,6 +38,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
     private boolean animationDone = false;
     private boolean visible2 = true;
     private boolean showing = false;
+    private boolean hidden = false;
     private String title;
     private String snippet;
     private View contentView;
@@ -199,6 +200,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
 
         if (boFirst) {
             animState = AnimState.None;
+            hidden = false;
         }
 
         // A marker that is not showing skips the disappear and change steps and only runs the
@@ -476,17 +478,19 @@ public class GLAnimatedMarker extends GLMarkerBase {
     }
 
     /**
-     * Takes the window off the screen until it is shown again.
+     * Takes the window off the screen until it is shown again (advanceAnimation from the start).
      */
     public void hide() {
+        hidden = true;
         setShowing(false);
     }
 
     /**
-     * Whether the window is on the screen.
+     * Whether the window is on the screen: it is drawn from its first show until it is hidden.
+     * (setShowing says whether a window was up before the coming one, to animate it away.)
      */
     public boolean isShowing() {
-        return showing;
+        return !hidden;
     }
 
     /**

@@ -540,6 +540,10 @@ public class GLMarkerOverlay extends Overlay2 {
         this.alpha = alpha;
     }
 
+    public float getAlpha() {
+        return alpha;
+    }
+
     public void setClickable(boolean click) {
         this.clickable = click;
     }

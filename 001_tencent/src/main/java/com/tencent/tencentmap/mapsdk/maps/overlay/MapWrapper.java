@@ -10,6 +10,8 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
+import com.tencent.tencentmap.mapsdk.maps.model.Marker;
+import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 
 /**
@@ -27,6 +29,7 @@ public class MapWrapper implements TencentMap {
      * answered at most once.
      */
     private TencentMap.ScreenShotReadyCallback screenShotCallback = null;
+    private MarkerProxy markerProxy = null;
     /**
      * Bound to the main looper, so the screenshot callback always runs on the UI thread, whichever
      * thread posts the message. A what-0 message carries the Bitmap in obj.
@@ -76,6 +79,32 @@ public class MapWrapper implements TencentMap {
         }
 
         return delegate.getCameraPosition();
+    }
+
+    /**
+     * The proxy of the map's markers, handed over by the map view that made them.
+     */
+    public void setMarkerProxy(MarkerProxy proxy) {
+        markerProxy = proxy;
+    }
+
+    /**
+     * A marker made from the options; null once the markers are gone.
+     */
+    public final Marker addMarker(MarkerOptions options) {
+        return markerProxy == null ? null : markerProxy.addMarker(options, markerProxy);
+    }
+
+    public final void setInfoWindowAdapter(TencentMap.InfoWindowAdapter adapter) {
+        if (markerProxy != null) {
+            markerProxy.setInfoWindowAdapter(adapter);
+        }
+    }
+
+    public final void setOnMarkerDragListener(TencentMap.OnMarkerDragListener listener) {
+        if (markerProxy != null) {
+            markerProxy.setOnMarkerDragListener(listener);
+        }
     }
 
     /**

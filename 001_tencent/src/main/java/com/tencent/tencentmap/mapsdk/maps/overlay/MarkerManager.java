@@ -93,7 +93,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
      * isMarkerInfoWindowShown, clear) must not be called afterwards.
      */
     public void destroy() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         overlays.removeOverlayHandler(GLMarkerOverlay.class);
         destroyed = true;
         overlays = null;
@@ -228,7 +228,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    void setMarkerVisible(String strId, boolean draggable) {
+    void setMarkerDraggable(String strId, boolean draggable) {
         if (overlays == null) {
             return;
         }
@@ -341,7 +341,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    void setMarkerDraggable(String strId, boolean visible) {
+    void setMarkerVisible(String strId, boolean visible) {
         if (overlays == null) {
             return;
         }
@@ -970,7 +970,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    void setMarkerZIndex(String strId, float alpha) {
+    void setMarkerAlpha(String strId, float alpha) {
         if (overlays == null) {
             return;
         }
@@ -1142,13 +1142,13 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     }
 
     @Override
-    void setMarkerAlpha(String strId, float f) {
+    void setMarkerZIndex(String strId, float f) {
         if (overlays == null) {
             return;
         }
 
         synchronized (overlays.lockObject) {
-            // re-adding the overlay applies the new z-index ordering
+            // re-adding the overlay applies the new z-index ordering; it keeps its id
             Overlay2 glOverlay2 = overlays.removeOverlay(strId, false);
 
             if (glOverlay2 == null) {
@@ -1157,6 +1157,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             
             glOverlay2.setZIndex(f);
             overlays.addOverlay(glOverlay2);
+            glOverlay2.key = strId;
 
             overlays.getRenderer().requestRender();
         }
@@ -1168,7 +1169,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             return 0;
         }
 
-        float zIndex = 0;
+        float alpha = 0;
 
         synchronized (overlays.lockObject) {
             Overlay2 glOverlay2 = overlays.convertTileUrl(strId);
@@ -1183,13 +1184,13 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             
             GLMarkerOverlay glMarker = (GLMarkerOverlay) glOverlay2;
             
-            zIndex = glMarker.getZIndex();
+            alpha = glMarker.getAlpha();
             
             glMarker = null;
             glOverlay2 = null;
         }
 
-        return zIndex;
+        return alpha;
     }
 
     private GestureHandler.Callback gestureCallback = new GestureHandler.Callback() {

@@ -60,7 +60,8 @@ public class MarkerOverlay extends GLMarkerOverlay {
 		y = glView.viewHeight / 2 - y;
 		gl.glTranslatef((float)x, (float)y, -glView.getScale());
 
-		gl.glRotatef(glView.getCamera().getRotation(), -1, 0, 0);
+		// stands up from the map as far as the map is tilted
+		gl.glRotatef(glView.getCamera().getSkew(), -1, 0, 0);
 
 		
 		if (rotation != 0) {

@@ -641,6 +641,11 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
                {
                   infoWindow.setContent(markerOverlayOnTap.getInfoWindowTitle(),markerOverlayOnTap.getInfoWindowSnippet(),markerOverlayOnTap.getInfoWindowView());
                   infoWindow.setGeoPosition(markerOverlayOnTap.getPosition());
+                  if (markerOverlayOnTap.hasTexture())
+                  {
+                     // The window stands above the marker's icon: its left, right and top edges.
+                     infoWindow.setOffset(markerOverlayOnTap.getTextureWidth(), markerOverlayOnTap.getTextureHeight(), markerOverlayOnTap.getTextureDensity());
+                  }
                   // A screen-fixed marker pins the info window to its screen point, except while
                   // it is being dragged.
                   if(markerOverlayOnTap.isFixedPosition() && !markerOverlayOnTap.isDragging()){
