@@ -22,6 +22,9 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.lbssdk.service.DeflectCorrector;
 import com.tencent.tencentmap.lbssdk.service.GpsLocator;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 import com.tencent.tencentmap.mapsdk.search.PoiItem;
@@ -123,6 +126,8 @@ public class AppExample {
         GL10 gl = recorder.gl();
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, mapView.getWidth(), mapView.getHeight());
+        System.out.println("vector map: circle " + map.addCircle(new CircleOptions().center(map.getCameraPosition().target).radius(800)).getId()
+                + " and polygon " + map.addPolygon(new PolygonOptions().add(new LatLng(39.9, 116.39), new LatLng(39.92, 116.4), new LatLng(39.9, 116.41))).getId() + " added");
         for (int frame = 0; frame < 3; frame++) {
             renderer.onDrawFrame(gl);
         }

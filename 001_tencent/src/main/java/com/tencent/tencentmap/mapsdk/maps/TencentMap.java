@@ -5,9 +5,14 @@ import android.location.Location;
 import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
+import com.tencent.tencentmap.mapsdk.maps.model.Circle;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
+import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +25,14 @@ public interface TencentMap {
     CameraPosition getCameraPosition();
 
     void setOnMapLoadedCallback(OnMapLoadedCallback callback);
+
+    Polyline addPolyline(PolylineOptions options);
+
+    void setOnPolylineClickListener(OnPolylineClickListener listener);
+
+    Polygon addPolygon(PolygonOptions options);
+
+    Circle addCircle(CircleOptions options);
 
     void onStart();
 

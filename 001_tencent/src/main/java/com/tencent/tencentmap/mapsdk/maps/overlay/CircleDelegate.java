@@ -1,5 +1,6 @@
 package com.tencent.tencentmap.mapsdk.maps.overlay;
 
+import com.tencent.tencentmap.mapsdk.maps.engine.CircleController;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
@@ -9,7 +10,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
  * once.
  */
 abstract class CircleDelegate {
-    abstract Circle addCircle(CircleOptions ops,CircleOverlayManager proxy);
+    abstract Circle addCircle(CircleOptions ops,CircleController proxy);
     abstract void removeCircle(String key);
     abstract void setCircleCenter(String key,LatLng latLng);
     abstract void setCircleStrokeColor(String key,int color);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 
 public class LineRenderer {
-    private static FloatBuffer circleVertices;
+    public static FloatBuffer circleVertices;
     private MapContext mapContext;
     private GL10 gl;
     private TextureCache textureCache;

@@ -2,6 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdate;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
@@ -19,6 +20,7 @@ abstract class MapDelegate {
      * MapWrapper forwards each of these calls and supplies its own fallback values once it is
      * released.
      */
+    abstract View getMapView();
     abstract CameraPosition getCameraPosition();
     abstract float getMinZoomLevel();
     abstract float getMaxZoomLevel();

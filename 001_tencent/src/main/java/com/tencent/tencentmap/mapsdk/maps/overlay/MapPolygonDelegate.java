@@ -63,8 +63,8 @@ public class MapPolygonDelegate extends PolygonDelegate
   void setPolygonFillColor(String strId, int color) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -78,8 +78,8 @@ public class MapPolygonDelegate extends PolygonDelegate
   void setPolygonPoints(String strId, List<LatLng> latLngs) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -103,9 +103,9 @@ public class MapPolygonDelegate extends PolygonDelegate
   void setPolygonStrokeColor(String strId, int color) {
     if (this.mapView == null)
       return;
-    synchronized(this.mapView.overlayLock)
+    synchronized(this.mapView.lockObject)
     {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -119,8 +119,8 @@ public class MapPolygonDelegate extends PolygonDelegate
   void setPolygonStrokeWidth(String strId, float width) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -134,8 +134,8 @@ public class MapPolygonDelegate extends PolygonDelegate
   void setPolygonVisible(String strId, boolean visible) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -182,6 +182,6 @@ public class MapPolygonDelegate extends PolygonDelegate
   @Override
   void clear()
   {
-    this.mapView.clearOverlays(PolygonOverlay.class);
+    this.mapView.removeOverlaysOfType(PolygonOverlay.class);
   }
 }

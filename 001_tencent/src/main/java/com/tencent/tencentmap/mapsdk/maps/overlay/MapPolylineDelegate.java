@@ -22,14 +22,14 @@ public final class MapPolylineDelegate extends PolylineDelegate
   public MapPolylineDelegate(View view) {
     this.mapView = ((OverlayMapView)view);
     // Register for taps on polyline overlays unless a listener is already set
-    if (this.mapView.getTapListener(PolylineOverlay2.class) == null)
-      this.mapView.setTapListener(PolylineOverlay2.class, this);
+    if (this.mapView.getOverlayHandler(PolylineOverlay2.class) == null)
+      this.mapView.registerOverlayHandler(PolylineOverlay2.class, this);
   }
 
   public void release()
   {
     // The tap listener for polyline overlays is removed before the view reference is dropped.
-    this.mapView.removeTapListener(PolylineOverlay2.class);
+    this.mapView.removeOverlayHandler(PolylineOverlay2.class);
     this.mapView = null;
   }
 
@@ -72,8 +72,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
       return;
     // In every setter here, lookup and change happen under overlayLock and an unknown id is
     // ignored. Rendering is requested after the lock is released.
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -95,8 +95,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylinePoints(String strId, List<LatLng> latLngs) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -119,8 +119,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylineVisible(String strId, boolean visible) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -135,8 +135,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylineWidth(String strId, float width) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -161,7 +161,7 @@ public final class MapPolylineDelegate extends PolylineDelegate
   @Override
   void clear()
   {
-    this.mapView.clearOverlays(PolylineOverlay2.class);
+    this.mapView.removeOverlaysOfType(PolylineOverlay2.class);
   }
 
   @Override
@@ -174,8 +174,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylineArrow(String strId, boolean arrow) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -194,8 +194,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylineColors(String strId, int[] colors, int[] indexs) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -216,8 +216,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void setPolylineDashes(String strId, int index, int length) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -236,8 +236,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   void resetPolylineStyle(String strId) {
     if (this.mapView == null)
       return;
-    synchronized (this.mapView.overlayLock) {
-      Overlay2 glOverlay2 = this.mapView.getOverlay(strId);
+    synchronized (this.mapView.lockObject) {
+      Overlay2 glOverlay2 = this.mapView.convertTileUrl(strId);
       if (glOverlay2 == null) {
         return;
       }
@@ -254,7 +254,7 @@ public final class MapPolylineDelegate extends PolylineDelegate
   }
 
   @Override
-  public boolean onOverlayClick(Overlay2 overlay, boolean boFromGesture, GeoPoint p)
+  public boolean onTap(Overlay2 overlay, boolean boFromGesture, GeoPoint p)
   {
     // This cast relies on the listener being registered only for PolylineOverlay2.
     PolylineOverlay2 line = (PolylineOverlay2)overlay;

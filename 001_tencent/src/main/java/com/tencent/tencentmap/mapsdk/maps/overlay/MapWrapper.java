@@ -4,12 +4,21 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdate;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.engine.CircleController;
+import com.tencent.tencentmap.mapsdk.maps.engine.MapCircleDelegate;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
+import com.tencent.tencentmap.mapsdk.maps.model.Circle;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
+import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 
 /**
@@ -49,11 +58,52 @@ public class MapWrapper implements TencentMap {
     };
 
     /**
+     * The shapes' controllers, over the map's view: each shape goes to its controller's delegate.
+     */
+    private PolylineController polylineController = null;
+    private PolygonController polygonController = null;
+    private CircleController circleController = null;
+
+    /**
      * 参数带MapDelegate
      * @param delegate
      */
     public MapWrapper(MapDelegate delegate) {
         this.delegate = delegate;
+        if (null != delegate) {
+            View view = delegate.getMapView();
+            polylineController = new PolylineController(new MapPolylineDelegate(view));
+            polygonController = new PolygonController(new MapPolygonDelegate(view));
+            circleController = new CircleController(new MapCircleDelegate(view));
+        }
+    }
+
+    public final Polyline addPolyline(PolylineOptions options) {
+        if (null == delegate) {
+            return null;
+        }
+        return polylineController.addPolyline(options);
+    }
+
+    public final void setOnPolylineClickListener(TencentMap.OnPolylineClickListener l) {
+        if (null == delegate) {
+            return;
+        }
+        polylineController.setClickListener(l);
+    }
+
+    public final Polygon addPolygon(PolygonOptions options) {
+        if (null == delegate) {
+            return null;
+        }
+        return polygonController.addPolygon(options);
+    }
+
+    public final Circle addCircle(CircleOptions options) {
+        if (null == delegate) {
+            return null;
+        }
+        return circleController.addCircle(options);
     }
 
     /**

@@ -126,7 +126,7 @@ public class PolygonOverlay extends Overlay2 {
 
 		gl.glPushMatrix();
 		
-		PointF p = glView.getProjection().toScreenLocation(centerPoint);
+		DoublePoint p = glView.getProjection().toScreenLocation(centerPoint);
 		gl.glTranslatef((float)p.x, (float)p.y, 0);
 
 		// Offsets were taken at baseScale, so the ratio rescales them. Built at scale 2 and drawn
@@ -181,13 +181,14 @@ public class PolygonOverlay extends Overlay2 {
 		// Centre, base scale and offsets are captured together. onDraw relies on all three
 		// matching.
 		centerPoint = new GeoPoint(this.glView.getCamera().getCenter());
-		PointF basePointF =  this.glView.getProjection().toScreenLocation(centerPoint);		
+		DoublePoint basePointF =  this.glView.getProjection().toScreenLocation(centerPoint);		
 		baseScale = glView.getCamera().getScale();
 		for (int i = iSize - 1; i >= 0; --i) {
 
 			geoPt = points.get(i);			
 			if (geoPt != null) {
-				ptF = this.glView.getProjection().toScreenLocation(geoPt);				
+				DoublePoint screenPt = this.glView.getProjection().toScreenLocation(geoPt);
+				ptF = new PointF((float) screenPt.x, (float) screenPt.y);				
 				ptF.x-=basePointF.x;
 				ptF.y-=basePointF.y;	
 				
@@ -202,8 +203,8 @@ public class PolygonOverlay extends Overlay2 {
 		}
 		// Two floats per vertex: 12 floats give 6 vertices, which is two triangles.
 		fillVertexCount = triangleVertices.length / 2;
-		fillBuffer = GlUtil.createFloatBuffer(triangleVertices);
-		strokeBuffer = GlUtil.createFloatBuffer(fPtArrs);
+		fillBuffer = GlUtil.makeFloatBuffer(triangleVertices);
+		strokeBuffer = GlUtil.makeFloatBuffer(fPtArrs);
 	}
 	
 	

@@ -19,14 +19,14 @@ abstract class PolylineDelegate {
     abstract void setPolylineVisible(String key, boolean visible);
     abstract void setPolylinePoints(String key, List<LatLng> points);
     abstract void setPolylineGeodesic(String key, boolean geodesic);
-    abstract void setPolylineDottedLine(String key, boolean dotted);
+    abstract void setPolylineArrow(String key, boolean arrow);
     abstract void setPolylineWidth(String key, float width);
     abstract void setPolylineZIndex(String key, float zIndex);
     /**
      * Dash pattern set as a solid length and a gap length, both ints.
      */
     abstract void setPolylineDashes(String key, int solidLen, int gapLen);
-    abstract void setPolylineArrow(String key);
+    abstract void resetPolylineStyle(String key);
     abstract void clear();
     abstract void setOnPolylineClickListener(TencentMap.OnPolylineClickListener listener);
 }

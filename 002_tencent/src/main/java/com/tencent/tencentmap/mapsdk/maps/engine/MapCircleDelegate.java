@@ -5,16 +5,21 @@ import android.view.View;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapUtils;
+import com.tencent.tencentmap.mapsdk.maps.overlay.Overlay2;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
+import com.tencent.tencentmap.mapsdk.maps.overlay.TapListener2;
 
 /**
  * 圆形Overlay的具体实现功能类
  */
-public final class MapCircleDelegate extends CircleDelegate implements OverlayTapListener {
+public final class MapCircleDelegate extends CircleDelegate implements TapListener2 {
 
     /**
      * 持有对象
      */
-    private MapView2 mapView = null;
+    private OverlayMapView mapView = null;
 
     /**
      * 构造函数
@@ -22,14 +27,14 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
      * @param map 地图View
      */
     public MapCircleDelegate(View map) {
-        // Throws ClassCastException if the given view is not a MapView2.
-        mapView = (MapView2) map;
+        // Throws ClassCastException if the given view is not an OverlayMapView.
+        mapView = (OverlayMapView) map;
 
         // 注册圆形Overlay的点击监听
-        if (mapView.getOverlayTapListener(CircleOverlay.class) == null) {
+        if (mapView.getOverlayHandler(CircleOverlay.class) == null) {
             // Registration is skipped when a listener for CircleOverlay already exists. In that
             // case this instance's onOverlayClick is not called for circle taps.
-            mapView.setOverlayTapListener(CircleOverlay.class, this);
+            mapView.registerOverlayHandler(CircleOverlay.class, this);
         }
     }
 
@@ -40,7 +45,7 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
     public void release() {
         // This removes whichever listener is registered for CircleOverlay, not only one this
         // instance set. Afterwards mapView is null, and the methods that check it return early.
-        mapView.removeOverlayTapListener(CircleOverlay.class);
+        mapView.removeOverlayHandler(CircleOverlay.class);
         mapView = null;
     }
 
@@ -115,8 +120,8 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
         }
         // The lookup and the change are done under overlayLock, so any other code holding the same
         // lock sees either the old center or the new one.
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             // An unknown id returns from inside the lock without requesting a frame.
             if (glOverlay == null) {
                 return;
@@ -128,7 +133,7 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
             CircleOverlay circleOverlay = (CircleOverlay) glOverlay;
 
             // 转换经纬度
-            GeoPoint getCenter = GeoConverter.toGeoPoint(latlng);
+            GeoPoint getCenter = MapUtils.toGeoPoint(latlng);
 
             // 设置中心点
             circleOverlay.setCenter(getCenter);
@@ -154,8 +159,8 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
         }
         // This is the same lookup, type check and lock pattern as setCircleCenter. An unknown or
         // non-circle id leaves the overlay untouched and requests no frame.
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) {
                 return;
             }
@@ -186,8 +191,8 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
             return;
         }
         // The radius is passed on unchanged. No range check is done here.
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) {
                 return;
             }
@@ -216,8 +221,8 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
         if (mapView == null) {
             return;
         }
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) {
                 return;
             }
@@ -247,9 +252,9 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
         if (mapView == null) {
             return;
         }
-        synchronized (mapView.overlayLock) {
+        synchronized (mapView.lockObject) {
             // 从列表中取得GLOverlay
-            Overlay glOverlay = mapView.getOverlay(strId);
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) {
                 return;
             }
@@ -278,9 +283,9 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
         if (mapView == null) {
             return;
         }
-        synchronized (mapView.overlayLock) {
+        synchronized (mapView.lockObject) {
             // 从列表中取得GLOverlay
-            Overlay glOverlay = mapView.getOverlay(strId);
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) {
                 return;
             }
@@ -326,7 +331,7 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
     void clearCircles() {
         // This removes every CircleOverlay on this map. Unlike the other methods here, it requests
         // no frame.
-        mapView.removeOverlays(CircleOverlay.class);
+        mapView.removeOverlaysOfType(CircleOverlay.class);
     }
 
     /**
@@ -339,7 +344,7 @@ public final class MapCircleDelegate extends CircleDelegate implements OverlayTa
      * @return true 消费点击事件, false 不消费点击事件
      */
     @Override
-    public boolean onOverlayClick(Overlay overlay, boolean boFromGesture, GeoPoint tapPoint) {
+    public boolean onTap(Overlay2 overlay, boolean boFromGesture, GeoPoint tapPoint) {
 
         // Always returns false, so circle taps are never consumed here.
         return false;
