@@ -23,6 +23,8 @@ import com.tencent.tencentmap.lbssdk.service.DeflectCorrector;
 import com.tencent.tencentmap.lbssdk.service.GpsLocator;
 import com.tencent.tencentmap.mapsdk.maps.a.an;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatDataNode;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlayOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.overlay.MapConfigStore;
@@ -115,6 +117,7 @@ public class AppExample {
         // The vector map: a MapView in an Activity; the host's GL thread is played here with the
         // GL10 stand-in, as Robolectric runs none.
         StandInServer configServer = StandInServer.start().host("sdksso.map.example", new ConfigHost()).useAsProxy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity mapActivity = Robolectric.buildActivity(Activity.class).setup().get();
         com.tencent.tencentmap.mapsdk.maps.MapView mapView = new com.tencent.tencentmap.mapsdk.maps.MapView(mapActivity);
         mapActivity.setContentView(mapView);
@@ -128,6 +131,7 @@ public class AppExample {
         renderer.onSurfaceChanged(gl, mapView.getWidth(), mapView.getHeight());
         System.out.println("vector map: circle " + map.addCircle(new CircleOptions().center(map.getCameraPosition().target).radius(800)).getId()
                 + " and polygon " + map.addPolygon(new PolygonOptions().add(new LatLng(39.9, 116.39), new LatLng(39.92, 116.4), new LatLng(39.9, 116.41))).getId() + " added");
+        System.out.println("vector map: heat map " + map.addHeatOverlay(new HeatOverlayOptions().nodes(Collections.singletonList(new HeatDataNode(map.getCameraPosition().target, 1)))).getId() + " added");
         for (int frame = 0; frame < 3; frame++) {
             renderer.onDrawFrame(gl);
         }

@@ -42,7 +42,7 @@ public final class TileHost implements HttpHandler {
         int size = 4 + 4 * tiles.length;
         for (String tile : tiles) {
             String[] xyz = tile.split(",");
-            byte[] image = draw(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+            byte[] image = draw(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]), 256);
             images.add(image);
             size += image.length;
         }
@@ -56,13 +56,16 @@ public final class TileHost implements HttpHandler {
         StandInServer.reply(exchange, 200, bundle.array());
     }
 
-    private static byte[] draw(int x, int y, int zoom) throws IOException {
+    /**
+     * A size x size PNG for the tile.
+     */
+    static byte[] draw(int x, int y, int zoom, int size) throws IOException {
         int hue = (zoom * 47) % 360;
         float light = (x + y) % 2 == 0 ? 0.75f : 0.9f;
         int fill = java.awt.Color.HSBtoRGB(hue / 360f, 0.35f, light);
-        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 256; i++) {
-            for (int j = 0; j < 256; j++) {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
                 image.setRGB(i, j, i == 0 || j == 0 ? 0x555555 : fill);
             }
         }

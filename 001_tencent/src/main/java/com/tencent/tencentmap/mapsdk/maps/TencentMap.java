@@ -7,6 +7,8 @@ import android.view.View;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlay;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlayOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
@@ -33,6 +35,11 @@ public interface TencentMap {
     Polygon addPolygon(PolygonOptions options);
 
     Circle addCircle(CircleOptions options);
+
+    /**
+     * The map holds one heat map: a new one takes the place of the last.
+     */
+    HeatOverlay addHeatOverlay(HeatOverlayOptions options);
 
     void onStart();
 

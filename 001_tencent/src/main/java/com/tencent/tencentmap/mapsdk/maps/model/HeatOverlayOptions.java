@@ -21,6 +21,26 @@ public final class HeatOverlayOptions {
         void onHeatMapReady();
     }
 
+    public HeatOverlayOptions nodes(List<HeatDataNode> nodes) {
+        this.nodes = nodes;
+        return this;
+    }
+
+    public HeatOverlayOptions radius(int radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public HeatOverlayOptions colorMapper(IColorMapper colorMapper) {
+        this.colorMapper = colorMapper;
+        return this;
+    }
+
+    public HeatOverlayOptions onHeatMapReadyListener(OnHeatMapReadyListener listener) {
+        this.readyListener = listener;
+        return this;
+    }
+
     public List<HeatDataNode> getNodes() {
         return nodes;
     }

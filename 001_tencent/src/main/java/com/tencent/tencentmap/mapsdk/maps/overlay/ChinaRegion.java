@@ -3,8 +3,9 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 import android.graphics.Rect;
 
 /**
- * Whether the last point given lies in the China box (CityBounds 1). While the test is off, no
- * point lies in it.
+ * Whether the last point given lies in the China box (CityBounds 1), where the map's own data is.
+ * Switched on (the default: the map is China's alone) every point counts as in China; the world
+ * tile overlay switches it off, and the box then tells China from the rest of the world.
  */
 public final class ChinaRegion {
     private static volatile boolean enabled = true;
@@ -25,6 +26,6 @@ public final class ChinaRegion {
 
     public static boolean isInChina() {
         Rect box = CityBounds.getCityBounds(1);
-        return enabled && box.contains((int) (longitude * 1e6), (int) (latitude * 1e6));
+        return enabled || box.contains((int) (longitude * 1e6), (int) (latitude * 1e6));
     }
 }

@@ -462,8 +462,8 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
                 if (value > 0) {
                     for (int i = 0; i < 2 * radius; i++) {
                         for (int j = 0; j < 2 * radius; j++) {
-                            int column = (int) (x - radius + i) / pixelScale;
-                            int row = (int) (y - radius + j) / pixelScale;
+                            int column = (int) Math.floor(x - radius + i) / pixelScale;
+                            int row = (int) Math.floor(y - radius + j) / pixelScale;
 
                             if (row < 0 || column < 0 || row >= rows || column >= columns) {
                                 continue;

@@ -33,7 +33,7 @@ public class HeatOverlayManager{
         // Negative infinity as z-index puts the heat layer beneath any overlay with a finite
         // z-index.
         heatOverlay.setZIndex(Float.NEGATIVE_INFINITY);
-        heatOverlay.initialize();
+        heatOverlay.onDetach();
         boolean addResult = mapView.addOverlay(heatOverlay);
         if(!addResult){
             // Returns null when the map view rejects the overlay.

@@ -13,6 +13,8 @@ import com.tencent.tencentmap.mapsdk.maps.engine.MapCircleDelegate;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlay;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlayOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
 import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
@@ -63,6 +65,7 @@ public class MapWrapper implements TencentMap {
     private PolylineController polylineController = null;
     private PolygonController polygonController = null;
     private CircleController circleController = null;
+    private HeatOverlayManager heatOverlayManager = null;
 
     /**
      * 参数带MapDelegate
@@ -75,6 +78,7 @@ public class MapWrapper implements TencentMap {
             polylineController = new PolylineController(new MapPolylineDelegate(view));
             polygonController = new PolygonController(new MapPolygonDelegate(view));
             circleController = new CircleController(new MapCircleDelegate(view));
+            heatOverlayManager = new HeatOverlayManager(view);
         }
     }
 
@@ -104,6 +108,13 @@ public class MapWrapper implements TencentMap {
             return null;
         }
         return circleController.addCircle(options);
+    }
+
+    public final HeatOverlay addHeatOverlay(HeatOverlayOptions options) {
+        if (null == delegate) {
+            return null;
+        }
+        return heatOverlayManager.addHeatOverlay(options);
     }
 
     /**

@@ -130,6 +130,9 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       handler.postDelayed(refreshRunnable, 10000);
       density = context.getResources().getDisplayMetrics().density;
       addFrameListener(this);
+      // The world's tiles, drawn where the map's own data ends. Nothing draws yet, so it is put
+      // in place at once rather than through setGlOverlay's swap on the next frame.
+      glOverlay = new TileOverlay(this, TileUrlProvider.getInstance());
    }
 
    public void attachContext(Context mapActivity)
@@ -1220,6 +1223,9 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
          indoorLayer.release();
       }
       removeFrameListener(this);
+      if (glOverlay != null) {
+         glOverlay.release();
+      }
    }
 
    public void clearOverlays()

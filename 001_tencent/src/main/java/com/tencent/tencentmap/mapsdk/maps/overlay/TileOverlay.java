@@ -89,12 +89,12 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 
 	boolean isOutOfChina(GeoPoint point) {
 
-		// Returns ChinaRegion.isInChina() for the point. The overlay only draws when this is true
-		// and the level is above zoomThreshold.
+		// True when the point lies outside China. The overlay only draws when this is true and
+		// the level is above zoomThreshold.
 		ChinaRegion.setPoint(point.getLongitudeE6() / 1e6,
 				point.getLatitudeE6() / 1e6);
 
-		return ChinaRegion.isInChina();
+		return !ChinaRegion.isInChina();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 	 * with the map at 12 and the tiles at 10, they are scaled by glScale*4.
 	 */
 	private void drawTiles(GL10 gl, ArrayList<HeatTile> tiles) {
-		if (!this.visible3)
+		if (!this.visible)
 			return;
 		if (tiles == null || tiles.isEmpty()) {
 			return;
