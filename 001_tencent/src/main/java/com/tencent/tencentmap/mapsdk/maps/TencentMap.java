@@ -5,11 +5,18 @@ import android.location.Location;
 import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
+import com.tencent.tencentmap.mapsdk.maps.model.Circle;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlay;
+import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlayOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 import com.tencent.tencentmap.mapsdk.maps.overlay.Projection2;
 
@@ -64,6 +71,19 @@ public interface TencentMap {
     void setOnMarkerDragListener(OnMarkerDragListener listener);
 
     void setOnMapLoadedCallback(OnMapLoadedCallback callback);
+
+    Polyline addPolyline(PolylineOptions options);
+
+    void setOnPolylineClickListener(OnPolylineClickListener listener);
+
+    Polygon addPolygon(PolygonOptions options);
+
+    Circle addCircle(CircleOptions options);
+
+    /**
+     * The map holds one heat map: a new one takes the place of the last.
+     */
+    HeatOverlay addHeatOverlay(HeatOverlayOptions options);
 
     void onStart();
 
