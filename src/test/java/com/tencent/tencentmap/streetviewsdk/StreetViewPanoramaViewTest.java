@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.DeflaterOutputStream;
@@ -69,7 +71,11 @@ public class StreetViewPanoramaViewTest {
         List<String> changes = new CopyOnWriteArrayList<>();
         StreetViewPanorama panorama = open().getStreetViewPanorama();
         panorama.setOnStreetViewPanoramaChangeListener(changes::add);
+        CountDownLatch infoIn = new CountDownLatch(1);
+        EventDispatcher.getInstance().addListener(13, (what, obj) -> infoIn.countDown());
         panorama.setPosition(FIRST);
+        // As in an app, the street info is in before the view's first layout.
+        assertTrue(infoIn.await(10, TimeUnit.SECONDS));
         drawUntil(() -> !finished.isEmpty());
 
         assertEquals(List.of(true), finished);
@@ -150,7 +156,6 @@ public class StreetViewPanoramaViewTest {
     private StreetViewPanoramaView open() {
         view = new StreetViewPanoramaView(activity);
         activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
         view.getStreetViewPanorama().setOnStreetViewPanoramaFinishListener(finished::add);
         view.getWorld().onSurfaceCreated(gl.gl(), null);
         view.getWorld().onSurfaceChanged(gl.gl(), 480, 800);
@@ -167,8 +172,10 @@ public class StreetViewPanoramaViewTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Runs the main thread's messages, as the host does, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

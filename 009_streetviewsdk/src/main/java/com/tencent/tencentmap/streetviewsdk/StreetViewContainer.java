@@ -151,11 +151,8 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		// Resuming here starts both timers and registers for events. The touch listener is set
-		// only afterwards, so touches reach mWorld only after it has been started.
+		// The constructor has started mWorld, so touches may reach it from the first layout on.
 		if (changed) {
-			onResume();
-
 			// --处理触屏事件
 			setOnTouchListener(this);
 		}
@@ -190,6 +187,10 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 
 		// 提交验证
 		ApiKeyAuth.getInstance().checkKey();
+
+		// Resumed here, not at the first layout: an app may start a panorama as soon as it has the
+		// view, and that load's events need the listeners and timers.
+		onResume();
 	}
 
 	/**
