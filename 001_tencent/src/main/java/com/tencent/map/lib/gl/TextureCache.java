@@ -43,11 +43,14 @@ public class TextureCache {
             if (deleteBuffer == null) {
                 return;
             }
+            // A key put again stands twice in the queue, so the oldest may no longer have an id.
             String tobeRemoveKey = lruKeys.removeOldest();
-            Integer texName = texIds.remove(tobeRemoveKey);
-            // When capacity ids are already pending, the evicted id is not queued.
-            if (deleteBuffer.hasRemaining()) {
-                deleteBuffer.put(texName);
+            if (tobeRemoveKey != null) {
+                Integer texName = texIds.remove(tobeRemoveKey);
+                // When capacity ids are already pending, the evicted id is not queued.
+                if (texName != null && deleteBuffer.hasRemaining()) {
+                    deleteBuffer.put(texName);
+                }
             }
         }
 

@@ -6,10 +6,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 
-import com.tencent.tencentmap.mapsdk.maps.engine.BackgroundTask;
-import com.tencent.tencentmap.mapsdk.maps.engine.ByteConverter;
-import com.tencent.tencentmap.mapsdk.maps.engine.Logger;
-import com.tencent.tencentmap.mapsdk.maps.engine.MapDataLoader;
+import com.tencent.tencentmap.mapsdk.maps.overlay.BaseTask;
+import com.tencent.tencentmap.mapsdk.maps.overlay.ByteConverter;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapLog;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapResourceLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,11 +26,11 @@ public class MapCallbackHandler {
 	 * Weak references keep the handler from holding these alive; once collected, images load as
 	 * null and downloads are skipped.
 	 */
-	private WeakReference<MapDataLoader> imageLoaderRef;
+	private WeakReference<MapResourceLoader> imageLoaderRef;
 	private WeakReference<DownloadCallback> downloaderRef;
 
-	public MapCallbackHandler(MapDataLoader res, DownloadCallback download) {
-		imageLoaderRef = new WeakReference<MapDataLoader>(res);
+	public MapCallbackHandler(MapResourceLoader res, DownloadCallback download) {
+		imageLoaderRef = new WeakReference<MapResourceLoader>(res);
 		downloaderRef = new WeakReference<MapCallbackHandler.DownloadCallback>(download);
 	}
 
@@ -96,19 +96,19 @@ public class MapCallbackHandler {
 
 			System.arraycopy(data, index, tmp4, 0, 4);
 			index += 4;
-			textBitmapInfo.scale = ByteConverter.toFloat(tmp4);
+			textBitmapInfo.scale = ByteConverter.bytesToFloat(tmp4);
 
 			System.arraycopy(data, index, tmp4, 0, 4);
 			index += 4;
-			textBitmapInfo.width = ByteConverter.toInt(tmp4);
+			textBitmapInfo.width = ByteConverter.bytesToInt(tmp4);
 
 			System.arraycopy(data, index, tmp4, 0, 4);
 			index += 4;
-			textBitmapInfo.height = ByteConverter.toInt(tmp4);
+			textBitmapInfo.height = ByteConverter.bytesToInt(tmp4);
 
 			System.arraycopy(data, index, tmp4, 0, 4);
 			index += 4;
-			textBitmapInfo.baseline = ByteConverter.toInt(tmp4);
+			textBitmapInfo.baseline = ByteConverter.bytesToInt(tmp4);
 
 			System.arraycopy(data, index, tmp4, 0, 1);
 			index += 1;
@@ -152,13 +152,13 @@ public class MapCallbackHandler {
 	}
 
 	private Bitmap loadImage(int type, String fileName) {
-		Logger.log("engine callback loadImage:" + type + "  fileName:" + fileName);
+		MapLog.log("engine callback loadImage:" + type + "  fileName:" + fileName);
 		if (imageLoaderRef != null && imageLoaderRef.get() != null) {
-			// Type 1 uses loadBitmap; every other value uses loadAlternateBitmap.
+			// Type 1 uses loadBitmap; every other value uses loadEngineBitmap.
 			if (type == 1) {
 				return imageLoaderRef.get().loadBitmap(fileName);
 			} else {
-				return imageLoaderRef.get().loadAlternateBitmap(fileName);
+				return imageLoaderRef.get().loadEngineBitmap(fileName);
 			}
 		}
 		return null;
@@ -166,7 +166,7 @@ public class MapCallbackHandler {
 
 	private void requestDownload(String url) {
 		if (downloaderRef != null && downloaderRef.get() != null) {
-			Logger.log("Engine callback download:" + url);
+			MapLog.log("Engine callback download:" + url);
 			downloaderRef.get().download(url);
 		}
 	}
@@ -177,7 +177,7 @@ public class MapCallbackHandler {
 			return;
 
 		// Runs off the calling thread, so dispatch returns before the file is written.
-		new BackgroundTask<Void, Void, Void>() {
+		new BaseTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				String SUFFIX = ".tmp";

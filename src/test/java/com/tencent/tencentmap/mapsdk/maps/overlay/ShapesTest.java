@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.engine.CircleController;
+import com.tencent.tencentmap.mapsdk.maps.engine.MapCircleDelegate;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
@@ -158,5 +160,20 @@ public class ShapesTest {
         circle.setVisible(true);
         circle.remove();
         assertEquals(Collections.emptyList(), shapeDraws());
+    }
+
+    @Test
+    public void circlesAreClearedAndAReleasedDelegateIgnoresCalls() {
+        MapCircleDelegate delegate = new MapCircleDelegate(glView);
+        CircleController circles = new CircleController(delegate);
+        circles.addCircle(new CircleOptions().center(new LatLng(LAT, LNG)).radius(500));
+        circles.addCircle(new CircleOptions().center(new LatLng(LAT, 116.4)).radius(300));
+        assertEquals(4, shapeDraws().size());
+        circles.clearCircles();
+        assertEquals(Collections.emptyList(), shapeDraws());
+
+        delegate.release();
+        delegate.release();
+        circles.clearCircles();
     }
 }

@@ -20,6 +20,13 @@ public final class ByteConverter {
         return ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
     }
 
+    /**
+     * The first byte: any value but 0 is true.
+     */
+    public static boolean toBoolean(byte[] data) {
+        return data[0] != 0;
+    }
+
     public static byte[] intToBytes(int value) {
         return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }

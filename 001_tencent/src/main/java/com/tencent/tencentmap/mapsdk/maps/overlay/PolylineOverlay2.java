@@ -123,6 +123,14 @@ public class PolylineOverlay2 extends Overlay2 {
 	public void setArrow(boolean arrow) {
 		this.arrow = arrow;
 	}
+
+	/**
+	 * Names the line's texture: the tag follows the colour key in the texture's path.
+	 */
+	public void setTexture(String tag) {
+		this.textureTag = tag;
+		this.rebuildArrows();
+	}
 	
 	@Override
 	public void setStrokeColor(int icolor){

@@ -1,6 +1,14 @@
 package com.tencent.tencentmap.mapsdk.maps.engine;
 
 import com.tencent.map.lib.gl.JNI;
+import com.tencent.tencentmap.mapsdk.maps.overlay.CoordConverter;
+import com.tencent.tencentmap.mapsdk.maps.overlay.LineRenderer;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapContext;
+import com.tencent.tencentmap.mapsdk.maps.overlay.Overlay;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayGroup;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayManager;
+import com.tencent.tencentmap.mapsdk.maps.overlay.TapEvent;
+import com.tencent.tencentmap.mapsdk.maps.overlay.TapListener;
 
 import java.util.ArrayList;
 
@@ -10,12 +18,12 @@ import java.util.ArrayList;
  */
 public class ElementLayer {
 
-    private ArrayList<MapElement> tappableElements;
-    private ArrayList<MapElement> overlayElements;
-    private ArrayList<MapElement> underlayElements;
-    private ArrayList<MapElement> drawBuffer;
+    private ArrayList<Overlay> tappableElements;
+    private ArrayList<Overlay> overlayElements;
+    private ArrayList<Overlay> underlayElements;
+    private ArrayList<Overlay> drawBuffer;
     private MapContext mapContext;
-    private ElementListener elementListener;
+    private TapListener elementListener;
 
     public ElementLayer(MapContext context) {
         this.mapContext = context;
@@ -25,7 +33,7 @@ public class ElementLayer {
         this.drawBuffer = new ArrayList<>();
     }
 
-    public void addElement(MapElement element) {
+    public void addElement(Overlay element) {
         synchronized (this.tappableElements) {
             // An element already in the list is ignored, so adding it twice has no effect.
             if (this.tappableElements.contains(element)) {
@@ -36,7 +44,7 @@ public class ElementLayer {
             // Example: with z-indices [1, 2, 2, 3], a new element with z-index 2 goes in at index
             // 3, after both existing 2s and before the 3.
             for (int i = 0; i < this.tappableElements.size(); i++) {
-                MapElement entry = this.tappableElements.get(i);
+                Overlay entry = this.tappableElements.get(i);
                 if (entry.getZIndex() > element.getZIndex()) {
                     addIndex = i;
                     break;
@@ -52,7 +60,7 @@ public class ElementLayer {
      * Removes the element from every list, and requests a render once for each list that contained
      * it.
      */
-    public void removeElement(MapElement element) {
+    public void removeElement(Overlay element) {
         synchronized (this.tappableElements) {
             if (this.tappableElements.remove(element)) {
                 this.mapContext.getController().requestRender();
@@ -71,41 +79,41 @@ public class ElementLayer {
      * draw calls never run while adds and removes are blocked. drawBuffer itself is used without
      * the lock.
      */
-    public boolean drawElements(LineBuilder canvas, Projection projection) {
+    public boolean drawElements(LineRenderer canvas, OverlayManager projection) {
         this.drawBuffer.clear();
         synchronized (this.tappableElements) {
             this.drawBuffer.addAll(this.underlayElements);
         }
-        for (MapElement element : this.drawBuffer) {
+        for (Overlay element : this.drawBuffer) {
             element.draw(canvas, projection);
         }
         this.drawBuffer.clear();
         synchronized (this.tappableElements) {
             this.drawBuffer.addAll(this.tappableElements);
         }
-        // Every tappable element gets preDraw before the engine's annotations are drawn, and only
-        // then the draw pass.
-        for (MapElement element : this.drawBuffer) {
-            if (element instanceof OverlayElement) {
-                ((OverlayElement) element).preDraw(canvas, projection);
+        // Every tappable group draws its polylines before the engine's annotations are drawn, and
+        // only then the draw pass.
+        for (Overlay element : this.drawBuffer) {
+            if (element instanceof OverlayGroup) {
+                ((OverlayGroup) element).drawPolylines(canvas, projection);
             }
         }
-        boolean needRedraw = this.mapContext.getMapEngine().drawAnnotation();
-        for (MapElement element : this.drawBuffer) {
+        boolean needRedraw = this.mapContext.getEngine().drawAnnotation();
+        for (Overlay element : this.drawBuffer) {
             element.draw(canvas, projection);
         }
         this.drawBuffer.clear();
         synchronized (this.tappableElements) {
             this.drawBuffer.addAll(this.overlayElements);
         }
-        for (MapElement element : this.drawBuffer) {
+        for (Overlay element : this.drawBuffer) {
             element.draw(canvas, projection);
         }
         return needRedraw;
     }
 
-    public boolean onTap(Projection projection, float winx, float winy) {
-        ArrayList<MapElement> elementsTmp;
+    public boolean onTap(OverlayManager projection, float winx, float winy) {
+        ArrayList<Overlay> elementsTmp;
         synchronized (this.tappableElements) {
             int size = (this.underlayElements.size() + this.tappableElements.size()) + this.overlayElements.size();
             elementsTmp = new ArrayList<>(size);
@@ -116,8 +124,8 @@ public class ElementLayer {
         // Walks the elements from last drawn to first, so the topmost element sees the tap first.
         // The first one that handles it stops the search.
         for (int i = elementsTmp.size() - 1; i >= 0; i--) {
-            MapElement element = elementsTmp.get(i);
-            if (element.onTap(projection, winx, winy)) {
+            Overlay element = elementsTmp.get(i);
+            if (element.hitTest(projection, winx, winy)) {
                 return true;
             }
         }
@@ -136,14 +144,14 @@ public class ElementLayer {
         if (this.elementListener == null) {
             return false;
         }
-        JNI.TapResult element = this.mapContext.getMapEngine().onTap(winx, winy);
+        JNI.TapResult element = this.mapContext.getEngine().onTap(winx, winy);
         if (element == null) {
             return false;
         }
         if (element.type == 1) {
             handled = true;
             if (this.elementListener != null) {
-                this.elementListener.onElementTap(new TapEvent(element.name, GeoUtil.toGeoPoint(element.x, element.y)));
+                this.elementListener.onTap(new TapEvent(element.name, CoordConverter.toGeoPoint(element.x, element.y)));
             }
         }
         return handled;

@@ -3,19 +3,26 @@ package com.tencent.tencentmap.mapsdk.maps.engine;
 import android.graphics.PointF;
 
 import com.tencent.map.lib.gl.ScreenInfo;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GestureListener;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GestureRule;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MainThreadTask;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapContext;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapController2;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapLog;
+import com.tencent.tencentmap.streetviewsdk.EasingUtil;
 
 /**
  * Registers itself as a gesture listener on construction. After release() clears mapContext, the
  * handlers that check it return true without acting.
  */
-public class GestureHandler extends BaseGestureListener {
+public class GestureHandler extends GestureListener {
     private MapContext mapContext;
     private float scaleAtStart;
     private GestureRule gestureRule;
 
     public GestureHandler(MapContext mapContext) {
         this.mapContext = mapContext;
-        this.mapContext.getMapView().addGestureListener(this);
+        this.mapContext.getMapView().addListener(this);
         this.gestureRule = new GestureRule();
     }
 
@@ -28,11 +35,11 @@ public class GestureHandler extends BaseGestureListener {
             return;
         }
         this.gestureRule = gestureRule;
-        boolean isDisable = gestureRule.isAllDisabled();
+        boolean isDisable = gestureRule.isDisabled();
         if (isDisable) {
-            this.mapContext.getMapView().removeGestureListener(this);
+            this.mapContext.getMapView().removeListener(this);
         } else {
-            this.mapContext.getMapView().addGestureListener(this);
+            this.mapContext.getMapView().addListener(this);
         }
     }
 
@@ -44,11 +51,11 @@ public class GestureHandler extends BaseGestureListener {
         // With zoom enabled, every touch down starts a zoom-in, either at the centre or at the
         // touch point. The controller is told the gesture ended when the zoom completes.
         if (this.gestureRule.isZoomEnabled()) {
-            MapController ctrl = this.mapContext.getController();
+            MapController2 ctrl = this.mapContext.getController();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    ctrl.onGestureEnd();
+                    ctrl.onZoomFinished();
                 }
             };
             if (this.gestureRule.isZoomAtCenter()) {
@@ -64,7 +71,7 @@ public class GestureHandler extends BaseGestureListener {
 
     @Override
     public boolean onSingleTap(float x, float y) {
-        Logger.debug("onSingleTap");
+        MapLog.debug("onSingleTap");
         if (this.gestureRule.isTapEnabled()) {
             return handleTap(x, y);
         }
@@ -75,7 +82,7 @@ public class GestureHandler extends BaseGestureListener {
         if (this.mapContext == null) {
             return true;
         }
-        return this.mapContext.getElementLayer().onTap(this.mapContext.getProjection(), x, y);
+        return this.mapContext.getElementManager().dispatchTouch(this.mapContext.getProjection(), x, y);
     }
 
     @Override
@@ -105,12 +112,12 @@ public class GestureHandler extends BaseGestureListener {
     }
 
     @Override
-    public boolean onScrollBegin(float x, float y) {
+    public boolean onZoomBegin(float x, float y) {
         if (this.mapContext == null) {
             return true;
         }
-        // scaleAtStart is the base that onZoom multiplies, so it only updates while zoom is
-        // enabled.
+        // scaleAtStart is the base that onDoubleTapMove multiplies, so it only updates while zoom
+        // is enabled.
         if (this.gestureRule.isZoomEnabled()) {
             this.scaleAtStart = this.mapContext.getController().getScale();
         }
@@ -118,7 +125,7 @@ public class GestureHandler extends BaseGestureListener {
     }
 
     @Override
-    public boolean onZoom(float x, float y) {
+    public boolean onDoubleTapMove(float x, float y) {
         if (this.mapContext == null) {
             return true;
         }
@@ -143,16 +150,16 @@ public class GestureHandler extends BaseGestureListener {
     }
 
     @Override
-    public boolean onShowPress() {
+    public boolean onTwoFingerSingleTap(float x, float y) {
         if (this.mapContext == null) {
             return true;
         }
-        if (this.gestureRule.isZoomOutEnabled()) {
-            final MapController ctrl = this.mapContext.getController();
+        if (this.gestureRule.isTwoFingerTapZoomEnabled()) {
+            final MapController2 ctrl = this.mapContext.getController();
             ctrl.zoomOut(new Runnable() {
                 @Override
                 public void run() {
-                    ctrl.onGestureEnd();
+                    ctrl.onZoomFinished();
                 }
             });
         }
@@ -160,7 +167,7 @@ public class GestureHandler extends BaseGestureListener {
     }
 
     @Override
-    public boolean onFlingEnd() {
+    public boolean onTwoFingerUp() {
         if (this.mapContext == null) {
             return true;
         }
@@ -178,18 +185,18 @@ public class GestureHandler extends BaseGestureListener {
             return true;
         }
         if (this.gestureRule.isSkewEnabled()) {
-            if (!this.mapContext.getController().canRotateOrSkew()) {
+            if (!this.mapContext.getController().isTiltRotateEnabled()) {
                 return false;
             }
             // Equals distanceY / 4, so a 40 px drag skews by 10.
-            this.mapContext.getController().skewBy((double) ((distanceY / 8.0f) * 2.0f));
+            this.mapContext.getController().tiltBy((distanceY / 8.0f) * 2.0f);
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean onRotateBegin() {
+    public boolean onLongPressEnd() {
         return false;
     }
 
@@ -199,10 +206,10 @@ public class GestureHandler extends BaseGestureListener {
             return true;
         }
         if (this.gestureRule.isRotateEnabled()) {
-            if (!this.mapContext.getController().canRotateOrSkew()) {
+            if (!this.mapContext.getController().isTiltRotateEnabled()) {
                 return false;
             }
-            this.mapContext.getController().rotateBy(angle, preCenter.x, preCenter.y, postCenter.x, postCenter.y);
+            this.mapContext.getController().rotate(angle, preCenter.x, preCenter.y, postCenter.x, postCenter.y);
         }
         return false;
     }
@@ -212,13 +219,13 @@ public class GestureHandler extends BaseGestureListener {
         if (this.mapContext == null) {
             return true;
         }
-        if (this.gestureRule.isScaleEnabled()) {
+        if (this.gestureRule.isZoomEnabled()) {
             double scale = postVector / preVector;
-            MapController ctrl = this.mapContext.getController();
+            MapController2 ctrl = this.mapContext.getController();
             ctrl.scaleBy(scale, preCenter.x, preCenter.y, postCenter.x, postCenter.y, new Runnable() {
                 @Override
                 public void run() {
-                    ctrl.onGestureEnd();
+                    ctrl.onZoomFinished();
                 }
             });
         }
@@ -238,7 +245,7 @@ public class GestureHandler extends BaseGestureListener {
     }
 
     @Override
-    public boolean onTouchEnd(float x, float y) {
+    public boolean onTouchCancel(float x, float y) {
         return false;
     }
 
@@ -267,14 +274,14 @@ public class GestureHandler extends BaseGestureListener {
         }
         final long START_TIME = System.currentTimeMillis();
         this.flinging = true;
-        AnimationTask action = new AnimationTask(3, new double[]{0.0d, 0.0d}) {
+        MainThreadTask action = new MainThreadTask(3, new double[]{0.0d, 0.0d}) {
             @Override
             public void onStop() {
                 GestureHandler.this.flinging = false;
             }
 
             @Override
-            public boolean onStep() {
+            public boolean update() {
                 long curTime = System.currentTimeMillis();
                 long duration = curTime - START_TIME;
                 // Past the duration, flinging is cleared and the step returns true. onStop also
@@ -285,15 +292,15 @@ public class GestureHandler extends BaseGestureListener {
                 }
                 // An axis with zero distance is never written and keeps its initial 0.
                 if (out.x != 0.0f) {
-                    this.values[0] = TweenUtil.interpolate(duration, out.x, -out.x, MOVE_TWEEN_DURATION);
+                    this.params[0] = EasingUtil.easeOutQuad(duration, out.x, -out.x, MOVE_TWEEN_DURATION);
                 }
                 if (out.y != 0.0f) {
-                    this.values[1] = TweenUtil.interpolate(duration, out.y, -out.y, MOVE_TWEEN_DURATION);
+                    this.params[1] = EasingUtil.easeOutQuad(duration, out.y, -out.y, MOVE_TWEEN_DURATION);
                 }
                 return false;
             }
         };
-        this.mapContext.getController().addAnimation(action);
+        this.mapContext.getController().addAction(action);
     }
 
     public void release() {

@@ -4,15 +4,17 @@ import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlay;
 import com.tencent.tencentmap.mapsdk.maps.model.HeatOverlayOptions;
+import com.tencent.tencentmap.mapsdk.maps.overlay.HeatMapOverlay;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 
 public class HeatOverlayController {
 
-    private MapView2 mapView = null;
-    private HeatOverlayDelegate heatOverlay = null;
+    private OverlayMapView mapView = null;
+    private HeatMapOverlay heatOverlay = null;
 
     public HeatOverlayController(View map) {
-        // Throws ClassCastException if the given view is not a MapView2.
-        mapView = (MapView2) map;
+        // Throws ClassCastException if the given view is not an OverlayMapView.
+        mapView = (OverlayMapView) map;
     }
     
     public HeatOverlay addHeatOverlay(HeatOverlayOptions options) {
@@ -24,18 +26,18 @@ public class HeatOverlayController {
         if(heatOverlay != null){
             // Only one heat overlay is kept, and the previous one is removed before a new one is
             // added.
-            removeHeatOverlay(heatOverlay.getId());
+            removeHeatOverlay(heatOverlay.key);
         }
         // The field is assigned before addOverlay. After a failed add it refers to an overlay the
         // map never accepted.
-        heatOverlay = new HeatOverlayDelegate(
+        heatOverlay = new HeatMapOverlay(
                 mapView, options);
 
         // The lowest possible z index is used, so any overlay with a finite z index sorts above
         // the heat overlay.
         heatOverlay.setZIndex(Float.NEGATIVE_INFINITY);
         
-        heatOverlay.prepare();
+        heatOverlay.onDetach();
         boolean boAddResult = mapView.addOverlay(heatOverlay);
         if (boAddResult == false) {
             return null;
@@ -43,7 +45,7 @@ public class HeatOverlayController {
         mapView.getMapController().requestRender();
 
         HeatOverlay cirAdd = new HeatOverlay(heatOverlay, this
-                , heatOverlay.getId());
+                , heatOverlay.key);
         
         return cirAdd;
     }

@@ -2,9 +2,13 @@ package com.tencent.tencentmap.mapsdk.maps.engine;
 
 import android.graphics.Point;
 
-import com.tencent.map.lib.gl.BufferUtil;
+import com.tencent.map.lib.gl.GlUtil;
 import com.tencent.map.lib.gl.JNI;
 import com.tencent.map.lib.gl.TextureCache;
+import com.tencent.tencentmap.mapsdk.maps.overlay.CoordConverter;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapContext;
+import com.tencent.tencentmap.mapsdk.maps.overlay.PolylineOverlay;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -12,7 +16,7 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Builds the native line from a LineData. Owns a circle vertex buffer shared by all instances.
+ * Builds the native line from a PolylineOverlay. Owns a circle vertex buffer shared by all instances.
  */
 public class LineBuilder
 {
@@ -35,7 +39,7 @@ public class LineBuilder
             vertices[index] = ((float)Math.cos(angle));
             vertices[(index + 1)] = ((float)Math.sin(angle));
         }
-        circleBuffer = BufferUtil.toFloatBuffer(vertices);
+        circleBuffer = GlUtil.makeFloatBuffer(vertices);
     }
 
     LineBuilder(MapContext context, TextureCache cache)
@@ -49,12 +53,12 @@ public class LineBuilder
         gl = gl10;
     }
 
-    public long buildLine(LineData data)
+    public long buildLine(PolylineOverlay data)
     {
         ArrayList<GeoPoint> points = data.getPoints();
         int pointCount = points.size();
-        int[] points_id = data.getStartIndexes();
-        int[] points_color = data.getColors();
+        int[] points_id = data.getSegmentStarts();
+        int[] points_color = data.getSegmentColors();
         // Requires at least one start index and one colour. With k = 0, indexing k - 1 throws.
         // Extra entries in the longer array are dropped.
         int k = Math.min(points_id.length, points_color.length);
@@ -67,28 +71,28 @@ public class LineBuilder
         // with 12 points give 0-4, 4-9 and 9-11.
         for (int i = 0; i < k - 1; i++)
         {
-            JNI.LineSegment segment = new JNI.LineSegment();
+            JNI.LineSegmentInfo segment = new JNI.LineSegmentInfo();
             segment.startIndex = points_id[i];
             segment.endIndex = points_id[(i + 1)];
             segment.color = points_color[i];
-            segment.type = 0;
-            segment.textureName = "";
+            segment.style = 0;
+            segment.label = "";
             seg[i] = segment.toBytes();
         }
-        JNI.LineSegment lastSegment = new JNI.LineSegment();
+        JNI.LineSegmentInfo lastSegment = new JNI.LineSegmentInfo();
         lastSegment.startIndex = points_id[(k - 1)];
         // The last segment always ends at the final point.
         lastSegment.endIndex = (pointCount - 1);
         lastSegment.color = points_color[(k - 1)];
-        lastSegment.type = 0;
-        lastSegment.textureName = "";
+        lastSegment.style = 0;
+        lastSegment.label = "";
         seg[(k - 1)] = lastSegment.toBytes();
         for (int j = 0; j < pointCount; j++)
         {
-            Point pt = GeoUtil.toPoint(points.get(j));
+            Point pt = CoordConverter.toScreenPoint(points.get(j));
             xs[j] = pt.x;
             ys[j] = pt.y;
         }
-        return mapContext.getEngine().createLine(xs, ys, pointCount, seg, k, data.getWidth(), data.getBlendColor());
+        return mapContext.getEngine().createLine(xs, ys, pointCount, seg, k, data.getWidth(), data.getOrder());
     }
 }

@@ -44,7 +44,10 @@ public final class MapCircleDelegate extends CircleDelegate implements TapListen
      */
     public void release() {
         // This removes whichever listener is registered for CircleOverlay, not only one this
-        // instance set. Afterwards mapView is null, and the methods that check it return early.
+        // instance set. Afterwards mapView is null, and every method returns early.
+        if (mapView == null) {
+            return;
+        }
         mapView.removeOverlayHandler(CircleOverlay.class);
         mapView = null;
     }
@@ -331,6 +334,9 @@ public final class MapCircleDelegate extends CircleDelegate implements TapListen
     void clearCircles() {
         // This removes every CircleOverlay on this map. Unlike the other methods here, it requests
         // no frame.
+        if (mapView == null) {
+            return;
+        }
         mapView.removeOverlaysOfType(CircleOverlay.class);
     }
 

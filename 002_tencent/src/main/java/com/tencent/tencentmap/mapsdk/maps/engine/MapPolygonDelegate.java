@@ -5,15 +5,20 @@ import android.view.View;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
 import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapUtils;
+import com.tencent.tencentmap.mapsdk.maps.overlay.Overlay2;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
+import com.tencent.tencentmap.mapsdk.maps.overlay.PolygonOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MapPolygonDelegate extends PolygonDelegate {
-    private MapView2 mapView = null;
+    private OverlayMapView mapView = null;
 
     public MapPolygonDelegate(View map) {
-        mapView = (MapView2) map;
+        mapView = (OverlayMapView) map;
     }
 
     public void release() {
@@ -21,7 +26,7 @@ public class MapPolygonDelegate extends PolygonDelegate {
     }
 
     /**
-     * Options are applied and update() runs before addOverlay, so the overlay is already built
+     * Options are applied and onDetach() runs before addOverlay, so the overlay is already built
      * when it is registered. If the add fails, no render is requested and null is returned. The
      * overlay id given to Polygon is the key every later call uses.
      */
@@ -29,12 +34,12 @@ public class MapPolygonDelegate extends PolygonDelegate {
     Polygon addPolygon(PolygonOptions opts, PolygonController contr) {
         if (mapView == null) return null;
         PolygonOverlay polygonOverlay = new PolygonOverlay(mapView);
-        polygonOverlay.setPolygonOptions(opts);
-        polygonOverlay.update();
+        polygonOverlay.setOptions(opts);
+        polygonOverlay.onDetach();
         boolean boAddResult = mapView.addOverlay(polygonOverlay);
         if (!boAddResult) return null;
         mapView.getMapController().requestRender();
-        Polygon polygonAdd = new Polygon(opts, contr, polygonOverlay.getId());
+        Polygon polygonAdd = new Polygon(opts, contr, polygonOverlay.key);
         return polygonAdd;
     }
 
@@ -49,10 +54,10 @@ public class MapPolygonDelegate extends PolygonDelegate {
     void setFillColor(final String strId, final int iColor) {
         if (mapView == null) return;
 
-        // The lookup and the change both happen while overlayLock is held. The render request is
+        // The lookup and the change both happen while lockObject is held. The render request is
         // made only after the lock is released.
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
             glOverlay.setFillColor(iColor);
             glOverlay = null;
@@ -65,8 +70,8 @@ public class MapPolygonDelegate extends PolygonDelegate {
     void setPoints(String strId, List<LatLng> listPoints) {
         if (mapView == null) return;
         PolygonOverlay polygonOverlay;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
             // An id can belong to any overlay type; only a PolygonOverlay takes new points, and
             // other ids are ignored.
@@ -74,8 +79,8 @@ public class MapPolygonDelegate extends PolygonDelegate {
 
             polygonOverlay = (PolygonOverlay) glOverlay;
             ArrayList<GeoPoint> listGeos = toGeoPoints(listPoints);
-            polygonOverlay.setGeoPoints(listGeos);
-            polygonOverlay.update();
+            polygonOverlay.setPoints(listGeos);
+            polygonOverlay.onDetach();
             polygonOverlay = null;
             glOverlay = null;
         }
@@ -86,10 +91,10 @@ public class MapPolygonDelegate extends PolygonDelegate {
     @Override
     void setStrokeColor(final String strId, final int iColor) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            glOverlay.setColor(iColor);
+            glOverlay.setStrokeColor(iColor);
             glOverlay = null;
         }
         mapView.getMapController().requestRender();
@@ -98,10 +103,10 @@ public class MapPolygonDelegate extends PolygonDelegate {
     @Override
     void setStrokeWidth(String strId, final float fWidth) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            glOverlay.setWidth(fWidth);
+            glOverlay.setStrokeWidth(fWidth);
             glOverlay = null;
         }
         mapView.getMapController().requestRender();
@@ -110,8 +115,8 @@ public class MapPolygonDelegate extends PolygonDelegate {
     @Override
     void setVisible(String strId, boolean isVisible) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
             glOverlay.setVisible(isVisible);
             glOverlay = null;
@@ -151,7 +156,7 @@ public class MapPolygonDelegate extends PolygonDelegate {
                 continue;
             }
 
-            geoPt = GeoConverter.toGeoPoint(latlng);
+            geoPt = MapUtils.toGeoPoint(latlng);
             if (geoPt == null) {
                 continue;
             }
@@ -162,6 +167,6 @@ public class MapPolygonDelegate extends PolygonDelegate {
 
     @Override
     void clear() {
-        mapView.clearOverlays(PolygonOverlay.class);
+        mapView.removeOverlaysOfType(PolygonOverlay.class);
     }
 }

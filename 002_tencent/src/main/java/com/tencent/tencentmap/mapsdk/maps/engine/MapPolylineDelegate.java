@@ -6,6 +6,12 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
+import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
+import com.tencent.tencentmap.mapsdk.maps.overlay.MapUtils;
+import com.tencent.tencentmap.mapsdk.maps.overlay.Overlay2;
+import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
+import com.tencent.tencentmap.mapsdk.maps.overlay.PolylineOverlay2;
+import com.tencent.tencentmap.mapsdk.maps.overlay.TapListener2;
 
 import java.util.List;
 
@@ -13,41 +19,41 @@ import java.util.List;
  * Besides applying polyline changes, this class also receives taps on PolylineOverlay and passes
  * them to the click listener.
  */
-public final class MapPolylineDelegate extends PolylineDelegate implements OverlayTapListener{
-    private MapView2 mapView = null;
+public final class MapPolylineDelegate extends PolylineDelegate implements TapListener2 {
+    private OverlayMapView mapView = null;
     private  TencentMap.OnPolylineClickListener clickListener = null;
 
     public MapPolylineDelegate(View map) {
-        this.mapView = (MapView2) map;
+        this.mapView = (OverlayMapView) map;
         // 先查下看有没有添加polyline的代理类，如果没有就添加上
-        if (this.mapView.getTapListener(PolylineOverlay.class) == null) {
-            this.mapView.addTapListener(PolylineOverlay.class, this);
+        if (this.mapView.getOverlayHandler(PolylineOverlay2.class) == null) {
+            this.mapView.registerOverlayHandler(PolylineOverlay2.class, this);
         }
     }
 
     public void release() {
         // 将该对象从非通用性监听器中移除
-        mapView.removeTapListener(PolylineOverlay.class);
+        mapView.removeOverlayHandler(PolylineOverlay2.class);
         this.mapView = null;
     }
 
     /**
-     * update() runs before addOverlay, so the overlay is built when it is registered. setPolyline
-     * links the overlay back to its model, and onOverlayClick relies on that link to hand the
+     * onDetach() runs before addOverlay, so the overlay is built when it is registered. setPolyline
+     * links the overlay back to its model, and onTap relies on that link to hand the
      * listener a Polyline. Returns null after release or when the add fails.
      */
     @Override
     Polyline addPolyline(PolylineOptions opts, PolylineController contr) {
         if (this.mapView == null) return null;
-        PolylineOverlay polylineOverlay = new PolylineOverlay(this.mapView);
+        PolylineOverlay2 polylineOverlay = new PolylineOverlay2(this.mapView);
 
-        polylineOverlay.setPolylineOptions(opts);
-        polylineOverlay.update();
+        polylineOverlay.setOptions(opts);
+        polylineOverlay.onDetach();
         boolean boAddResult = this.mapView.addOverlay(polylineOverlay);
         if (!boAddResult)
             return null;
         this.mapView.getMapController().requestRender();
-        Polyline lineAdd = new Polyline(opts, contr, polylineOverlay.getId());
+        Polyline lineAdd = new Polyline(opts, contr, polylineOverlay.key);
         polylineOverlay.setPolyline(lineAdd);
         return lineAdd;
     }
@@ -63,12 +69,12 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     void setColor(String strId, int iColor) {
         if (mapView == null) return;
         // The setters below share one pattern. They find the overlay by id and change it while
-        // holding overlayLock, then request a render after the lock is released.
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        // holding lockObject, then request a render after the lock is released.
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            glOverlay.setColor(iColor);
-            glOverlay.update();
+            glOverlay.setStrokeColor(iColor);
+            glOverlay.onDetach();
             glOverlay = null;
         }
         mapView.getMapController().requestRender();
@@ -77,16 +83,16 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setColors(String strId, int[] iColors, int[] indexs) {
         if (mapView == null) return;
-        PolylineOverlay polylineOverlay;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        PolylineOverlay2 polylineOverlay;
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
             // The id may name a non-polyline overlay; such ids are ignored.
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            polylineOverlay = (PolylineOverlay2) glOverlay;
 
             polylineOverlay.setColors(iColors, indexs);
-            polylineOverlay.update();
+            polylineOverlay.onDetach();
             polylineOverlay = null;
             glOverlay = null;
         }
@@ -101,13 +107,13 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setPoints(String strId, List<LatLng> listPoints) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
-            polylineOverlay.setPoints( listPoints);
-            polylineOverlay.update();
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
+            polylineOverlay.setLatLngs(listPoints);
+            polylineOverlay.onDetach();
             polylineOverlay = null;
             glOverlay = null;
         }
@@ -118,14 +124,14 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setIndexRange(String strId, int index, int length) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
 
-            polylineOverlay.setIndexRange(index,length);
-            polylineOverlay.update();
+            polylineOverlay.updateRange(index, length);
+            polylineOverlay.onDetach();
             polylineOverlay = null;
             glOverlay = null;
         }
@@ -136,15 +142,15 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void removePolyline(String strId) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
 
-            // remove() and update() both run while the lock is held.
-            polylineOverlay.remove();
-            polylineOverlay.update();
+            // clearArrows() and onDetach() both run while the lock is held.
+            polylineOverlay.clearArrows();
+            polylineOverlay.onDetach();
             polylineOverlay = null;
             glOverlay = null;
         }
@@ -154,11 +160,11 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setVisible(String strId, boolean isVisible) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
             glOverlay.setVisible(isVisible);
-            glOverlay.update();
+            glOverlay.onDetach();
             glOverlay = null;
         }
         mapView.getMapController().requestRender();
@@ -168,14 +174,14 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setArrow(String strId, boolean arrow) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
 
             polylineOverlay.setArrow(arrow);
-            polylineOverlay.update();
+            polylineOverlay.onDetach();
             polylineOverlay = null;
             glOverlay = null;
         }
@@ -186,14 +192,14 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setWidth(String strId, float fWidth) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
 
-            polylineOverlay.setWidth(fWidth);
-            polylineOverlay.update();
+            polylineOverlay.setStrokeWidth(fWidth);
+            polylineOverlay.onDetach();
             glOverlay = null;
         }
         mapView.getMapController().requestRender();
@@ -213,11 +219,11 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
 
     @Override
     void clear() {
-        this.mapView.clearOverlays(PolylineOverlay.class);
+        this.mapView.removeOverlaysOfType(PolylineOverlay2.class);
     }
 
     /**
-     * Replaces any earlier listener. With null set, onOverlayClick returns false for every tap.
+     * Replaces any earlier listener. With null set, onTap returns false for every tap.
      */
     @Override
     void setClickListener(TencentMap.OnPolylineClickListener listener) {
@@ -229,10 +235,10 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
      * registration. Returns the listener's result, or false when no listener is set.
      */
     @Override
-    public boolean onOverlayClick(Overlay overlay, boolean fromGesture, GeoPoint geoPoint) {
-        PolylineOverlay line = (PolylineOverlay)overlay;
+    public boolean onTap(Overlay2 overlay, boolean fromGesture, GeoPoint geoPoint) {
+        PolylineOverlay2 line = (PolylineOverlay2)overlay;
         if(clickListener != null){
-            LatLng point = GeoConverter.toLatLng(geoPoint);
+            LatLng point = MapUtils.toLatLng(geoPoint);
             return clickListener.onPolylineClick(line.getPolyline(),point);
         }
         return false;
@@ -241,11 +247,11 @@ public final class MapPolylineDelegate extends PolylineDelegate implements Overl
     @Override
     void setTexture(String strId, String name) {
         if (mapView == null) return;
-        synchronized (mapView.overlayLock) {
-            Overlay glOverlay = mapView.getOverlay(strId);
+        synchronized (mapView.lockObject) {
+            Overlay2 glOverlay = mapView.convertTileUrl(strId);
             if (glOverlay == null) return;
-            if (!(glOverlay instanceof PolylineOverlay)) return;
-            PolylineOverlay polylineOverlay = (PolylineOverlay) glOverlay;
+            if (!(glOverlay instanceof PolylineOverlay2)) return;
+            PolylineOverlay2 polylineOverlay = (PolylineOverlay2) glOverlay;
             polylineOverlay.setTexture(name);
         }
         mapView.getMapController().requestRender();
