@@ -145,6 +145,7 @@ public class AppExample {
         System.out.println("vector map: camera " + map.getCameraPosition() + "; 3 frames drawn with "
                 + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays")
                 + "; config version " + MapConfigStore.getInstance(app).getMapConfigVersion() + " from the config server");
+        System.out.println("vector map: city " + map.getCityName(map.getCameraPosition().target) + ", map version " + map.getMapVersion() + ", compass on " + map.getUiSettings().isCompassEnabled());
         mapView.onPause();
         mapView.onDestroy();
         configServer.close();

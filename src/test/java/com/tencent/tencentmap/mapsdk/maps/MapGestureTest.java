@@ -2,9 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
@@ -14,7 +12,6 @@ import com.tencent.tencentmap.mapsdk.maps.overlay.CameraParams;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,18 +58,6 @@ public class MapGestureTest {
         test.touch(MotionEvent.ACTION_POINTER_UP | SECOND, b);
         test.touch(MotionEvent.ACTION_UP, b[0], b[1]);
         TestMap.after(400);
-    }
-
-    /**
-     * Lets the frame loop's own thread run until the condition holds or the time is up.
-     */
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 
     @Test
@@ -181,7 +166,7 @@ public class MapGestureTest {
         turn.type = 12;
         turn.rotate = 90;
         map.moveCamera(new CameraUpdate(turn));
-        assertTrue(within(3000, () -> events.contains("finished 90")));
+        assertTrue(TestMap.within(3000, () -> events.contains("finished 90")));
         assertTrue(events.toString(), events.indexOf("change") < events.indexOf("finished 90"));
         assertEquals(1, events.stream().filter("loaded"::equals).count());
         assertTrue(events.contains("stable"));
@@ -192,7 +177,7 @@ public class MapGestureTest {
         test.tap(20, 70);
         assertEquals(0, camera().rotate, 1e-3);
         assertTrue(events.contains("compass"));
-        assertTrue(within(3000, () -> events.contains("finished 0")));
+        assertTrue(TestMap.within(3000, () -> events.contains("finished 0")));
         assertEquals("loaded once", -1, events.indexOf("loaded"));
 
         events.clear();

@@ -12,6 +12,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -27,7 +28,8 @@ final class TestMap {
     final MapView view;
     final TencentMap map;
     final OverlayMapView glView;
-    final GL10 gl = new RecordingGL().gl();
+    final RecordingGL recorder = new RecordingGL();
+    final GL10 gl = recorder.gl();
     private long downTime;
 
     TestMap(boolean laidOut) {
@@ -50,6 +52,19 @@ final class TestMap {
     void close() {
         view.onPause();
         view.onDestroy();
+    }
+
+    /**
+     * Lets other threads run until the condition holds or the time is up, the main looper kept
+     * going meanwhile.
+     */
+    static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     static void after(long millis) {

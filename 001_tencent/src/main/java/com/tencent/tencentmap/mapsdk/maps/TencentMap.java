@@ -85,6 +85,69 @@ public interface TencentMap {
      */
     HeatOverlay addHeatOverlay(HeatOverlayOptions options);
 
+    /**
+     * 1 the normal map, 2 the satellite map.
+     */
+    void setMapType(int type);
+
+    int getMapType();
+
+    /**
+     * Shows the traffic of the cities in view, polled from the traffic server while it is on.
+     */
+    void setTrafficEnabled(boolean enabled);
+
+    boolean isTrafficEnabled();
+
+    /**
+     * The name of the city at the point, "" where the map names none.
+     */
+    String getCityName(LatLng point);
+
+    String getMapVersion();
+
+    /**
+     * The next frame drawn, as a bitmap of the given config, goes to the callback.
+     */
+    void requestScreenShot(ScreenShotReadyCallback callback, Bitmap.Config config);
+
+    UiSettings getUiSettings();
+
+    /**
+     * Buildings drawn flat.
+     */
+    void setUse2DStyle(boolean use2DStyle);
+
+    /**
+     * Shows or hides what the map draws over itself: its logo.
+     */
+    void setVisibility(boolean visible);
+
+    /**
+     * The logo's corner, as {@link UiSettings#setLogoPosition(int)}.
+     */
+    void setLogoAnchor(int anchor);
+
+    void setLogoMarginLeft(int pixels);
+
+    void setLogoMarginBottom(int pixels);
+
+    /**
+     * Where the my-location layer gets its fixes.
+     */
+    void setLocationSource(LocationSource source);
+
+    void setMyLocationEnabled(boolean enabled);
+
+    boolean isMyLocationEnabled();
+
+    /**
+     * The last fix shown, null before the first.
+     */
+    Location getMyLocation();
+
+    void setOnMyLocationChangeListener(OnMyLocationChangeListener listener);
+
     void onStart();
 
     void onResume();

@@ -1644,10 +1644,10 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			skewangle = 0;  //refresh the angle if 2d
 		}
 		
-		// A negative anchor row is replaced by half the view width, as written.
+		// A negative anchor row is replaced by the middle row.
 		if ( inavifiy < 0 )  //非法值
 		{
-			inavifiy = mapView.viewWidth / 2;
+			inavifiy = mapView.viewHeight / 2;
 		}
 		
 	    // The strip below the anchor pixel is treated as bottom padding, so the bounds must fit
@@ -1688,7 +1688,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		
 		if ( inavifiy < 0 )  //非法值
 		{
-			inavifiy = mapView.viewWidth / 2;
+			inavifiy = mapView.viewHeight / 2;
 		}
 		
 	    // Starts from the level that fits both points, then refines it by projecting the next

@@ -84,4 +84,5 @@ abstract class MapDelegate {
     abstract float getZoomForRoute(LatLng start, LatLng end, float aimSkew, float bearing, int offsetY, boolean is3D);
     abstract float getZoomForPaddedBounds(int left, int right, int top, int bottom, LatLng sw, LatLng ne, LatLng center);
     abstract void setOnMapLoadedCallback(TencentMap.OnMapLoadedCallback callback);
+    abstract void setUse2DStyle(boolean use2dStyle);
 }

@@ -23,6 +23,10 @@ public final class MapUtils {
      */
     public static final String KEY_CONFIG_ENABLED = "mapsdk.config.enabled";
     public static final String KEY_CONFIG_SUFFIX = "mapsdk.config.suffix";
+    /**
+     * The my-location marker's image, the map's own file beside this class.
+     */
+    public static final String locationIcon = "location.png";
 
     public enum AuthResult {
         UNCHECKED, FAIL

@@ -1,13 +1,16 @@
 package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdate;
+import com.tencent.tencentmap.mapsdk.maps.LocationSource;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.UiSettings;
 import com.tencent.tencentmap.mapsdk.maps.engine.CircleController;
 import com.tencent.tencentmap.mapsdk.maps.engine.MapCircleDelegate;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
@@ -69,6 +72,12 @@ public class MapWrapper implements TencentMap {
     private PolygonController polygonController = null;
     private CircleController circleController = null;
     private HeatOverlayManager heatOverlayManager = null;
+    private MapUiSettings uiSettings = null;
+    /**
+     * The my-location layer, made once the markers' proxy is handed over, as it puts a marker.
+     */
+    private MyLocationDelegate myLocation = null;
+    private LocationWrapper locationWrapper = null;
 
     /**
      * 参数带MapDelegate
@@ -82,6 +91,17 @@ public class MapWrapper implements TencentMap {
             polygonController = new PolygonController(new MapPolygonDelegate(view));
             circleController = new CircleController(new MapCircleDelegate(view));
             heatOverlayManager = new HeatOverlayManager(view);
+            uiSettings = new MapUiSettings((OverlayMapView) view);
+        }
+    }
+
+    public final UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public final void setUse2DStyle(boolean use2DStyle) {
+        if (null != delegate) {
+            delegate.setUse2DStyle(use2DStyle);
         }
     }
 
@@ -147,6 +167,46 @@ public class MapWrapper implements TencentMap {
      */
     public void setMarkerProxy(MarkerProxy proxy) {
         markerProxy = proxy;
+        if (null != delegate) {
+            myLocation = new MyLocationDelegate(proxy, circleController, delegate.getMapView().getContext());
+            locationWrapper = new LocationWrapper(myLocation);
+        }
+    }
+
+    public final void setLocationSource(LocationSource source) {
+        if (null != locationWrapper) {
+            locationWrapper.setLocationSource(source);
+        }
+    }
+
+    /**
+     * On: the location source is started, and each fix it gives puts the location marker and its
+     * accuracy circle on the map. Off: the source is stopped and forgotten, the marker and circle
+     * are gone.
+     */
+    public final void setMyLocationEnabled(boolean enabled) {
+        if (null == locationWrapper) {
+            return;
+        }
+        if (enabled) {
+            locationWrapper.activate();
+        } else {
+            locationWrapper.deactivate();
+        }
+    }
+
+    public final boolean isMyLocationEnabled() {
+        return null != locationWrapper && locationWrapper.isActivated();
+    }
+
+    public final Location getMyLocation() {
+        return null == locationWrapper ? null : locationWrapper.getLocation();
+    }
+
+    public final void setOnMyLocationChangeListener(TencentMap.OnMyLocationChangeListener listener) {
+        if (null != myLocation) {
+            myLocation.setOnMyLocationChangeListener(listener);
+        }
     }
 
     /**
@@ -460,6 +520,9 @@ public class MapWrapper implements TencentMap {
     public void onDestroy() {
         if (null == delegate) {
             return;
+        }
+        if (null != myLocation) {
+            myLocation.destroy();
         }
         delegate.onDestroy();
     }

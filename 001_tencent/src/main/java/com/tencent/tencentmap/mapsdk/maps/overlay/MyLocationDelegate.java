@@ -6,6 +6,7 @@ import android.location.Location;
 
 import com.tencent.tencentmap.mapsdk.maps.LocationSource;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
+import com.tencent.tencentmap.mapsdk.maps.engine.CircleController;
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory;
 import com.tencent.tencentmap.mapsdk.maps.model.Circle;
 import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
@@ -19,7 +20,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
 public class MyLocationDelegate extends LocationDelegate {
 
     private MarkerProxy markerControl = null;
-    private CircleOverlayManager circleControl = null;
+    private CircleController circleControl = null;
     private LocationSource.OnLocationChangedListener locationListener = null;
     private LocationSource locationSource = null;
     /**
@@ -40,7 +41,7 @@ public class MyLocationDelegate extends LocationDelegate {
      */
     private Location lastLocation = null;
 
-    public MyLocationDelegate(MarkerProxy markerControl, CircleOverlayManager circleControl, Context context) {
+    public MyLocationDelegate(MarkerProxy markerControl, CircleController circleControl, Context context) {
         this.markerControl = markerControl;
         this.circleControl = circleControl;
     }

@@ -154,7 +154,7 @@ public class ScaleBarRenderer
       width = (float) (scale / projection.getLatitudeScale(center.getLatitudeE6() / 1000000.0D));
     }
 
-    if ((width < limit) && (--zoomLevel >= 0)) {
+    if ((width < limit) && (--zoomLevel >= 1)) {
       scale = this.zoomScales[(zoomLevel - 1)];
       width = (float) (scale / projection.getLatitudeScale(center.getLatitudeE6() / 1000000.0D));
     }

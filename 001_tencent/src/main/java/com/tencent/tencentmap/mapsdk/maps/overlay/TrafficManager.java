@@ -66,6 +66,9 @@ public class TrafficManager implements TrafficController.Terminator {
 				}
 			}
 		}
-		lastEngine.getEngine().refreshTrafficData(null, 0, false, "", false);
+		// With no engine registered there is no traffic to turn off.
+		if (lastEngine != null) {
+			lastEngine.getEngine().refreshTrafficData(null, 0, false, "", false);
+		}
 	}
 }
