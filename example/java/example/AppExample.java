@@ -175,6 +175,8 @@ public class AppExample {
             StreetViewPanoramaInfo info = panorama.getCurrentStreetViewInfo();
             System.out.println("street view: opened " + finished + ", panorama " + info.panoId + " at "
                     + info.latitude + ", " + info.longitude);
+            panorama.setPanoramaBearing(30);
+            System.out.println("street view: turned to bearing " + panorama.getPanoramaBearing() + ", zoom " + panorama.getZoomLevel());
             activity.finish();
         }
 

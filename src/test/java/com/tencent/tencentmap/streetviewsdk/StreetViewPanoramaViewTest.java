@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.opengl.Matrix;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+
+import com.tencent.tencentmap.streetviewsdk.data.Point;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -29,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.KeyCheckHost;
@@ -40,9 +50,13 @@ import standin.StreetViewHost;
 public class StreetViewPanoramaViewTest {
     private static final String FIRST = "10011001120101100001";
     private static final String SECOND = "10011001120101100002";
+    private static final String THIRD = "10011001120101100003";
+    private static final String FOURTH = "10011001120101100004";
 
     private final RecordingGL gl = new RecordingGL();
     private final List<Boolean> finished = new CopyOnWriteArrayList<>();
+    private final List<String> movedTo = new CopyOnWriteArrayList<>();
+    private final List<float[]> moves = new CopyOnWriteArrayList<>();
     private StandInServer server;
     private StreetViewHost streetView;
     private Activity activity;
@@ -125,6 +139,207 @@ public class StreetViewPanoramaViewTest {
         assertEquals(6, repliesUntilFalse(panorama, 404, "no such panorama".getBytes("UTF-8")));
     }
 
+    @Test
+    public void looksAroundThroughThePanoramaAndTellsTheCameraListener() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        List<StreetViewPanoramaCamera> cameras = new CopyOnWriteArrayList<>();
+        panorama.setOnStreetViewPanoramaCameraChangeListener(cameras::add);
+        panorama.setPanoramaBearing(90);
+        panorama.setPanoramaTilt(20);
+        panorama.setZoomLevel(1);
+        drawUntil(() -> panorama.getZoomLevel() > 0.99f && !cameras.isEmpty());
+
+        StreetViewPanoramaCamera camera = cameras.get(cameras.size() - 1);
+        assertEquals(1, camera.zoom, 1e-3);
+        assertEquals(20, camera.tilt, 1e-3);
+        assertEquals(90, camera.bearing, 1e-3);
+        // Looking down stops at 15 degrees on a portrait screen.
+        panorama.setPanoramaTilt(-40);
+        assertEquals(-15, panorama.getPanoramaTilt(), 1e-3);
+    }
+
+    @Test
+    public void turnsAndZoomsByTouchAsLongAsTheGesturesAreOn() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        // Robolectric's velocity tracker mixes in other tests' touches from about the same clock
+        // time: this test's touches come a minute later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        // A drag to the left turns the view, kept to its main axis; its fling turns it further.
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 300, 200);
+        for (int step = 1; step <= 10; step++) {
+            touch(t, t + 20 * step, MotionEvent.ACTION_MOVE, 300 - 20 * step, 200 + 2 * step);
+        }
+        touch(t, t + 220, MotionEvent.ACTION_UP, 100, 220);
+        float dragged = panorama.getPanoramaBearing();
+        assertTrue(dragged > 10);
+        assertEquals(0, panorama.getPanoramaTilt(), 0);
+        drawUntil(() -> panorama.getPanoramaBearing() > dragged + 1);
+
+        // Fingers spreading zoom in; a double tap zooms in a level, a two-finger tap out a level.
+        t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 120, 200);
+        touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 120, 200, 200, 200);
+        touch(t, t + 20, MotionEvent.ACTION_MOVE, 80, 200, 240, 200);
+        touch(t, t + 30, MotionEvent.ACTION_POINTER_UP | 1 << 8, 80, 200, 240, 200);
+        touch(t, t + 40, MotionEvent.ACTION_UP, 70, 200);
+        drawUntil(() -> panorama.getZoomLevel() > 0.1f);
+        float pinched = panorama.getZoomLevel();
+        doubleTap(160, 200);
+        zoomUntil(() -> panorama.getZoomLevel() > pinched + 0.99f);
+        float doubled = panorama.getZoomLevel();
+        t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 120, 200);
+        touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 120, 200, 200, 200);
+        touch(t, t + 20, MotionEvent.ACTION_POINTER_UP | 1 << 8, 120, 200, 200, 200);
+        touch(t, t + 30, MotionEvent.ACTION_UP, 120, 200);
+        zoomUntil(() -> panorama.getZoomLevel() < doubled - 0.99f);
+
+        // With the gestures off, a drag and a double tap leave the camera as it is.
+        panorama.setPanningGesturesEnabled(false);
+        panorama.setZoomGesturesEnabled(false);
+        float bearing = panorama.getPanoramaBearing();
+        float zoom = panorama.getZoomLevel();
+        t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(t, t + 100, MotionEvent.ACTION_UP, 100, 200);
+        doubleTap(160, 200);
+        for (int frame = 0; frame < 20; frame++) {
+            view.getWorld().onDrawFrame(gl.gl());
+        }
+        assertEquals(bearing, panorama.getPanoramaBearing(), 0);
+        assertEquals(zoom, panorama.getZoomLevel(), 0);
+    }
+
+    @Test
+    public void showsTheDetailTilesAtTheHighestZoomOnWifi() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        List<String> tiles = new CopyOnWriteArrayList<>();
+        server.host(".com", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/multile")) {
+                tiles.addAll(List.of(exchange.getRequestURI().getQuery().replaceAll(".*tiles=([^&]*).*", "$1").split(",")));
+            }
+            streetView.handle(exchange);
+        });
+        StreetViewPanorama panorama = show(FIRST);
+        drawUntil(() -> !tiles.isEmpty());
+        assertTrue(tiles.stream().allMatch(tile -> tile.startsWith("0_")));
+
+        panorama.setZoomLevel(2);
+        drawUntil(() -> tiles.stream().anyMatch(tile -> tile.startsWith("1_")));
+    }
+
+    @Test
+    public void movesAlongTheRoadByItsArrowWithTheMoveAnimation() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        AtomicInteger animationsEnded = new AtomicInteger();
+        EventDispatcher.getInstance().addListener(2, (what, obj) -> animationsEnded.incrementAndGet());
+        view.getWorld().onDrawFrame(gl.gl());
+        float[] north = arrowOnScreen(0);
+
+        // A tap on the sky, or on the arrow while user navigation is off, goes nowhere.
+        tap(160, 20);
+        panorama.setUserNavigationEnabled(false);
+        tap(north[0], north[1]);
+        assertEquals(List.of(), moves);
+        panorama.setUserNavigationEnabled(true);
+        tap(north[0], north[1]);
+        assertEquals(List.of(SECOND), movedTo);
+        // 10 m straight ahead.
+        assertEquals(10, moves.get(0)[0], 1e-3);
+        assertEquals(360, moves.get(0)[1], 1e-3);
+        drawUntil(() -> animationsEnded.get() == 1 && SECOND.equals(panorama.getCurrentStreetViewInfo().panoId));
+        assertTrue(gl.called("glReadPixels"));
+    }
+
+    @Test
+    public void movesOnlyToATargetWithin60DegreesOfTheView() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        Point east = new Point();
+        east.svid = THIRD;
+        east.x = 12957264;
+        east.y = 4852727;
+
+        // 90 degrees off the view: the view zooms in instead.
+        StreetViewController2.getInstance().onPointSelected(east);
+        drawUntil(() -> panorama.getZoomLevel() > 0.99f);
+        assertEquals(List.of(), moves);
+        // 10 degrees off.
+        panorama.setPanoramaBearing(80);
+        StreetViewController2.getInstance().onPointSelected(east);
+        assertEquals(List.of(THIRD), movedTo);
+        assertEquals(10, moves.get(0)[0], 1e-3);
+        assertEquals(350, moves.get(0)[1], 1e-3);
+    }
+
+    @Test
+    public void entersByTheEntranceLabelAndLeavesByTheGallerysExit() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        // The entrance's label is up, 20 m straight ahead; a tap on it counts once no double tap can follow.
+        drawUntil(() -> drawn("glScalef") == 1);
+        tap(view.getWidth() / 2, view.getHeight() / 2 - 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        drawUntil(() -> FOURTH.equals(panorama.getCurrentStreetViewInfo().panoId) && gallery().hasChildren());
+        // Indoors it looks the panorama's best way.
+        assertEquals(180, panorama.getPanoramaBearing(), 1e-3);
+        assertEquals(-5, panorama.getPanoramaTilt(), 1e-3);
+
+        ((ViewGroup) gallery().getChildAt(0)).getChildAt(0).performClick();
+        drawUntil(() -> FIRST.equals(panorama.getCurrentStreetViewInfo().panoId));
+        // Back where it was, looking as it did.
+        assertEquals(0, panorama.getPanoramaBearing(), 1e-3);
+        assertEquals(0, panorama.getPanoramaTilt(), 1e-3);
+    }
+
+    @Test
+    public void movesByALinkedPoiLabelUnlessItIsHidden() throws Exception {
+        StreetViewPanorama panorama = show(SECOND);
+        // Its label is up, 20 m straight ahead.
+        drawUntil(() -> drawn("glScalef") == 1);
+        panorama.setIndoorLinkPoiEnabled(false);
+        assertEquals(0, drawn("glScalef"));
+        panorama.setIndoorLinkPoiEnabled(true);
+        assertEquals(1, drawn("glScalef"));
+
+        tap(view.getWidth() / 2, view.getHeight() / 2 - 5);
+        drawUntil(() -> FOURTH.equals(panorama.getCurrentStreetViewInfo().panoId));
+    }
+
+    @Test
+    public void eachToggleHidesTheOverlaysOfItsKind() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        // The entrance label is up, and the road strips and names blend on their own.
+        drawUntil(() -> drawn("glScalef") == 1);
+        assertEquals(2, drawn("glBlendFunc"));
+        panorama.setStreetNamesEnabled(false);
+        assertEquals(0, drawn("glBlendFunc"));
+        assertEquals(1, drawn("glScalef"));
+        panorama.setIndoorGuidanceEnabled(false);
+        assertEquals(0, drawn("glScalef"));
+    }
+
+    @Test
+    public void drawsMarkersScaledByDistanceAndNoneBeyond5000m() throws Exception {
+        StreetViewPanorama panorama = show(THIRD);
+        // 50 m and 6000 m north of the panorama.
+        Marker near = new Marker(ProjectionUtil.metersToLat(ProjectionUtil.shiftY(4852727 + 50)), 116.39708);
+        Marker far = new Marker(ProjectionUtil.metersToLat(ProjectionUtil.shiftY(4852727 + 6000)), 116.39708);
+        panorama.addMarker(near);
+        panorama.addMarker(far);
+        assertEquals(1, drawn("glScalef"));
+        panorama.removeMarker(near);
+        assertEquals(0, drawn("glScalef"));
+        panorama.addMarker(near);
+        panorama.clearAllMarker();
+        assertEquals(0, drawn("glScalef"));
+
+        assertEquals(1, near.onGetItemScale(100, 1), 1e-6);
+        assertEquals(0.19f, near.onGetItemScale(1000, 1), 1e-6);
+    }
+
     /**
      * Opens the first id against a server that answers each request with the given reply, and
      * after each failure retries as the view's retry timer does, until the finish listener hears.
@@ -160,6 +375,83 @@ public class StreetViewPanoramaViewTest {
         view.getWorld().onSurfaceCreated(gl.gl(), null);
         view.getWorld().onSurfaceChanged(gl.gl(), 480, 800);
         return view;
+    }
+
+    /**
+     * Opens the panorama in a new view and draws until it is shown, on a surface of the view's
+     * laid-out size; then keeps the moves it starts and the panoramas they go to.
+     */
+    private StreetViewPanorama show(String svid) throws InterruptedException {
+        StreetViewPanorama panorama = open().getStreetViewPanorama();
+        panorama.setPosition(svid);
+        drawUntil(() -> !finished.isEmpty());
+        view.getWorld().onSurfaceChanged(gl.gl(), view.getWidth(), view.getHeight());
+        panorama.setOnStreetViewPanoramaChangeListener(movedTo::add);
+        EventDispatcher.getInstance().addListener(1, (what, move) -> moves.add((float[]) move));
+        return panorama;
+    }
+
+    /** Draws until the condition holds, then a frame more for the last step of the zoom's animation. */
+    private void zoomUntil(BooleanSupplier condition) throws InterruptedException {
+        drawUntil(condition);
+        view.getWorld().onDrawFrame(gl.gl());
+    }
+
+    /** Draws one frame; gives how often it made the given GL call. */
+    private long drawn(String call) {
+        int from = gl.calls.size();
+        view.getWorld().onDrawFrame(gl.gl());
+        return gl.calls.subList(from, gl.calls.size()).stream().filter(call::equals).count();
+    }
+
+    /** Sends the view a touch: one x, y pair per finger down. */
+    private void touch(long downTime, long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, fingers.length, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void doubleTap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
+        touch(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 150, t + 200, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Where a point of the direction arrow of the given heading is on screen, as the arrow places itself. */
+    private static float[] arrowOnScreen(float heading) {
+        float[] arrow = new float[16];
+        Matrix.setIdentityM(arrow, 0);
+        Matrix.rotateM(arrow, 0, 360 - heading, 0, 1, 0);
+        Matrix.translateM(arrow, 0, 0, 0.2f, -5);
+        Matrix.rotateM(arrow, 0, 25, 1, 0, 0);
+        StreetViewCamera camera = StreetViewCamera.getInstance();
+        float[] window = camera.project(camera.multiplyViewMatrix(arrow), new Point3D(0.2f, 0, -0.5f));
+        return new float[] {window[0], camera.getViewport()[3] - window[1]};
+    }
+
+    private AdapterScrollView gallery() {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof AdapterScrollView) {
+                return (AdapterScrollView) view.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The host's part: draws frames and runs the main thread's messages until the condition holds. */

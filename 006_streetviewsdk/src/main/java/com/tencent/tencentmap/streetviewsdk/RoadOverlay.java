@@ -18,7 +18,7 @@ public final class RoadOverlay extends Overlay {
     }
 
     /**
-     * Arrow distances are computed once here. Selection looks the road point up again with the
+     * Arrow headings are computed once here. Selection looks the road point up again with the
      * index it is given, instead of reusing the point found here.
      */
     public RoadOverlay(final String svid, final int zoom, ArrayList<Road> roadList, ArrayList<Vpoint> linkList) {
@@ -31,7 +31,7 @@ public final class RoadOverlay extends Overlay {
                     public final void onSelect(int firstIndex) {
                         StreetViewController2.getInstance().onPointSelected(road.getPrevPoint(svid, firstIndex));
                     }
-                }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
+                }, computeHeading(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
             }
             informationAssistedPoint = road.getNextPoint(svid);
             if (informationAssistedPoint != null) {
@@ -40,7 +40,7 @@ public final class RoadOverlay extends Overlay {
                     public final void onSelect(int firstIndex) {
                         StreetViewController2.getInstance().onPointSelected(road.getNextPoint(svid, firstIndex));
                     }
-                }, computeDistance(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
+                }, computeHeading(informationAssistedPoint.x, informationAssistedPoint.y), zoom);
             }
         }
         for (Vpoint vpoint : linkList) {
@@ -52,49 +52,55 @@ public final class RoadOverlay extends Overlay {
                         public final void onSelect(int firstIndex) {
                             StreetViewController2.getInstance().onPointSelected(link);
                         }
-                    }, computeDistance(link.x, link.y), zoom);
+                    }, computeHeading(link.x, link.y), zoom);
                 }
             }
         }
     }
 
-	public RoadOverlay(ArrayList<Point> points) {
+	/**
+	 * The park points' arrows: a class of its own, as OverlayManager keeps one overlay per class
+	 * and the road arrows are already there.
+	 */
+	public static final class ParkOverlay extends Overlay {
+		public ParkOverlay(ArrayList<Point> points) {
 
-		// Null points and points with a blank svid get no arrow.
-		for(final Point p : points) {
-			if(null != p && !StringUtils.isBlank(p.svid)) {
-				double x = p.x;
-				double y = p.y;
-				// Distance is measured from the current street's origin to this point.
-				float distance = (float)GeometryUtil.distance(StreetViewController2.getInstance().getCurrentInfo().orix, StreetViewController2.getInstance().getCurrentInfo().oriy, x, y);
+			// Null points and points with a blank svid get no arrow.
+			for(final Point p : points) {
+				if(null != p && !StringUtils.isBlank(p.svid)) {
+					double x = p.x;
+					double y = p.y;
+					// The heading is measured from the current street's origin to this point.
+					float heading = computeHeading(x, y);
 
-				StreetArrow sa = new StreetArrow(new OnItemSelectListener() {
+					StreetArrow sa = new StreetArrow(new OnItemSelectListener() {
 
-					@Override
-					public void onSelect(int selIndex) {
-						Point point = new Point();
-						point.x = p.x;
-						point.y = p.y;
-						point.svid = p.svid;
-						StreetViewController2.getInstance().onPointSelected(point);
-					}
+						@Override
+						public void onSelect(int selIndex) {
+							Point point = new Point();
+							point.x = p.x;
+							point.y = p.y;
+							point.svid = p.svid;
+							StreetViewController2.getInstance().onPointSelected(point);
+						}
 
-				}, distance, 1);
-				this.add(sa);
+					}, heading, 1);
+					this.add(sa);
+				}
 			}
 		}
 	}
 
-    private StreetArrow addPoint(OnItemSelectListener listener, float dist, int zoom) {
-        StreetArrow item = new StreetArrow(listener, dist, zoom);
+    private StreetArrow addPoint(OnItemSelectListener listener, float heading, int zoom) {
+        StreetArrow item = new StreetArrow(listener, heading, zoom);
         add(item);
         return item;
     }
 
     /**
-     * Distance from the session's current orix/oriy to (x, y), read fresh on each call.
+     * Heading from the session's current orix/oriy to (x, y), read fresh on each call.
      */
-    private static float computeDistance(double x, double y) {
-        return (float) GeometryUtil.distance(StreetViewController2.getInstance().getCurrentInfo().orix, StreetViewController2.getInstance().getCurrentInfo().oriy, x, y);
+    private static float computeHeading(double x, double y) {
+        return (float) GeometryUtil.bearingDegrees(StreetViewController2.getInstance().getCurrentInfo().orix, StreetViewController2.getInstance().getCurrentInfo().oriy, x, y);
     }
 }

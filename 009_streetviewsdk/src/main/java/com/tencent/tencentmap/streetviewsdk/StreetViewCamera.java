@@ -205,11 +205,11 @@ public class StreetViewCamera {
         // 视场角限制在[minFov, maxFov]范围内, delta为负数时画面拉近
         float fovy = Math.max(Math.min(maxFov, fovY + delta), minFov);
         
-        // fovY must be set before applyProjection, which builds the projection from it.
+        // fovY must be set before applyProjection, which builds the projection from it; so must
+        // zoomLevel, as the event it sends shows the detail level at the highest zoom.
         setFovY(fovy);
-        applyProjection(gl);
-
         zoomLevel = zoomFromFov(fovy);
+        applyProjection(gl);
 
         notifyCameraChanged();
     }

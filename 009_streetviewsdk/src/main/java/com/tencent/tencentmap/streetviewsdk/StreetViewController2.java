@@ -426,29 +426,29 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 		double orix = getCurrentInfo().orix;
 		double oriy = getCurrentInfo().oriy;
 
-		// 当前走过的距离
-		double currentDistance = GeometryUtil.distance(orix, oriy, p.x, p.y);
+		// 目的地相对原点的角度
+		double targetAngle = GeometryUtil.yawDegrees(orix, oriy, p.x, p.y);
 		// 当前的观察角度
 		float currentDegree = StreetViewCamera.getInstance().getBearing();
 		// 判断当前长按位置是否在范围内
-		if (!isWithinRange(currentDistance, currentDegree)) {
+		if (!isWithinRange(targetAngle, currentDegree)) {
 			EventDispatcher.getInstance().dispatchEvent(8);
 			return;
 		}
 
-		double nowPointToOriPointDistance = currentDistance - currentDegree;
-		// 目的地到原点的角度
-		float destToOriBearing = (float) GeometryUtil.bearingDegrees(p.x, p.y, orix, oriy);
+		double relativeAngle = targetAngle - currentDegree;
+		// 目的地到原点的距离
+		float destToOriDistance = (float) GeometryUtil.distance(p.x, p.y, orix, oriy);
 		// 小地图旋转
-		float bearing = (float) (360.0 - nowPointToOriPointDistance);
-		EventDispatcher.getInstance().dispatchEvent(1, new float[] { destToOriBearing, bearing });
+		float bearing = (float) (360.0 - relativeAngle);
+		EventDispatcher.getInstance().dispatchEvent(1, new float[] { destToOriDistance, bearing });
 		// 切换驻脚点
 		startStreetBySvid(p.svid);
 	}
 
-	private boolean isWithinRange(double currentDistance, double currentDegree) {
-		// (前进距离 - 观察点)<60
-		if (GeometryUtil.foldAngle(currentDistance - currentDegree) > 60) {
+	private boolean isWithinRange(double targetAngle, double currentDegree) {
+		// (目标角度 - 观察角度)<60
+		if (GeometryUtil.foldAngle(targetAngle - currentDegree) > 60) {
 			return false;
 		}
 		return true;
@@ -589,7 +589,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 			this.overlay.addOverlay(overlay);
 			overlay.populate();
 		} else if (info.hasParkPoints()) {
-			RoadOverlay overlay = new RoadOverlay(info.parkPointList);
+			RoadOverlay.ParkOverlay overlay = new RoadOverlay.ParkOverlay(info.parkPointList);
 			this.overlay.addOverlay(overlay);
 		}
 	}
