@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
@@ -39,6 +40,9 @@ import com.tencent.tencentmap.mapsdk.statistics.BeaconAPI;
 import com.tencent.tencentmap.streetviewsdk.StreetViewPanorama;
 import com.tencent.tencentmap.streetviewsdk.StreetViewPanoramaInfo;
 import com.tencent.tencentmap.streetviewsdk.StreetViewPanoramaView;
+import com.tencent.tencentmap.streetviewsdk.StreetViewListener;
+import com.tencent.tencentmap.streetviewsdk.StreetViewShow;
+import com.tencent.tencentmap.streetviewsdk.overlay.ItemizedOverlay;
 
 import java.util.Collections;
 import java.util.List;
@@ -156,7 +160,7 @@ public class AppExample {
         ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (StandInServer server = StandInServer.start().host(".com", new StreetViewHost())
-                .host("keys.auth.example", new KeyCheckHost()).useAsProxy()) {
+                .host("keys.auth.example", new KeyCheckHost()).host("apikey.maps.example", new KeyHost()).useAsProxy()) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             StreetViewPanoramaView view = new StreetViewPanoramaView(activity);
             activity.setContentView(view);
@@ -175,6 +179,23 @@ public class AppExample {
             StreetViewPanoramaInfo info = panorama.getCurrentStreetViewInfo();
             System.out.println("street view: opened " + finished + ", panorama " + info.panoId + " at "
                     + info.latitude + ", " + info.longitude);
+
+            // The older facade: its key check (https) comes first, and the key server refuses.
+            List<String> heard = new CopyOnWriteArrayList<>();
+            StreetViewShow.getInstance().showStreetView(activity, "10011001120101100001", new StreetViewListener() {
+                @Override public void onViewReturn(View streetView) { heard.add("a view"); }
+                @Override public void onNetError() { heard.add("onNetError"); }
+                @Override public void onDataError() { heard.add("onDataError"); }
+                @Override public void onAuthFail() { heard.add("onAuthFail"); }
+                @Override public ItemizedOverlay getOverlay() { return null; }
+                @Override public void onLoaded() { heard.add("onLoaded"); }
+            }, 0, 0);
+            for (int i = 0; i < 200 && heard.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            System.out.println("street view facade: showStreetView by id ends in " + heard);
+            StreetViewShow.getInstance().destory();
             activity.finish();
         }
 

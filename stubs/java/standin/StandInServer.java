@@ -3,6 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,20 +15,26 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the outside servers that the library names (search, routes, tiles, street view,
  * correction, statistics, key checks). One local HTTP server answers as each named host: the
  * library keeps its own addresses, and runs and tests reach this server through the JVM's
  * standard proxy setting ({@link #useAsProxy()}), which HttpURLConnection honours. Each host's
- * answers come from its handler in this package.
+ * answers come from its handler in this package. An https address reaches the same handlers
+ * through a tunnel (CONNECT) to a TLS server whose key and trust are the ones the JVM's standard
+ * javax.net.ssl properties name (the test build makes them).
  */
 public final class StandInServer implements AutoCloseable {
     private final HttpServer server;
+    private final HttpsServer tls;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
     /** The port the proxy setting names, in front of the server (see {@link #relay}). */
     private final ServerSocket front;
@@ -36,8 +44,9 @@ public final class StandInServer implements AutoCloseable {
         return thread;
     });
 
-    private StandInServer(HttpServer server) throws IOException {
+    private StandInServer(HttpServer server, HttpsServer tls) throws IOException {
         this.server = server;
+        this.tls = tls;
         front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         relays.execute(() -> {
             try {
@@ -53,40 +62,63 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * Passes one connection on to the server as a single request. A URL without a path reaches a
-     * proxy as "http://host", which the JDK's server does not take: its path is made "/".
+     * proxy as "http://host", which the JDK's server does not take: its path is made "/". A
+     * CONNECT (https) is answered and then tunnelled to the TLS server.
      */
     private void relay(Socket client) {
-        try (Socket in = client; Socket back = new Socket(InetAddress.getLoopbackAddress(), port())) {
+        try (Socket in = client) {
             InputStream request = in.getInputStream();
-            StringBuilder line = new StringBuilder();
-            for (int c = request.read(); c != '\n' && c != -1; c = request.read()) {
-                line.append((char) c);
-            }
-            String[] parts = line.toString().trim().split(" ", 3);
-            if (parts.length == 3) {
-                parts[1] = parts[1].replaceFirst("^(\\w+://[^/?]+)(?=\\?|$)", "$1/");
-            }
-            OutputStream out = back.getOutputStream();
-            out.write((String.join(" ", parts) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            relays.execute(() -> {
-                try {
-                    request.transferTo(out);
-                } catch (IOException ended) {
-                    // the reply was sent and the connection closed
+            String[] parts = readLine(request).trim().split(" ", 3);
+            boolean tunnel = parts[0].equals("CONNECT");
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), (tunnel ? tls : server).getAddress().getPort())) {
+                OutputStream out = back.getOutputStream();
+                if (tunnel) {
+                    while (!readLine(request).trim().isEmpty()) {
+                        // the CONNECT request's headers
+                    }
+                    in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    if (parts.length == 3) {
+                        parts[1] = parts[1].replaceFirst("^(\\w+://[^/?]+)(?=\\?|$)", "$1/");
+                    }
+                    out.write((String.join(" ", parts) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 }
-            });
-            back.getInputStream().transferTo(in.getOutputStream());
+                relays.execute(() -> {
+                    try {
+                        request.transferTo(out);
+                    } catch (IOException ended) {
+                        // the reply was sent and the connection closed
+                    }
+                });
+                back.getInputStream().transferTo(in.getOutputStream());
+            }
         } catch (IOException e) {
             // the client went away
         }
     }
 
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            line.append((char) c);
+        }
+        return line.toString();
+    }
+
     /** Starts a server on a free loopback port. */
     public static StandInServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        StandInServer standIn = new StandInServer(http);
-        http.createContext("/", standIn::dispatch);
-        http.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        StandInServer standIn = new StandInServer(http, https);
+        for (HttpServer each : new HttpServer[] {http, https}) {
+            each.createContext("/", standIn::dispatch);
+            each.start();
+        }
         return standIn;
     }
 
@@ -98,10 +130,12 @@ public final class StandInServer implements AutoCloseable {
         return this;
     }
 
-    /** Points the JVM's HTTP proxy setting at this server. */
+    /** Points the JVM's HTTP and HTTPS proxy settings at this server. */
     public StandInServer useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(front.getLocalPort()));
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", Integer.toString(front.getLocalPort()));
+        }
         return this;
     }
 
@@ -111,9 +145,11 @@ public final class StandInServer implements AutoCloseable {
 
     @Override
     public void close() {
-        if (Integer.toString(front.getLocalPort()).equals(System.getProperty("http.proxyPort"))) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+        for (String scheme : new String[] {"http", "https"}) {
+            if (Integer.toString(front.getLocalPort()).equals(System.getProperty(scheme + ".proxyPort"))) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
         }
         try {
             front.close();
@@ -122,6 +158,7 @@ public final class StandInServer implements AutoCloseable {
         }
         relays.shutdown();
         server.stop(0);
+        tls.stop(0);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

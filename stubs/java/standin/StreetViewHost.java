@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Stand-in for the street-view data and image servers that the panorama code names. From its own
  * data file, streetview.json beside this file, it serves street info (/sv: the panorama's record)
  * and a scenic area's scene list (/photos), both as zlib-compressed GBK JSON; and the images: the
- * panorama thumbnail (/mthumb), a scene's photo (/image) and tile packs (/multile: a
+ * panorama thumbnails (/mthumb, /mmthumb), a scene's photo (/image) and tile packs (/multile: a
  * little-endian count, the sizes, then one image per tile asked for). Each image is a solid colour
  * drawn from the panorama id and the tile's level and position. An unknown id gets 404. It counts
  * the requests per path.
@@ -58,7 +58,7 @@ public final class StreetViewHost implements HttpHandler {
             StandInServer.reply(exchange, 404, "no such panorama");
         } else if (path.equals("/sv")) {
             StandInServer.reply(exchange, 200, deflate(("{\"detail\":" + panorama + "}").getBytes("GBK")));
-        } else if (path.equals("/mthumb") || path.equals("/image")) {
+        } else if (path.equals("/mthumb") || path.equals("/mmthumb") || path.equals("/image")) {
             StandInServer.reply(exchange, 200, image(64, 32, (path + query.get("svid")).hashCode()));
         } else if (path.equals("/multile")) {
             StandInServer.reply(exchange, 200, tilePack(query.get("svid"), query.get("tiles").split(",")));

@@ -62,7 +62,7 @@ public class HttpRequestTask extends AsyncTask<Context, Void, Boolean> {
         while (true) {
             try {
                 // 发起请求。
-                HttpResponse resp = HttpClient.request(context, isGetOrPost, tmpUrl, userAgent, this.postData, keepAlive);
+                HttpResponse resp = HttpFetcher.fetch(context, isGetOrPost, tmpUrl, userAgent, this.postData, keepAlive);
                 responseData = resp.data;
                 responseCharset = resp.charset;
                 return true; // 完成请求。

@@ -72,6 +72,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		// Must be set before initViews, because addViewsToLayout and the adapter's first getView
 		// use appContext.
 		StreetView.appContext = context;
+		StreetViewContainer.attachView(context, null);
 		initViews(context);
 		init();
 	
@@ -80,6 +81,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 	public StreetView(Context context, String svid, StreetViewListener2 observer){
 		super(context);
 		StreetView.appContext = context;
+		StreetViewContainer.attachView(context, null);
 		initViews(context);
 		init();
 		setSvid(svid);
@@ -110,13 +112,13 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		destroy();
 	}
 	private void init(){
-		StreetViewController.getInstance().init(appContext);
-		StreetViewCamera.getInstance().setDensity(getResources().getDisplayMetrics().density);
+		StreetViewController2.getInstance().init(appContext);
+		StreetViewCamera.getInstance().setPixelsPerUnit(getResources().getDisplayMetrics().density);
 		initRenderer();
 		// sendWhat drops messages while handler is null, so the handler is created before the
 		// session starts.
 		initHandler();
-		SessionManager.getInstance().start();
+		StatManager.getInstance().init();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -128,10 +130,10 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		this.logoView = new ImageView(context);
 		//判断是否保证高清
 		if(ByteUtils.isHdpi()){
-			this.logoView.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+			this.logoView.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 					"street_logo_hdpi.png"));
 		}else{
-			this.logoView.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+			this.logoView.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 					"street_logo.png"));
 		}
 		entranceContainer = new FrameLayout(context);
@@ -152,8 +154,8 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		// ARGB: alpha 0x88 (about 53%) black behind white text.
 		this.focusNameView.setBackgroundColor(0x88000000);
 		this.focusNameView.setTextColor(0xffffffff);
-		this.focusNameView.setTextSize(ByteUtils.dpToPx(context, 8));
-		int tPadding = ByteUtils.dpToPx(context, 2);
+		this.focusNameView.setTextSize(ByteUtils.dipToPx(context, 8));
+		int tPadding = ByteUtils.dipToPx(context, 2);
 		this.focusNameView.setPadding(tPadding, tPadding, tPadding, tPadding);
 		this.focusNameView.setGravity(Gravity.CENTER);
 		addViewsToLayout();
@@ -199,16 +201,16 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		
 		//相关场景
 		layout = new FrameLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, ByteUtils.dpToPx(appContext, 
+				LayoutParams.WRAP_CONTENT, ByteUtils.dipToPx(appContext, 
 						62), Gravity.LEFT | Gravity.BOTTOM);
-		layout.height = ByteUtils.dpToPx(appContext, 
+		layout.height = ByteUtils.dipToPx(appContext, 
 				62);
 		layout.width = LayoutParams.WRAP_CONTENT;
 		layout.gravity = Gravity.LEFT | Gravity.BOTTOM;
-		layout.bottomMargin = ByteUtils.dpToPx(appContext, 12);
+		layout.bottomMargin = ByteUtils.dipToPx(appContext, 12);
 		this.sceneStrip.setHorizontalScrollBarEnabled(false);
-		this.sceneStrip.setPadding(ByteUtils.dpToPx(appContext, 6), 0, 
-				ByteUtils.dpToPx(appContext, 6), 0);
+		this.sceneStrip.setPadding(ByteUtils.dipToPx(appContext, 6), 0, 
+				ByteUtils.dipToPx(appContext, 6), 0);
 		addView(this.sceneStrip, layout);
 		
 		//文字提示
@@ -217,8 +219,8 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		layout.height = LayoutParams.WRAP_CONTENT;
 		layout.width = LayoutParams.WRAP_CONTENT;
 		layout.gravity = Gravity.LEFT | Gravity.TOP;
-		layout.leftMargin = ByteUtils.dpToPx(appContext, 6);
-		layout.topMargin = ByteUtils.dpToPx(appContext, 6);
+		layout.leftMargin = ByteUtils.dipToPx(appContext, 6);
+		layout.topMargin = ByteUtils.dipToPx(appContext, 6);
 		addView(this.focusNameView, layout);
 	}
 	private void initRenderer(){
@@ -255,7 +257,9 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 					}
 					break;
 				case 17: // street loaded
-					listener.onStreetLoaded();
+					if(listener!=null){
+						listener.onStreetLoaded();
+					}
 					break;
 				case 18: // show entrances
 					@SuppressWarnings("unchecked")
@@ -282,7 +286,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 						break;
 					}
 					sceneAdapter.bindScenes(scenes);
-					Scene focus = scenes.getFocusedScene();
+					Scene focus = scenes.getCurrentScene();
 					if(focus != null){
 						focusNameView.setVisibility(View.VISIBLE);
 						focusNameView.setText(focus.name);
@@ -310,7 +314,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 
 			
 		};
-	
+		StreetViewContainer.attachView(appContext, handler);
 	}
 	
 	private void startRenderTimer(){
@@ -365,7 +369,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		// Runs on the timer thread; the progress bar is changed through the handler, not directly.
 		StreetView.sendWhat(1);
 		String lastSvid = StreetView.getSvid();
-		StreetViewController.getInstance().restoreSvid(lastSvid);	
+		StreetViewController2.getInstance().jumpToStreet(lastSvid);	
 	}
 	
 	public void requestScene(){
@@ -373,7 +377,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		updateNetworkQuality();
 		StreetView.sendWhat(1);
 		String svid = StreetView.getSvid();
-		StreetViewController.getInstance().startStreet(svid);
+		StreetViewController2.getInstance().startStreetBySvid(svid);
 	}
 
 
@@ -381,7 +385,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 	private void updateNetworkQuality() {
 		// Type 5 is treated as wifi. Every other type, including unknown ones, keeps
 		// multi-resolution off.
-		int netType = NetworkUtil.getNetworkType(this.getContext());
+		int netType = NetworkUtils.getNetworkType(this.getContext());
 		boolean isWifi = false;
 		switch(netType) {
 			case 5: // wifi
@@ -393,7 +397,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		if(isWifi){
 			isSupportMulResolution =true;
 		}
-		StreetViewController.getInstance().setSupportDoubleModel(isSupportMulResolution);
+		StreetViewController2.getInstance().setDualLevel(isSupportMulResolution);
 	}
 	
 	public boolean onTouch(View v, MotionEvent event) {
@@ -411,7 +415,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		startRenderTimer();
 		startNetTimer();
 		if(this.renderer != null){
-			this.renderer.cancel();		
+			this.renderer.start();		
 		}
 		renderView.onResume();
 
@@ -442,7 +446,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 	public void destroy(){
 		// Releases process-wide singletons, so any other StreetView sharing them is affected too.
 		// Afterwards sendWhat is a no-op and getContext2 returns null.
-		SessionManager.getInstance().stop();
+		StatManager.getInstance().save();
 		if(renderMessages != null){
 			renderMessages.clear();
 		}
@@ -451,12 +455,13 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		}
 		EventDispatcher.getInstance().destroy();
 		StreetViewCamera.getInstance().reset();
-		StreetViewController.getInstance().release();
-		SessionManager.getInstance().release();
-		ResourceManager.getInstance().release();
-		TileDownloader.getInstance().release();
+		StreetViewController2.getInstance().destroy();
+		StatManager.getInstance().reset();
+		AssetImageLoader.getInstance().release();
+		TileDownloader.getInstance().destroy();
 		handler = null;
 		StreetView.appContext = null;
+		StreetViewContainer.attachView(null, null);
 	}
 
 	/**
@@ -528,13 +533,13 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 	 * Empty ids are ignored and the previously saved svid is kept.
 	 */
 	public static void setSvid(String svid){
-		if(!StringUtil.isEmpty(svid)){
-			StreetViewController.getInstance().saveSvid(svid);  
+		if(!StringUtils.isEmpty(svid)){
+			StreetViewController2.getInstance().saveSvid(svid);  
 		}	
 	}
 	
 	public static String getSvid(){
-		return StreetViewController.getInstance().getSavedSvid();
+		return StreetViewController2.getInstance().getSavedSvid();
 	}
 	
 	
@@ -593,32 +598,32 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		layout.gravity = Gravity.CENTER_VERTICAL;
 		container.setOrientation(LinearLayout.HORIZONTAL);
 		container.setBackgroundDrawable(ByteUtils.toDrawable(
-				ResourceManager.getInstance().loadBitmap(
+				AssetImageLoader.getInstance().decodeAsset(
 						"street_poi_tips_bg.9.png")));
 		
 		ImageView icon = new ImageView(appContext);
-		icon.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+		icon.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 				"ic_streetscape.png"));
 		LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		iconLayout.gravity = Gravity.CENTER_VERTICAL;
-		iconLayout.leftMargin = ByteUtils.dpToPx(appContext, 2);
+		iconLayout.leftMargin = ByteUtils.dipToPx(appContext, 2);
 		
 		TextView textView = new TextView(appContext);
 		LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textLayout.gravity = Gravity.CENTER_VERTICAL;
-		textLayout.leftMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.rightMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.topMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.bottomMargin = ByteUtils.dpToPx(appContext, 5);
+		textLayout.leftMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.rightMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.topMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.bottomMargin = ByteUtils.dipToPx(appContext, 5);
 		textView.setText(entranceInfo.name);
 		textView.setTextColor(0xffffffff);
-		textView.setTextSize(ByteUtils.dpToPx(appContext, 10));
+		textView.setTextSize(ByteUtils.dipToPx(appContext, 10));
 	
 				
 		ImageView arrow = new ImageView(appContext);
-		arrow.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+		arrow.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 				"street_poi_tips_arrow.png"));
 		LinearLayout.LayoutParams arrowLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -668,34 +673,34 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		layout.height = LayoutParams.WRAP_CONTENT;
 		layout.width = LayoutParams.WRAP_CONTENT;
 		layout.gravity = Gravity.CENTER_VERTICAL;
-		layout.bottomMargin = ByteUtils.dpToPx(appContext, 8);
+		layout.bottomMargin = ByteUtils.dipToPx(appContext, 8);
 		textContainer.setOrientation(LinearLayout.HORIZONTAL);
 		textContainer.setBackgroundDrawable(ByteUtils.toDrawable(
-				ResourceManager.getInstance().loadBitmap(
+				AssetImageLoader.getInstance().decodeAsset(
 						"street_poi_tips_bg.9.png")));
 				
 		ImageView icon = new ImageView(appContext);
-		icon.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+		icon.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 				"ic_streetscape.png"));
 		LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		iconLayout.gravity = Gravity.CENTER_VERTICAL;
-		iconLayout.leftMargin = ByteUtils.dpToPx(appContext, 2);
+		iconLayout.leftMargin = ByteUtils.dipToPx(appContext, 2);
 		
 		TextView textView = new TextView(appContext);
 		LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textLayout.gravity = Gravity.CENTER_VERTICAL;
-		textLayout.leftMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.rightMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.topMargin = ByteUtils.dpToPx(appContext, 5);
-		textLayout.bottomMargin = ByteUtils.dpToPx(appContext, 5);
+		textLayout.leftMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.rightMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.topMargin = ByteUtils.dipToPx(appContext, 5);
+		textLayout.bottomMargin = ByteUtils.dipToPx(appContext, 5);
 		textView.setText(linkpoi.name);
 		textView.setTextColor(0xffffffff);
-		textView.setTextSize(ByteUtils.dpToPx(appContext, 10));
+		textView.setTextSize(ByteUtils.dipToPx(appContext, 10));
 				
 		ImageView arrow = new ImageView(appContext);
-		arrow.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+		arrow.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 				"street_poi_tips_arrow.png"));
 		LinearLayout.LayoutParams arrowLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -708,7 +713,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		container.addView(textContainer, layout);
 		
 		ImageView toparrow = new ImageView(appContext);
-		toparrow.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+		toparrow.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 				"ic_arrow.png"));
 		container.addView(toparrow);
 		
@@ -733,7 +738,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		public void bindScenes(SceneList scenes){
 			this.scenes = scenes;
 			sceneStrip.populateItems();
-			sceneStrip.selectItem(scenes.getFocusIndex());
+			sceneStrip.selectItem(scenes.getCurrentIndex());
 		}
 		
 		@Override
@@ -762,14 +767,14 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 			if(position == 0){
 				ImageView imV =  this.styleImageView(convertView.findViewById(33), false);
 				imV.setScaleType(ImageView.ScaleType.CENTER);
-				imV.setImageBitmap(ResourceManager.getInstance().loadBitmap(
+				imV.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
 						"ic_exit.png"));
 				return convertView;
 			}
 			// From strip position to scene index.
 			position = position - 1;
 			ImageView iv = this.styleImageView(convertView.findViewById(33), 
-						this.scenes.isFocusedIndex(position));
+						this.scenes.isCurrent(position));
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			// Cleared first so a recycled view does not show another scene's thumbnail while
 			// loading.
@@ -791,18 +796,18 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		@SuppressWarnings("deprecation")
 		private View createItemView(){
 			LinearLayout item = new LinearLayout(appContext);
-			item.setPadding(ByteUtils.dpToPx(appContext, 2), 
-					0, ByteUtils.dpToPx(appContext, 2), 0);
+			item.setPadding(ByteUtils.dipToPx(appContext, 2), 
+					0, ByteUtils.dipToPx(appContext, 2), 0);
 			ImageView image = new ImageView(appContext);
-			image.setBackgroundDrawable(new BitmapDrawable(ResourceManager.getInstance().
-					loadBitmap("street_pic_normal.png")));
+			image.setBackgroundDrawable(new BitmapDrawable(AssetImageLoader.getInstance().
+					decodeAsset("street_pic_normal.png")));
 			// getView finds the thumbnail view by this id.
 			image.setId(33);
 			LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageLayout.gravity = Gravity.CENTER;
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
-			int aPadding = ByteUtils.dpToPx(appContext, 1.5f);
+			int aPadding = ByteUtils.dipToPx(appContext, 1.5f);
 			image.setPadding(aPadding, aPadding, aPadding, aPadding);
 			item.addView(image, imageLayout);
 			return item;
@@ -812,16 +817,16 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		private ImageView styleImageView(View view, boolean isfocus){
 			ImageView iv = (ImageView)view;
 			// Focused item 62dp, others 52dp; the strip is 62dp high.
-			int HeiWid = isfocus ? ByteUtils.dpToPx(appContext, 62) 
-					: ByteUtils.dpToPx(appContext, 52);
+			int HeiWid = isfocus ? ByteUtils.dipToPx(appContext, 62) 
+					: ByteUtils.dipToPx(appContext, 52);
 			iv.setLayoutParams(new LinearLayout.LayoutParams(HeiWid, HeiWid));
 			if(isfocus){
 				iv.setBackgroundDrawable(new BitmapDrawable(
-						ResourceManager.getInstance().loadBitmap(
+						AssetImageLoader.getInstance().decodeAsset(
 								"street_pic_press.png")));
 			}else{
 				iv.setBackgroundDrawable(new BitmapDrawable(
-						ResourceManager.getInstance().loadBitmap(
+						AssetImageLoader.getInstance().decodeAsset(
 								"street_pic_normal.png")));
 			}
 			return iv;
@@ -832,9 +837,9 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 			// error the item stays blank until the next getView retries.
 			final String svid = scene.svid;
 			final int pos = position;
-			TileDownloader.getInstance().loadPhoto(svid, new LoadObserver() {
+			TileDownloader.getInstance().loadPhoto(svid, new DataCallback() {
 				@Override
-				public boolean onStreamLoaded(InputStream is) {
+				public boolean onInputStream(InputStream is) {
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					if(bm == null){
 						return false;
@@ -843,7 +848,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 					return true;
 				}
 				@Override
-				public boolean onBytesLoaded(byte[] data) {
+				public boolean onData(byte[] data) {
 					Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if(bm == null){
 						return false;
@@ -852,7 +857,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 					return true;
 				}
 				@Override
-				public void onError(Exception ex) {
+				public void onException(Exception ex) {
 				}});
 		}
 		private void cacheThumbnail(final String svid, final Bitmap bm, final int pos){
@@ -880,12 +885,12 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 			}
 			position = position - 1;
 			Scene scene = this.scenes.getScene(position);
-			this.scenes.setFocusIndex(position);		
+			this.scenes.setCurrentIndex(position);		
 			// selectItem takes the scene index and adds 1 itself.
 			sceneStrip.selectItem(position);
 			progressBar.setVisibility(View.VISIBLE);		
 			String svid = scene.svid;
-			StreetViewController.getInstance().startStreet(svid);
+			StreetViewController2.getInstance().startStreetBySvid(svid);
 		}
 		
 	
@@ -893,7 +898,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 	
 	private void updateExitVisibility(){
 		// Progress is shown only when the controller reports a previous street to return to.
-		boolean isCanExit = StreetViewController.getInstance().restoreLastStreet();
+		boolean isCanExit = StreetViewController2.getInstance().restoreStreet();
 		if(isCanExit){
 			progressBar.setVisibility(View.VISIBLE);
 		}

@@ -21,7 +21,7 @@ import java.io.InputStream;
  * key-check and loading results to that listener.
  */
 public class StreetViewShow implements StreetViewListener2,
-		StreetViewSearcher.SearchListener {
+		StreetViewSearcher.SearchCallback {
 
 	private static final String VER = "1.0.5";
 
@@ -37,6 +37,7 @@ public class StreetViewShow implements StreetViewListener2,
 	private static final int DATA_NET_ERROR = 1;
 
 	private static final int DATA_PARSE_ERROR = 2;
+	private static final int DATA_FIELD_ERROR = 3;
 	private static final int DATA_OK = 0;
 
 	/**
@@ -51,7 +52,7 @@ public class StreetViewShow implements StreetViewListener2,
 	/**
 	 * Appends the statistics parameters, each prefixed with '&', so src must already carry a query
 	 * string (e.g. '...check?output=json'). The values come from the last getStatInfo() call. Only
-	 * the model name goes through StringUtil.encode; the others are appended as they are.
+	 * the model name goes through StringUtils.encode; the others are appended as they are.
 	 */
 	public String packageUrl(String src) {
 
@@ -60,10 +61,10 @@ public class StreetViewShow implements StreetViewListener2,
 		String key = "key=" + mKey;
 		String deviceId = "suid=" + mDeviceId;
 		String ver = "ver=" + VER;
-		String netType = "nt=" + NetworkUtil.getNetworkType(mContext);
+		String netType = "nt=" + NetworkUtils.getNetworkType(mContext);
 		String androidInfo = "os=" + Build.VERSION.RELEASE;
 		String pacakageId = "pid=" + mContext.getPackageName();
-		String phoneType = "hm=" + StringUtil.encode(Build.MODEL);
+		String phoneType = "hm=" + StringUtils.encode(Build.MODEL);
 
 		StringBuilder sb = new StringBuilder(src);
 		sb.append("&").append(pf);
@@ -83,11 +84,12 @@ public class StreetViewShow implements StreetViewListener2,
 	 */
 	@Override
 	public synchronized void onStreetViewSearchResult(int erroNo,
-			StreetViewPoi poi) {
+			StreetViewInfo poi) {
 		if (mListener == null) {
 			return;
 		}
-		// Codes other than 0, 1 and 2 are ignored, and the listener hears nothing.
+		// Code 3 (a reply with a field missing) is a data error too; other codes are ignored, and
+		// the listener hears nothing.
 		switch (erroNo) {
 		case DATA_OK:
 			mListener.onViewReturn(new StreetView(mContext, poi.svid, this));
@@ -96,6 +98,7 @@ public class StreetViewShow implements StreetViewListener2,
 			mListener.onNetError();
 			break;
 		case DATA_PARSE_ERROR:
+		case DATA_FIELD_ERROR:
 			mListener.onDataError();
 			break;
 		}
@@ -126,10 +129,13 @@ public class StreetViewShow implements StreetViewListener2,
 				case 0:
 					StreetViewSearcher mStreetViewSearcher = StreetViewSearcher
 							.getInstance();
-					mStreetViewSearcher.search(context, poi,
+					// A radius of exactly 1 is sent as 100.
+					mStreetViewSearcher.searchAt(context, poi.point.getLongitudeE6() / 1e6,
+							poi.point.getLatitudeE6() / 1e6,
+							poi.searchInfo.range == 1 ? 100 : poi.searchInfo.range,
 							StreetViewShow.this);
-					StreetViewCamera.getInstance().setYaw(yawAngle);
-					StreetViewCamera.getInstance().setPitch(pitchAngle);
+					StreetViewCamera.getInstance().setBearing(yawAngle);
+					StreetViewCamera.getInstance().setTilt(pitchAngle);
 					break;
 				case 1:
 					// Takes the instance lock, so the null check and the call see the same
@@ -162,8 +168,8 @@ public class StreetViewShow implements StreetViewListener2,
 			public boolean handleMessage(Message msg) {
 				switch (msg.arg1) {
 				case 0:
-					StreetViewCamera.getInstance().setYaw(yawAngle);
-					StreetViewCamera.getInstance().setPitch(pitchAngle);
+					StreetViewCamera.getInstance().setBearing(yawAngle);
+					StreetViewCamera.getInstance().setTilt(pitchAngle);
 					mListener.onViewReturn(new StreetView(mContext, svid,
 							StreetViewShow.this));
 					break;
@@ -248,20 +254,20 @@ public class StreetViewShow implements StreetViewListener2,
 	 */
 	public void requestStreetThumb(final String svid, final StreetThumbListener listener) {
 		new Thread(){ @Override public void run() {
-			TileDownloader.getInstance().downloadThumbnail(svid, new LoadObserver(){
+			TileDownloader.getInstance().fetchThumbnail(svid, new DataCallback(){
 				@Override
-				public boolean onStreamLoaded(InputStream inputstream) {
+				public boolean onInputStream(InputStream inputstream) {
 					return false;
 				}
 
 				@Override
-				public void onError(Exception exception) {
+				public void onException(Exception exception) {
 					listener.onGetThumbFail();
 				}
 				
 				@Override
-				public boolean onBytesLoaded(byte[] bytes){
-					Bitmap bm = BitmapUtils.decodeByteArray(bytes);
+				public boolean onData(byte[] bytes){
+					Bitmap bm = BitmapUtils.decodeBytes(bytes);
 					if(bm == null) {
 						listener.onGetThumbFail();
 					} else {
@@ -279,9 +285,9 @@ public class StreetViewShow implements StreetViewListener2,
 	 */
 	public StreetViewStatus getStreetStatus() {
 		StreetViewStatus status = new StreetViewStatus();
-		status.yawAngle = StreetViewCamera.getInstance().getYaw();
-		status.pitchAngle = StreetViewCamera.getInstance().getPitch();
-		StreetInfo streetInfo = StreetViewController.getInstance().getCurrentStreetInfo();
+		status.yawAngle = StreetViewCamera.getInstance().getBearing();
+		status.pitchAngle = StreetViewCamera.getInstance().getTilt();
+		StreetInfo streetInfo = StreetViewController2.getInstance().getCurrentInfo();
 		if(streetInfo != null) {
 			// orix and oriy are truncated to int before conversion.
 			GeoPoint gp = CoordinateConverter.toGeoPoint((int)streetInfo.orix, (int)streetInfo.oriy);

@@ -802,6 +802,15 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	}
 
 	/**
+	 * Makes another view (007's StreetView) the one whose context the engine's helpers read and
+	 * whose handler its messages reach, as a container does when it is constructed.
+	 */
+	static void attachView(Context context, Handler handler) {
+		sContext = context;
+		sHandler = handler;
+	}
+
+	/**
 	 * 设置全景回调监听器
 	 * 
 	 * @param observer

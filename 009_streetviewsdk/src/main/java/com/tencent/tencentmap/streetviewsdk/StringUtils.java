@@ -1,5 +1,8 @@
 package com.tencent.tencentmap.streetviewsdk;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class StringUtils {
 
 	/**
@@ -22,4 +25,15 @@ public class StringUtils {
         
         return false;
     }
+
+	/**
+	 * The value URL-encoded as UTF-8, for a request's query.
+	 */
+	public static String encode(String str) {
+		try {
+			return URLEncoder.encode(str, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return str;
+		}
+	}
 }
