@@ -26,10 +26,13 @@ import com.tencent.tencentmap.streetviewsdk.overlay.ItemizedOverlay;
 import com.tencent.tencentmap.streetviewsdk.overlay.OverlayManager;
 import com.tencent.tencentmap.streetviewsdk.overlay.model.ItemModel;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -286,9 +289,20 @@ public class StreetViewShowTest {
 
     @Test
     public void detachingReleasesTheEngine() throws Exception {
+        CountDownLatch stripShown = new CountDownLatch(1);
+        server.host(".com", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/image")) {
+                awaitQuietly(stripShown);
+            }
+            streetView.handle(exchange);
+        });
         open(FIRST, observer);
-        drawUntil(() -> observer.heard.contains("loaded"));
+        drawUntil(() -> observer.heard.contains("loaded") && strip().getChildCount() == 3);
+        // The scenes' photos come in now, and reach the strip only after it is detached.
+        stripShown.countDown();
+        waitFor(() -> cached(FIRST, "photo.dat") && cached(SECOND, "photo.dat"));
         ((ViewGroup) view.getParent()).removeView(view);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(StreetViewContainer.getViewContext());
         assertNull(StreetViewController2.getInstance().getCurrentInfo());
@@ -384,11 +398,20 @@ public class StreetViewShowTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Holds a request until the test lets it go (or a failed test's time runs out). */
     private static void awaitQuietly(CountDownLatch latch) {
         try {
-            latch.await();
+            latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean cached(String page, String name) {
+        try (InputStream in = StreetFileCache.open(page, name)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -757,11 +757,11 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			if(appContext == null){// the view has already been destroyed
+				// SceneStripView skips null views; a photo that comes in later refreshes nothing.
+				return null;
+			}
 			if(convertView == null){
-				if(appContext == null){// the view has already been destroyed
-					// SceneStripView skips null views.
-					return null;
-				}
 				convertView = createItemView();
 			}
 			if(position == 0){
