@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
@@ -18,8 +20,8 @@ import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,16 +98,18 @@ public class ShapesTest {
     }
 
     /**
-     * A tap as the view's gesture detector reports it.
+     * A tap on the map view, and the wait after it for no second tap.
      */
-    private void tap(float x, float y) throws ReflectiveOperationException {
-        Field field = OverlayMapView.class.getDeclaredField("gestureDetectorListener");
-        field.setAccessible(true);
-        ((GestureDetectorListener) field.get(glView)).onSingleTap(x, y);
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        glView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test
-    public void polylineDrawsAndIsTappedOnItsLineOnly() throws ReflectiveOperationException {
+    public void polylineDrawsAndIsTappedOnItsLineOnly() {
         List<Object[]> clicks = new ArrayList<Object[]>();
         map.setOnPolylineClickListener((line, point) -> clicks.add(new Object[] {line, point}));
         Polyline line = map.addPolyline(new PolylineOptions().add(new LatLng(LAT, 116.3), new LatLng(LAT, 116.5)).color(0xffff0000).width(8));

@@ -62,9 +62,13 @@ public class TouchHandler extends GestureDetector.SimpleOnGestureListener {
         listeners.remove(listener);
     }
 
+    /**
+     * Offers a gesture to the listeners, the last added first, until one consumes it: the map view
+     * (taps on its overlays, the app's gesture listener) comes before the camera's own handling.
+     */
     private boolean dispatch(Gesture gesture) {
-        for (GestureDetectorListener listener : listeners) {
-            if (gesture.on(listener)) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (gesture.on(listeners.get(i))) {
                 return true;
             }
         }
