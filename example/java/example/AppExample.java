@@ -159,7 +159,7 @@ public class AppExample {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try (StandInServer server = StandInServer.start().host(".com", new StreetViewHost())
+        try (StandInServer server = StandInServer.start().host(".com", new StreetViewHost()).host("streetview.example", new StreetViewHost())
                 .host("keys.auth.example", new KeyCheckHost()).host("apikey.maps.example", new KeyHost()).useAsProxy()) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             StreetViewPanoramaView view = new StreetViewPanoramaView(activity);
@@ -167,7 +167,7 @@ public class AppExample {
             StreetViewPanorama panorama = view.getStreetViewPanorama();
             List<Boolean> finished = new CopyOnWriteArrayList<>();
             panorama.setOnStreetViewPanoramaFinishListener(finished::add);
-            panorama.setPosition("10011001120101100001");
+            panorama.setPosition(39.90906, 116.397); // the panorama nearest a place (latitude first, as the code hands it on)
             GL10 streetGl = new RecordingGL().gl();
             view.getWorld().onSurfaceCreated(streetGl, null);
             view.getWorld().onSurfaceChanged(streetGl, 480, 800);

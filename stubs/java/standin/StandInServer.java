@@ -79,7 +79,8 @@ public final class StandInServer implements AutoCloseable {
                     in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 } else {
                     if (parts.length == 3) {
-                        parts[1] = parts[1].replaceFirst("^(\\w+://[^/?]+)(?=\\?|$)", "$1/");
+                        // A '|' (the statistics report has them) is taken by servers, not by the JDK's.
+                        parts[1] = parts[1].replaceFirst("^(\\w+://[^/?]+)(?=\\?|$)", "$1/").replace("|", "%7C");
                     }
                     out.write((String.join(" ", parts) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 }

@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * panorama thumbnails (/mthumb, /mmthumb), a scene's photo (/image) and tile packs (/multile: a
  * little-endian count, the sizes, then one image per tile asked for). Each image is a solid colour
  * drawn from the panorama id and the tile's level and position. An unknown id gets 404. It counts
- * the requests per path.
+ * the requests per path. It also answers the search near a place (/xf, plain GBK JSON): the
+ * panorama nearest the point asked for, within the radius, or no detail when none is.
  */
 public final class StreetViewHost implements HttpHandler {
     private final JSONArray panoramas;
@@ -52,7 +53,10 @@ public final class StreetViewHost implements HttpHandler {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JSONObject panorama = find(panoramas, "svid", query.get("svid"));
         JSONObject scenic = find(scenics, "id", query.get("id"));
-        if (path.equals("/photos") && scenic != null) {
+        if (path.equals("/xf")) {
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=GBK");
+            StandInServer.reply(exchange, 200, nearest(query).getBytes("GBK"));
+        } else if (path.equals("/photos") && scenic != null) {
             StandInServer.reply(exchange, 200, deflate(("{\"detail\":" + scenic + "}").getBytes("GBK")));
         } else if (panorama == null) {
             StandInServer.reply(exchange, 404, "no such panorama");
@@ -65,6 +69,28 @@ public final class StreetViewHost implements HttpHandler {
         } else {
             StandInServer.reply(exchange, 404, "no such service");
         }
+    }
+
+    /**
+     * The reply to a search: the panorama nearest x, y (the code's pixel units, as the panoramas'
+     * own), if it is within the radius r, with its first road's name; no detail when none is.
+     */
+    private String nearest(Map<String, String> query) {
+        String found = "{}";
+        double best = Double.parseDouble(query.get("r"));
+        for (int i = 0; i < panoramas.length(); i++) {
+            JSONObject basic = panoramas.optJSONObject(i).optJSONObject("basic");
+            double distance = Math.hypot(basic.optDouble("x") - Double.parseDouble(query.get("x")),
+                    basic.optDouble("y") - Double.parseDouble(query.get("y")));
+            if (distance <= best) {
+                best = distance;
+                JSONArray roads = panoramas.optJSONObject(i).optJSONArray("roads");
+                found = String.format("{\"detail\":{\"svid\":%s,\"x\":%s,\"y\":%s,\"road_name\":%s}}",
+                        JSONObject.quote(basic.optString("svid")), basic.optString("x"), basic.optString("y"),
+                        JSONObject.quote(roads == null ? "" : roads.optJSONObject(0).optString("name")));
+            }
+        }
+        return found;
     }
 
     /** The entry whose key (a panorama's basic.svid, a scenic area's id) has the value asked for. */

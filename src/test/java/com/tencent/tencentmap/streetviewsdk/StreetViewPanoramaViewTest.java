@@ -1,28 +1,36 @@
 package com.tencent.tencentmap.streetviewsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tencent.tencentmap.streetviewsdk.data.Point;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,10 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.KeyCheckHost;
 import standin.RecordingGL;
 import standin.StandInServer;
+import standin.StatHost;
 import standin.StreetViewHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +69,7 @@ public class StreetViewPanoramaViewTest {
     private final List<float[]> moves = new CopyOnWriteArrayList<>();
     private StandInServer server;
     private StreetViewHost streetView;
+    private final StatHost stats = new StatHost();
     private Activity activity;
     private StreetViewPanoramaView view;
 
@@ -68,16 +79,19 @@ public class StreetViewPanoramaViewTest {
         ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         streetView = new StreetViewHost();
-        server = StandInServer.start().host(".com", streetView).host("keys.auth.example", new KeyCheckHost()).useAsProxy();
+        server = StandInServer.start().host(".com", streetView).host("streetview.example", streetView)
+                .host("ping.stats.example", stats).host("keys.auth.example", new KeyCheckHost()).useAsProxy();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void stopHost() {
-        if (view.getParent() != null) {
+        if (view != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         server.close();
+        // The key server's refusal stays for the process.
+        AppContextHolder.keyValid = true;
     }
 
     @Test
@@ -340,6 +354,132 @@ public class StreetViewPanoramaViewTest {
         assertEquals(0.19f, near.onGetItemScale(1000, 1), 1e-6);
     }
 
+    @Test
+    public void opensThePanoramaNearestAPlaceSearchedFor() throws Exception {
+        List<String> searches = new CopyOnWriteArrayList<>();
+        server.host("streetview.example", exchange -> {
+            searches.add(exchange.getRequestURI().getQuery().replaceAll(".*&x=", "x="));
+            streetView.handle(exchange);
+        });
+        StreetViewPanorama panorama = open().getStreetViewPanorama();
+        // Latitude first, as the code hands the degrees on: 8 m north of the first panorama, 2 m from the second.
+        panorama.setPosition(39.90906, 116.397);
+        drawUntil(() -> !finished.isEmpty());
+        assertEquals(SECOND, panorama.getCurrentStreetViewInfo().panoId);
+        // In pixels, y first, within 5: 2 m from the fourth, 8 m from the second.
+        panorama.setPosition(4852745, 12957254, 5);
+        drawUntil(() -> finished.size() == 2);
+        assertEquals(FOURTH, panorama.getCurrentStreetViewInfo().panoId);
+        assertEquals(List.of(true, true), finished);
+        assertEquals(List.of("x=12957254&y=4852735&r=100", "x=12957254&y=4852745&r=5"), searches);
+    }
+
+    @Test
+    public void aSearchEndsInFalseOfflineWithNothingNearABadReplyOrAFailedRequest() throws Exception {
+        StreetViewPanorama panorama = open().getStreetViewPanorama();
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        panorama.setPosition(39.909, 116.397);
+        assertEquals(List.of(false), finished);
+        shadowOf(network).setActiveNetworkInfo(connected);
+        // 4 km north: no panorama within 5 m.
+        panorama.setPosition(39.94, 116.397, 5);
+        waitFor(() -> finished.size() == 2);
+        // A record without its place and road.
+        server.host("streetview.example", exchange -> StandInServer.reply(exchange, 200, "{\"detail\":{\"svid\":\"" + FIRST + "\"}}"));
+        panorama.setPosition(4852727, 12957254);
+        waitFor(() -> finished.size() == 3);
+        // Refused: tried four times, 2 s apart, the last time at the code's fallback address, which
+        // the proxy setting brings to the stand-in too.
+        List<String> hosts = new CopyOnWriteArrayList<>();
+        server.host("streetview.example", exchange -> {
+            hosts.add("named");
+            StandInServer.reply(exchange, 503, "");
+        }).host("203.0.113.23", exchange -> {
+            hosts.add("fallback");
+            StandInServer.reply(exchange, 503, "");
+        });
+        panorama.setPosition(4852727, 12957254);
+        waitFor(() -> finished.size() == 4);
+        assertEquals(List.of(false, false, false, false), finished);
+        assertEquals(List.of("named", "named", "named", "fallback"), hosts);
+        assertEquals(0, count("/sv"));
+    }
+
+    @Test
+    public void theGalleryShowsTheScenesWithTheirPhotosAndATapOpensOne() throws Exception {
+        StreetViewPanorama panorama = show(FIRST);
+        // The scenic area's two scenes follow the exit item, each with its photo; the name is the current scene's.
+        waitFor(() -> scenes().getChildCount() == 3 && photo(1) != null && photo(2) != null);
+        TextView name = (TextView) view.getChildAt(7);
+        assertEquals("金水桥", name.getText().toString());
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals(View.VISIBLE, gallery().getVisibility());
+        assertEquals(View.INVISIBLE, view.getChildAt(3).getVisibility());
+
+        // Switched off, the logo stands in the gallery's place, and the name is hidden.
+        panorama.setStreetGalleryEnabled(false);
+        panorama.setScenceNameEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, gallery().getVisibility());
+        assertEquals(View.VISIBLE, view.getChildAt(3).getVisibility());
+        assertEquals(View.INVISIBLE, name.getVisibility());
+        panorama.setStreetGalleryEnabled(true);
+        panorama.setScenceNameEnabled(true);
+
+        scenes().getChildAt(2).performClick();
+        drawUntil(() -> SECOND.equals(panorama.getCurrentStreetViewInfo().panoId) && "城楼".equals(name.getText().toString()));
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals(View.VISIBLE, gallery().getVisibility());
+    }
+
+    @Test
+    public void requestStreetThumbGivesTheThumbnailOrAFailure() throws Exception {
+        List<Object> thumbs = new CopyOnWriteArrayList<>();
+        StreetThumbListener listener = thumbsInto(thumbs);
+        StreetViewPanorama.requestStreetThumb(FIRST, listener);
+        waitFor(() -> thumbs.size() == 1);
+        StreetViewPanorama.requestStreetThumb("10011001120101109999", listener);
+        waitFor(() -> thumbs.size() == 2);
+        assertEquals(List.of(64, "fail"), thumbs);
+    }
+
+    @Test
+    public void theCountOfOpenedPanoramasIsReportedAtTheNextStart() throws Exception {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        new File(Environment.getDataDirectory(), "data/" + activity.getPackageName() + "/files/streetsdkuo.dat").delete();
+        StreetViewPanorama panorama = open().getStreetViewPanorama();
+        // Counting starts once the last start's counts are read and reported (none here).
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(StatManager.getInstance(), "ready"));
+        panorama.setPosition(FIRST);
+        drawUntil(() -> !finished.isEmpty());
+        panorama.setPosition(SECOND);
+        drawUntil(() -> finished.size() == 2);
+        assertEquals(Map.of(), stats.counts);
+
+        // Saved as the view goes, reported as the next one starts.
+        ((ViewGroup) view.getParent()).removeView(view);
+        open();
+        waitFor(() -> !stats.counts.isEmpty());
+        assertEquals(Map.of("500008|860000000000001", 2), stats.counts);
+    }
+
+    @Test
+    public void theKeyCheckAtTheStartIsRefusedAndShowsTheAuthFailedImage() throws Exception {
+        List<String> checks = new CopyOnWriteArrayList<>();
+        server.host("keys.auth.example", exchange -> {
+            checks.add(exchange.getRequestURI().getRawQuery());
+            new KeyCheckHost().handle(exchange);
+        });
+        open();
+        assertEquals(View.INVISIBLE, view.getChildAt(2).getVisibility());
+        waitFor(() -> view.getChildAt(2).getVisibility() == View.VISIBLE);
+        assertFalse(AppContextHolder.keyValid);
+        assertTrue(checks.get(0), checks.get(0).startsWith("output=json&pf=AndSVSdk&suid="));
+        assertTrue(checks.get(0), checks.get(0).contains("&ver=1.1.0&nt="));
+    }
+
     /**
      * Opens the first id against a server that answers each request with the given reply, and
      * after each failure retries as the view's retry timer does, until the finish listener hears.
@@ -443,6 +583,30 @@ public class StreetViewPanoramaViewTest {
         StreetViewCamera camera = StreetViewCamera.getInstance();
         float[] window = camera.project(camera.multiplyViewMatrix(arrow), new Point3D(0.2f, 0, -0.5f));
         return new float[] {window[0], camera.getViewport()[3] - window[1]};
+    }
+
+    /** A thumbnail listener that keeps each thumbnail's width, or "fail". */
+    static StreetThumbListener thumbsInto(List<Object> thumbs) {
+        return new StreetThumbListener() {
+            @Override
+            public void onGetThumb(Bitmap bitmap) {
+                thumbs.add(bitmap.getWidth());
+            }
+
+            @Override
+            public void onGetThumbFail() {
+                thumbs.add("fail");
+            }
+        };
+    }
+
+    /** The gallery's items: the exit item, then a scene each. */
+    private ViewGroup scenes() {
+        return (ViewGroup) gallery().getChildAt(0);
+    }
+
+    private Object photo(int item) {
+        return ((ImageView) scenes().getChildAt(item).findViewById(33)).getDrawable();
     }
 
     private AdapterScrollView gallery() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -153,17 +152,7 @@ public class StreetViewShowTest {
     @Test
     public void requestStreetThumbGivesTheThumbnailOrAFailure() throws Exception {
         List<Object> thumbs = new CopyOnWriteArrayList<>();
-        StreetThumbListener thumbListener = new StreetThumbListener() {
-            @Override
-            public void onGetThumb(Bitmap bitmap) {
-                thumbs.add(bitmap.getWidth());
-            }
-
-            @Override
-            public void onGetThumbFail() {
-                thumbs.add("fail");
-            }
-        };
+        StreetThumbListener thumbListener = StreetViewPanoramaViewTest.thumbsInto(thumbs);
         StreetViewShow.getInstance().requestStreetThumb(FIRST, thumbListener);
         waitFor(() -> thumbs.size() == 1);
         StreetViewShow.getInstance().requestStreetThumb("10011001120101109999", thumbListener);
