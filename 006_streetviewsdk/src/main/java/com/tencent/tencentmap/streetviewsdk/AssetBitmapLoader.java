@@ -17,7 +17,7 @@ public final class AssetBitmapLoader {
     Context context;
 
     private AssetBitmapLoader() {
-        this.context = AppContext.getViewContext();
+        this.context = StreetViewContainer.getViewContext();
     }
 
     public static AssetBitmapLoader getInstance() {

@@ -221,13 +221,13 @@ public final class CameraController {
     public final void dragRotate(GL10 gl, float delta, float touchX, float touchY) {
         float[] identityMatrix = new float[16];
         Matrix.setIdentityM(identityMatrix, 0);
-        Vector3 beforeRay = GeoMath.unproject(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
-        double beforeTiltX = Math.tanh((double) (beforeRay.x / beforeRay.z));
-        double beforeTiltY = Math.tanh((double) (beforeRay.y / beforeRay.z));
+        Vector3 beforeRay = GeometryUtil.screenRay(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
+        double beforeTiltX = Math.tanh((double) (beforeRay.getX() / beforeRay.getZ()));
+        double beforeTiltY = Math.tanh((double) (beforeRay.getY() / beforeRay.getZ()));
         this.applyZoom(gl, delta);
-        Vector3 afterRay = GeoMath.unproject(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
-        double afterTiltX = Math.atan((double) (afterRay.x / afterRay.z));
-        double afterTiltY = Math.atan((double) (afterRay.y / afterRay.z));
+        Vector3 afterRay = GeometryUtil.screenRay(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
+        double afterTiltX = Math.atan((double) (afterRay.getX() / afterRay.getZ()));
+        double afterTiltY = Math.atan((double) (afterRay.getY() / afterRay.getZ()));
         float headingDelta = (float) Math.toDegrees(afterTiltX - beforeTiltX);
         float tiltDeltaY = (float) Math.toDegrees(afterTiltY - beforeTiltY);
         this.rotateTilt(-tiltDeltaY);
@@ -430,7 +430,7 @@ public final class CameraController {
     /**
      * Window coordinates with the viewport origin bottom-left and depth in [0, 1].
      */
-    public final float[] projectPoint(float[] modelMatrix, Point3 point) {
+    public final float[] projectPoint(float[] modelMatrix, Point3D point) {
         float[] result = new float[3];
         GLU.gluProject(point.x, point.y, point.z, modelMatrix, 0, this.projectionMatrix, 0, this.viewport, 0, result, 0);
         return result;

@@ -40,7 +40,7 @@ public final class LabelSprite extends TextureStateItem {
         setIndices(quadIndices);
         int bmWidth = tbm.getWidth(), bmHeight = tbm.getHeight();
 
-        int paddedWidth = GeoMath.nextPowerOfTwo(bmWidth), paddedHeight = GeoMath.nextPowerOfTwo(bmHeight);
+        int paddedWidth = GeometryUtil.nextPowerOfTwo(bmWidth), paddedHeight = GeometryUtil.nextPowerOfTwo(bmHeight);
 
         float uStart = 0.0f;
         float uEnd = (float) tbm.getWidth() / paddedWidth;
@@ -56,7 +56,7 @@ public final class LabelSprite extends TextureStateItem {
         p2.setAntiAlias(true);
         p2.setStyle(Paint.Style.FILL);
         p2.setColor(Color.WHITE);
-        p2.setTextSize(LinkedCache.dipToPx(100.0f));
+        p2.setTextSize(BitmapUtils.dipToPx(100.0f));
 
         Paint p1 = new Paint(p2);
         p1.setColor(Color.BLACK);
@@ -97,7 +97,7 @@ public final class LabelSprite extends TextureStateItem {
         return isVisibility();
     }
 
-    public void draw(GL10 gl, ScreenConverter p) {
+    public void draw(GL10 gl, TextureCache p) {
         // Half-grey color applies only to this draw; white is restored for later items.
         setColor(0.5f, 0.5f, 0.5f, 0.5f);
         super.draw(gl, p);
@@ -122,7 +122,7 @@ public final class LabelSprite extends TextureStateItem {
     @Override
     protected Bitmap getTextureBm(int nSize) {
         Bitmap bm = renderText(text);
-        Bitmap obm = LinkedCache.padToPowerOfTwo(bm);
+        Bitmap obm = BitmapUtils.toPowerOfTwo(bm);
         bm.recycle();
         return obm;
     }

@@ -302,12 +302,12 @@ public class LinkedCache<Key, Value> {
             }
 
             @Override
-            public final ProjectionType getProjectionType() {
-                return ProjectionType.CUBE;
+            public final ModelType getBounds() {
+                return ModelType.CUBE;
             }
 
             @Override
-            public final Point getFaceSize(int index) {
+            public final Point getPoint(int index) {
                 int tilesPerFace = this.columnCount * this.rowCount;
                 int face = index / tilesPerFace;
                 int x = face * this.columnCount + index % this.columnCount;
@@ -317,27 +317,27 @@ public class LinkedCache<Key, Value> {
             }
 
             @Override
-            public final float[] getVertexData(int index) {
+            public final float[] getVertices(int index) {
                 return (float[]) this.faceVertexList.get(index);
             }
 
             @Override
-            public final int getFaceCount() {
+            public final int getVertexCount() {
                 return this.faceCount;
             }
 
             @Override
-            public final float[] getFaceNormals(int index) {
+            public final float[] getNormals(int index) {
                 return (float[]) this.faceNormals.get(index);
             }
 
             @Override
-            public final float[] getTextureCoords() {
+            public final float[] getTextureCoords(int index) {
                 return this.textureCoordData;
             }
 
             @Override
-            public final short[] getIndexData(int index) {
+            public final short[] getIndices(int index) {
                 return this.indexData;
             }
         };
@@ -675,7 +675,7 @@ public class LinkedCache<Key, Value> {
 
     public static File getAppFile(String name) {
         // Requires AppContext's view context to be set. Creates the folder if absent.
-        String path = "/data/" + AppContext.getViewContext().getPackageName() + "/files";
+        String path = "/data/" + StreetViewContainer.getViewContext().getPackageName() + "/files";
         File file = new File(Environment.getDataDirectory(), path);
         if (!file.exists()) {
             file.mkdirs();

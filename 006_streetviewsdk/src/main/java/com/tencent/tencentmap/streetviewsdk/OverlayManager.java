@@ -2,6 +2,8 @@ package com.tencent.tencentmap.streetviewsdk;
 
 import android.view.MotionEvent;
 
+import com.tencent.tencentmap.streetviewsdk.overlay.Overlay;
+
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -20,10 +22,10 @@ public final class OverlayManager {
 	public boolean showType3 = true;
 	public boolean showType4 = true;
 
-	private ArrayList<BaseOverlay> overlays;
+	private ArrayList<Overlay> overlays;
 
 	public OverlayManager() {
-		overlays = new ArrayList<BaseOverlay>();
+		overlays = new ArrayList<Overlay>();
 	}
 
 	public final void clear() {
@@ -34,11 +36,11 @@ public final class OverlayManager {
 		}
 	}
 
-	public final void addOverlay(BaseOverlay overlay) {
+	public final void addOverlay(Overlay overlay) {
 		synchronized (this.overlays) {
 			// Overlays are deduplicated by class name, so a second instance of the same class is
 			// silently dropped.
-			for (BaseOverlay b : this.overlays) {
+			for (Overlay b : this.overlays) {
 				if (b.getClass().getName()
 						.equals(overlay.getClass().getName()))
 					return;
@@ -49,7 +51,7 @@ public final class OverlayManager {
 
 	public final void drawOverlays(GL10 gl, TextureCache tc) {
 		synchronized (this.overlays) {
-			for (BaseOverlay overlay : this.overlays) {
+			for (Overlay overlay : this.overlays) {
 				if ((showType1 == false && overlay.overLayType == 1)
 						|| (showType2 == false && overlay.overLayType == 2)
 						|| (showType3 == false && overlay.overLayType == 3)
@@ -66,7 +68,7 @@ public final class OverlayManager {
 			// Walked from last to first so later overlays, drawn on top, get the event first; the
 			// first to consume it stops the walk.
 			for (int i = this.overlays.size() - 1; i >= 0; i--) {
-				BaseOverlay overlay = this.overlays.get(i);
+				Overlay overlay = this.overlays.get(i);
 				// if this overlay should not be shown, donot handle event.
 				if ((showType1 == false && overlay.overLayType == 1)
 						|| (showType2 == false && overlay.overLayType == 2)
@@ -85,7 +87,7 @@ public final class OverlayManager {
 		synchronized (this.overlays) {
 			// Same reverse order and early stop as touch dispatch.
 			for (int i = this.overlays.size() - 1; i >= 0; i--) {
-				BaseOverlay overlay = this.overlays.get(i);
+				Overlay overlay = this.overlays.get(i);
 				// if this overlay should not be shown, donot handle event.
 				if ((showType1 == false && overlay.overLayType == 1)
 						|| (showType2 == false && overlay.overLayType == 2)

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Mesh textured with a snapshot of the frame on screen. After each updateTextureCoordinates it
  * zooms in and fades out over 1500 ms.
  */
-public final class PanoramaMesh extends RenderItem {
+public final class PanoramaMesh extends GlRenderable {
     private long animStartTime;
     private float alpha;
     private boolean textureLoaded;
@@ -44,21 +44,21 @@ public final class PanoramaMesh extends RenderItem {
         CameraController.getInstance();
         this.baseScale = effectiveSize / CameraController.getReferenceSize();
         // Holds one (u, v) pair per mesh vertex.
-        float[] projectionMatrix = new float[this.mesh.points.size() * 2];
+        float[] projectionMatrix = new float[this.mesh.size() * 2];
         float[] viewMatrix = new float[16];
         Matrix.setIdentityM(viewMatrix, 0);
         // Yaw is applied before pitch, the same order draw uses with glRotatef, so the projected
         // positions match what is drawn.
         Matrix.rotateM(viewMatrix, 0, yaw, 0.0f, 1.0f, 0.0f);
         Matrix.rotateM(viewMatrix, 0, pitch, 1.0f, 0.0f, 0.0f);
-        int texWidth = GeoMath.toTextureSize(getViewportWidth());
-        int texHeight = GeoMath.toTextureSize(getViewportHeight());
+        int texWidth = GeometryUtil.nextPowerOfTwo(getViewportWidth());
+        int texHeight = GeometryUtil.nextPowerOfTwo(getViewportHeight());
         // Fraction of the texture the viewport fills. Example: a 720-pixel width in a 1024-wide
         // texture gives about 0.703.
         float scaleX = ((float) getViewportWidth()) / ((float) texWidth);
         float scaleY = ((float) getViewportHeight()) / ((float) texHeight);
         // Project every vertex to the screen and map it into the captured texture
-        for (int i = 0; i < this.mesh.points.size(); i++) {
+        for (int i = 0; i < this.mesh.size(); i++) {
             float[] screenPoint = CameraController.getInstance().projectPoint(viewMatrix, this.mesh.getPoint(i));
             // Window pixels become texture coordinates. They are clamped to [0, scaleX] and [0,
             // scaleY] so vertices that project off screen sample the edge of the captured area.
@@ -103,36 +103,36 @@ public final class PanoramaMesh extends RenderItem {
         float dy = Math.abs(right - bottom) / ((float) 12);
         float dz = Math.abs(offset - halfFar) / ((float) 108);
         // Five faces: one 12x12 grid, four 12x108 grids along the depth
-        addQuadIndices(indices, mesh.points.size(), 12, 12);
+        addQuadIndices(indices, mesh.size(), 12, 12);
         for (int row = 0; row <= 12; row++) {
             for (int col = 0; col <= 12; col++) {
-                mesh.addPoint(new Point3(left + (((float) col) * dx), bottom + (((float) row) * dy), halfFar));
+                mesh.addPoint(new Point3D(left + (((float) col) * dx), bottom + (((float) row) * dy), halfFar));
             }
         }
         float topY = right;
-        addQuadIndices(indices, mesh.points.size(), 12, 108);
+        addQuadIndices(indices, mesh.size(), 12, 108);
         for (int row2 = 0; row2 <= 108; row2++) {
             for (int col2 = 0; col2 <= 12; col2++) {
-                mesh.addPoint(new Point3(left, topY - (((float) col2) * dy), offset - (((float) row2) * dz)));
+                mesh.addPoint(new Point3D(left, topY - (((float) col2) * dy), offset - (((float) row2) * dz)));
             }
         }
-        addQuadIndices(indices, mesh.points.size(), 12, 108);
+        addQuadIndices(indices, mesh.size(), 12, 108);
         for (int row3 = 0; row3 <= 108; row3++) {
             for (int col3 = 0; col3 <= 12; col3++) {
-                mesh.addPoint(new Point3(left + (((float) col3) * dx), topY, halfFar + (((float) row3) * dz)));
+                mesh.addPoint(new Point3D(left + (((float) col3) * dx), topY, halfFar + (((float) row3) * dz)));
             }
         }
-        addQuadIndices(indices, mesh.points.size(), 12, 108);
+        addQuadIndices(indices, mesh.size(), 12, 108);
         for (int row4 = 0; row4 <= 108; row4++) {
             for (int col4 = 0; col4 <= 12; col4++) {
-                mesh.addPoint(new Point3(top, topY - (((float) col4) * dy), halfFar + (((float) row4) * dz)));
+                mesh.addPoint(new Point3D(top, topY - (((float) col4) * dy), halfFar + (((float) row4) * dz)));
             }
         }
-        addQuadIndices(indices, mesh.points.size(), 12, 108);
+        addQuadIndices(indices, mesh.size(), 12, 108);
         int col5 = 0;
         while (col5 <= 108) {
             for (int col6 = 0; col6 <= 12; col6++) {
-                mesh.addPoint(new Point3(left + (((float) col6) * dx), bottom, offset - (((float) col5) * dz)));
+                mesh.addPoint(new Point3D(left + (((float) col6) * dx), bottom, offset - (((float) col5) * dz)));
             }
             col5++;
         }
@@ -171,11 +171,11 @@ public final class PanoramaMesh extends RenderItem {
         // Capture the current frame into a texture once
         if (!this.textureLoaded) {
             this.textureLoaded = true;
-            IntBuffer pixelBuffer = GeoMath.readPixels(gl, 0, 0, getViewportWidth(), getViewportHeight());
+            IntBuffer pixelBuffer = GeometryUtil.readPixels(gl, 0, 0, getViewportWidth(), getViewportHeight());
             int fboWidth = getViewportWidth();
             int fboHeight = getViewportHeight();
-            int texWidth = GeoMath.toTextureSize(fboWidth);
-            int texHeight = GeoMath.toTextureSize(fboHeight);
+            int texWidth = GeometryUtil.nextPowerOfTwo(fboWidth);
+            int texHeight = GeometryUtil.nextPowerOfTwo(fboHeight);
             int texId = LinkedCache.createTexture(gl);
             // Allocates the full texture size with no data and then uploads only the
             // viewport-sized region, which is why texture coordinates are clamped to scaleX and

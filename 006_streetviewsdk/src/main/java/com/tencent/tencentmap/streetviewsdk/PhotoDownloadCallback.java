@@ -3,7 +3,7 @@ package com.tencent.tencentmap.streetviewsdk;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class PhotoDownloadCallback implements HttpDownloader.DownloadCallback {
+final class PhotoDownloadCallback implements ResponseCallback {
 	private DataCallback callback;
 
 	private String sceneId;
@@ -14,21 +14,21 @@ final class PhotoDownloadCallback implements HttpDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onSuccess(InputStream stream) throws IOException {
+	public final void onResponse(int statusCode, InputStream stream) throws IOException {
 		// The body is used as-is, with no inflating, unlike the scene and street info responses.
-		byte[] thumbData = LinkedCache.readAll(stream);
+		byte[] thumbData = IoUtils.readAll(stream);
 		boolean success = callback.onData(thumbData);
 		// Bytes are saved only when accepted; a rejection is reported to the callback as an
 		// exception.
 		if (success) {
-			LinkedCache.saveToCache(sceneId, "photo.dat", thumbData);
+			StreetFileCache.save(sceneId, "photo.dat", thumbData);
 		} else {
 			callback.onException(new IOException("下载缩略图失败"));
 		}
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		callback.onException(e);
 	}
 }

@@ -20,7 +20,7 @@ public final class PhotoLoadTask extends AsyncTask<String, Void, Void> {
 	protected final Void doInBackground(String... svids) {
 		// Only the first svid is used; any others are ignored.
 		final String svid = svids[0];
-		InputStream stream = LinkedCache.openCacheStream(svid, "photo.dat");
+		InputStream stream = StreetFileCache.open(svid, "photo.dat");
 		boolean hitCache = false;
 		if (stream != null) {
 			hitCache = callback.onInputStream(stream);
@@ -36,7 +36,7 @@ public final class PhotoLoadTask extends AsyncTask<String, Void, Void> {
 			String url = sb.toString();
 			// PhotoDownloadCallback saves the result under the same key and name that are read
 			// above.
-			this.owner.downloader.download(url, new PhotoDownloadCallback(owner, callback, svid));
+			this.owner.downloader.load(url, new PhotoDownloadCallback(owner, callback, svid));
 		}
 		return null;
 	}

@@ -5,6 +5,7 @@ import com.tencent.tencentmap.streetviewsdk.data.Point;
 import com.tencent.tencentmap.streetviewsdk.data.Road;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
 import com.tencent.tencentmap.streetviewsdk.data.Vpoint;
+import com.tencent.tencentmap.streetviewsdk.overlay.Overlay;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Overlay of the roads around the current panorama: one textured strip per road, short strips
  * joining road ends to linked points, and name labels turned toward neighbouring points.
  */
-public final class RoadOverlay2 extends BaseOverlay {
+public final class RoadOverlay2 extends Overlay {
 
     public RoadOverlay2(StreetInfo streetInfo) {
         overLayType = 2;
@@ -60,7 +61,7 @@ public final class RoadOverlay2 extends BaseOverlay {
     }
 
     @Override
-    public void draw(GL10 gl, ScreenConverter p2sConverter) {
+    public void draw(GL10 gl, TextureCache p2sConverter) {
         // Blend mode for premultiplied alpha is set only while this overlay's children draw. It is
         // then put back to GL_SRC_ALPHA so later items blend as before.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -157,11 +158,11 @@ public final class RoadOverlay2 extends BaseOverlay {
     private void addLabel(String text, double oriX, double oriY, double pointX,
                           double pointY) {
         // Blank text and "na" in any case add no sprite.
-        if (LinkedCache.CacheNode.isBlank(text) || text.equalsIgnoreCase("na"))
+        if (StringUtils.isBlank(text) || text.equalsIgnoreCase("na"))
             return;
 
         // The label turns to the heading from the origin toward the point.
-        float rotation = (float) GeoMath.headingAngle(oriX, oriY, pointX, pointY);
+        float rotation = (float) GeometryUtil.bearingDegrees(oriX, oriY, pointX, pointY);
         LabelSprite ls = new LabelSprite(text, rotation);
         add(ls);
     }

@@ -17,26 +17,26 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class RoadStrip extends TextureStateItem {
     public RoadStrip(ArrayList<Point> roadPoints, double oriX, double oriY) {
-        ArrayList<Point3> stripPoints = new ArrayList<Point3>(roadPoints.size());
+        ArrayList<Point3D> stripPoints = new ArrayList<Point3D>(roadPoints.size());
         for (Iterator<Point> i = roadPoints.iterator(); i.hasNext(); ) {
             Point current = i.next();
-            Point3 p3 = GeoMath.toLocalPoint(current.x, current.y, oriX, oriY);
+            Point3D p3 = GeometryUtil.toVector3(current.x, current.y, oriX, oriY);
             stripPoints.add(p3);
         }
         ArrayList<PointF> path = new ArrayList<PointF>();
-        for (Iterator<Point3> i = stripPoints.iterator(); i.hasNext(); ) {
-            Point3 current = i.next();
+        for (Iterator<Point3D> i = stripPoints.iterator(); i.hasNext(); ) {
+            Point3D current = i.next();
             // Path x is world x and path y is world z, so the ribbon lies in the x–z plane.
             path.add(new PointF(current.x, current.z));
         }
 
-        android.graphics.Point size = AssetBitmapLoader.getInstance().loadBitmapSize("street_road.png");
+        android.graphics.Point size = AssetImageLoader.getInstance().getAssetSize("street_road.png");
 
         int bmWidth = size.x, bmHeight = size.y;
 
         // The texture is padded to power-of-two sizes in getTextureBm, so coordinates stop where
         // the image ends. For example, a 100-pixel width padded to 128 gives uEnd 0.78125.
-        int paddedWidth = GeoMath.nextPowerOfTwo(bmWidth), paddedHeight = GeoMath.nextPowerOfTwo(bmHeight);
+        int paddedWidth = GeometryUtil.nextPowerOfTwo(bmWidth), paddedHeight = GeometryUtil.nextPowerOfTwo(bmHeight);
 
         float uStart = 0.0f;
         float uEnd = (float) bmWidth / paddedWidth;
@@ -55,7 +55,7 @@ public final class RoadStrip extends TextureStateItem {
         setVertices(vertices.toFloatArray());
 
         // Vertices come in left/right pairs, so the count is even.
-        setIndices(buildIndices(vertices.points.size()));
+        setIndices(buildIndices(vertices.size()));
 
         setTextureCoordinates(toFloatArray(textureCoordinates));
     }
@@ -66,7 +66,7 @@ public final class RoadStrip extends TextureStateItem {
     }
 
     @Override
-    public void draw(GL10 gl, ScreenConverter p2sConverter) {
+    public void draw(GL10 gl, TextureCache p2sConverter) {
         // This strip draws with clockwise front faces, then restores GL's default CCW so other
         // items cull as before.
         gl.glFrontFace(GL10.GL_CW);
@@ -213,9 +213,9 @@ public final class RoadStrip extends TextureStateItem {
         float s = dy / d;
 
         // (−s, c) is the left normal of direction (c, s).
-        vertices.add(newVertex3(p1.x - sinMax * s, p1.y + sinMax * c));
+        vertices.addPoint(newVertex3(p1.x - sinMax * s, p1.y + sinMax * c));
         textureCoordinates.add(new PointF(ustart, vstart));
-        vertices.add(newVertex3(p1.x + sinMax * s, p1.y - sinMax * c));
+        vertices.addPoint(newVertex3(p1.x + sinMax * s, p1.y - sinMax * c));
         textureCoordinates.add(new PointF(uend, vstart));
 
         // Interior points use the direction from their previous to their next point, so the
@@ -233,13 +233,13 @@ public final class RoadStrip extends TextureStateItem {
             float iv = vstart + i * ed;
             float ix = tp.x - sinMax * s;
             float iy = tp.y + sinMax * c;
-            vertices.add(newVertex3(ix, iy));
+            vertices.addPoint(newVertex3(ix, iy));
             float iux = ustart;
             textureCoordinates.add(new PointF(iux, iv));
 
             ix = tp.x + sinMax * s;
             iy = tp.y - sinMax * c;
-            vertices.add(newVertex3(ix, iy));
+            vertices.addPoint(newVertex3(ix, iy));
             iux = uend;
             textureCoordinates.add(new PointF(iux, iv));
         }
@@ -250,15 +250,15 @@ public final class RoadStrip extends TextureStateItem {
         d = (float) Math.sqrt(dx * dx + dy * dy);
         c = dx / d;
         s = dy / d;
-        vertices.add(newVertex3(p2.x - sinMax * s, p2.y + sinMax * c));
+        vertices.addPoint(newVertex3(p2.x - sinMax * s, p2.y + sinMax * c));
         textureCoordinates.add(new PointF(ustart, vend));
 
-        vertices.add(newVertex3(p2.x + sinMax * s, p2.y - sinMax * c));
+        vertices.addPoint(newVertex3(p2.x + sinMax * s, p2.y - sinMax * c));
         textureCoordinates.add(new PointF(uend, vend));
     }
 
-    private static Point3 newVertex3(float x, float z) {
-        return new Point3(x, 0, z);
+    private static Point3D newVertex3(float x, float z) {
+        return new Point3D(x, 0, z);
     }
 
     @Override
@@ -273,8 +273,8 @@ public final class RoadStrip extends TextureStateItem {
 
     @Override
     protected Bitmap getTextureBm(int nSize) {
-        Bitmap bm = AssetBitmapLoader.getInstance().loadBitmap("street_road.png");
-        Bitmap obm = LinkedCache.padToPowerOfTwo(bm);
+        Bitmap bm = AssetImageLoader.getInstance().decodeAsset("street_road.png");
+        Bitmap obm = BitmapUtils.toPowerOfTwo(bm);
         bm.recycle();
         return obm;
     }

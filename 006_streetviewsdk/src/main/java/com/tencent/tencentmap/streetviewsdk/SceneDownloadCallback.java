@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.InflaterInputStream;
 
-final class SceneDownloadCallback implements HttpDownloader.DownloadCallback{
+final class SceneDownloadCallback implements ResponseCallback{
 	private StreetViewManager owner;
 	private String svid;
 	private DataCallback callback;
@@ -15,20 +15,20 @@ final class SceneDownloadCallback implements HttpDownloader.DownloadCallback{
 	}
 	
 	@Override
-	public final void onSuccess(InputStream stream) throws IOException {
+	public final void onResponse(int statusCode, InputStream stream) throws IOException {
 		// The response is inflated before use, and the inflated bytes are what gets cached, so
 		// cache reads need no inflating.
 		InflaterInputStream input = new InflaterInputStream(stream);
-		byte[] data = LinkedCache.readAll(input);
+		byte[] data = IoUtils.readAll(input);
 		boolean success = callback.onData(data);
 		// Only data the callback accepts is cached.
 		if(success){
-			LinkedCache.saveToCache("scene_info",StreetViewManager.sceneFileName(svid), data);			
+			StreetFileCache.save("scene_info",StreetViewManager.sceneFileName(svid), data);			
 		}
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		callback.onException(e);
 	}
 }

@@ -20,7 +20,7 @@ public final class SceneLoadTask extends AsyncTask<String, Void, Void> {
 		// Only the first argument is used; any others are ignored.
 		final String sceneId = sceneIds[0];
 		String path = StreetViewManager.sceneFileName(sceneId);
-		InputStream stream = LinkedCache.openCacheStream("scene_info", path);
+		InputStream stream = StreetFileCache.open("scene_info", path);
 		boolean hitCache = false;
 		if(stream != null){
 			hitCache = callback.onInputStream(stream);
@@ -29,7 +29,7 @@ public final class SceneLoadTask extends AsyncTask<String, Void, Void> {
 		if(!hitCache){
 			String url = "http://sv.map.qq.com/photos?id=" + sceneId + "&output=json&fm=1";
 			new StringBuilder().append("loadScene:").append(url);
-			this.owner.downloader.download(url, new SceneDownloadCallback(owner, callback ,sceneId));
+			this.owner.downloader.load(url, new SceneDownloadCallback(owner, callback ,sceneId));
 		}
 		return null;
 	}

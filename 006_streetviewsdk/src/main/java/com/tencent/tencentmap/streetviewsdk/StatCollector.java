@@ -59,7 +59,7 @@ public final class StatCollector {
      * reports the A_SV_E_S_F count, deletes the file and starts counting from zero.
      */
     public void startLoad() {
-        final TelephonyManager tm = (TelephonyManager) AppContext.getViewContext().getSystemService("phone");
+        final TelephonyManager tm = (TelephonyManager) StreetViewContainer.getViewContext().getSystemService("phone");
         deviceId = tm.getDeviceId();
 
         (new Thread() {
@@ -71,7 +71,7 @@ public final class StatCollector {
                 try {
                     DataInputStream dataInputStream;
                     File f;
-                    f = LinkedCache.getAppFile("streetsdkuo.dat");
+                    f = IoUtils.getDataFile("streetsdkuo.dat");
                     dataInputStream = new DataInputStream(new FileInputStream(f));
                     // File layout is an int entry count, then per entry a length byte, the key
                     // bytes, a zero byte and an int value.
@@ -98,7 +98,7 @@ public final class StatCollector {
                     if (counters.containsKey("A_SV_E_S_F")) {
                         i = ((Integer) counters.get("A_SV_E_S_F")).intValue();
                         String s2 = "http://stats.example/stat?add=" + "500008" + "|" + deviceId + "|" + i;
-                        HttpRequester.sendRequest(AppContext.getViewContext(), true, s2, "StreetView Client", null);
+                        HttpFetcher.fetch(StreetViewContainer.getViewContext(), true, s2, "StreetView Client", null);
                     }
 
                     counters.clear();
@@ -121,7 +121,7 @@ public final class StatCollector {
         ready = false;
         Iterator<String> iterator;
         try {
-            File f = LinkedCache.getAppFile("streetsdkuo.dat");
+            File f = IoUtils.getDataFile("streetsdkuo.dat");
             if (f.exists()) {
                 f.delete();
             }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.InflaterInputStream;
 
-final class StreetInfoDownloadCallback implements HttpDownloader.DownloadCallback {
+final class StreetInfoDownloadCallback implements ResponseCallback {
 	private DataCallback callback;
 	private String sceneId;
 
@@ -14,15 +14,15 @@ final class StreetInfoDownloadCallback implements HttpDownloader.DownloadCallbac
 	}
 	
 	@Override
-	public final void onSuccess(InputStream stream)
+	public final void onResponse(int statusCode, InputStream stream)
 			throws IOException {
 		// The body is inflated first, so the cache holds the inflated bytes that
 		// loadStreetInfoFile reads back under "street_info.dat".
 		InflaterInputStream input = new InflaterInputStream(stream);
-		byte[] pojoData = LinkedCache.readAll(input);
+		byte[] pojoData = IoUtils.readAll(input);
 		boolean success = callback.onData(pojoData);
 		if (success) {
-			boolean stored = LinkedCache.saveToCache(sceneId, "street_info.dat", pojoData);
+			boolean stored = StreetFileCache.save(sceneId, "street_info.dat", pojoData);
 			new StringBuilder().append("存储街景xml数据:").append(stored);
 		} else {
 			callback.onException(new Exception());
@@ -30,7 +30,7 @@ final class StreetInfoDownloadCallback implements HttpDownloader.DownloadCallbac
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		// Callers receive the failing URL through UrlLoadException.
 		callback.onException(new UrlLoadException(url));
 	}

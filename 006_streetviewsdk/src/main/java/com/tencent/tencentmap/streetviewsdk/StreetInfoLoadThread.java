@@ -28,7 +28,7 @@ public final class StreetInfoLoadThread extends Thread {
 			new StringBuilder("street url:").append(url);
 			// The callback stores the downloaded result under svid, so the next run hits the
 			// cache.
-			this.owner.downloader.download(url, new StreetInfoDownloadCallback(owner, this.callback, svid));
+			this.owner.downloader.load(url, new StreetInfoDownloadCallback(owner, this.callback, svid));
 		}
 	}
 }

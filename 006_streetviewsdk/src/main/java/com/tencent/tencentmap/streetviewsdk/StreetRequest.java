@@ -22,7 +22,7 @@ public abstract class StreetRequest {
      * no network, onResponse(false, null, null) runs at once on the calling thread.
      */
     public final void request(Context context, String url, String referer, boolean useSsl) {
-        if (LinkedCache.isNetworkAvailable(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             synchronized (lock) {
                 sequence++;
                 this.requestId = sequence;

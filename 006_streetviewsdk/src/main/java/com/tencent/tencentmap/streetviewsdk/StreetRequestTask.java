@@ -22,8 +22,7 @@ public final class StreetRequestTask extends AsyncTask<Context, Void, Boolean> {
     private boolean retryOnFail;
 
     @Override
-    protected final void onPostExecute(Object result) {
-        Boolean successful = (Boolean) result;
+    protected final void onPostExecute(Boolean successful) {
         // A differing id means a newer request was issued from this callback, so this result is
         // dropped.
         if (this.callback != null && this.callback.getRequestId() == this.requestId) {
@@ -32,8 +31,8 @@ public final class StreetRequestTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
-        return doRequest((Context[]) params);
+    protected final Boolean doInBackground(Context... params) {
+        return doRequest(params);
     }
 
     public StreetRequestTask(int requestId, boolean secure, String url, String referer, byte[] body, boolean retryOnFail, boolean compressed, StreetRequest callback) {
@@ -60,7 +59,7 @@ public final class StreetRequestTask extends AsyncTask<Context, Void, Boolean> {
         String localUrl = this.url;
         while (true) {
             try {
-                ResponseData response = BrowserLauncher.request(context, this.secure, localUrl, this.referer, this.body, this.compressed);
+                HttpResponse response = HttpFetcher.fetch(context, this.secure, localUrl, this.referer, this.body, this.compressed);
                 this.resultData = response.data;
                 this.resultCharset = response.charset;
                 return Boolean.valueOf(true);

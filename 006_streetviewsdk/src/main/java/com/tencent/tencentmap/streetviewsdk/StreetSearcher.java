@@ -32,7 +32,7 @@ public final class StreetSearcher extends StreetRequest {
      * onResponse adds back before converting to degrees.
      */
     public final void searchByLatLng(Context context, double lng, double lat, int radius, OnSearchResultListener l) {
-        searchByTile(context, LinkedCache.lngToMercatorX(lng) - 20037508, LinkedCache.latToMercatorY(lat) - 30240971, radius, l);
+        searchByTile(context, ProjectionUtil.lngToMeters(lng) - 20037508, ProjectionUtil.latToMeters(lat) - 30240971, radius, l);
     }
 
     public final void searchByTile(Context context, int tileX, int tileY, int radius, OnSearchResultListener l) {
@@ -62,7 +62,7 @@ public final class StreetSearcher extends StreetRequest {
                 int rawTileY = (int) jsonData.getDouble("y");
                 // GeoPoint takes latitude first, in microdegrees. Server coordinates are truncated
                 // to int before unprojecting.
-                result.location = new GeoPoint((int) (LinkedCache.mercatorYToLat(rawTileY + 30240971) * 1000000.0d), (int) (LinkedCache.mercatorXToLng(rawTileX + 20037508) * 1000000.0d));
+                result.location = new GeoPoint((int) (ProjectionUtil.metersToLat(rawTileY + 30240971) * 1000000.0d), (int) (ProjectionUtil.metersToLng(rawTileX + 20037508) * 1000000.0d));
                 result.roadName = jsonData.getString("road_name");
             } catch (Exception e) {
                 if (jsonValid) {

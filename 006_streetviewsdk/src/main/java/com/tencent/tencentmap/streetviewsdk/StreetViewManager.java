@@ -23,7 +23,7 @@ public final class StreetViewManager {
 		return instance;
 	}
 	
-	public HttpDownloader downloader = new HttpDownloader();
+	public HttpLoader downloader = new HttpLoader();
 	private StreetViewManager(){}
 	
 	/**
@@ -32,7 +32,7 @@ public final class StreetViewManager {
 	 */
 	static boolean loadStreetInfoFile(String svid, DataCallback callback) {
 		String path = "street_info.dat";
-		InputStream stream = LinkedCache.openCacheStream(svid, path);
+		InputStream stream = StreetFileCache.open(svid, path);
 		if(stream == null){
 			return false;
 		}
@@ -46,14 +46,21 @@ public final class StreetViewManager {
 	}
 
 	/**
+	 * Loads the thumbnail at level 0 on its own thread, from the cache or else the server.
+	 */
+	void loadThumb(String svid, ModelType type, DataCallback callback) {
+		new ThumbLoadThread(this, svid, type, callback, 0).start();
+	}
+
+	/**
 	 * Running total of bytes consumed from tile responses, counting both header bytes and tile
 	 * bytes.
 	 */
 	int bytesRead;
 
-	boolean loadThumbFile(String svid, ProjectionType mapType, DataCallback callback) {
+	boolean loadThumbFile(String svid, ModelType mapType, DataCallback callback) {
 		String path = thumbFileName(mapType);
-		InputStream inputStream = LinkedCache.openCacheStream(svid, path);
+		InputStream inputStream = StreetFileCache.open(svid, path);
 		if(inputStream == null){
 			return false;
 		}
@@ -70,11 +77,11 @@ public final class StreetViewManager {
 	 * A tile counts as uncached when its file is missing or when tile.onInputStream rejects the
 	 * cached bytes. An empty input list gives an empty result.
 	 */
-	ArrayList<Tile> filterUncachedTiles(String svid, ProjectionType ptype, ArrayList<Tile> tiles) {
+	ArrayList<Tile> filterUncachedTiles(String svid, ModelType ptype, ArrayList<Tile> tiles) {
 		ArrayList<Tile> uncachedTiles = new ArrayList<Tile>();
 		for (Tile tile : tiles) {
 			String path = tileFileName(tile, ptype);
-			InputStream inputStream = LinkedCache.openCacheStream(svid, path);
+			InputStream inputStream = StreetFileCache.open(svid, path);
 			boolean success = inputStream != null && tile.onInputStream(inputStream);
 			if(!success){
 				uncachedTiles.add(tile);
@@ -93,7 +100,7 @@ public final class StreetViewManager {
 	/**
 	 * Only CUBE maps to "mobile-cube"; every other projection type maps to "mobile".
 	 */
-	static void appendMapType(StringBuffer sb, ProjectionType ptype) {
+	static void appendMapType(StringBuffer sb, ModelType ptype) {
 		String mapType = "mobile";
 		switch (ptype) {
 		case CUBE:
@@ -107,17 +114,17 @@ public final class StreetViewManager {
 
 	
 	/**
-	 * Names are keyed by the enum ordinal, so reordering ProjectionType changes the names and
+	 * Names are keyed by the enum ordinal, so reordering ModelType changes the names and
 	 * strands files already cached.
 	 */
-	static String thumbFileName(ProjectionType ptype){
+	static String thumbFileName(ModelType ptype){
 		return "thumb_" + ptype.ordinal() + ".dat";
 	}
 	
 	/**
 	 * Example: ordinal 1, level 2, grid (3,4) gives "1_2_3_4.dat".
 	 */
-	static String tileFileName(Tile tile, ProjectionType ptype) {
+	static String tileFileName(Tile tile, ModelType ptype) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(ptype.ordinal() + "_");
 		sb.append(tile.level).append("_");

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Caches the thumbnail under svid and thumbFileName only when the callback accepts the bytes.
  */
-final class ThumbDownloadCallback implements HttpDownloader.DownloadCallback {
+final class ThumbDownloadCallback implements ResponseCallback {
 	private DataCallback callback;
 	private String svid;
 	private String thumbFileName;
@@ -18,11 +18,11 @@ final class ThumbDownloadCallback implements HttpDownloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onSuccess(InputStream stream) throws IOException {
-		byte[] thumbData = LinkedCache.readAll(stream);
+	public final void onResponse(int statusCode, InputStream stream) throws IOException {
+		byte[] thumbData = IoUtils.readAll(stream);
 		boolean success = callback.onData(thumbData);
 		if(success){
-			boolean saved = LinkedCache.saveToCache(svid, thumbFileName, thumbData);
+			boolean saved = StreetFileCache.save(svid, thumbFileName, thumbData);
 			if(saved){
 				new StringBuilder().append("存储缩略图:").append(thumbFileName).append(saved);
 			}
@@ -33,7 +33,7 @@ final class ThumbDownloadCallback implements HttpDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		callback.onException(e);
 	}
 }

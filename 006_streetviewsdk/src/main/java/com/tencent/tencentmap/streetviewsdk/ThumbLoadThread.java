@@ -6,11 +6,11 @@ package com.tencent.tencentmap.streetviewsdk;
 public final class ThumbLoadThread extends Thread{
 	private String svid;
 	private StreetViewManager owner;
-	private ProjectionType type;
+	private ModelType type;
 	private DataCallback callback;
 	private int level;
 
-	public ThumbLoadThread(StreetViewManager owner, String svid, ProjectionType ptype, DataCallback callback, int level) {
+	public ThumbLoadThread(StreetViewManager owner, String svid, ModelType ptype, DataCallback callback, int level) {
 		this.owner = owner;
 		this.svid = svid;
 		this.type = ptype;
@@ -31,7 +31,7 @@ public final class ThumbLoadThread extends Thread{
 			sb.append("&x=0&y=0&level=").append(level).append("&size=0");
 			StreetViewManager.appendMapType(sb, type);
 			String url = sb.toString();
-			owner.downloader.download(url, new ThumbDownloadCallback(owner, callback, svid, fileName));
+			owner.downloader.load(url, new ThumbDownloadCallback(owner, callback, svid, fileName));
 		}
 	}
 }

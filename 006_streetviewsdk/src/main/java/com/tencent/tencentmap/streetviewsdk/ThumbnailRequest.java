@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Delivers thumbnail bytes to the callback without caching them; rejected bytes are reported as an
  * exception.
  */
-public final class ThumbnailRequest implements HttpDownloader.DownloadCallback{
+public final class ThumbnailRequest implements ResponseCallback{
 	private DataCallback callback;
 	
 	public ThumbnailRequest(StreetViewManager owner, DataCallback callback){
@@ -15,8 +15,8 @@ public final class ThumbnailRequest implements HttpDownloader.DownloadCallback{
 	}
 	
 	@Override
-	public final void onSuccess(InputStream stream) throws IOException {
-		byte[] thumbData = LinkedCache.readAll(stream);
+	public final void onResponse(int statusCode, InputStream stream) throws IOException {
+		byte[] thumbData = IoUtils.readAll(stream);
 		boolean success = callback.onData(thumbData);
 		if(!success){
 			callback.onException(new IOException("下载缩略图失败"));
@@ -24,7 +24,7 @@ public final class ThumbnailRequest implements HttpDownloader.DownloadCallback{
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		callback.onException(e);
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * 全景地图瓦片类，负责加载单个瓦片，初始化瓦片顶点数据，绘制瓦片
  */
-public final class Tile extends RenderItem implements DataCallback {
+public final class Tile extends GlRenderable implements DataCallback {
 
     // 图层名字
     private String provider;
@@ -36,8 +36,8 @@ public final class Tile extends RenderItem implements DataCallback {
         this.gridPos = gridPos;
         this.level = level;
 
-        this.fallbackUvBuffer = LinkedCache.toFloatBuffer(fallbackUV);
-        this.uvBuffer = LinkedCache.toFloatBuffer(uv);
+        this.fallbackUvBuffer = GlRenderable.toFloatBuffer(fallbackUV);
+        this.uvBuffer = GlRenderable.toFloatBuffer(uv);
 
         this.lock = new byte[0];
 
@@ -57,7 +57,7 @@ public final class Tile extends RenderItem implements DataCallback {
             this.bitmap = bitmap;
             this.ready = false;
         }
-        EventDispatcher.getInstance().dispatch(20);
+        EventDispatcher.getInstance().dispatchEvent(20);
 
         return this.bitmap != null;
     }
@@ -65,12 +65,12 @@ public final class Tile extends RenderItem implements DataCallback {
 
     @Override
     public boolean onInputStream(final InputStream is) {
-        return applyBitmap(LinkedCache.decodeStream(is));
+        return applyBitmap(BitmapUtils.decodeStream(is));
     }
 
     @Override
     public boolean onData(final byte[] data) {
-        return applyBitmap(LinkedCache.decodeBytes(data));
+        return applyBitmap(BitmapUtils.decodeBytes(data));
     }
 
     @Override
@@ -99,8 +99,8 @@ public final class Tile extends RenderItem implements DataCallback {
             // On a cache miss with a bitmap: upload it, register the id, then recycle and drop the
             // bitmap. After that, only the cache can supply the id until new data arrives.
             if (textureId == 0 && this.bitmap != null) {
-                textureId = LinkedCache.loadTexture(gl, bitmap);
-                cache.put2(key, textureId);
+                textureId = BitmapUtils.loadTexture(gl, bitmap);
+                cache.put(key, textureId);
 
                 this.bitmap.recycle();
                 this.bitmap = null;

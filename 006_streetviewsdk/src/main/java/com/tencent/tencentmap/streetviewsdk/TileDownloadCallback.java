@@ -10,13 +10,13 @@ import java.util.ArrayList;
  * Tiles in the response map to the list by position: the i-th tile's bytes go to tiles.get(i), so
  * the list must keep the request order.
  */
-final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
+final class TileDownloadCallback implements ResponseCallback {
 	private StreetViewManager owner;
 	private ArrayList<Tile> tiles;
-	private ProjectionType type;
+	private ModelType type;
 	private String cacheKey;
 	
-	TileDownloadCallback(StreetViewManager owner, ArrayList<Tile> tiles, ProjectionType ptype, String cacheKey) {
+	TileDownloadCallback(StreetViewManager owner, ArrayList<Tile> tiles, ModelType ptype, String cacheKey) {
 		this.owner = owner;
 		this.tiles = tiles;
 		this.type = ptype;
@@ -25,7 +25,7 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 
 	// Response layout: tile count, then the size of each tile, then the tile bytes.
 	@Override
-	public final void onSuccess(InputStream mixedTileData) throws IOException {
+	public final void onResponse(int statusCode, InputStream mixedTileData) throws IOException {
 		
 		// This loops because read may return fewer bytes than asked for. A negative result means
 		// the stream ended inside the header.
@@ -38,7 +38,7 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 			off += read;
 		}
 		this.owner.bytesRead += countBytes.length;
-		int count = LinkedCache.bytesToInt(countBytes, 0);
+		int count = ByteUtils.readInt(countBytes, 0);
 		new StringBuilder().append("返回:").append(count).append("个瓦块图片");
 		// A count larger than the list has no tile to go to. A smaller count leaves the trailing
 		// tiles untouched.
@@ -58,7 +58,7 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 				off += read;
 			}
 			this.owner.bytesRead += sizeBytes.length;
-			tileSizes[i] = LinkedCache.bytesToInt(sizeBytes, 0);
+			tileSizes[i] = ByteUtils.readInt(sizeBytes, 0);
 			if (tileSizes[i] < 0) {
 				throw new IOException("data error");
 			}
@@ -72,7 +72,7 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 			// next time.
 			if (success) {
 				String fileName = StreetViewManager.tileFileName(tile, this.type);
-				boolean saved = LinkedCache.saveToCache(cacheKey, fileName,
+				boolean saved = StreetFileCache.save(cacheKey, fileName,
 						tileData);
 				if (saved) {
 					new StringBuilder().append("存储tile:").append(fileName)
@@ -104,7 +104,7 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onFailure(String url, Exception e) {
+	public final void onError(String url, Exception e) {
 		e.printStackTrace();
 		// A failed batch is reported to every tile in it.
 		for (Tile tile : tiles) {

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 public final class TileLoadThread extends Thread {
 	private String svid;
 	private StreetViewManager owner;
-	private ProjectionType type;
+	private ModelType type;
 	private ArrayList<Tile> tiles;
 
-	public TileLoadThread(StreetViewManager owner, String svid, ProjectionType ptype, ArrayList<Tile> tiles) {
+	public TileLoadThread(StreetViewManager owner, String svid, ModelType ptype, ArrayList<Tile> tiles) {
 		this.owner = owner;
 		this.svid = svid;
 		this.type = ptype;
@@ -22,7 +22,7 @@ public final class TileLoadThread extends Thread {
 		if(missing.isEmpty()){
 			return;
 		}
-		HttpDownloader downloader = owner.downloader;
+		HttpLoader downloader = owner.downloader;
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://sv1.map.qq.com/");
 		sb.append("multile?svid=").append(svid);
@@ -43,7 +43,7 @@ public final class TileLoadThread extends Thread {
 		StreetViewManager.appendMapType(sb, type);
 		String url = sb.toString();
 		// svid is the cache key, matching the key filterUncachedTiles reads with.
-		downloader.download(url, new TileDownloadCallback(owner, missing, type, svid));
+		downloader.load(url, new TileDownloadCallback(owner, missing, type, svid));
 	}
 
 }

@@ -91,7 +91,7 @@ public class ModelFactory {
                     for (int y = theta1; y <= theta2; y++) {
                         double theta = y * deltaTheta;
                         double phy = x * deltaPhy;
-                        Vertex v = sphereVertex(phy, theta, radius);
+                        Point3D v = sphereVertex(phy, theta, radius);
 
                         vertices[index++] = v.x;
                         vertices[index++] = v.y;
@@ -449,12 +449,12 @@ public class ModelFactory {
      * theta is measured from the equator: theta=-PI/2 gives y=+radius. phy=0 points along +z and
      * phy=PI/2 along +x.
      */
-    private static Vertex sphereVertex(double phy, double theta, int radius) {
+    private static Point3D sphereVertex(double phy, double theta, int radius) {
         float vx = (float) (Math.cos(theta) * Math.sin(phy)) * radius;
         float vy = -(float) Math.sin(theta) * radius;
         float vz = (float) (Math.cos(theta) * Math.cos(phy)) * radius;
 
-        return new Vertex(vx, vy, vz);
+        return new Point3D(vx, vy, vz);
     }
 
 }

@@ -60,7 +60,7 @@ public class RequestQueueThread implements Runnable {
 		synchronized (requestQueue) {
 			PendingRequest request = new PendingRequest(url, callback);
 			requestQueue.add(request);
-		LogUtil.debug("isWaiting:"+waiting);
+		Logger.debug("isWaiting:"+waiting);
 			notifyWaiter();
 		}
 	}
@@ -74,7 +74,7 @@ public class RequestQueueThread implements Runnable {
 		}
 		synchronized (workerThread) {
 			workerThread.notify();
-		LogUtil.debug("thread notify");
+		Logger.debug("thread notify");
 		}
 		waiting = false;
 	}
@@ -103,7 +103,7 @@ public class RequestQueueThread implements Runnable {
 		
 		//把URL补齐
 		url = StreetViewShow.getInstance().packageUrl(url);
-		LogUtil.info("request url:" + url);
+		Logger.info("request url:" + url);
 		enqueue(url, callback);
 	}
 
@@ -120,12 +120,12 @@ public class RequestQueueThread implements Runnable {
 					synchronized (workerThread) {
 						waiting = true;
 						workerThread.wait();
-						LogUtil.debug("thread wait");
+						Logger.debug("thread wait");
 						continue;
 					}
 				}
 				performRequest(request);
-				LogUtil.debug("请求结束");
+				Logger.debug("请求结束");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -145,7 +145,7 @@ public class RequestQueueThread implements Runnable {
 	// 执行请求，对应读取出来的任务
 	private void performRequest(PendingRequest request) {
 
-		LogUtil.debug("performRequest");
+		Logger.debug("performRequest");
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
@@ -180,13 +180,13 @@ public class RequestQueueThread implements Runnable {
 
 			request.callback.onError(request.url, e);
 
-			LogUtil.debug(e.getMessage());
+			Logger.debug(e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
 
 			request.callback.onError(request.url, e);
 
-			LogUtil.debug(e.getMessage());
+			Logger.debug(e.getMessage());
 			e.printStackTrace();
 		} finally {
 			if (is != null) {

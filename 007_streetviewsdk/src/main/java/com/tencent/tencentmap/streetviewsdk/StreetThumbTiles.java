@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Tiles for one street, with one TileLevel per MeshSource. Level-0 tiles without their own texture
  * are drawn with a single low-resolution thumbnail texture.
  */
-public class StreetThumbTiles implements LoadObserver {
+public class StreetThumbTiles implements DataCallback {
 
 	private StreetInfo streetInfo;
 	private ArrayList<TileLevel> levels;
@@ -103,8 +103,8 @@ public class StreetThumbTiles implements LoadObserver {
 			return;
 		}
 		requesting = true;
-		ModelType modelType = StreetViewController.getModelType(streetInfo);
-		TileDownloader.getInstance().loadModelThumbnail(streetInfo.svid, modelType, 0, this);
+		ModelType modelType = StreetViewController2.getMeshType(streetInfo);
+		TileDownloader.getInstance().loadTile(streetInfo.svid, modelType, 0, this);
 	}
 
 	private void resetRequesting() {
@@ -123,7 +123,7 @@ public class StreetThumbTiles implements LoadObserver {
 	private int loadThumbTexture(GL10 gl, TextureCache cache) {
 		// 读取纹理
 		String thumbTextureId = getThumbTextureId();
-		int thumbTextureName = cache.get(thumbTextureId);
+		int thumbTextureName = cache.getTextureId(thumbTextureId);
 		if (thumbTextureName != 0) {
 			return thumbTextureName;
 		}
@@ -161,7 +161,7 @@ public class StreetThumbTiles implements LoadObserver {
 				if (!pl.visible) {
 					continue;
 				}
-				ArrayList<Tile> drawList = pl.drawTiles(gl, frustum, cache, thumbTextureName);
+				ArrayList<StreetTile> drawList = pl.drawTiles(gl, frustum, cache, thumbTextureName);
 				requestTileDownloads(pl, drawList);
 			}
 		}
@@ -199,27 +199,27 @@ public class StreetThumbTiles implements LoadObserver {
 		// 物体矩阵
 		float[] modelMatrix = new float[16];
 		Matrix.setIdentityM(modelMatrix, 0);
-		float yaw = 360 - StreetViewController.getInstance().getCurrentStreetInfo().dir;
+		float yaw = 360 - StreetViewController2.getInstance().getCurrentInfo().dir;
 		Matrix.rotateM(modelMatrix, 0, yaw, 0, 1, 0);
-		float[][] frustum = StreetViewCamera.getInstance().getMvpRows(modelMatrix);
+		float[][] frustum = StreetViewCamera.getInstance().getFrustumPlanes(modelMatrix);
 		return frustum;
 	}
 
 	/**
-	 * Only the deepest visible level downloads. Each tile is sent once because isRequested() is
-	 * checked before setRequested(). Empty batches are not sent.
+	 * Only the deepest visible level downloads. Each tile is sent once because isLoading() is
+	 * checked before startLoading(). Empty batches are not sent.
 	 */
-	private void requestTileDownloads(TileLevel pl, ArrayList<Tile> drawList) {
+	private void requestTileDownloads(TileLevel pl, ArrayList<StreetTile> drawList) {
 		if (!isTargetLevel(pl)) {
 			return;
 		}
-		ArrayList<Tile> pendingDownload = new ArrayList<Tile>();
-		for (Tile tile : drawList) {
-			if (tile.isRequested()) {
+		ArrayList<StreetTile> pendingDownload = new ArrayList<StreetTile>();
+		for (StreetTile tile : drawList) {
+			if (tile.isLoading()) {
 				continue;
 			}
 			pendingDownload.add(tile);
-			tile.setRequested();
+			tile.startLoading();
 		}
 		if (pendingDownload.isEmpty()) {
 			return;
@@ -273,7 +273,7 @@ public class StreetThumbTiles implements LoadObserver {
 	 * request on the next draw.
 	 */
 	@Override
-	public void onError(Exception e) {
+	public void onException(Exception e) {
 		e.printStackTrace();
 		Logger.log("缩略图下载失败");
 		// 下载错误，取消所有请求
@@ -285,7 +285,7 @@ public class StreetThumbTiles implements LoadObserver {
 	private class TileLevel {
 		String svid;
 		ModelType modelType;
-		ArrayList<Tile> tiles;
+		ArrayList<StreetTile> tiles;
 		boolean visible;
 		int level;
 
@@ -297,12 +297,12 @@ public class StreetThumbTiles implements LoadObserver {
 		}
 
 		/**
-		 * Builds one Tile per index 0..getVertexCount()-1. getNormals(i) is stored as the tile's
+		 * Builds one StreetTile per index 0..getVertexCount()-1. getNormals(i) is stored as the tile's
 		 * thumbnail texture coordinates.
 		 */
-		private ArrayList<Tile> buildTiles(MeshSource adapter) {
+		private ArrayList<StreetTile> buildTiles(MeshSource adapter) {
 			int size = adapter.getVertexCount();
-			ArrayList<Tile> list = new ArrayList<Tile>(size);
+			ArrayList<StreetTile> list = new ArrayList<StreetTile>(size);
 			for (int i = 0; i < size; i++) {
 				// 创建Tile对象
 				float[] vertexArray = adapter.getVertices(i);
@@ -310,7 +310,7 @@ public class StreetThumbTiles implements LoadObserver {
 				float[] thumbsTextureCoords = adapter.getNormals(i);
 				float[] originalTextureCoords = adapter.getTextureCoords(i);
 				Point key = adapter.getPoint(i);
-				Tile tile = new Tile(svid, vertexArray, indexArray, thumbsTextureCoords, originalTextureCoords, key, level);
+				StreetTile tile = new StreetTile(svid, vertexArray, indexArray, thumbsTextureCoords, originalTextureCoords, key, level);
 				list.add(tile);
 			}
 			return list;
@@ -318,8 +318,8 @@ public class StreetThumbTiles implements LoadObserver {
 
 		public void drawFill(GL10 gl, float[][] frustum, float[] fillColor, float[] lineColor) {
 			synchronized (tiles) {
-				for (Tile tile : tiles) {
-					boolean isNeedDraw = tile.isVisible(frustum);
+				for (StreetTile tile : tiles) {
+					boolean isNeedDraw = tile.isInFrustum(frustum);
 					if (!isNeedDraw) {
 						continue;
 					}
@@ -328,11 +328,11 @@ public class StreetThumbTiles implements LoadObserver {
 			}
 		}
 
-		private ArrayList<Tile> drawTiles(GL10 gl, float[][] frustum, TextureCache cache, int thumbTextureId) {
-			ArrayList<Tile> drawList = new ArrayList<Tile>();
+		private ArrayList<StreetTile> drawTiles(GL10 gl, float[][] frustum, TextureCache cache, int thumbTextureId) {
+			ArrayList<StreetTile> drawList = new ArrayList<StreetTile>();
 			synchronized (tiles) {
-				for (Tile tile : tiles) {
-					boolean isNeedDraw = tile.isVisible(frustum);
+				for (StreetTile tile : tiles) {
+					boolean isNeedDraw = tile.isInFrustum(frustum);
 					if (!isNeedDraw) {
 						continue;
 					}
@@ -340,13 +340,13 @@ public class StreetThumbTiles implements LoadObserver {
 					drawnTileCount++;
 					// A tile with its own texture is finished. Otherwise level 0 shows the
 					// thumbnail, and the tile is returned for downloading.
-					boolean hasTileTexture = tile.drawTexture(gl, cache);
+					boolean hasTileTexture = tile.drawTile(gl, cache);
 					if (hasTileTexture) {
 						continue;
 					}
 					if (level == 0) {
 						// 绘制缩略图
-						tile.drawThumb(gl, cache, thumbTextureId);
+						tile.drawWithDefaultTexture(gl, cache, thumbTextureId);
 					}
 					drawList.add(tile);
 				}
@@ -356,14 +356,14 @@ public class StreetThumbTiles implements LoadObserver {
 	}
 
 	@Override
-	public boolean onStreamLoaded(InputStream inputStream) {
+	public boolean onInputStream(InputStream inputStream) {
 		Bitmap bm = BitmapUtils.decodeStream(inputStream);
 		return applyBitmap(bm);
 	}
 
 	@Override
-	public boolean onBytesLoaded(byte[] bytes) {
-		Bitmap bm = BitmapUtils.decodeByteArray(bytes);
+	public boolean onData(byte[] bytes) {
+		Bitmap bm = BitmapUtils.decodeBytes(bytes);
 		return applyBitmap(bm);
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * 盒子模型，以当前画面截图作为纹理，播放前推渐隐动画，用于tip显示
  */
-public class TipModel extends TexturedModel {
+public class TipModel extends GlRenderable {
 
     /**
      * Box opacity, set each frame from 1 toward 0 by easeInQuart.
@@ -50,15 +50,15 @@ public class TipModel extends TexturedModel {
     private long animStartTime;
 
     // 保存顶点列表，用于计算纹理坐标
-    private VertexList vertexList;
+    private PointList vertexList;
 
     private int getViewWidth() {
-        int[] viewport = StreetViewCamera.getInstance().getViewportArray();
+        int[] viewport = StreetViewCamera.getInstance().getViewport();
         return viewport[2];
     }
 
     private int getViewHeight() {
-        int [] viewport = StreetViewCamera.getInstance().getViewportArray();
+        int [] viewport = StreetViewCamera.getInstance().getViewport();
         return viewport[3];
     }
 
@@ -70,7 +70,7 @@ public class TipModel extends TexturedModel {
         final int ROAD_WID = 15;
         float viewWid = getViewWidth();
         RectF innerRect = computeInnerRect(ROAD_WID, viewWid);
-        ModelLogger.log("tip model Height:" + getViewHeight());
+        Logger.log("tip model Height:" + getViewHeight());
         vertexList = buildBoxVertices(0, 5, getViewHeight(), innerRect);
     }
 
@@ -85,7 +85,7 @@ public class TipModel extends TexturedModel {
         moveDistance = Math.max(50, moveDistance);
         // Scales the move into box units: with focusDistance 600 and base focus 300, a move of 100
         // becomes 200.
-        animDistance = moveDistance * focusDistance / StreetViewCamera.getInstance().getBaseFocus();
+        animDistance = moveDistance * focusDistance / StreetViewCamera.getInstance().getDefaultDistance();
         applyTextureCoords(vertexList, yaw, pitch);
         currentMove = 0;
         animStartTime = 0;
@@ -100,13 +100,13 @@ public class TipModel extends TexturedModel {
     private RectF computeInnerRect(float roadWid, float viewWid) {
         final float HWSCALE = 1.5f;
         float innerHalfWid = roadWid;
-        float innerHalfHei = innerHalfWid * HWSCALE / StreetViewCamera.getInstance().getAspect();
+        float innerHalfHei = innerHalfWid * HWSCALE / StreetViewCamera.getInstance().getAspectRatio();
         RectF innerRect = new RectF(-innerHalfWid, innerHalfHei * 2, innerHalfWid, 0);
         return innerRect;
     }
 
     private float getFocusLength() {
-        float focusLen = StreetViewCamera.getInstance().getBaseFocus();
+        float focusLen = StreetViewCamera.getInstance().getDefaultDistance();
         return focusLen;
     }
 
@@ -114,7 +114,7 @@ public class TipModel extends TexturedModel {
      * Example: vx 0, vy 5, height 1280, fl 300 and rect [-15, 15] x [0, 90] give y1 85, y2 5,
      * depth 76200 and scale 255. So h2 = 1275, h1 = 21675, and each half-width is 3825.
      */
-    private VertexList buildBoxVertices(float vx, float vy, float height, RectF innerRect) {
+    private PointList buildBoxVertices(float vx, float vy, float height, RectF innerRect) {
         float x1 = Math.abs(vx - innerRect.left);
         float x2 = Math.abs(innerRect.right - vx);
 
@@ -143,7 +143,7 @@ public class TipModel extends TexturedModel {
         float right = left + xLength;
         float bottom = top - yLength;
 
-        VertexList vList = buildBox(left, top, right, bottom, focusDistance);
+        PointList vList = buildBox(left, top, right, bottom, focusDistance);
         return vList;
     }
 
@@ -152,8 +152,8 @@ public class TipModel extends TexturedModel {
      * segments across x and y and 108 along z, giving 169 + 4 * 1417 = 5837 vertices. Indices are
      * cast to short, so the total must stay under 32768.
      */
-    private VertexList buildBox(float left, float top, float right, float bottom, float zLength) {
-        VertexList vList = new VertexList();
+    private PointList buildBox(float left, float top, float right, float bottom, float zLength) {
+        PointList vList = new PointList();
 
         ArrayList<Integer> indices = new ArrayList<>();
         float zNear = zLength / 2;
@@ -168,8 +168,8 @@ public class TipModel extends TexturedModel {
             for (int j = 0; j <= 12; j++) { // x
                 float x = left + j * unitX;
                 float y = bottom + i * unitY;
-                Vertex v = new Vertex(x, y, zFar);
-                vList.add(v);
+                Point3D v = new Point3D(x, y, zFar);
+                vList.addPoint(v);
             }
         }
 
@@ -179,8 +179,8 @@ public class TipModel extends TexturedModel {
             for (int i = 0; i <= 12; i++) { // y
                 float y = top - i * unitY;
                 float z = zNear - j * unitZ;
-                Vertex v = new Vertex(left, y, z);
-                vList.add(v);
+                Point3D v = new Point3D(left, y, z);
+                vList.addPoint(v);
             }
         }
 
@@ -190,8 +190,8 @@ public class TipModel extends TexturedModel {
             for (int j = 0; j <= 12; j++) { // x
                 float x = left + j * unitX;
                 float z = zFar + i * unitZ;
-                Vertex v = new Vertex(x, top, z);
-                vList.add(v);
+                Point3D v = new Point3D(x, top, z);
+                vList.addPoint(v);
             }
         }
 
@@ -201,8 +201,8 @@ public class TipModel extends TexturedModel {
             for (int i = 0; i <= 12; i++) { // y
                 float z = zFar + j * unitZ;
                 float y = top - i * unitY;
-                Vertex v = new Vertex(right, y, z);
-                vList.add(v);
+                Point3D v = new Point3D(right, y, z);
+                vList.addPoint(v);
             }
         }
 
@@ -212,8 +212,8 @@ public class TipModel extends TexturedModel {
             for (int j = 0; j <= 12; j++) { // x
                 float x = left + j * unitX;
                 float z = zNear - i * unitZ;
-                Vertex v = new Vertex(x, bottom, z);
-                vList.add(v);
+                Point3D v = new Point3D(x, bottom, z);
+                vList.addPoint(v);
             }
         }
 
@@ -254,7 +254,7 @@ public class TipModel extends TexturedModel {
      * Projects each vertex, rotated by yaw then pitch, onto the current screen, so the captured
      * frame lands on the box as the view looked at capture time.
      */
-    private void applyTextureCoords(VertexList vList, float yaw, float pitch) {
+    private void applyTextureCoords(PointList vList, float yaw, float pitch) {
         float[] textureCoords = new float[vList.size() * 2];
         float[] modelMatrix = new float[16];
         Matrix.setIdentityM(modelMatrix, 0);
@@ -266,7 +266,7 @@ public class TipModel extends TexturedModel {
         float MAX_U = (float) getViewWidth() / width, MAX_V = (float) getViewHeight() / height;
         float MIN_U = 0, MIN_V = 0;
         for (int index = 0; index < vList.size(); index++) {
-            float[] win = StreetViewCamera.getInstance().project(modelMatrix, vList.get(index));
+            float[] win = StreetViewCamera.getInstance().project(modelMatrix, vList.getPoint(index));
             int startTextureIndex = index * 2;
             float x = win[0], y = win[1];
             // gluProject window y counts up from the bottom, as do the rows from glReadPixels, so
@@ -296,7 +296,7 @@ public class TipModel extends TexturedModel {
         int viewHei = getViewHeight();
         int width = GeometryUtil.nextPowerOfTwo(viewWid);
         int height = GeometryUtil.nextPowerOfTwo(viewHei);
-        textureId = BitmapUtils.createTextureFromPixels(gl, width, height, viewWid, viewHei, ib);
+        textureId = BitmapUtils.uploadTexture(gl, width, height, viewWid, viewHei, ib);
     }
 
     public void releaseTexture(GL10 gl) {
@@ -332,7 +332,7 @@ public class TipModel extends TexturedModel {
         // once per startAnimation.
         if (duration > 1500L) {
             if (!animationEnded) {
-                ModelLogger.log("发送EVENT_MOVE_ANIMATION_END");
+                Logger.log("发送EVENT_MOVE_ANIMATION_END");
                 EventDispatcher.getInstance().dispatchEvent(2);
                 animationEnded = true;
             }

@@ -47,8 +47,8 @@ public final class EntranceOverlay extends ItemizedOverlay{
 		ItemModel ret = new ItemModel(enterance.rex,enterance.rey, new ItemModel.IItemMarkerAdapter() {
 			@Override
 			public String getMarkerUID() {
-				// The key combines reid with the manager's suffix.
-				return "entrance"+enterance.reid + PanoramaManager.getInstance().getUidSuffix();
+				// The key combines reid with the current panorama's svid.
+				return "entrance"+enterance.reid + PanoramaManager.getInstance().getSvid();
 			}
 			@Override
 			public Bitmap getMarker(int focus) {
@@ -57,7 +57,7 @@ public final class EntranceOverlay extends ItemizedOverlay{
 				// The bitmap is cleared to transparent, so only the view's pixels show.
 				bm.eraseColor(0xFFFFFFFF & Color.TRANSPARENT);
 				markerView.draw(canvas);
-				bm = ViewUtil.toTextureBitmap(bm);
+				bm = BitmapUtils.toPowerOfTwo(bm);
 				return bm;
 			}
 			@Override
@@ -87,9 +87,9 @@ public final class EntranceOverlay extends ItemizedOverlay{
 			p.y = enterance.rey;
 			p.svid = enterance.reid;
 			
-			// prepareSwitch is called before switchToPoint; keep that order.
-			PanoramaManager.getInstance().prepareSwitch();
-			PanoramaManager.getInstance().switchToPoint(p);
+			// saveViewState is called before onTapPoint; keep that order.
+			PanoramaManager.getInstance().saveViewState();
+			PanoramaManager.getInstance().onTapPoint(p);
 		}
 	}
 	

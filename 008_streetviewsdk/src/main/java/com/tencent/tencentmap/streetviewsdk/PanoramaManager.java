@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.tencent.tencentmap.streetviewsdk.data.Point;
+import com.tencent.tencentmap.streetviewsdk.data.Scene;
 import com.tencent.tencentmap.streetviewsdk.data.StreetInfo;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +24,7 @@ import org.json.JSONException;
  * 管理街景场景全信息的类
  * 单例
  */
-public final class PanoramaManager implements MessageDispatcher.EventListener {
+public final class PanoramaManager implements EventDispatcher.EventListener {
     private static PanoramaManager instance;
     private static int[] viewRadii = {1000, 900};
 
@@ -38,16 +40,16 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     /**
      * 存储的缓存池
      */
-    private HashMap<Integer, TileModel> tileModels; //展示的模型数据
+    private HashMap<Integer, MeshSource> tileModels; //展示的模型数据
     private ArrayList<PanoramaNode> nodes;//存储的结点
     private PanoramaNode currentNode;//当前结点
 
-    private ViewUtil<String, PanoramaEntry> panoramaCache;//全景数据缓存
+    private LinkedCache<String, SceneList> panoramaCache;//全景数据缓存
     private OverlayManager overlays;//地标层的数据显示管理
     private Handler handler;
 
-    private RenderParams renderer;
-    private RenderParams overlayRenderer;
+    private TextureCache renderer;
+    private TextureCache overlayRenderer;
 
     private boolean twoViews;
 
@@ -67,19 +69,19 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     public final void init(Context context) {
         this.context = context;
         overlays = new OverlayManager();
-        renderer = new RenderParams(150);
-        overlayRenderer = new RenderParams(150);
+        renderer = new TextureCache(150);
+        overlayRenderer = new TextureCache(150);
 
-        tileModels = new HashMap<Integer, TileModel>();
+        tileModels = new HashMap<Integer, MeshSource>();
         nodes = new ArrayList<PanoramaNode>();
-        panoramaCache = new ViewUtil<String, PanoramaEntry>(5);
+        panoramaCache = new LinkedCache<String, SceneList>(5);
         handler = new Handler();
 
         // These ids match the cases handled in onEvent.
-        MessageDispatcher.getInstance().addListener(11, this);
-        MessageDispatcher.getInstance().addListener(14, this);
-        MessageDispatcher.getInstance().addListener(21, this);
-        MessageDispatcher.getInstance().addListener(22, this);
+        EventDispatcher.getInstance().addListener(11, this);
+        EventDispatcher.getInstance().addListener(14, this);
+        EventDispatcher.getInstance().addListener(21, this);
+        EventDispatcher.getInstance().addListener(22, this);
     }
 
     /**
@@ -87,12 +89,12 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
      */
     public final void destroy() {
         //停止工作中的网络线程
-        StreetViewStore.getInstance().loader.cancelAll();
+        StreetViewManager.getInstance().downloader.cancel();
 
-        MessageDispatcher.getInstance().removeListener(11, this);
-        MessageDispatcher.getInstance().removeListener(14, this);
-        MessageDispatcher.getInstance().removeListener(21, this);
-        MessageDispatcher.getInstance().removeListener(22, this);
+        EventDispatcher.getInstance().removeListener(11, this);
+        EventDispatcher.getInstance().removeListener(14, this);
+        EventDispatcher.getInstance().removeListener(21, this);
+        EventDispatcher.getInstance().removeListener(22, this);
         currentNode = null;
         pendingSvid = null;
 
@@ -117,7 +119,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         }
 
         if (panoramaCache != null) {
-            panoramaCache.map.clear();
+            panoramaCache.nodes.clear();
             panoramaCache.tail = null;
             panoramaCache.head = null;
         }
@@ -136,7 +138,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         //默认为球体类型
         ModelType modelType = ModelType.SPHERE;
         //如果存在立方体结构data
-        if (!ViewUtil.Entry.isEmpty(streetInfo.mclevel0)) {
+        if (!StringUtils.isBlank(streetInfo.mclevel0)) {
             modelType = ModelType.CUBE;
         }
         return modelType;
@@ -145,7 +147,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     final void drawPanorama(GL10 gl) {
         if (currentNode != null) {
             PanoramaNode node = currentNode;
-            int superSampling = node.prepare(gl, renderer);
+            int superSampling = node.uploadThumb(gl, renderer);
             // A prepare result of 0 selects the plain drawing path with fixed fog and add colours.
             // Any other value is the supersampling passed to drawTiles.
             if (superSampling == 0) {
@@ -154,11 +156,11 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                 gl.glPushMatrix();
                 // Rotating by 360 - dir turns the whole model to the panorama's heading.
                 gl.glRotatef(360 - node.streetInfo.dir, 0, 1, 0);
-                synchronized (node.layers) {
-                    float[][] planes = PanoramaNode.getClipPlanes();
-                    for (PanoramaNode.Layer layer : node.layers) {
+                synchronized (node.groups) {
+                    float[][] planes = PanoramaNode.computeMatrix();
+                    for (PanoramaNode.MeshGroup layer : node.groups) {
                         if (layer.visible) {
-                            layer.drawPlain(gl, planes, fogColor, addColor);
+                            layer.draw(gl, planes, fogColor, addColor);
                         }
                     }
                 }
@@ -167,20 +169,20 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             } else {
                 gl.glPushMatrix();
                 gl.glRotatef(360 - node.streetInfo.dir, 0, 1, 0);
-                PanoramaNode.drawnTileCount = 0;
-                synchronized (node.layers) {
-                    float[][] planes = PanoramaNode.getClipPlanes();
-                    for (PanoramaNode.Layer layer : node.layers) {
+                PanoramaNode.drawCount = 0;
+                synchronized (node.groups) {
+                    float[][] planes = PanoramaNode.computeMatrix();
+                    for (PanoramaNode.MeshGroup layer : node.groups) {
                         if (layer.visible) {
-                            ArrayList<Tile> tiles = layer.drawTiles(gl, planes, renderer, superSampling);
+                            ArrayList<Tile> tiles = layer.loadVisibleMeshes(gl, planes, renderer, superSampling);
 
                             //只有最后一个可见层负责请求缺失的tile
-                            PanoramaNode.Layer lastVisible = null;
-                            // Only the last visible layer requests missing tiles. requested is set
-                            // before the task starts, so later frames do not queue the same tile
-                            // twice.
-                            for (int k = node.layers.size() - 1; k >= 0; k--) {
-                                PanoramaNode.Layer candidate = node.layers.get(k);
+                            PanoramaNode.MeshGroup lastVisible = null;
+                            // Only the last visible layer requests missing tiles. The tile's ready flag
+                            // marks it requested before the task starts, so later frames do not queue
+                            // the same tile twice.
+                            for (int k = node.groups.size() - 1; k >= 0; k--) {
+                                PanoramaNode.MeshGroup candidate = node.groups.get(k);
                                 if (candidate.visible) {
                                     lastVisible = candidate;
                                     break;
@@ -189,20 +191,20 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                             if (layer == lastVisible) {
                                 ArrayList<Tile> pendingTiles = new ArrayList<Tile>();
                                 for (Tile tile : tiles) {
-                                    if (!tile.requested) {
+                                    if (!tile.ready) {
                                         pendingTiles.add(tile);
-                                        tile.requested = true;
+                                        tile.ready = true;
                                     }
                                 }
                                 if (!pendingTiles.isEmpty()) {
-                                    new StreetViewStore.TileLoadTask(StreetViewStore.getInstance(), layer.name,
-                                            layer.modelType, pendingTiles).start();
+                                    new TileLoadThread(StreetViewManager.getInstance(), layer.svid,
+                                            layer.mesh, pendingTiles).start();
                                 }
                             }
                         }
                     }
                 }
-                new StringBuilder("绘制了").append(PanoramaNode.drawnTileCount).append("个tile");
+                new StringBuilder("绘制了").append(PanoramaNode.drawCount).append("个tile");
                 gl.glPopMatrix();
                 gl.glPopMatrix();
             }
@@ -210,7 +212,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
 
         // Runs even when there is no current node.
         if (renderer != null) {
-            renderer.flush(gl);
+            renderer.deleteTextures(gl);
         }
 
     }
@@ -220,7 +222,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             return;
         }
         overlays.drawOverlays(gl, overlayRenderer);
-        overlayRenderer.flush(gl);
+        overlayRenderer.deleteTextures(gl);
 
     }
 
@@ -229,7 +231,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             return false;
         }
 
-        return overlays.dispatchTouch(event);
+        return overlays.dispatchTouchEvent(event);
     }
 
     final boolean onTap(float x, float y) {
@@ -260,8 +262,8 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
      * 清除操作
      */
     public final void clear(GL10 gl) {
-        renderer.release(gl);
-        overlayRenderer.release(gl);
+        renderer.recycle(gl);
+        overlayRenderer.recycle(gl);
     }
 
 
@@ -276,7 +278,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
 
     public final float getViewAngle() {
         if (currentNode != null) {
-            return currentNode.streetInfo.getViewAngle();
+            return currentNode.streetInfo.getRoadWidth();
         }
         // Used when there is no current node.
         return 5f;// 默认视角为5
@@ -290,16 +292,16 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     private void setTypeVisible(int type) {
         if (currentNode != null) {
             PanoramaNode node = currentNode;
-            synchronized (node.layers) {
+            synchronized (node.groups) {
                 //类型匹配的层及其之前的层可见，之后的层隐藏
                 boolean found = false;
-                for (PanoramaNode.Layer layer : node.layers) {
+                for (PanoramaNode.MeshGroup layer : node.groups) {
                     if (!found) {
                         layer.visible = true;
                     } else {
                         layer.visible = false;
                     }
-                    if (layer.type == type) {
+                    if (layer.index == type) {
                         found = true;
                     }
                 }
@@ -337,7 +339,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         // Written to preferences before any node lookup or network load.
         saveSvid(svid);
 
-        MessageDispatcher.getInstance().sendEvent(11);
+        EventDispatcher.getInstance().dispatchEvent(11);
 
         //如果缓存中已经存在结点，直接显示
         final PanoramaNode pNode = findNode(svid);
@@ -347,19 +349,19 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             return;
         }
 
-        final StreetViewStore localStore = StreetViewStore.getInstance();
+        final StreetViewManager localStore = StreetViewManager.getInstance();
 
-        StreamCallback innerCB = new StreamCallback() {
+        DataCallback innerCB = new DataCallback() {
 
             @Override
             public final void onException(final Exception e) {
                 e.printStackTrace();
                 // Only StreetViewException forwards an error code, through event 9. Other
                 // exceptions are only printed.
-                if (e instanceof StreetViewException) {
+                if (e instanceof UrlLoadException) {
 
-                    StreetViewException streetException = (StreetViewException) e;
-                    MessageDispatcher.getInstance().sendEvent(9, streetException.getErrorCode());
+                    UrlLoadException streetException = (UrlLoadException) e;
+                    EventDispatcher.getInstance().dispatchEvent(9, streetException.getErrorCode());
                 }
             }
 
@@ -379,7 +381,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
 
                 // A null parse result sends event 10, and false is returned to the caller.
                 if (streetInfo == null) {
-                    MessageDispatcher.getInstance().sendEvent(10, null);
+                    EventDispatcher.getInstance().dispatchEvent(10, null);
                     return false;
                 }
 
@@ -392,7 +394,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             }
         };
 
-        new StreetViewStore.StreetInfoTask(localStore, svid, innerCB).start();
+        new StreetInfoLoadThread(localStore, svid, innerCB).start();
 
     }
 
@@ -402,14 +404,14 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     private void showNode(PanoramaNode pNode) {
         StreetInfo streetInfo = pNode.streetInfo;
         // A node inside a scenic area also triggers loading of the scene's list.
-        if (!streetInfo.isInScenic()) {
-            SdkEnvironment.postMessage(21);
+        if (!streetInfo.isScenicInvalid()) {
+            StreetViewContainer.postMessage(21);
         } else { //如果是2级结构（场景内部结构）
-            SdkEnvironment.postMessage(20);
+            StreetViewContainer.postMessage(20);
             loadPanorama(streetInfo.scenic_id, streetInfo.svid);
         }
 
-        MessageDispatcher.getInstance().sendEvent(13, new Object[]{pNode, renderer});
+        EventDispatcher.getInstance().dispatchEvent(13, new Object[]{pNode, renderer});
     }
 
     /**
@@ -420,27 +422,27 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         StreetInfo currentStreet = getStreetInfo();
         double currentX = currentStreet.orix;
         double currentY = currentStreet.oriy;
-        double dir2txy = GlUtil.getDirection(currentX, currentY, point.x,
+        double dir2txy = GeometryUtil.yawDegrees(currentX, currentY, point.x,
                 point.y);
         //基于北的角度现在的角度
-        float currentAngle = CameraController.getInstance().getYaw();
+        float currentAngle = CameraController.getInstance().getHeading();
         // A tap is accepted only when the normalized angle between the target and the current yaw
         // is at most 60. Otherwise event 8 is sent.
-        boolean accept = GlUtil.normalizeAngle(dir2txy - currentAngle) <= 60;
+        boolean accept = GeometryUtil.foldAngle(dir2txy - currentAngle) <= 60;
         if (!accept) {
-            MessageDispatcher.getInstance().sendEvent(8, null);
+            EventDispatcher.getInstance().dispatchEvent(8, null);
         } else {
             String svid = point.svid;
             //计算出小球要滚动的角度
             double correctAngle = dir2txy - currentAngle;
             //转向的角度
-            float heightDegree = (float) GlUtil.getHeightDegree(point.x, point.y, currentX, currentY);
+            float heightDegree = (float) GeometryUtil.distance(point.x, point.y, currentX, currentY);
             // The second value is 360 minus the turn. A target at 30° with yaw 10° gives a turn of
             // 20 and a value of 340.
             float[] argus = new float[]{heightDegree, (float) (360 - correctAngle)};
 
             //显示转向动画
-            MessageDispatcher.getInstance().sendEvent(1, argus);
+            EventDispatcher.getInstance().dispatchEvent(1, argus);
 
             startStreet(svid, false);
         }
@@ -452,10 +454,10 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
      * The saved pendingSvid takes priority over quit_svid. Neither is cleared here.
      */
     public final boolean goBack() {
-        if (!ViewUtil.Entry.isEmpty(pendingSvid)) {
+        if (!StringUtils.isBlank(pendingSvid)) {
             startStreet(pendingSvid, false);
             return true;
-        } else if (getStreetInfo() != null && !ViewUtil.Entry.isEmpty(getStreetInfo().quit_svid)) {
+        } else if (getStreetInfo() != null && !StringUtils.isBlank(getStreetInfo().quit_svid)) {
             startStreet(getStreetInfo().quit_svid, false);
             return true;
         } else {
@@ -489,13 +491,13 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         synchronized (nodes) {
             int projType = streetInfo.proj_type;
 
-            ArrayList<TileModel> tempModels = new ArrayList<TileModel>();
+            ArrayList<MeshSource> tempModels = new ArrayList<MeshSource>();
             // The second model is built only when two views are enabled. Sub-view 0 uses radius
             // 1000 and sub-view 1 uses radius 900.
-            TileModel model0 = getTileModel(projType, 0, viewRadii[0], streetInfo);
+            MeshSource model0 = getTileModel(projType, 0, viewRadii[0], streetInfo);
             tempModels.add(model0);
             if (twoViews) {
-                TileModel model1 = getTileModel(projType, 1, viewRadii[1], streetInfo);
+                MeshSource model1 = getTileModel(projType, 1, viewRadii[1], streetInfo);
                 tempModels.add(model1);
             }
             pNode = new PanoramaNode(streetInfo, tempModels);
@@ -504,7 +506,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         return pNode;
     }
 
-    private TileModel getTileModel(int projType, int subView, int r, StreetInfo streetInfo) {
+    private MeshSource getTileModel(int projType, int subView, int r, StreetInfo streetInfo) {
 
         // Models are cached by projection type and sub-view. For example, projType 2 with sub-view
         // 1 gives key 21. The key is unique only while subView stays below 10. A model built from
@@ -513,7 +515,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         int key = projType * 10 + subView;
 
         if (!tileModels.containsKey(key)) {
-            TileModel model = buildModel(subView, r, streetInfo);
+            MeshSource model = buildModel(subView, r, streetInfo);
             tileModels.put(key, model);
             return model;
         }
@@ -527,7 +529,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
      * texNum 12, NA 2 and NB 1. Sub-view 0 triples NB and sub-view 1 doubles it, so a sphere gets
      * 6 or 4 steps per tile edge. Any other viewType leaves modelDesc null and NB unscaled.
      */
-    private static TileModel buildModel(int viewType, int r, StreetInfo streetInfo) {
+    private static MeshSource buildModel(int viewType, int r, StreetInfo streetInfo) {
         ModelType modelType = getModelType(streetInfo);
         String[] data = null;
         int texNum = 0;
@@ -567,7 +569,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         // parsed first. If the NA part then fails, the new texNum is kept and NA keeps its
         // default. Any parse failure is swallowed. NB never comes from the descriptor.
         try {
-            if (!ViewUtil.Entry.isEmpty(modelDesc)) {
+            if (!StringUtils.isBlank(modelDesc)) {
                 String[] descs = modelDesc.split("\\*");
                 texNum = Integer.parseInt(descs[1]);
                 NA = Integer.parseInt(descs[0]);
@@ -581,7 +583,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             case CUBE:
                 // The cube receives texNum / 6, the tile count per face. For example, 12 gives 2
                 // per face.
-                return ViewUtil.createCubeModel(r, texNum / 6, NA, NB, NB);
+                return LinkedCache.buildCubeMesh(r, texNum / 6, NA, NB, NB);
             default:
                 throw new RuntimeException("the model type:" + modelType + " is not support");
         }
@@ -595,7 +597,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
      * there are 48 x 24 global steps of 7.5° each. Each tile then has 7 x 7 = 49 vertices, which
      * is 147 floats. Per-tile vertex counts must stay within short index range.
      */
-    private static TileModel createSphereModel(int r, int texNum, int NA, int rowSteps, int colSteps) {
+    private static MeshSource createSphereModel(int r, int texNum, int NA, int rowSteps, int colSteps) {
         final int rows = texNum;
         final int cols = NA;
         int totalRows = rows * rowSteps;
@@ -701,15 +703,15 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
 
         }
 
-        return new TileModel() {
+        return new MeshSource() {
 
             @Override
-            public final ModelType getModelType() {
+            public final ModelType getBounds() {
                 return ModelType.SPHERE;
             }
 
             @Override
-            public final android.graphics.Point getTilePosition(int id) {
+            public final android.graphics.Point getPoint(int id) {
                 // Tile ids run i * cols + j, and the row is reported flipped. With 8 rows and 4
                 // cols, id 5 maps to row 6, col 1.
                 int row = rows - 1 - id / cols;
@@ -723,17 +725,17 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             }
 
             @Override
-            public final int getTileCount() {
+            public final int getVertexCount() {
                 return count;
             }
 
             @Override
-            public final float[] getTileTexCoords(int id) {
+            public final float[] getNormals(int id) {
                 return rowsData.get(id);
             }
 
             @Override
-            public final float[] getFullTexCoords() {
+            public final float[] getTextureCoords(int id) {
                 return texCoords;
             }
 
@@ -752,12 +754,12 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                 if (twoViews) {
                     // The zoom state picks how many layers are visible, up to type 1 when zoomed
                     // in.
-                    if (CameraController.getInstance().isZoomedIn()) {
+                    if (CameraController.getInstance().isMaxZoom()) {
                         setTypeVisible(1);
                     } else {
                         setTypeVisible(0);
                     }
-                    MessageDispatcher.getInstance().sendEvent(20, null);
+                    EventDispatcher.getInstance().dispatchEvent(20, null);
                 }
             }
             break;
@@ -780,7 +782,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             case 21: {
                 // Overlays are added only for the current node. Without one, the names are
                 // dropped.
-                ArrayList<String> scenceNames = (ArrayList<String>) data;
+                ArrayList<View> scenceNames = (ArrayList<View>) data;
                 if (currentNode != null) {
                     StreetInfo streetInfo = currentNode.streetInfo;
                     EntranceOverlay enteranceOverlay = new EntranceOverlay(streetInfo.entranceList, scenceNames);
@@ -791,7 +793,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             break;
 
             case 22:
-                ArrayList<String> poiNames = (ArrayList<String>) data;
+                ArrayList<View> poiNames = (ArrayList<View>) data;
                 if (currentNode != null) {
                     StreetInfo streetInfo = currentNode.streetInfo;
                     // Link POIs take precedence. Park points are shown only when there are none.
@@ -801,7 +803,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                         poiOverlay.populate();
                     } else {
                         if (streetInfo.hasParkPoints()) {
-                            ParkOverlay parkPointOverlay = new ParkOverlay(streetInfo.parkPointList);
+                            RoadOverlay.ParkOverlay parkPointOverlay = new RoadOverlay.ParkOverlay(streetInfo.parkPointList);
                             overlays.addOverlay(parkPointOverlay);
                         }
                     }
@@ -828,17 +830,17 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             StreetInfo streetInfo = currentNode.streetInfo;
             synchronized (overlays) {
                 overlays.clear();
-                overlays.addOverlay(new SceneryOverlay(streetInfo));
-                overlays.addOverlay(new StepController(streetInfo.svid, streetInfo
+                overlays.addOverlay(new RoadOverlay2(streetInfo));
+                overlays.addOverlay(new RoadOverlay(streetInfo.svid, streetInfo
                         .forward_step, streetInfo.roadList, streetInfo.vpointList));
-                MessageDispatcher.getInstance().sendEvent(3, overlays);
+                EventDispatcher.getInstance().dispatchEvent(3, overlays);
 
                 //如果进入点数据，显示出来
                 if (streetInfo.hasEntrances()) {
                     Message message = new Message();
                     message.what = 18;
                     message.obj = streetInfo.entranceList;
-                    SdkEnvironment.postMessage(message);
+                    StreetViewContainer.postMessage(message);
                 }
 
                 //如果关联地点显示出来
@@ -846,7 +848,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                     Message message = new Message();
                     message.what = 19;
                     message.obj = streetInfo.linkPoiList;
-                    SdkEnvironment.postMessage(message);
+                    StreetViewContainer.postMessage(message);
                 }
             }
 
@@ -855,7 +857,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             StreetInfo currentInfo = getStreetInfo();
             // Inside a scenic area the scenic name is used. Otherwise the road name is used, and
             // "na" in any case counts as empty. An empty result falls back to the default label.
-            if (currentInfo != null && !currentInfo.isOutsideScenic()) {
+            if (currentInfo != null && currentInfo.isScenicInvalid()) {
                 placeName = currentInfo.scenic_name;
             } else {
                 String roadName;
@@ -863,10 +865,10 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                         currentNode.streetInfo == null ? "" :
                                 (roadName = currentNode.streetInfo.getRoadName()).equalsIgnoreCase("na") ? "" : roadName;
             }
-            if (ViewUtil.Entry.isEmpty(placeName)) {
+            if (StringUtils.isBlank(placeName)) {
                 placeName = "全景浏览";
             }
-            MessageDispatcher.getInstance().sendEvent(18, placeName);
+            EventDispatcher.getInstance().dispatchEvent(18, placeName);
         }
 
         //是否在节点加载完成后刷新视野
@@ -874,30 +876,30 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
 
         // best_dir of -1 means no preferred view. Saved yaw and pitch are restored only when
         // arriving at the saved svid. pendingSvid is then cleared, so the restore happens once.
-        if (!streetInfo1.isOutsideScenic() && streetInfo1.best_dir != -1f) {
-            CameraController.getInstance().setYaw(streetInfo1.best_dir);
-            CameraController.getInstance().setPitch(streetInfo1.best_pitch);
-        } else if (!ViewUtil.Entry.isEmpty(pendingSvid) && streetInfo1.svid.equals(pendingSvid)) {
-            CameraController.getInstance().setPitch(savedPitch);
-            CameraController.getInstance().setYaw(savedYaw);
+        if (streetInfo1.isScenicInvalid() && streetInfo1.best_dir != -1f) {
+            CameraController.getInstance().setHeading(streetInfo1.best_dir);
+            CameraController.getInstance().setTilt(streetInfo1.best_pitch);
+        } else if (!StringUtils.isBlank(pendingSvid) && streetInfo1.svid.equals(pendingSvid)) {
+            CameraController.getInstance().setTilt(savedPitch);
+            CameraController.getInstance().setHeading(savedYaw);
             pendingSvid = null;
         }
 
-        MessageDispatcher.getInstance().sendEvent(4);
+        EventDispatcher.getInstance().dispatchEvent(4);
     }
 
 
     /**
-     * Manual LRU over the ViewUtil list. head is the eldest entry and a hit is moved to tail.
+     * Manual LRU over the LinkedCache list. head is the eldest entry and a hit is moved to tail.
      * Capacity is 5, as set in init.
      */
     private void loadPanorama(String scenceId, final String lookSvid) {
 
-        ViewUtil cache = panoramaCache;
-        PanoramaEntry scenicEntry = null;
+        LinkedCache cache = panoramaCache;
+        SceneList scenicEntry = null;
 
         //LRU查找：命中的条目移到链表尾部
-        ViewUtil.Entry hit = (ViewUtil.Entry) cache.map.get(scenceId);
+        LinkedCache.CacheNode hit = (LinkedCache.CacheNode) cache.nodes.get(scenceId);
         if (hit != null) {
             if (cache.tail != hit) {
                 if (cache.head == hit) {
@@ -912,19 +914,19 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                 cache.tail = hit;
                 cache.tail.next = null;
             }
-            scenicEntry = (PanoramaEntry) hit.value;
+            scenicEntry = (SceneList) hit.value;
         }
 
         //缓存中不存在数据时创建一个占位的条目
         if (scenicEntry == null) {
-            scenicEntry = new PanoramaEntry();
-            if (cache.map.size() >= cache.capacity) {
+            scenicEntry = new SceneList();
+            if (cache.nodes.size() >= cache.capacity) {
                 Object eldestKey = cache.head.key;
                 if (eldestKey != null) {
-                    cache.map.remove(eldestKey);
+                    cache.nodes.remove(eldestKey);
                 }
             }
-            ViewUtil.Entry added = cache.new Entry(scenceId, scenicEntry);
+            LinkedCache.CacheNode added = cache.new CacheNode(scenceId, scenicEntry, (byte) 0);
             if (cache.tail == null) {
                 cache.tail = added;
                 cache.head = added;
@@ -933,7 +935,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                 added.prev = cache.tail;
                 cache.tail = added;
             }
-            cache.map.put(scenceId, added);
+            cache.nodes.put(scenceId, added);
         }
 
 
@@ -941,37 +943,37 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             // Stays -1 when lookSvid is not in the scene list.
             int position = -1;
             for (int i = 0; i < scenicEntry.size(); i++) {
-                StreetInfo info = scenicEntry.get(i);
+                Scene info = scenicEntry.getScene(i);
                 if (info.svid.equals(lookSvid)) {
                     position = i;
                     break;
                 }
             }
-            if (position != scenicEntry.position) {
-                scenicEntry.position = position;
+            if (position != scenicEntry.getCurrentIndex()) {
+                scenicEntry.setCurrentIndex(position);
             }
             Message message = new Message();
             message.what = 20;
             message.obj = scenicEntry;
-            SdkEnvironment.postMessage(message);
+            StreetViewContainer.postMessage(message);
 
             return;
         }
 
         // state 1 marks a request in flight. A repeated call returns here instead of starting
         // another ListTask.
-        if (scenicEntry.state == 1) { //已经在searching了，这里等待就是了
+        if (scenicEntry.isLoading()) { //已经在searching了，这里等待就是了
             return;
         } else {
-            scenicEntry.state = 1;
+            scenicEntry.markLoading();
         }
 
-        final PanoramaEntry entryRef = scenicEntry;
+        final SceneList entryRef = scenicEntry;
 
         // 异步加载数据
-        final StreetViewStore store = StreetViewStore.getInstance();
+        final StreetViewManager store = StreetViewManager.getInstance();
 
-        StreamCallback streetCB = new StreamCallback() {
+        DataCallback streetCB = new DataCallback() {
 
             @Override
             public final void onException(Exception e) {
@@ -987,9 +989,9 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
             @Override
             public final boolean onInputStream(InputStream is) {
                 try {
-                    ArrayList<StreetInfo> infos = StreetInfoParser.parseList(is);
+                    ArrayList<Scene> infos = StreetInfoParser.parseScenes(is);
                     if (infos != null) {
-                        entryRef.setInfos(infos);
+                        entryRef.setScenes(infos);
                         // After the infos are stored, this call takes the isLoaded branch and
                         // posts message 20.
                         loadPanorama(scenceId, lookSvid);//重新来一次
@@ -1005,7 +1007,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
                 return true;
             }
         };
-        new StreetViewStore.ListTask(store, streetCB).execute(scenceId);
+        new SceneLoadTask(store, streetCB).execute(scenceId);
 
     }
 
@@ -1013,7 +1015,7 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         Message message = new Message();
         message.what = 21;
         message.obj = scenceId;
-        SdkEnvironment.postMessage(message);
+        StreetViewContainer.postMessage(message);
     }
 
     final void openStreet(String svid) {
@@ -1048,8 +1050,8 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
     public final void saveViewState() {
         this.pendingSvid = getSvid();
 
-        savedPitch = CameraController.getInstance().getPitch();
-        savedYaw = CameraController.getInstance().getYaw();
+        savedPitch = CameraController.getInstance().getTilt();
+        savedYaw = CameraController.getInstance().getHeading();
     }
 
 
@@ -1071,8 +1073,8 @@ public final class PanoramaManager implements MessageDispatcher.EventListener {
         }
 
         //根据坐标X，Y计算出经度和纬度
-        double lng = ViewUtil.toLongitude((int) streetInfo.x + 20037508);
-        double lat = ViewUtil.toLatitude((int) streetInfo.y + 30240971);
+        double lng = ProjectionUtil.metersToLng((int) streetInfo.x + 20037508);
+        double lat = ProjectionUtil.metersToLat((int) streetInfo.y + 30240971);
 
         StreetViewPanoramaInfo info = new StreetViewPanoramaInfo(streetInfo.svid, lng, lat);
         return info;

@@ -1,6 +1,5 @@
 package com.tencent.tencentmap.streetviewsdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +7,7 @@ import java.io.InputStream;
  * 街景照片下载回调
  */
 
-final class PhotoCallback implements HttpDownloader.DownloadCallback {
+final class PhotoCallback implements ResponseCallback {
 
     private DataCallback callback;
     private String savePath;
@@ -22,22 +21,18 @@ final class PhotoCallback implements HttpDownloader.DownloadCallback {
      * accepts it. A rejection is reported to the same callback as an IOException.
      */
     @Override
-    public void onStream(int contentLen, InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        for (int i = 0; i <= contentLen; i++) {
-            bos.write(is.read());
-        }
-        byte[] resultBytes = bos.toByteArray();
+    public void onResponse(int statusCode, InputStream is) throws IOException {
+        byte[] resultBytes = IoUtils.readAll(is);
         boolean result = callback.onData(resultBytes);
         if (result) {
-            ViewUtil.saveFile(savePath, "photo.dat", resultBytes);
+            StreetFileCache.save(savePath, "photo.dat", resultBytes);
         } else {
             callback.onException(new IOException("下载缩略图失败"));
         }
     }
 
     @Override
-    public void onFailure(String url, Exception exception) {
+    public void onError(String url, Exception exception) {
         callback.onException(exception);
     }
 

@@ -52,9 +52,9 @@ public final class PoiOverlay extends ItemizedOverlay {
 
             @Override
             public String getMarkerUID() {
-                // The key combines svid with the manager's suffix, so the same poi under another
-                // suffix gets a separate marker.
-                return "linkpoi" + poi.svid + PanoramaManager.getInstance().getUidSuffix();
+                // The key combines svid with the current panorama's svid, so the same poi seen
+                // from another panorama gets a separate marker.
+                return "linkpoi" + poi.svid + PanoramaManager.getInstance().getSvid();
             }
 
             @Override
@@ -78,9 +78,9 @@ public final class PoiOverlay extends ItemizedOverlay {
                     canvasFoc.drawBitmap(bm, 0, 0, p);
                     bm.recycle();
                     bm = bmFocused;
-                    return ViewUtil.toTextureBitmap(bm);
+                    return BitmapUtils.toPowerOfTwo(bm);
                 }
-                return ViewUtil.toTextureBitmap(bm);
+                return BitmapUtils.toPowerOfTwo(bm);
             }
 
             @Override
@@ -127,7 +127,7 @@ public final class PoiOverlay extends ItemizedOverlay {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     if (!pressed) return false;
-                    PanoramaManager.getInstance().switchToPoint(point);
+                    PanoramaManager.getInstance().onTapPoint(point);
                     pressed = false;
                     return true;
                 case MotionEvent.ACTION_DOWN:

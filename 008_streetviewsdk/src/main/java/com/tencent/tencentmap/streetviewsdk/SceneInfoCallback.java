@@ -9,7 +9,7 @@ import java.util.zip.InflaterInputStream;
  * 场景数据下载回调
  */
 
-final class SceneInfoCallback implements HttpDownloader.DownloadCallback {
+final class SceneInfoCallback implements ResponseCallback {
 
     private DataCallback callback;
     private String sceneId;
@@ -25,7 +25,7 @@ final class SceneInfoCallback implements HttpDownloader.DownloadCallback {
      * only when the callback accepts them.
      */
     @Override
-    public void onStream(int contentLen, InputStream is) throws IOException {
+    public void onResponse(int statusCode, InputStream is) throws IOException {
         // 对返回数据的zip解压
         InflaterInputStream iis = new InflaterInputStream(is);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -36,12 +36,12 @@ final class SceneInfoCallback implements HttpDownloader.DownloadCallback {
         boolean result = callback.onData(resultBytes);
         if (result) {
             String name = StreetViewStore.datFileName(sceneId);
-            ViewUtil.saveFile("scene_info", name, resultBytes);
+            StreetFileCache.save("scene_info", name, resultBytes);
         }
     }
 
     @Override
-    public void onFailure(String url, Exception exception) {
+    public void onError(String url, Exception exception) {
         // The error goes straight to the caller and nothing is cached.
         callback.onException(exception);
     }

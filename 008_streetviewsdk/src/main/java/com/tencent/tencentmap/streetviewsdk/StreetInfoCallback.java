@@ -8,7 +8,7 @@ import java.util.zip.InflaterInputStream;
  * 街景简单属性下载回调
  */
 
-final class StreetInfoCallback implements HttpDownloader.DownloadCallback {
+final class StreetInfoCallback implements ResponseCallback {
 
     private DataCallback callback;
     private String savePath;
@@ -23,14 +23,14 @@ final class StreetInfoCallback implements HttpDownloader.DownloadCallback {
      * later read can use the local copy. Rejected data is reported with a bare Exception.
      */
     @Override
-    public void onStream(int contentLen, InputStream is) throws IOException {
+    public void onResponse(int statusCode, InputStream is) throws IOException {
         // 解压数据包并返回XML
         InflaterInputStream iis = new InflaterInputStream(is);
-        byte[] data = ViewUtil.readBytes(iis);
+        byte[] data = IoUtils.readAll(iis);
         boolean ok = callback.onData(data);
         if (ok) {
             // 存在本地
-            boolean tagResult = ViewUtil.saveFile(savePath, "street_info.dat", data);
+            boolean tagResult = StreetFileCache.save(savePath, "street_info.dat", data);
             new StringBuilder("存储街景xml数据:").append(tagResult);
         } else {
             callback.onException(new Exception());
@@ -38,10 +38,10 @@ final class StreetInfoCallback implements HttpDownloader.DownloadCallback {
     }
 
     @Override
-    public void onFailure(String url, Exception exception) {
+    public void onError(String url, Exception exception) {
         // The caller receives an exception carrying the failed URL instead of the original
         // exception.
-        callback.onException(new StreetViewException(url));
+        callback.onException(new UrlLoadException(url));
     }
 
 }

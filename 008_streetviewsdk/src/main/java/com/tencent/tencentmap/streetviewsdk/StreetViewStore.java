@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public final class StreetViewStore {
     public static StreetViewStore instance = null;
-    public HttpDownloader loader = new HttpDownloader();
+    public HttpLoader loader = new HttpLoader();
     int bytesRead;
 
     private StreetViewStore() {
@@ -35,7 +35,7 @@ public final class StreetViewStore {
      */
     static boolean readStreetInfo(String path, DataCallback callback) {
         // 读取street_info数据
-        InputStream is = ViewUtil.openFile(path, "street_info.dat");
+        InputStream is = StreetFileCache.open(path, "street_info.dat");
         if (is == null)
             return false;
         boolean result = callback.onInputStream(is);
@@ -48,8 +48,8 @@ public final class StreetViewStore {
         return result;
     }
 
-    boolean readThumbnail(String path, ViewType viewType, DataCallback callback) {
-        InputStream is = ViewUtil.openFile(path, thumbFileName(viewType));
+    boolean readThumbnail(String path, ModelType viewType, DataCallback callback) {
+        InputStream is = StreetFileCache.open(path, thumbFileName(viewType));
         if (is == null) {
             return false;
         }
@@ -66,11 +66,11 @@ public final class StreetViewStore {
      * Keeps the items whose cache file is missing or that fail to parse it, in input order. The
      * result is empty when every tile is cached.
      */
-    ArrayList<TileItem> filterUncached(String cacheDir, ViewType viewType, ArrayList<TileItem> items) {
-        ArrayList<TileItem> uncached = new ArrayList<TileItem>();
-        for (TileItem item : items) {
+    ArrayList<Tile> filterUncached(String cacheDir, ModelType viewType, ArrayList<Tile> items) {
+        ArrayList<Tile> uncached = new ArrayList<Tile>();
+        for (Tile item : items) {
             // 添加未缓存的和解析失败的
-            InputStream is = ViewUtil.openFile(cacheDir, tileFileName(item, viewType));
+            InputStream is = StreetFileCache.open(cacheDir, tileFileName(item, viewType));
             if (is == null || !item.onInputStream(is)) {
                 uncached.add(item);
             }
@@ -88,7 +88,7 @@ public final class StreetViewStore {
     /**
      * Only CUBE changes mtype; every other view type sends "mobile".
      */
-    static void appendMapType(StringBuffer sb, ViewType viewType) {
+    static void appendMapType(StringBuffer sb, ModelType viewType) {
         String t = "mobile";
         switch (viewType) {
             case CUBE:
@@ -101,10 +101,10 @@ public final class StreetViewStore {
     }
 
     /**
-     * The name uses the enum ordinal, so reordering ViewType makes existing cache files match a
+     * The name uses the enum ordinal, so reordering ModelType makes existing cache files match a
      * different view type.
      */
-    static String thumbFileName(ViewType viewType) {
+    static String thumbFileName(ModelType viewType) {
         return "thumb_" + viewType.ordinal() + ".dat";
     }
 
@@ -112,8 +112,8 @@ public final class StreetViewStore {
      * Layout is ordinal_level_x_y.dat. For example, ordinal 1, level 2 and position (3,4) give
      * "1_2_3_4.dat".
      */
-    static String tileFileName(TileItem item, ViewType viewType) {
-        return viewType.ordinal() + "_" + item.level + "_" + item.position.x + "_" + item.position.y + ".dat";
+    static String tileFileName(Tile item, ModelType viewType) {
+        return viewType.ordinal() + "_" + item.level + "_" + item.gridPos.x + "_" + item.gridPos.y + ".dat";
     }
 
     static String datFileName(String name) {

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * 文字
  */
-public final class TextLabel extends Drawable3D {
+public final class TextLabel extends TextureStateItem {
 
     /**
      * These are four xyz corners with x at ±0.2 and y at 0. The constructor sets z of the first
@@ -40,8 +40,8 @@ public final class TextLabel extends Drawable3D {
 
         // The bitmap fills only part of its texture, so the coordinates stop at its share. A
         // 60-pixel width in a 64-pixel texture ends at u 0.9375.
-        final int textureWidth = GlUtil.getTextureSize(textBitmap.getWidth());
-        final int textureHeight = GlUtil.getTextureSize(textBitmap.getHeight());
+        final int textureWidth = GeometryUtil.nextPowerOfTwo(textBitmap.getWidth());
+        final int textureHeight = GeometryUtil.nextPowerOfTwo(textBitmap.getHeight());
         float textureCoordX = (float) textBitmap.getWidth() / textureWidth;
         float textureCoordY = (float) textBitmap.getHeight() / textureHeight;
         // Only the dimensions are needed here; the pixels are rendered again in getTextureBm.
@@ -64,7 +64,7 @@ public final class TextLabel extends Drawable3D {
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.STROKE);
         fillPaint.setColor(fillColor);
-        fillPaint.setTextSize(ViewUtil.scaleSize(textSize));
+        fillPaint.setTextSize(BitmapUtils.dipToPx(textSize));
 
         final Paint strokePaint = new Paint(fillPaint);
         strokePaint.setColor(strokeColor);
@@ -112,7 +112,7 @@ public final class TextLabel extends Drawable3D {
     }
 
     @Override
-    public void draw(GL10 gl,RenderParams renderParams) {
+    public void draw(GL10 gl,TextureCache renderParams) {
     	
         // The label is drawn at half alpha. Opaque white is restored afterwards so later draws of
         // this object start from full color.
@@ -135,7 +135,7 @@ public final class TextLabel extends Drawable3D {
     @Override
     protected Bitmap getTextureBm(int action) {
         Bitmap textBitmap = renderText(this.text);
-        Bitmap ret = ViewUtil.toTextureBitmap(textBitmap);
+        Bitmap ret = BitmapUtils.toPowerOfTwo(textBitmap);
         textBitmap.recycle();
         return ret;
     }

@@ -1,6 +1,5 @@
 package com.tencent.tencentmap.streetviewsdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +7,7 @@ import java.io.InputStream;
  * 街景缩略图下载回调
  */
 
-public final class ThumbnailCallback implements HttpDownloader.DownloadCallback {
+public final class ThumbnailCallback implements ResponseCallback {
 
     private DataCallback callback;
 
@@ -21,12 +20,8 @@ public final class ThumbnailCallback implements HttpDownloader.DownloadCallback 
      * as an IOException.
      */
     @Override
-    public void onStream(int contentLen, InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        for (int i = 0; i <= contentLen; i++) {
-            bos.write(is.read());
-        }
-        byte[] resultBytes = bos.toByteArray();
+    public void onResponse(int statusCode, InputStream is) throws IOException {
+        byte[] resultBytes = IoUtils.readAll(is);
         boolean result = callback.onData(resultBytes);
         if (!result) {
             callback.onException(new IOException("下载缩略图失败"));
@@ -34,7 +29,7 @@ public final class ThumbnailCallback implements HttpDownloader.DownloadCallback 
     }
 
     @Override
-    public void onFailure(String url, Exception exception) {
+    public void onError(String url, Exception exception) {
         callback.onException(exception);
     }
 

@@ -1,6 +1,5 @@
 package com.tencent.tencentmap.streetviewsdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +7,7 @@ import java.io.InputStream;
  * 街景缩略图下载回调
  */
 
-final class ThumbnailSaveCallback implements HttpDownloader.DownloadCallback {
+final class ThumbnailSaveCallback implements ResponseCallback {
 
     private DataCallback callback;
     private String dirPath;
@@ -25,17 +24,13 @@ final class ThumbnailSaveCallback implements HttpDownloader.DownloadCallback {
     }
 
     @Override
-    public void onStream(int contentLen, InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        for (int i = 0; i <= contentLen; i++) {
-            bos.write(is.read());
-        }
-        byte[] resultBytes = bos.toByteArray();
+    public void onResponse(int statusCode, InputStream is) throws IOException {
+        byte[] resultBytes = IoUtils.readAll(is);
         boolean result = callback.onData(resultBytes);
         // The file is saved only after the callback accepts the bytes. A save failure is not
         // reported to the callback.
         if (result) {
-            boolean r = ViewUtil.saveFile(dirPath, fileName, resultBytes);
+            boolean r = StreetFileCache.save(dirPath, fileName, resultBytes);
             if (r) {
                 new StringBuilder("存储缩略图:").append(fileName).append(r);
             }
@@ -45,7 +40,7 @@ final class ThumbnailSaveCallback implements HttpDownloader.DownloadCallback {
     }
 
     @Override
-    public void onFailure(String url, Exception exception) {
+    public void onError(String url, Exception exception) {
         callback.onException(exception);
     }
 

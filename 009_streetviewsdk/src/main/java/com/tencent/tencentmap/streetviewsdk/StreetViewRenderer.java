@@ -22,7 +22,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		View.OnKeyListener, View.OnTouchListener, MultiTouchHandler.GestureListener,
 		EventDispatcher.EventListener {
 
-	private interface GLTask {
+	interface GLTask {
 		abstract public void run(GL10 gl);
 	}
 	

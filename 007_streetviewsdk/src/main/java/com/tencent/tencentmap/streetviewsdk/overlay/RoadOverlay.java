@@ -1,7 +1,7 @@
 package com.tencent.tencentmap.streetviewsdk.overlay;
 
 import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
-import com.tencent.tencentmap.streetviewsdk.StringUtil;
+import com.tencent.tencentmap.streetviewsdk.StringUtils;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
 import com.tencent.tencentmap.streetviewsdk.data.Link;
 import com.tencent.tencentmap.streetviewsdk.data.Point;
@@ -102,11 +102,11 @@ public class RoadOverlay extends Overlay {
 		// A road can get up to two labels, one per end seen from curSvid. A null means that end
 		// gets no label.
 		for (Road road : roadList) {
-			Point front = road.getFrontPoint(curSvid);
+			Point front = road.getNextPoint(curSvid);
 			if (front != null) {
 				addRoadLabel(road.name, ox, oy, front.x, front.y);
 			}
-			Point back = road.getBackPoint(curSvid);
+			Point back = road.getPrevPoint(curSvid);
 			if (back != null) {
 				addRoadLabel(road.name, ox, oy, back.x, back.y);
 			}
@@ -130,7 +130,7 @@ public class RoadOverlay extends Overlay {
 	private void addRoadLabel(String roadName, double ox, double oy, double tx, double ty) {
 		// "na" in any case means no name. findRoadName also returns it when no id matches, so such
 		// labels are dropped.
-		if (StringUtil.isEmpty(roadName) || roadName.equalsIgnoreCase("na")) {
+		if (StringUtils.isEmpty(roadName) || roadName.equalsIgnoreCase("na")) {
 			return;
 		}
 		// The label's angle is the bearing from the panorama origin (orix, oriy) to the label

@@ -12,23 +12,23 @@ import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.EventDispatcher;
 import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
 import com.tencent.tencentmap.streetviewsdk.Logger;
-import com.tencent.tencentmap.streetviewsdk.ResourceManager;
-import com.tencent.tencentmap.streetviewsdk.overlay.ArrowGroupOverlay;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseModel;
+import com.tencent.tencentmap.streetviewsdk.AssetImageLoader;
+import com.tencent.tencentmap.streetviewsdk.RoadOverlay;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * 用于在屏幕上显示一个的箭头, 点击的时候, 使用回调函数通知外部.
  */
-public class ArrowOverlay extends BaseModel {
+public class ArrowOverlay extends TextureStateItem {
 	/**
 	 * Quad on the y = 0 plane, one unit wide, running from z = 0 to z = -1.5.
 	 */
 	private static final float[] VERTICES = new float[] { -0.5f, 0, -1.5f, 0.5f, 0, -1.5f, -0.5f, 0, 0, 0.5f, 0, 0, };
 	private static final short[] INDICES = new short[] { 1, 0, 2, 2, 3, 1 };
 
-	private ArrowGroupOverlay.OnStepListener listener;
+	private RoadOverlay.OnItemSelectListener listener;
 	private float angle;
 	public String arrowUid;
 	private int stepOnTap;
@@ -54,7 +54,7 @@ public class ArrowOverlay extends BaseModel {
 	 * @param angle 角度
 	 * @param stepOnTap 	点击一次移动的步数
 	 */
-	public ArrowOverlay(ArrowGroupOverlay.OnStepListener stepListener, float angle  , int stepOnTap) {
+	public ArrowOverlay(RoadOverlay.OnItemSelectListener stepListener, float angle  , int stepOnTap) {
 		this.listener = stepListener;
 		this.angle = angle;
 		this.stepOnTap = stepOnTap;
@@ -67,7 +67,7 @@ public class ArrowOverlay extends BaseModel {
 		// The compass name serves both as the texture key and as the text drawn on the arrow.
 		// Arrows with the same direction name therefore share a texture.
 		arrowUid = GeometryUtil.getCompassDirection(angle);
-		Point bmWidHei = ResourceManager.getInstance().getImageSize("street_arrow_normal.png");
+		Point bmWidHei = AssetImageLoader.getInstance().getAssetSize("street_arrow_normal.png");
 		int srcWid = bmWidHei.x;
 		int srcHei = bmWidHei.y;
 		int targetWid = GeometryUtil.nextPowerOfTwo(srcWid);
@@ -160,11 +160,11 @@ public class ArrowOverlay extends BaseModel {
 		// 进行长按后的弹步处理
 		int step = stepFromTime(pressedTime);
 		Logger.info("移动的step:"+ step);
-		listener.onStep(step);
+		listener.onSelect(step);
 	}
 
 	private void commitDefaultStep() {
-		listener.onStep(this.stepOnTap);
+		listener.onSelect(this.stepOnTap);
 	}
 
 	private class LongPressHandler extends Handler {
@@ -239,10 +239,10 @@ public class ArrowOverlay extends BaseModel {
 			txtColor = 0xFFFFFFFF;
 			break;
 		}
-		Bitmap arrowTexture = ResourceManager.getInstance().loadBitmap(bgResId);
+		Bitmap arrowTexture = AssetImageLoader.getInstance().decodeAsset(bgResId);
 		arrowTexture = drawArrowText(arrowTexture, txtColor, arrowUid);
 
-		Bitmap afterAdaptTex =BitmapUtils.padToPowerOfTwo(arrowTexture);
+		Bitmap afterAdaptTex =BitmapUtils.toPowerOfTwo(arrowTexture);
 		arrowTexture.recycle();
 		return afterAdaptTex;
 	}
@@ -251,7 +251,7 @@ public class ArrowOverlay extends BaseModel {
 	 * 采用方向名称(北,南,偏北等等), 配合背景颜色(亮色, 暗色)的方式来绘制最终的bm.
 	 */
 	private Bitmap drawArrowText(Bitmap bg, int color, String text) {
-		Bitmap bm = BitmapUtils.drawText(bg, text, color, Gravity.CENTER);
+		Bitmap bm = BitmapUtils.drawTextOnBitmap(bg, text, color, Gravity.CENTER);
 		return bm;
 	}
 

@@ -5,12 +5,12 @@ import android.graphics.PointF;
 
 import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
-import com.tencent.tencentmap.streetviewsdk.ResourceManager;
+import com.tencent.tencentmap.streetviewsdk.AssetImageLoader;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
-import com.tencent.tencentmap.streetviewsdk.Vertex;
-import com.tencent.tencentmap.streetviewsdk.VertexList;
+import com.tencent.tencentmap.streetviewsdk.Point3D;
+import com.tencent.tencentmap.streetviewsdk.PointList;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 import com.tencent.tencentmap.streetviewsdk.data.Point;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseModel;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -22,18 +22,18 @@ import javax.microedition.khronos.opengles.GL10;
  * Road surface mesh: a ribbon of fixed width laid on the y=0 ground plane along a polyline, with
  * its corners rounded before it is triangulated.
  */
-public class RoadCurve extends BaseModel
+public class RoadCurve extends TextureStateItem
 {
     public RoadCurve(String svid, ArrayList<Point> roadPoints, double ox, double oy) {
-        ArrayList<Vertex> roadVertexList = projectPoints(ox, oy, roadPoints);
+        ArrayList<Point3D> roadVertexList = projectPoints(ox, oy, roadPoints);
 
         ArrayList<PointF> points = new ArrayList<PointF>();
         // Keeps only x and z of each projected vertex, so the road is built in 2D on the ground
         // plane; newVertex puts y back as 0.
-        for (Vertex v : roadVertexList) { points.add(new PointF(v.x, v.z)); }
+        for (Point3D v : roadVertexList) { points.add(new PointF(v.x, v.z)); }
 
         /* 根据纹理长宽，调整映射 */
-        android.graphics.Point bmWidHei = ResourceManager.getInstance().getSize("street_road.png");
+        android.graphics.Point bmWidHei = AssetImageLoader.getInstance().getAssetSize("street_road.png");
         int srcWid = bmWidHei.x;
         int srcHei = bmWidHei.y;
         int targetWidth = GeometryUtil.nextPowerOfTwo(srcWid);
@@ -64,8 +64,8 @@ public class RoadCurve extends BaseModel
     }
 
 
-    private ArrayList<Vertex> projectPoints(double ox, double oy, ArrayList<Point> mercatorCoords){
-        ArrayList<Vertex> vertexList = new ArrayList<Vertex>(mercatorCoords.size());
+    private ArrayList<Point3D> projectPoints(double ox, double oy, ArrayList<Point> mercatorCoords){
+        ArrayList<Point3D> vertexList = new ArrayList<Point3D>(mercatorCoords.size());
         /* 坐标投影 */
         for(Point point : mercatorCoords){
             vertexList.add(GeometryUtil.toVector3(point.x, point.y, ox, oy));
@@ -76,10 +76,10 @@ public class RoadCurve extends BaseModel
 
     private void buildMesh(List<PointF> points, float width, float uScale, float vScale) {
         LinkedList<PointF> curve = subdivideCurve(points);
-        VertexList outVList = new VertexList();
+        PointList outVList = new PointList();
         ArrayList<PointF> outTexList = new ArrayList<PointF>();
         buildStrip(curve, width / 2.0f, outVList, outTexList, uScale, vScale);
-        setVertices(outVList.toArray());
+        setVertices(outVList.toFloatArray());
         setIndices(buildIndices(outVList.size()));
         setTextureCoordinates(flattenTexCoords(outTexList));
     }
@@ -190,7 +190,7 @@ public class RoadCurve extends BaseModel
      * the normal divides by zero.
      */
     private void buildStrip(LinkedList<PointF> curve, float radius,
-                            VertexList outVList, ArrayList<PointF> outTexList,
+                            PointList outVList, ArrayList<PointF> outTexList,
                             float uScale, float vScale){
         int pointSize = curve.size();
         if (pointSize <= 1) {
@@ -217,17 +217,17 @@ public class RoadCurve extends BaseModel
         // whole curve and packs tighter where corner points cluster. The last interior point sits
         // at (n-2)/n of vScale, and the end jumps to vScale.
         float vdelta = (vend - vstart) / pointSize;
-        Vertex vStart;
+        Point3D vStart;
         float x, y;
         x = p0.x - radius * dx;
         y = p0.y - radius * dy;
         vStart = newVertex(x, y);
-        outVList.add(vStart);
+        outVList.addPoint(vStart);
         outTexList.add(new PointF(uStart, vstart));
         x = p0.x + radius * dx;
         y = p0.y + radius * dy;
         vStart = newVertex(x, y);
-        outVList.add(vStart);
+        outVList.addPoint(vStart);
         outTexList.add(new PointF(uEnd, vstart));
 
         /* 绘制中间段 */
@@ -247,15 +247,15 @@ public class RoadCurve extends BaseModel
             float vy = p1.y - radius * dy;
             float u = uStart;
             float v = vstart + index * vdelta;
-            Vertex v1 = newVertex(vx, vy);
-            outVList.add(v1);
+            Point3D v1 = newVertex(vx, vy);
+            outVList.addPoint(v1);
             outTexList.add(new PointF(u, v));
             vx = p1.x + radius * dx;
             vy = p1.y + radius * dy;
             u = uEnd;
             v = vstart + index * vdelta;
-            Vertex v2 = newVertex(vx, vy);
-            outVList.add(v2);
+            Point3D v2 = newVertex(vx, vy);
+            outVList.addPoint(v2);
             outTexList.add(new PointF(u, v));
         }
 
@@ -271,14 +271,14 @@ public class RoadCurve extends BaseModel
         float ly = pl1.y - radius * dy;
         float u = uStart;
         float v = vend;
-        Vertex vl1 = newVertex(lx, ly);
-        outVList.add(vl1);
+        Point3D vl1 = newVertex(lx, ly);
+        outVList.addPoint(vl1);
         outTexList.add(new PointF(u, v));
         lx = pl1.x + radius * dx;
         ly = pl1.y + radius * dy;
         u = uEnd;
-        Vertex vl2 = newVertex(lx, ly);
-        outVList.add(vl2);
+        Point3D vl2 = newVertex(lx, ly);
+        outVList.addPoint(vl2);
         outTexList.add(new PointF(u, v));
     }
 
@@ -286,8 +286,8 @@ public class RoadCurve extends BaseModel
         return (float) Math.sqrt(d);
     }
 
-    private Vertex newVertex(float x, float y){
-        return new Vertex(x, 0, y);
+    private Point3D newVertex(float x, float y){
+        return new Point3D(x, 0, y);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class RoadCurve extends BaseModel
     @Override
     protected Bitmap getTextureBm(int state) {
         // The source bitmap is recycled once it is padded; only the padded bitmap is returned.
-        Bitmap curveTexture = ResourceManager.getInstance().getBitmap("street_road.png");
-        Bitmap afterAdaptTex = BitmapUtils.padToPowerOfTwo(curveTexture);
+        Bitmap curveTexture = AssetImageLoader.getInstance().decodeAsset("street_road.png");
+        Bitmap afterAdaptTex = BitmapUtils.toPowerOfTwo(curveTexture);
         curveTexture.recycle();
         return afterAdaptTex;
     }

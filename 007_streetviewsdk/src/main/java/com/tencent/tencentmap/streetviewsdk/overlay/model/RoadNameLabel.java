@@ -7,11 +7,11 @@ import android.opengl.Matrix;
 import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
 import com.tencent.tencentmap.streetviewsdk.TextureCache;
-import com.tencent.tencentmap.streetviewsdk.overlay.BaseModel;
+import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class RoadNameLabel extends BaseModel
+public class RoadNameLabel extends TextureStateItem
 {
     private String roadName;
     private float rotationAngle;
@@ -63,7 +63,7 @@ public class RoadNameLabel extends BaseModel
     }
 
     private Bitmap renderRoadName(String roadName){
-        return BitmapUtils.createOutlinedText(roadName, 100.0f, Color.WHITE, Color.BLACK);
+        return BitmapUtils.createOutlinedTextBitmap(roadName, 100.0f, Color.WHITE, Color.BLACK);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class RoadNameLabel extends BaseModel
     @Override
     protected Bitmap getTextureBm(int state) {
         Bitmap  roadNameTexture = renderRoadName(roadName);
-        Bitmap afterAdaptTex = BitmapUtils.padToPowerOfTwo(roadNameTexture);
+        Bitmap afterAdaptTex = BitmapUtils.toPowerOfTwo(roadNameTexture);
         roadNameTexture.recycle();
         return afterAdaptTex;
     }

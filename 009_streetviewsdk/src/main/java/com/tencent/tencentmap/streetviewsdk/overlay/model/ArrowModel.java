@@ -13,8 +13,8 @@ import com.tencent.tencentmap.streetviewsdk.BitmapUtils;
 import com.tencent.tencentmap.streetviewsdk.EventDispatcher;
 import com.tencent.tencentmap.streetviewsdk.GeometryUtil;
 import com.tencent.tencentmap.streetviewsdk.Logger;
+import com.tencent.tencentmap.streetviewsdk.RoadOverlay;
 import com.tencent.tencentmap.streetviewsdk.TextureStateItem;
-import com.tencent.tencentmap.streetviewsdk.overlay.RoadOverlay;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,7 +34,7 @@ public class ArrowModel extends TextureStateItem {
     public String textureUid;
     private float heading;
     private int defaultStep;
-    private RoadOverlay.StepListener stepListener;
+    private RoadOverlay.OnItemSelectListener stepListener;
     private long pressTime;
     private float downX;
     private float downY;
@@ -43,7 +43,7 @@ public class ArrowModel extends TextureStateItem {
     private boolean longPressEnabled;//是否开启了长按功能
     private ArrowHandler handler;
 
-    public ArrowModel(RoadOverlay.StepListener stepListener, float heading, int defaultStep) {
+    public ArrowModel(RoadOverlay.OnItemSelectListener stepListener, float heading, int defaultStep) {
         this.stepListener = stepListener;
         this.heading = heading;
         this.defaultStep = defaultStep;
@@ -154,12 +154,12 @@ public class ArrowModel extends TextureStateItem {
         EventDispatcher.getInstance().dispatchEvent(17);
         int step = durationToStep(duration);
         Logger.info("移动的step:" + step);
-        stepListener.onStep(step);
+        stepListener.onSelect(step);
     }
 
     private void finishTap() {
         //通过stepListener按默认步距移动
-        stepListener.onStep(defaultStep);
+        stepListener.onSelect(defaultStep);
     }
 
 

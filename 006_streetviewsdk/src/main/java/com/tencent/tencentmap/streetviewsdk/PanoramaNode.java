@@ -12,9 +12,10 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Mesh groups and thumbnail texture of one street-view point. Equality and hash go by svid only.
+ * Mesh groups and thumbnail texture of one street-view point, as PanoramaManager keeps them.
+ * Equality and hash go by svid only.
  */
-public final class Foothold implements DataCallback {
+public final class PanoramaNode implements DataCallback {
     public static int drawCount = 0;
     private byte[] lock;
     ArrayList<MeshGroup> groups;
@@ -27,31 +28,31 @@ public final class Foothold implements DataCallback {
      */
     final class MeshGroup {
         String svid;
-        ProjectionType mesh;
+        ModelType mesh;
         ArrayList<Tile> meshes;
         boolean visible;
         int index;
 
         /**
-         * index is the source's position in the list given to Foothold. Only group 0 gets the
+         * index is the source's position in the list given to PanoramaNode. Only group 0 gets the
          * shadow-texture placeholder.
          */
         private MeshGroup(String svid, MeshSource mesh, int index) {
             this.svid = svid;
-            this.mesh = mesh.getProjectionType();
+            this.mesh = mesh.getBounds();
             this.index = index;
             this.meshes = buildMeshes(mesh);
         }
 
         private ArrayList<Tile> buildMeshes(MeshSource mesh) {
-            int count = mesh.getFaceCount();
+            int count = mesh.getVertexCount();
             ArrayList<Tile> meshes = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                float[] vertexData = mesh.getVertexData(i);
-                short[] indexData = mesh.getIndexData(i);
-                float[] normal = mesh.getFaceNormals(i);
-                float[] texture = mesh.getTextureCoords();
-                Point size = mesh.getFaceSize(i);
+                float[] vertexData = mesh.getVertices(i);
+                short[] indexData = mesh.getIndices(i);
+                float[] normal = mesh.getNormals(i);
+                float[] texture = mesh.getTextureCoords(i);
+                Point size = mesh.getPoint(i);
                 meshes.add(new Tile(this.svid, vertexData, indexData, normal, texture, size, this.index));
             }
             return meshes;
@@ -85,7 +86,7 @@ public final class Foothold implements DataCallback {
                 for (Tile mesh : this.meshes) {
                     visible = mesh.checkVisibility(plane);
                     if (visible) {
-                        Foothold.drawCount++;
+                        PanoramaNode.drawCount++;
                         visible = mesh.uploadTexture(gl, textureCache);
                         if (!visible) {
                             if (this.index == 0) {
@@ -104,7 +105,7 @@ public final class Foothold implements DataCallback {
      * meshes must not be empty: buildGroups marks group 0 visible, and get(0) throws on an empty
      * list.
      */
-    public Foothold(StreetInfo streetInfo, ArrayList<MeshSource> meshes) {
+    public PanoramaNode(StreetInfo streetInfo, ArrayList<MeshSource> meshes) {
         this.streetInfo = streetInfo;
         this.lock = new byte[0];
         this.groups = new ArrayList<>();
@@ -147,13 +148,13 @@ public final class Foothold implements DataCallback {
         }
         synchronized (this.lock) {
             if (this.thumbBitmap != null) {
-                textureId = LinkedCache.loadTexture(gl, this.thumbBitmap);
+                textureId = BitmapUtils.loadTexture(gl, this.thumbBitmap);
                 this.thumbBitmap.recycle();
                 this.thumbBitmap = null;
-                textureCache.put2(thumbKey, textureId);
+                textureCache.put(thumbKey, textureId);
             } else if (!this.loading) {
                 this.loading = true;
-                ProjectionType projection = SessionManager.getProjection(this.streetInfo);
+                ModelType projection = PanoramaManager.getModelType(this.streetInfo);
                 StreetViewManager.getInstance().loadThumb(this.streetInfo.svid, projection, this);
             }
         }
@@ -167,7 +168,7 @@ public final class Foothold implements DataCallback {
     static float[][] computeMatrix() {
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
-        Matrix.rotateM(m, 0, 360.0f - SessionManager.getInstance().getOrientation().dir, 0.0f, 1.0f, 0.0f);
+        Matrix.rotateM(m, 0, 360.0f - PanoramaManager.getInstance().getStreetInfo().dir, 0.0f, 1.0f, 0.0f);
         return CameraController.getInstance().extractFrustumPlanes(m);
     }
 
@@ -178,7 +179,7 @@ public final class Foothold implements DataCallback {
 
     @Override
     public final boolean equals(Object o) {
-        if (o == null || !(o instanceof Foothold) || !this.streetInfo.svid.equals(((Foothold) o).streetInfo.svid)) {
+        if (o == null || !(o instanceof PanoramaNode) || !this.streetInfo.svid.equals(((PanoramaNode) o).streetInfo.svid)) {
             return false;
         }
         return true;
@@ -202,12 +203,12 @@ public final class Foothold implements DataCallback {
 
     @Override
     public final boolean onInputStream(InputStream inputStream) {
-        return applyThumb(LinkedCache.decodeStream(inputStream));
+        return applyThumb(BitmapUtils.decodeStream(inputStream));
     }
 
     @Override
     public final boolean onData(byte[] data) {
-        return applyThumb(LinkedCache.decodeBytes(data));
+        return applyThumb(BitmapUtils.decodeBytes(data));
     }
 
     /**
@@ -229,7 +230,7 @@ public final class Foothold implements DataCallback {
     }
 
     final void notifyThumbReady() {
-        EventDispatcher.getInstance().dispatchDataEvent(14, this);
+        EventDispatcher.getInstance().dispatchEventSync(14, this);
         EventDispatcher.getInstance().dispatchEvent(20, null);
     }
 }
