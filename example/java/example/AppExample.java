@@ -149,7 +149,8 @@ public class AppExample {
         System.out.println("vector map: camera " + map.getCameraPosition() + "; 3 frames drawn with "
                 + recorder.calls.size() + " GL calls, logo drawn " + recorder.called("glDrawArrays")
                 + "; config version " + MapConfigStore.getInstance(app).getMapConfigVersion() + " from the config server");
-        System.out.println("vector map: city " + map.getCityName(map.getCameraPosition().target) + ", map version " + map.getMapVersion() + ", compass on " + map.getUiSettings().isCompassEnabled());
+        System.out.println("vector map: city " + map.getCityName(map.getCameraPosition().target) + ", map version " + map.getMapVersion() + ", compass on " + map.getUiSettings().isCompassEnabled()
+                + ", (39.9, 116.3) to (39.9, 116.4) is " + Math.round(map.getDistance(new LatLng(39.9, 116.3), new LatLng(39.9, 116.4))) + " m");
         mapView.onPause();
         mapView.onDestroy();
         configServer.close();

@@ -159,6 +159,38 @@ public class CameraTest {
     }
 
     @Test
+    public void cameraCallsWithALevelMoveTheCameraOverASecond() {
+        test.layOut();
+        map.setCameraWithLevel(new LatLng(31.23, 121.47), 30, 20, 14, false);
+        test.frames(10);
+        assertTrue("under way", map.getCameraPosition().zoom < 14);
+        test.frames(50);
+        CameraPosition at = map.getCameraPosition();
+        assertAt(new LatLng(31.23, 121.47), at.target);
+        assertEquals(14f, at.zoom, 1e-2);
+        assertEquals(30f, at.rotate, 1e-2);
+        assertEquals(20f, at.skew, 1e-2);
+
+        map.animateCameraWithLevel(new LatLng(22.54, 114.06), 0, 0, 9, true);
+        test.frames(60);
+        at = map.getCameraPosition();
+        assertAt(new LatLng(22.54, 114.06), at.target);
+        assertEquals(9f, at.zoom, 1e-2);
+        assertEquals(0f, at.rotate + at.skew, 1e-2);
+
+        map.setCamera(new LatLng(30.0, 120.0), 45, 0, false);
+        test.frames(60);
+        assertAt(new LatLng(30.0, 120.0), map.getCameraPosition().target);
+        assertEquals(45f, map.getCameraPosition().rotate, 1e-2);
+    }
+
+    @Test
+    public void theDistanceBetweenTwoPointsIsInMetres() {
+        assertEquals(8540, map.getDistance(new LatLng(39.9, 116.3), new LatLng(39.9, 116.4)), 30);
+        assertEquals(111_000, map.getDistance(new LatLng(0, 0), new LatLng(1, 0)), 1000);
+    }
+
+    @Test
     public void theProjectionMapsScreenAndGroundBothWays() {
         test.layOut();
         Projection2 projection = map.getProjection();

@@ -49,6 +49,7 @@ public class MarkerTest {
         map.setOnMapClickListener(p -> events.add("map"));
         map.setOnMarkerClickListener(m -> events.add("marker " + m.getTitle()));
         map.setOnInfoWindowClickListener(m -> events.add("window " + m.getTitle()));
+        map.setOnCompassClickedListener(() -> events.add("compass"));
     }
 
     private String title() {

@@ -34,6 +34,12 @@ public interface TencentMap {
 
     void animateCamera(CameraUpdate update, long duration, CancelableCallback callback);
 
+    void setCamera(LatLng center, float bearing, float skew, boolean is3D);
+
+    void setCameraWithLevel(LatLng center, float bearing, float skew, float level, boolean is3D);
+
+    void animateCameraWithLevel(LatLng center, float bearing, float skew, float level, boolean is3D);
+
     void clearAnimation();
 
     float getMinZoomLevel();
@@ -43,6 +49,17 @@ public interface TencentMap {
     float getZoomForBounds(LatLngBounds bounds, float skew, int topPadding, boolean is3D);
 
     float getZoomForPaddedBounds(int left, int right, int top, int bottom, LatLng southwest, LatLng northeast, LatLng center);
+
+    float getZoomForRoute(LatLng start, LatLng end, float skew, float bearing, int offsetY, boolean is3D);
+
+    /**
+     * The distance in metres between the two points.
+     */
+    float getDistance(LatLng point1, LatLng point2);
+
+    void setMapAnimation(int flag, float value);
+
+    float getAnimationRate(int flag);
 
     void setScreenCenter(float x, float y);
 
@@ -131,6 +148,12 @@ public interface TencentMap {
     void setLogoMarginLeft(int pixels);
 
     void setLogoMarginBottom(int pixels);
+
+    void setLogoOffset(float x, float y);
+
+    void setCompassOffset(float x, float y);
+
+    void setScaleBarVisible(boolean visible);
 
     /**
      * Where the my-location layer gets its fixes.

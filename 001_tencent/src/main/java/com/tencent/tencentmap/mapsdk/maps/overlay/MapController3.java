@@ -3,6 +3,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.location.Location;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1193,9 +1194,9 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override
 	float getDistance(LatLng leftUpper, LatLng rightDown)
 	{
-		GeoPoint geoLeftUpper = new GeoPoint((int)(leftUpper.latitude * 1E6), (int)(leftUpper.longitude * 1E6));
-		GeoPoint geoRightDown = new GeoPoint((int)(rightDown.latitude * 1E6), (int)(rightDown.longitude * 1E6));
-		return calcZoomForSize(mapView.viewWidth, mapView.viewHeight, geoLeftUpper, geoRightDown, false);
+		float[] metres = new float[1];
+		Location.distanceBetween(leftUpper.latitude, leftUpper.longitude, rightDown.latitude, rightDown.longitude, metres);
+		return metres[0];
 	}
 	
 	@Override

@@ -1354,12 +1354,11 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       @Override
       public boolean onSingleTap(float fx, float fy)
       {
-         boolean boOverlay = handleTap(fx, fy);
+         boolean boCompass = hitCompass(fx, fy);
+         boolean boOverlay = boCompass || handleTap(fx, fy);
          if (boOverlay)
          {
-            // The listener fires for any tap handleTap consumes, including info-window and overlay
-            // taps, not only the compass.
-            if (compassClickListener != null)
+            if (boCompass && compassClickListener != null)
             {
                compassClickListener.onCompassClicked();
             }
