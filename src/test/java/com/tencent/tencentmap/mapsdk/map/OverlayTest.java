@@ -59,7 +59,9 @@ public class OverlayTest {
 
     @After
     public void closeMap() {
-        map.onDestroy();
+        if (map != null) {
+            map.onDestroy();
+        }
         server.close();
     }
 
@@ -109,6 +111,22 @@ public class OverlayTest {
         tap(shop.point, 40);
         assertEquals(0, map.getChildCount());
         assertNull(overlay.getFocus());
+    }
+
+    @Test
+    public void aMapDestroyedWhileMovingToATappedPoiStopsThere() {
+        PoiOverlay overlay = new PoiOverlay();
+        PoiItem shop = poi("王府井书店", "王府井大街218号", new GeoPoint(39914094, 116410886));
+        overlay.setPoiItems(List.of(shop));
+        map.addOverlay(overlay);
+        tap(shop.point, -10);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        MapView destroyed = map;
+        map = null;
+        destroyed.onDestroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        destroyed.getController().animateTo(SQUARE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test

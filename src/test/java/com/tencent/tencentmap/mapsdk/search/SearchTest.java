@@ -78,7 +78,9 @@ public class SearchTest {
         assertEquals(116410886, shop.point.getLongitudeE6(), 10);
 
         search.setPageNumber(1);
-        assertEquals(List.of("西单商场"), names(search.searchPoiInCity("购物", "北京").getCurrentPagePoiItems()));
+        PoiResults second = search.searchPoiInCity("购物", "北京");
+        assertEquals(List.of("西单商场"), names(second.getCurrentPagePoiItems()));
+        assertEquals(1, second.getCurrentPageNum());
         assertTrue(search.searchPoiInCity("购物", "广州").getCurrentPagePoiItems().isEmpty());
     }
 

@@ -26,6 +26,8 @@ public class MapView extends ViewGroup implements LifecycleListener {
 
 	/** Whether tiles of two levels up fill in while the current level loads. */
 	boolean previewEnabled = true;
+	/** Set by onDestroy: the layers are released, and the map moves no more. */
+	private boolean destroyed = false;
 
 	private final MapCore mapCore;
 	private final MapController controller = new MapController(this);
@@ -131,6 +133,9 @@ public class MapView extends ViewGroup implements LifecycleListener {
 
 	/** Redraws; after a move or a zoom the layers first take the tiles now in view. */
 	void refresh(boolean fastMove, boolean zoomChanged, boolean moved) {
+		if (destroyed) {
+			return;
+		}
 		if (moved || zoomChanged) {
 			layerManager.refreshTiles(fastMove, zoomChanged);
 			requestLayout();
@@ -235,6 +240,7 @@ public class MapView extends ViewGroup implements LifecycleListener {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		layerManager.release();
 	}
 }

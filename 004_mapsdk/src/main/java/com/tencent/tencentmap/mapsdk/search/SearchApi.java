@@ -83,7 +83,11 @@ public class SearchApi {
 			return null;
 		}
 		HttpResponse resp = fetch(strUrl);		
-		return parseSearchResponse(searchPara, resp);		
+		PoiResults results = parseSearchResponse(searchPara, resp);
+		if(results != null){
+			results.currentPageNum = searchPara.pageNum;
+		}
+		return results;
 	}
 /**
  * 鉴权未成功时先重新鉴权，鉴权失败则抛出异常，否则发起网络请求
