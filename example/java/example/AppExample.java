@@ -168,7 +168,7 @@ public class AppExample {
             StreetViewPanorama panorama = view.getStreetViewPanorama();
             List<Boolean> finished = new CopyOnWriteArrayList<>();
             panorama.setOnStreetViewPanoramaFinishListener(finished::add);
-            panorama.setPosition(39.90906, 116.397); // the panorama nearest a place (latitude first, as the code hands it on)
+            panorama.setPosition(116.397, 39.90906); // the panorama nearest a place, longitude first
             GL10 streetGl = new RecordingGL().gl();
             view.getWorld().onSurfaceCreated(streetGl, null);
             view.getWorld().onSurfaceChanged(streetGl, 480, 800);

@@ -247,6 +247,22 @@ public class StreetViewPanoramaViewTest {
     }
 
     @Test
+    public void aSpherePanoramaOpenedAfterTheCubeOneAsksForSphereTiles() throws Exception {
+        List<String> tiles = new CopyOnWriteArrayList<>();
+        server.host(".com", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/multile")) {
+                tiles.add(exchange.getRequestURI().getQuery().replaceAll("svid=(\\d+).*mtype=([^&]*).*", "$1 $2"));
+            }
+            streetView.handle(exchange);
+        });
+        StreetViewPanorama panorama = show(THIRD);
+        drawUntil(() -> tiles.contains(THIRD + " mobile-cube"));
+        panorama.setPosition(FIRST);
+        drawUntil(() -> tiles.stream().anyMatch(tile -> tile.startsWith(FIRST)));
+        assertTrue(tiles.toString(), tiles.stream().filter(tile -> tile.startsWith(FIRST)).allMatch((FIRST + " mobile")::equals));
+    }
+
+    @Test
     public void movesAlongTheRoadByItsArrowWithTheMoveAnimation() throws Exception {
         StreetViewPanorama panorama = show(FIRST);
         AtomicInteger animationsEnded = new AtomicInteger();
@@ -362,12 +378,12 @@ public class StreetViewPanoramaViewTest {
             streetView.handle(exchange);
         });
         StreetViewPanorama panorama = open().getStreetViewPanorama();
-        // Latitude first, as the code hands the degrees on: 8 m north of the first panorama, 2 m from the second.
-        panorama.setPosition(39.90906, 116.397);
+        // Longitude first: 8 m north of the first panorama, 2 m from the second.
+        panorama.setPosition(116.397, 39.90906);
         drawUntil(() -> !finished.isEmpty());
         assertEquals(SECOND, panorama.getCurrentStreetViewInfo().panoId);
-        // In pixels, y first, within 5: 2 m from the fourth, 8 m from the second.
-        panorama.setPosition(4852745, 12957254, 5);
+        // In pixels, x first, within 5: 2 m from the fourth, 8 m from the second.
+        panorama.setPosition(12957254, 4852745, 5);
         drawUntil(() -> finished.size() == 2);
         assertEquals(FOURTH, panorama.getCurrentStreetViewInfo().panoId);
         assertEquals(List.of(true, true), finished);
@@ -380,15 +396,15 @@ public class StreetViewPanoramaViewTest {
         ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        panorama.setPosition(39.909, 116.397);
+        panorama.setPosition(116.397, 39.909);
         assertEquals(List.of(false), finished);
         shadowOf(network).setActiveNetworkInfo(connected);
         // 4 km north: no panorama within 5 m.
-        panorama.setPosition(39.94, 116.397, 5);
+        panorama.setPosition(116.397, 39.94, 5);
         waitFor(() -> finished.size() == 2);
         // A record without its place and road.
         server.host("streetview.example", exchange -> StandInServer.reply(exchange, 200, "{\"detail\":{\"svid\":\"" + FIRST + "\"}}"));
-        panorama.setPosition(4852727, 12957254);
+        panorama.setPosition(12957254, 4852727);
         waitFor(() -> finished.size() == 3);
         // Refused: tried four times, 2 s apart, the last time at the code's fallback address, which
         // the proxy setting brings to the stand-in too.
@@ -400,7 +416,7 @@ public class StreetViewPanoramaViewTest {
             hosts.add("fallback");
             StandInServer.reply(exchange, 503, "");
         });
-        panorama.setPosition(4852727, 12957254);
+        panorama.setPosition(12957254, 4852727);
         waitFor(() -> finished.size() == 4);
         assertEquals(List.of(false, false, false, false), finished);
         assertEquals(List.of("named", "named", "named", "fallback"), hosts);

@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Blocking GET on the caller's thread. A 2xx reply goes to onResponse; any other status, an I/O
- * failure, or an IOException thrown by onResponse goes to onError with the URL. cancel aborts the
- * requests in flight.
+ * failure, an IOException thrown by onResponse, or a request that cancel aborted in flight goes to
+ * onError with the URL.
  */
 public class HttpLoader {
 	private final List<HttpURLConnection> running = new ArrayList<HttpURLConnection>();
@@ -32,7 +32,7 @@ public class HttpLoader {
 			} finally {
 				is.close();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			callback.onError(url, e);
 		} finally {
 			if (conn != null) {

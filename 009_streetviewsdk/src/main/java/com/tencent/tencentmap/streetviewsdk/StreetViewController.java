@@ -30,25 +30,24 @@ class StreetViewController implements StreetViewListener2, StreetViewSearcher.Se
 
     void startbyLocation(double lng, double lat) {
         hasPendingSearch = true;
-        // Callers pass (lng, lat), but the searcher takes latitude first. The default radius is
-        // 100.
-        StreetViewSearcher.getInstance().searchAt(context, lat, lng, 100, this);
+        // The default radius is 100.
+        StreetViewSearcher.getInstance().searchAt(context, lng, lat, 100, this);
     }
 
     void startByLocation(double lng, double lat, int radius) {
         hasPendingSearch = true;
-        StreetViewSearcher.getInstance().searchAt(context, lat, lng, radius, this);
+        StreetViewSearcher.getInstance().searchAt(context, lng, lat, radius, this);
     }
 
     void startbyLocation(int x, int y) {
         hasPendingSearch = true;
-        // Pixel searches take y before x, and the default level is 100.
-        StreetViewSearcher.getInstance().searchByPixel(context, y, x, 100, this);
+        // The default level is 100.
+        StreetViewSearcher.getInstance().searchByPixel(context, x, y, 100, this);
     }
 
     void startByLocation(int x, int y, int level) {
         hasPendingSearch = true;
-        StreetViewSearcher.getInstance().searchByPixel(context, y, x, level,
+        StreetViewSearcher.getInstance().searchByPixel(context, x, y, level,
                 this);
     }
 
