@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Blocking GET on the caller's thread. A 2xx reply goes to onResponse; any other status, an I/O
- * failure, an IOException thrown by onResponse, or a request that cancel aborted in flight goes to
- * onError with the URL.
+ * failure, an IOException or RuntimeException thrown by onResponse, or a request that cancel
+ * aborted in flight (the connection then throws either) goes to onError with the URL.
  */
 public class HttpLoader {
 	private final List<HttpURLConnection> running = new ArrayList<HttpURLConnection>();

@@ -1186,11 +1186,6 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		mapView.getCamera().startAnimation(animateAct);
 	}
 
-	private float calcZoomForSize( int iScreenWidth, int iScreenHigh, GeoPoint geoLeft, GeoPoint geoRight, boolean boWaiting )
-	{
-		return 0f;
-	}
-	
 	@Override
 	float getDistance(LatLng leftUpper, LatLng rightDown)
 	{

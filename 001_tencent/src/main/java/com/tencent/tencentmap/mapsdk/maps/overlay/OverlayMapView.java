@@ -716,10 +716,6 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
 
    private boolean handleTap(float fx, float fy)
    {
-      boolean boCompass = hitCompass(fx,fy);
-      if (boCompass) {
-         return true;
-      }
       boolean boOntapInfowindow = false;
       Marker markerShowInfo = null;
       synchronized (lockObject)
