@@ -24,7 +24,7 @@ public class TextureCacheTest {
         cache.putTextureId("a", 1);
         cache.putTextureId("b", 2);
         cache.putTextureId("c", 3);
-        // The oldest key left is "a" again, which no longer has an id.
+        // The oldest key left is "a" again, which no longer has an id, so "b" leaves as well.
         cache.putTextureId("d", 4);
         assertEquals(0, cache.getTextureId("a"));
         assertEquals(4, cache.getTextureId("d"));
@@ -38,6 +38,6 @@ public class TextureCacheTest {
             return null;
         });
         cache.deleteTextures(gl);
-        assertEquals(Arrays.asList(1), deleted);
+        assertEquals(Arrays.asList(1, 2), deleted);
     }
 }

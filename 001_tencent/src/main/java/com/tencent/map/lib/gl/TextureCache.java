@@ -38,13 +38,16 @@ public class TextureCache {
     }
 
     public synchronized void putTextureId(String key, int textId) {
-        if (texIds.size() == capacity) {
+        while (texIds.size() >= capacity) {
             allocateBuffer();
             if (deleteBuffer == null) {
                 return;
             }
             // A key put again stands twice in the queue, so the oldest may no longer have an id.
             String tobeRemoveKey = lruKeys.removeOldest();
+            if (tobeRemoveKey == null) {
+                break;
+            }
             if (tobeRemoveKey != null) {
                 Integer texName = texIds.remove(tobeRemoveKey);
                 // When capacity ids are already pending, the evicted id is not queued.
