@@ -4,9 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ConfigManager {
-    private static ConfigManager instance = null;
+    private static volatile ConfigManager instance = null;
     private static String filePrefix = "mapcfg";
     private static boolean enabled = true;
 
@@ -23,6 +24,7 @@ public class ConfigManager {
 
     private Context context;
     private long lastCheckTime = 0;
+    private final AtomicBoolean updating = new AtomicBoolean(false);
     private int mapVersion = -1;
     private int poiIconVersion = -1;
     private int poiIconNavVersion = -1;
@@ -56,7 +58,8 @@ public class ConfigManager {
             firstTime = true;
         }
         // only checks once a day, on the call that loaded the stored state
-        if ((System.currentTimeMillis() - lastCheckTime) >= 1000L * 60L * 60L * 24L && firstTime) {
+        if ((System.currentTimeMillis() - lastCheckTime) >= 1000L * 60L * 60L * 24L && firstTime
+                && updating.compareAndSet(false, true)) {
             new Thread() {
                 @Override
                 public void run() {
@@ -64,6 +67,7 @@ public class ConfigManager {
                     String configDir = pref.getConfigDir();
                     if (!FileUtil.ensureDir(configDir)) {
                         MapLog.e("Unable to create folder:" + configDir);
+                        updating.set(false);
                         return;
                     }
 
@@ -146,6 +150,7 @@ public class ConfigManager {
                         lastCheckTime = System.currentTimeMillis();
                         pref.setMapConfigLastCheckTime(lastCheckTime);
                     }
+                    updating.set(false);
                 }
             }.start();
             return true;
