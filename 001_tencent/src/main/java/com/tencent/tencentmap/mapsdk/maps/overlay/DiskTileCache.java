@@ -382,6 +382,11 @@ class DiskTileCache {
 			randomData.close();
 
 		} catch (Exception e) {
+			try {
+				randomData.close();
+			} catch (Exception e1) {
+			}
+			return false;
 		}
 		randomData = null;
 		File fileIndex = new File(strFileNames[0]);
@@ -442,6 +447,11 @@ class DiskTileCache {
 		try {
 			randomIndex.seek(iIndexPosition * 4);
 		} catch (Exception e) {
+			try {
+				randomIndex.close();
+			} catch (Exception e1) {
+			}
+			return false;
 		}
 
 		// Stores the offset where this record's length prefix starts.
@@ -452,6 +462,11 @@ class DiskTileCache {
 			randomIndex.write(bytIndexLength);
 			randomIndex.close();
 		} catch (Exception e) {
+			try {
+				randomIndex.close();
+			} catch (Exception e1) {
+			}
+			return false;
 		}
 		randomIndex = null;
 
