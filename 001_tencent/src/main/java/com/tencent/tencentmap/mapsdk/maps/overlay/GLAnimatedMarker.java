@@ -127,7 +127,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
 
         gl.glPopMatrix();
 
-        if (boAnimate) {
+        if (boAnimate || boSetAlpha) {
             gl.glColor4f(
                 1.0f,
                 1.0f,
@@ -207,6 +207,8 @@ public class GLAnimatedMarker extends GLMarkerBase {
         // appear animation.
         if (!showing) {
             animState = AnimState.MarkerChanged;
+            markBitmapChanged();
+            markPending();
         }
 
         if (boFirst) {
@@ -318,10 +320,12 @@ public class GLAnimatedMarker extends GLMarkerBase {
 
         // The previous bitmap is recycled here, so a bitmap passed in belongs to this marker from
         // then on.
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
+        synchronized (bitmapLock) {
+            if (bitmap != null && bitmap != bmp && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            updateBitmapKey(bmp);
         }
-        updateBitmapKey(bmp);
 
         // During the sequence the new bitmap is only stored. markBitmapChanged is deferred to the
         // change step or to advanceAnimation with visible2 false.
