@@ -339,7 +339,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
     }
 
     @Override
-    public void setGeoPosition(GeoPoint geo) {
+    public synchronized void setGeoPosition(GeoPoint geo) {
         if (geo == null) {
             return;
         }

@@ -117,7 +117,7 @@ public class GLMarkerBase extends Overlay2 {
         glView = glview;
     }
 
-    public void setGeoPosition(GeoPoint geo) {
+    public synchronized void setGeoPosition(GeoPoint geo) {
         if (geo == null) {
             return;
         }
@@ -136,7 +136,7 @@ public class GLMarkerBase extends Overlay2 {
         markPending();
     }
 
-    protected void commitPending() {
+    protected synchronized void commitPending() {
         if (pendingTarget && pendingPosition != null) {
             if (position == null) {
                 position = new GeoPoint(
@@ -187,7 +187,7 @@ public class GLMarkerBase extends Overlay2 {
         }
     }
 
-    public void markPending() {
+    public synchronized void markPending() {
         if (pendingPosition != null) {
             pendingTarget = true;
         }

@@ -104,7 +104,7 @@ public class GLMarkerOverlay extends Overlay2 {
      * Copies the coordinates into pendingPosition, so later changes to geo do not move the marker.
      * The marker moves only at the next draw.
      */
-    public void setGeoPosition(GeoPoint geo) {
+    public synchronized void setGeoPosition(GeoPoint geo) {
         if (geo == null) {
             return;
         }
@@ -126,7 +126,7 @@ public class GLMarkerOverlay extends Overlay2 {
      * onMove writes into that same object. Clearing pendingPosition makes markPending a no-op
      * until the next setGeoPosition.
      */
-    protected void commitPending() {
+    protected synchronized void commitPending() {
         if (pendingTarget && pendingPosition != null) {
             if (position == null) {
                 position = new GeoPoint(
@@ -219,7 +219,7 @@ public class GLMarkerOverlay extends Overlay2 {
         }
     }
 
-    public void markPending() {
+    public synchronized void markPending() {
         if (pendingPosition != null) {
             pendingTarget = true;
         }
@@ -399,8 +399,10 @@ public class GLMarkerOverlay extends Overlay2 {
         }
 
         DoublePoint p = null;
-        if (useFixedPosition) {
+        if (useFixedPosition && !animating) {
             p = new DoublePoint(fixedX, fixedY);
+        } else if (followCenter) {
+            p = glView.getProjection().toScreenLocation(glView.getCenterGeoPoint());
         } else {
             p = glView.getProjection().toScreenLocation(position);
         }
