@@ -87,6 +87,11 @@ public class GeoPoint implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.latitudeE6 + this.longitudeE6;
+    }
+
+    @Override
     public String toString() {
         // Formats as "latitude,longitude".
         return new StringBuilder(String.valueOf(this.latitudeE6)).append(",").append(this.longitudeE6).toString();
