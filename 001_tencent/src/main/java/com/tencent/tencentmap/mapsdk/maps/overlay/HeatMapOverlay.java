@@ -236,6 +236,7 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
 
 		mapView.getMapController().removeMapChangeListener((MapChangeListener)this);
 		mapView.getMapController().removeMapStatusListener((MapStatusListener) this);
+		mapView.getMapController().removeMapRotateListener((MapRotateListener) this);
 
         if(loadQueue!=null){
             loadQueue.clear();

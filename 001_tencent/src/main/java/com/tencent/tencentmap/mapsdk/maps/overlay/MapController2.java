@@ -493,6 +493,10 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
         rotateListeners.add(listener);
     }
 
+    public void removeMapRotateListener(MapRotateListener listener) {
+        rotateListeners.remove(listener);
+    }
+
     public void setCameraChangeListener(CameraChangeListener listener) {
         this.cameraChangeListener = listener;
     }
