@@ -35,6 +35,9 @@ class HeatMapTileCache {
                 return false;
             }
             bitmap = BitmapFactory.decodeFile(strFile);
+            if (bitmap == null) {
+                return false;
+            }
             tile.setBitmap(bitmap);
             return true;
         }  catch (Exception oom) {
@@ -48,8 +51,11 @@ class HeatMapTileCache {
         try{
             String strFile = getTilePath(tile);
             FileOutputStream fos = new FileOutputStream(strFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
             return true;
         }catch(Exception e){
             e.printStackTrace();
