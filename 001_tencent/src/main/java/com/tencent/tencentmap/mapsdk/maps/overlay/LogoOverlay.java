@@ -354,13 +354,13 @@ public class LogoOverlay
         // The default of -1 leaves the rate-based position. A pixel offset applies only when it
         // lies within the view.
         if (leftOffset >= 0)
-            //get left = leftOffset , right = (this.width - left- logoWidth)
+            //get left = leftOffset , right = (left + logoWidth)
             if (leftOffset < this.width)
             {
                 //new left = leftOffset
                 left = leftOffset;
-                //new right = (this.width - left- logoWidth)
-                right = (this.width - left - logoWidth);
+                //new right = (left + logoWidth)
+                right = (left + logoWidth);
             }
         if (bottomOffset >= 0)
             if (bottomOffset < this.high)
