@@ -133,7 +133,7 @@ public class MapAnimation extends BaseAnimation
 				// scale gives the total ratio to apply.
 				float fLevelSpan = imaxlevel - zoomToLevel;
 				scaleStart = 1 / Math.pow(2, fLevelSpan);
-				scaleTarget = scaleStart / listener.getScale();
+				scaleTarget = (listener != null) ? scaleStart / listener.getScale() : scaleStart;
 				lastScaleRatio = 1;
 			} else if (zoomByMode) {
 				float fSpanRate = 0;
