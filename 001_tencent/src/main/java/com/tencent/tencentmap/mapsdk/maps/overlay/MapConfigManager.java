@@ -131,12 +131,14 @@ public class MapConfigManager extends MapGLSurfaceView {
 			}
 
 			NetResponse resp = null;
+			InputStream in = null;
 			try {
 				// through the app's data fetcher, by default a GET with the user agent "androidsdk"
-				InputStream in = DataFetcherManager.getInstance().getDataFetcher().get(debugUrl);
+				in = DataFetcherManager.getInstance().getDataFetcher().get(debugUrl);
 				resp = in == null ? null : new NetResponse(FileUtil.readBytes(in));
 				FileUtil.close(in);
 			} catch (Exception e1) {
+				FileUtil.close(in);
 				return null;
 			}
 
@@ -233,6 +235,8 @@ public class MapConfigManager extends MapGLSurfaceView {
 			FileUtil.copy(inStream, outStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			FileUtil.close(outStream);
+			new File(dir, fileName).delete();
 		} finally {
 			FileUtil.close(outStream);
 			FileUtil.close(inStream);
@@ -259,6 +263,8 @@ public class MapConfigManager extends MapGLSurfaceView {
 			FileUtil.copy(inStream, outStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			FileUtil.close(outStream);
+			new File(dir, fileName).delete();
 		} finally {
 			FileUtil.close(outStream);
 			FileUtil.close(inStream);
