@@ -11,7 +11,7 @@ import android.os.StatFs;
  */
 public class MapConfigStore
 {
-  private static MapConfigStore instance;
+  private static volatile MapConfigStore instance;
 
   public static MapConfigStore getInstance(Context c)
   {
