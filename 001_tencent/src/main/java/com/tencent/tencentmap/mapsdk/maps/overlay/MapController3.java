@@ -21,6 +21,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	private com.tencent.tencentmap.mapsdk.maps.overlay.OverlayMapView mapView = null;
 	private Context context = null;
 	private static EngineCallbackHub mapEngine = null;
+	private static int engineUsers = 0;
 	private final GeoPoint geoRefA = null;
 	private final GeoPoint geoRefB = null;
 
@@ -235,8 +236,9 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	};
 	
 	/**
-	 * The engine is static and shared by all instances; only the first constructor creates and
-	 * starts it. The shared pool of 10 is likewise created only if absent.
+	 * The engine is static and shared by all instances; a constructor creates and starts it only
+	 * when there is none, and the last onDestroy destroys it. The shared pool of 10 is likewise
+	 * created only if absent.
 	 */
 	public MapController3(ViewGroup views, Context mCon) 
 	{
@@ -259,6 +261,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 			mapEngine.start();
 			mapEngine.initialize();
 		}
+		engineUsers++;
 
 		mapView.getCamera().addAnimationListener(animationListener);
 		mapView.getCamera().addIdleListener(cameraChangeListener);
@@ -1112,7 +1115,12 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	@Override
 	void onDestroy()
 	{
-		mapEngine.destroy();
+		if ( --engineUsers <= 0 && mapEngine != null )
+		{
+			mapEngine.destroy();
+			mapEngine = null;
+			engineUsers = 0;
+		}
 		mapView.onReleaseResources();
 	}
 	
