@@ -172,9 +172,9 @@ public class MapEngine implements EngineCallbackHub.EngineListener, MapDataListe
             return 0;
         }
         int pos = 0 + 2;
-        int ver1 = VerPak[pos + 0];
-        int ver2 = VerPak[pos + 1];
-        int ver3 = VerPak[pos + 2];
+        int ver1 = VerPak[pos + 0] & 0xFF;
+        int ver2 = VerPak[pos + 1] & 0xFF;
+        int ver3 = VerPak[pos + 2] & 0xFF;
         // For example, bytes 0x10, 0x20, 0x30, 0x01 at offsets 2..5 give 0x01302010.
         return ((VerPak[pos + 3] << 24) + ver1) + (ver2 << 8) + (ver3 << 16);
     }
