@@ -185,6 +185,7 @@ public class MapEngine2 implements MapContext {
 
         controller.onPause();
         renderer.hideStreetRoad();
+        needsRecreate = true;
         renderer.unregister();
 
 
@@ -363,7 +364,11 @@ public class MapEngine2 implements MapContext {
         needRedraw |= renderer.drawAnnotation();
 
         // 调用onFrame
-        for (FrameListener listener : frameListeners) {
+        List<FrameListener> listeners;
+        synchronized (frameListeners) {
+            listeners = new ArrayList<>(frameListeners);
+        }
+        for (FrameListener listener : listeners) {
             // Listeners run in ascending getOrder, after tiles and annotations and before
             // overlays.
             listener.onFrame(gl);
