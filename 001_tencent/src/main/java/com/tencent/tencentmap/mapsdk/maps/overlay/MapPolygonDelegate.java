@@ -182,6 +182,8 @@ public class MapPolygonDelegate extends PolygonDelegate
   @Override
   void clear()
   {
+    if (this.mapView == null)
+      return;
     this.mapView.removeOverlaysOfType(PolygonOverlay.class);
   }
 }
