@@ -29,7 +29,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   public void release()
   {
     // The tap listener for polyline overlays is removed before the view reference is dropped.
-    this.mapView.removeOverlayHandler(PolylineOverlay2.class);
+    if (this.mapView.getOverlayHandler(PolylineOverlay2.class) == this)
+      this.mapView.removeOverlayHandler(PolylineOverlay2.class);
     this.mapView = null;
   }
 
@@ -161,6 +162,8 @@ public final class MapPolylineDelegate extends PolylineDelegate
   @Override
   void clear()
   {
+    if (this.mapView == null)
+      return;
     this.mapView.removeOverlaysOfType(PolylineOverlay2.class);
   }
 
