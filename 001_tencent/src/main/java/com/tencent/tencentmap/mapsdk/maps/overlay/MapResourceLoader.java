@@ -52,8 +52,11 @@ public class MapResourceLoader {
         try {
             // Only one thread at a time asks the provider for a bitmap.
             this.bitmapLock.acquire();
-            bitmap = bitmapProvider.getBitmap(file);
-            this.bitmapLock.release();
+            try {
+                bitmap = bitmapProvider.getBitmap(file);
+            } finally {
+                this.bitmapLock.release();
+            }
             return bitmap;
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -69,6 +72,8 @@ public class MapResourceLoader {
         try {
             this.loadingLock.acquire();
         } catch (InterruptedException ignored) {
+            this.loadingLock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
