@@ -95,6 +95,8 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
         overlays.removeOverlayHandler(GLMarkerOverlay.class);
+        overlays.removeOverlayHandler(MarkerOverlay.class);
+        overlays.touchListener = null;
         destroyed = true;
         overlays = null;
         if (dragListener != null) {
@@ -102,9 +104,6 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
         }
         if (infoWindowAdapter != null) {
             infoWindowAdapter = null;
-        }
-        if (infoWindowView != null) {
-            infoWindowView = null;
         }
         if (infoWindowRoot != null) {
             infoWindowRoot.removeAllViews();
@@ -402,7 +401,8 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
 
     @Override
     boolean isMarkerInfoWindowShown(String strId) {
-        return overlays.infoWindow != null
+        return strId.equals(overlays.getSelectedId())
+                && overlays.infoWindow != null
                 && overlays.infoWindow.isValid();
     }
 
@@ -586,6 +586,10 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             View viewCustomContent = infoWindowAdapter.getInfoContents(markerTap);
             if (viewCustomContent == null) {
                 updateDefaultContent(markerTap);
+                if (infoWindowContent != null && infoWindowContent != infoWindowView
+                        && mapView.indexOfChild(infoWindowContent) >= 0) {
+                    mapView.removeView(infoWindowContent);
+                }
                 infoWindowContent = infoWindowView;
             } else {
                 View viewInfoWindowCustomContent = wrapCustomContent(viewCustomContent);
@@ -677,6 +681,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
         }
 
         if (infoWindowLayout.indexOfChild(viewCusContent) < 0) {
+            infoWindowLayout.removeAllViews();
             infoWindowLayout.addView(viewCusContent);
         }
         return infoWindowRoot;
