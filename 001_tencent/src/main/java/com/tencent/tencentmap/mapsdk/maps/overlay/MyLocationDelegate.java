@@ -117,6 +117,10 @@ public class MyLocationDelegate extends LocationDelegate {
     void setLocationSource(LocationSource source) {
         // When the layer is active, the new source gets the current listener at once. A source set
         // while inactive is used only at the next activate.
+        if (activated && locationSource != null && locationSource != source) {
+            locationSource.activate(null);
+            locationSource.deactivate();
+        }
         locationSource = source;
         if (activated && source != null) {
             locationSource.activate(locationListener);
