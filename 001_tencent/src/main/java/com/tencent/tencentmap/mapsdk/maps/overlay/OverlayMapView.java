@@ -482,11 +482,11 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
          {
             glOverlay2 = null;
          }
+         // Removing an object that is not in a list leaves the list unchanged.
+         markerOverlays.remove(glOverlay2);
+         polyOverlays.remove(glOverlay2);
+         otherOverlays.remove(glOverlay2);
       }
-      // Removing an object that is not in a list leaves the list unchanged.
-      markerOverlays.remove(glOverlay2);
-      polyOverlays.remove(glOverlay2);
-      otherOverlays.remove(glOverlay2);
       return glOverlay2;
    }
 
@@ -722,7 +722,7 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       {
          // A tap on the info window is tested only while something is selected. It wins over every
          // overlay.
-         if (!selectedId.equals("") && infoWindow != null )
+         if (selectedId != null && !selectedId.equals("") && infoWindow != null )
          {
             boOntapInfowindow = infoWindow.onTouch(fx,fy);
             if (boOntapInfowindow)
@@ -842,9 +842,9 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
             {
                continue;
             }
-            // Because the assignment is repeated, iZindex ends as the index of the last overlay
-            // with z greater than the new value, or the list size if there is none.
-            if (glOverlay2.getZIndex() > fNewZindex)
+            // iZindex ends as the index of the first overlay with z greater than the new value,
+            // or the list size if there is none.
+            if (iZindex == iOverlaySize && glOverlay2.getZIndex() > fNewZindex)
             {
                iZindex = i;
             }
@@ -884,7 +884,7 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
 
       // When something is selected and the ids match, the info window is returned ahead of any
       // overlay. The overlays are scanned without taking lockObject here.
-      if (!selectedId.equals("") && infoWindow != null && infoWindow.key.equals(strId))
+      if (selectedId != null && !selectedId.equals("") && infoWindow != null && infoWindow.key.equals(strId))
       {
          return infoWindow;
       }
@@ -1026,7 +1026,7 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       String strId = null;
       synchronized (lockObject)
       {
-         if (!selectedId.equals("") && infoWindow != null && infoWindow.onTouch(x,y))
+         if (selectedId != null && !selectedId.equals("") && infoWindow != null && infoWindow.onTouch(x,y))
          {
             // An empty string, not null, means the point is on the info window. handleLongPress
             // treats both as no marker.
@@ -1235,19 +1235,22 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       {
          return;
       }
-      Overlay2 overlay2 = null;
-      Iterator<Overlay2> it = overlays.iterator();
-      while (it.hasNext())
+      synchronized (lockObject)
       {
-         overlay2 = it.next();
-         if (overlay2 != null) {
-            overlay2.release();
+         Overlay2 overlay2 = null;
+         Iterator<Overlay2> it = overlays.iterator();
+         while (it.hasNext())
+         {
+            overlay2 = it.next();
+            if (overlay2 != null) {
+               overlay2.release();
+            }
+            it.remove();
          }
-         it.remove();
+         markerOverlays.clear();
+         polyOverlays.clear();
+         otherOverlays.clear();
       }
-      markerOverlays.clear();
-      polyOverlays.clear();
-      otherOverlays.clear();
    }
 
    public void removeOverlaysOfType(Class<? extends Overlay2> clz) {
