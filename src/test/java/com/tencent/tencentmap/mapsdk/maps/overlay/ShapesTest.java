@@ -153,6 +153,14 @@ public class ShapesTest {
     }
 
     @Test
+    public void aPolygonCutToTwoCornersIsNoLongerDrawn() {
+        Polygon polygon = map.addPolygon(new PolygonOptions().add(new LatLng(39.9, 116.39), new LatLng(39.92, 116.40), new LatLng(39.9, 116.41)));
+        assertEquals(Arrays.asList(draw(GL10.GL_TRIANGLES, 3), draw(GL10.GL_LINE_LOOP, 3)), shapeDraws());
+        polygon.setPoints(Arrays.asList(new LatLng(39.9, 116.39), new LatLng(39.92, 116.40)));
+        assertEquals(Collections.emptyList(), shapeDraws());
+    }
+
+    @Test
     public void circleIsDrawnAtItsRadiusAndNotAtZero() {
         Circle circle = map.addCircle(new CircleOptions().center(new LatLng(LAT, LNG)).radius(0).fillColor(0x4000ff00));
         assertEquals(Collections.emptyList(), shapeDraws());

@@ -173,6 +173,9 @@ public class PolygonOverlay extends Overlay2 {
 		int iSize = points.size();
 		// Fewer than three points cannot form a polygon. screenPoints is left empty.
 		if (iSize < 3) {
+			fillBuffer = null;
+			strokeBuffer = null;
+			fillVertexCount = 0;
 			return;
 		}
 
