@@ -11,6 +11,7 @@ public class PolylineOverlay implements Overlay {
 	private int[] segmentColors;
 	private GeoPoint focusPoint;
 	private PendingAction pendingAction;
+	private boolean arrowCreated;
 	private long nativeId = -1;
 	private boolean hasPendingAction;
 	private int[] sampleIndexes;
@@ -29,6 +30,7 @@ public class PolylineOverlay implements Overlay {
 		// again after setOptions.
 		if (nativeId == -1) {
 			nativeId = canvas.createLineHandle(this);
+			arrowCreated = false;
 			if(!StringUtil.isEmpty(options.texturePath)){
 				engine.setDrawTexture(nativeId, options.textureType, options.texturePath, options.textureId);
 			}
@@ -56,11 +58,11 @@ public class PolylineOverlay implements Overlay {
 		
 		engine.drawLine(nativeId);
 		
-		// The arrow is created once from the pending action. hasPendingAction keeps it drawn on
-		// every frame until cancelAction.
-		if(pendingAction != null){
+		// The arrow is created once per native line from the pending action. hasPendingAction
+		// keeps it drawn on every frame until cancelAction.
+		if(pendingAction != null && !arrowCreated){
 			engine.createArrow(nativeId, pendingAction.pointIndex, pendingAction.actionLength);
-			pendingAction = null;
+			arrowCreated = true;
 		}
 
 		if(hasPendingAction){
@@ -130,6 +132,7 @@ public class PolylineOverlay implements Overlay {
 		pendingAction = new PendingAction();
 		pendingAction.pointIndex = pointIndex;
 		pendingAction.actionLength = actionLength;
+		arrowCreated = false;
 		hasPendingAction = true;
 	}
 	
