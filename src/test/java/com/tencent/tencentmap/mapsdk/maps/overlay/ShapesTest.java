@@ -138,6 +138,16 @@ public class ShapesTest {
     }
 
     @Test
+    public void aPolylineWhosePointsAreClearedTakesNoTap() {
+        List<Polyline> clicks = new ArrayList<Polyline>();
+        map.setOnPolylineClickListener((line, point) -> clicks.add(line));
+        Polyline line = map.addPolyline(new PolylineOptions().add(new LatLng(LAT, 116.3), new LatLng(LAT, 116.5)).width(8));
+        line.setPoints(new ArrayList<LatLng>());
+        tap(240, 400);
+        assertEquals(Collections.emptyList(), clicks);
+    }
+
+    @Test
     public void polygonIsFilledAndOutlinedOnceItHasThreeCorners() {
         Polygon polygon = map.addPolygon(new PolygonOptions().add(new LatLng(39.9, 116.39), new LatLng(39.92, 116.40)));
         assertEquals(Collections.emptyList(), shapeDraws());

@@ -68,6 +68,7 @@ public class PolylineOverlay2 extends Overlay2 {
 		// Resets before the null check, so null or empty input leaves no segments and zero length.
 		totalLength = 0;
 		segments.clear();
+		points = null;
 		if (listlatlngs == null) {
 			return;
 		}
@@ -143,10 +144,9 @@ public class PolylineOverlay2 extends Overlay2 {
 
 	private void rebuildArrows() {
 		
-		// A hidden line builds nothing, and fewer than two points cannot form a line.
-		if(!this.visible) return;
-		
-		if (this.points.size() < 2) {
+		// A hidden line, or one of fewer than two points, draws nothing: its helper overlay goes.
+		if (!this.visible || this.points == null || this.points.size() < 2) {
+			removeArrows();
 			return;
 		}
 
