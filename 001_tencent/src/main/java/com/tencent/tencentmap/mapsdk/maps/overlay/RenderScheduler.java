@@ -56,10 +56,16 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
                     }
                 }
                 // Report idle once no map parameter update arrived for 500 ms
-                if (RenderScheduler.this.idleCheckPending && System.currentTimeMillis() - RenderScheduler.this.lastActionTime > 500) {
-                    // Cleared before notifying, so onIdle fires once per burst of parameter
-                    // updates rather than on every later pass.
-                    RenderScheduler.this.idleCheckPending = false;
+                boolean idleNow = false;
+                synchronized (RenderScheduler.this) {
+                    if (RenderScheduler.this.idleCheckPending && System.currentTimeMillis() - RenderScheduler.this.lastActionTime > 500) {
+                        // Cleared before notifying, so onIdle fires once per burst of parameter
+                        // updates rather than on every later pass.
+                        RenderScheduler.this.idleCheckPending = false;
+                        idleNow = true;
+                    }
+                }
+                if (idleNow) {
                     if (RenderScheduler.this.idleListener != null) {
                         RenderScheduler.this.idleListener.onIdle();
                     }
@@ -158,7 +164,8 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
         MainThreadTask action;
         synchronized (this.actions) {
             // Merge trailing move actions into a single one
-            while (!this.actions.isEmpty()) {
+            // The head task may be running in processNextAction, so it is never merged.
+            while (this.actions.size() > 1) {
                 action = (MainThreadTask) this.actions.get(this.actions.size() - 1);
                 if (action.type != 3) {
                     break;
@@ -239,7 +246,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
     }
 
     @Override
-    public void onCameraChange(MapState mapParam) {
+    public synchronized void onCameraChange(MapState mapParam) {
         // Starts a new 500 ms quiet window for the render thread's idle check.
         this.idleCheckPending = true;
         this.lastActionTime = System.currentTimeMillis();
