@@ -55,6 +55,9 @@ public class TextureCache {
             while (keys.hasNext()) {
                 String key = keys.next();
                 int texName = textureIds.get(key);
+                if (!idBuffer.hasRemaining()) {
+                    deleteTextures(gl);
+                }
                 idBuffer.put(texName);
             }
             deleteTextures(gl);
