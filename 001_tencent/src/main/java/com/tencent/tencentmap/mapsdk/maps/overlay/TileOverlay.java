@@ -225,6 +225,7 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		refreshTimer.cancel();
 		mapView.getMapController().removeMapChangeListener((MapChangeListener) this);
 		mapView.getMapController().removeMapStatusListener((MapStatusListener) this);
+		mapView.getMapController().removeMapRotateListener((MapRotateListener) this);
 
 		if (loadQueue != null) {
 			loadQueue.clear();
@@ -588,6 +589,8 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 			// A null result from here makes fetchTileBitmap try again.
 			bitMapObj = BitmapFactory.decodeByteArray(tbyte, 0, tbyte.length);
 		} catch (Exception oom) {
+			return null;
+		} catch (OutOfMemoryError oom) {
 			return null;
 		}
 		tileSave.setBitmap(bitMapObj);
