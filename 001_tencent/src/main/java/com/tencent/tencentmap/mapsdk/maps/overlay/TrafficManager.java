@@ -54,15 +54,17 @@ public class TrafficManager implements TrafficController.Terminator {
 
 	@Override
 	public void terminate() {
-		Set<MapEngine2> keys = engineControllers.keySet();
 		MapEngine2 lastEngine = null;
-		for (MapEngine2 engine : keys) {
-			lastEngine = engine;
-			TrafficController entity = engineControllers.get(engine);
-			if (entity != null) {
-				boolean isTrafficOn = entity.isRunning();
-				if (isTrafficOn) {
-					return;
+		synchronized (engineControllers) {
+			Set<MapEngine2> keys = engineControllers.keySet();
+			for (MapEngine2 engine : keys) {
+				lastEngine = engine;
+				TrafficController entity = engineControllers.get(engine);
+				if (entity != null) {
+					boolean isTrafficOn = entity.isRunning();
+					if (isTrafficOn) {
+						return;
+					}
 				}
 			}
 		}
