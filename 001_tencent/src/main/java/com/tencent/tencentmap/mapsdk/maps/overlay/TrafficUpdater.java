@@ -168,9 +168,9 @@ public class TrafficUpdater {
 
 	// Reads the update time from the header of the traffic data
 	private void parseTimestamp(byte[] data, UpdateParams params) {
-		// Version 2 reads bytes 2..5 as an int through ByteUtil. Every other version reads bytes
+		// Vendor 2 reads bytes 2..5 as an int through ByteUtil. Every other vendor reads bytes
 		// 2..7 as a 6-character string in the platform default charset.
-		if (params.version == 2) // NAVINFO
+		if (MapController.getVendor() == 2) // NAVINFO
 		{
 			byte[] byts = new byte[4];
 			byts[0] = data[2];
@@ -350,7 +350,7 @@ public class TrafficUpdater {
 		return need;
 	}
 
-	private void sendUpdateMessage(byte[] data, UpdateParams params) {
+	private synchronized void sendUpdateMessage(byte[] data, UpdateParams params) {
 		// Results arriving after stop() are dropped.
 		if (!running) {
 			return;
