@@ -34,6 +34,14 @@ public class TextureCache {
 	}
 
 	public synchronized void put(String url, int texName) {
+		Integer oldTex = textureIds.get(url);
+		if (oldTex != null) {
+			if (oldTex.intValue() != texName && deleteBuffer != null && deleteBuffer.hasRemaining()) {
+				deleteBuffer.put(oldTex);
+			}
+			textureIds.put(url, texName);
+			return;
+		}
 		// At capacity the oldest url is evicted before the insert; its texture name is queued only
 		// while the buffer has room.
 		if (textureIds.size() == capacity) {
@@ -94,6 +102,9 @@ public class TextureCache {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				int texName = textureIds.get(key);
+				if (!deleteBuffer.hasRemaining()) {
+					deleteTextures(gl);
+				}
 				deleteBuffer.put(texName);
 			}
 
