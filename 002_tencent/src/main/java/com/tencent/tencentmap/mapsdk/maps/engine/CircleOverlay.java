@@ -110,7 +110,7 @@ public class CircleOverlay extends Overlay2 {
     @Override
     public boolean onTouch(float x, float y) {
         double pixels = pixelRadius();
-        if (pixels <= 0) {
+        if (!isActive() || pixels <= 0) {
             return false;
         }
         DoublePoint p = mapView.getProjection().toScreenLocation(center);
