@@ -77,6 +77,8 @@ public class DataFetcherManager {
 			// http 头里声明接受gzip压缩的数据
 			httpConn.setRequestProperty("Accept-Encoding", "gzip");
 			
+			InputStream in = null;
+			try {
 			httpConn.connect();
 			
 			/*
@@ -86,10 +88,21 @@ public class DataFetcherManager {
 			// The stream is unzipped only when Content-Encoding contains "gzip", in any letter
 			// case. Otherwise the raw stream is returned.
 			boolean useGzip = ((ce != null) && (ce.toLowerCase().contains("gzip")));
+			in = httpConn.getInputStream();
 			if(useGzip){
-				return new GZIPInputStream(httpConn.getInputStream());
+				return new GZIPInputStream(in);
 			}else{
-			return httpConn.getInputStream();
+			return in;
+			}
+			} catch (IOException e) {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
+				httpConn.disconnect();
+				throw e;
 			}
 			
 		}
