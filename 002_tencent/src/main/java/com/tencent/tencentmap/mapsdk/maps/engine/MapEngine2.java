@@ -286,15 +286,18 @@ public class MapEngine2 implements MapContext {
         // Order per frame: pending runnables, base map, annotations, GL layers, then elements.
         // drawAnnotation is called here and again inside drawElements. If any step reports more
         // work, another frame is requested.
-        needsRender = this.controller.isAnimating();
-        needsRender |= this.mapRenderer.drawFrame(this.renderState.getFrameState());
-        needsRender |= this.mapRenderer.drawAnnotation();
-        for (GlLayer layer : this.glLayers) {
-            layer.draw(gl);
+        boolean render = this.controller.isAnimating();
+        render |= this.mapRenderer.drawFrame(this.renderState.getFrameState());
+        render |= this.mapRenderer.drawAnnotation();
+        synchronized (this.glLayers) {
+            for (GlLayer layer : this.glLayers) {
+                layer.draw(gl);
+            }
         }
         this.glCanvas.setGl(gl);
-        needsRender |= this.elementManager.drawElements(this.glCanvas, this.projector);
-        if (needsRender) {
+        render |= this.elementManager.drawElements(this.glCanvas, this.projector);
+        needsRender = render;
+        if (render) {
             requestRender();
         }
     }
