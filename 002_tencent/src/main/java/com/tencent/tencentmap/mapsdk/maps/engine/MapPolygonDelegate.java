@@ -167,6 +167,7 @@ public class MapPolygonDelegate extends PolygonDelegate {
 
     @Override
     void clear() {
+        if (mapView == null) return;
         mapView.removeOverlaysOfType(PolygonOverlay.class);
     }
 }

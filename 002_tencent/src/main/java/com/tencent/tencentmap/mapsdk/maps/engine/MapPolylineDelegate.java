@@ -219,6 +219,7 @@ public final class MapPolylineDelegate extends PolylineDelegate implements TapLi
 
     @Override
     void clear() {
+        if (mapView == null) return;
         this.mapView.removeOverlaysOfType(PolylineOverlay2.class);
     }
 
