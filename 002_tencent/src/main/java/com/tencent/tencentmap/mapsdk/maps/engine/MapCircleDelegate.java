@@ -43,12 +43,13 @@ public final class MapCircleDelegate extends CircleDelegate implements TapListen
      * <b> 功能：</b>移除圆形Overlay的点击监听并释放地图对象<br>
      */
     public void release() {
-        // This removes whichever listener is registered for CircleOverlay, not only one this
-        // instance set. Afterwards mapView is null, and every method returns early.
+        // Afterwards mapView is null, and every method returns early.
         if (mapView == null) {
             return;
         }
-        mapView.removeOverlayHandler(CircleOverlay.class);
+        if (mapView.getOverlayHandler(CircleOverlay.class) == this) {
+            mapView.removeOverlayHandler(CircleOverlay.class);
+        }
         mapView = null;
     }
 

@@ -33,7 +33,9 @@ public final class MapPolylineDelegate extends PolylineDelegate implements TapLi
 
     public void release() {
         // 将该对象从非通用性监听器中移除
-        mapView.removeOverlayHandler(PolylineOverlay2.class);
+        if (mapView.getOverlayHandler(PolylineOverlay2.class) == this) {
+            mapView.removeOverlayHandler(PolylineOverlay2.class);
+        }
         this.mapView = null;
     }
 
