@@ -39,7 +39,7 @@ public class RecentUrlTracker {
         }
 
         int iSize = listDelete.size();
-        if (iSize <= maxSize) {
+        if (iSize < maxSize) {
             return;
         }
         // Drops only the oldest entry, and runs before the add.
