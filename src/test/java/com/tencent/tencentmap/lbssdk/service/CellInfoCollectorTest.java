@@ -63,6 +63,10 @@ public class CellInfoCollectorTest {
         }
         assertEquals(4102, collector.getNeighboringCells().get(1).getCid());
 
+        location.setLacAndCid(4100, 12346);
+        shadowOf(telephony).setCellLocation(location);
+        assertEquals(List.of(12346, -73), List.of(last().cid, last().signalDbm));
+
         collector.stop();
         int seen = cells.size();
         location.setLacAndCid(4100, 999);

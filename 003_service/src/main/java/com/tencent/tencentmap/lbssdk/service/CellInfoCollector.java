@@ -139,7 +139,9 @@ public final class CellInfoCollector {
             Tracer.trace("Callback");
 
             cid = lac = mnc = -1;
-            signalDbm = -88;
+            if (signalDbm == -1) {
+                signalDbm = -88;
+            }
             initialized = false;
 
             if (location != null) {
