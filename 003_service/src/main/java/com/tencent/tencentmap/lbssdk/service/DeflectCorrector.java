@@ -58,6 +58,7 @@ public class DeflectCorrector {
             requestBody = builder.toString();
             requestLatitude = latitude;
             requestLongitude = longitude;
+            requesting = true;
             thread = new DeflectThread();
             thread.start();
         }
@@ -105,6 +106,7 @@ public class DeflectCorrector {
                     if (callback != null) {
                         callback.onDeflect(360, 360);
                     }
+                    return;
                 }
 
                 JSONObject root = null;
@@ -154,6 +156,7 @@ public class DeflectCorrector {
                             if (callback != null) {
                                 callback.onDeflect(360, 360);
                             }
+                            return;
                         }
                         JSONObject root = null;
                         JSONObject locationNode = null;
