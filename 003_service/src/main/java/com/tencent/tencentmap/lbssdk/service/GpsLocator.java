@@ -284,7 +284,7 @@ public final class GpsLocator {
 
             case GpsStatus.GPS_EVENT_STOPPED:
                 // GPS stopped
-                GpsLocator.this.status |= 0;
+                GpsLocator.this.status &= ~1;
                 break;
 
             default:
