@@ -125,17 +125,18 @@ public final class WifiScanCache {
     private String filterResult(String result, List<ScanResult> aps) {
         String ret = null;
 
-        if ((result == null) || (aps == null)) {
+        if (result == null) {
             return ret;
         }
+        int apCount = (aps == null) ? 0 : aps.size();
         long intervalTime = 0;
         intervalTime = System.currentTimeMillis() - lastScanTime;
         // 缓存命中时，扫描数3个及以上，并且大于30秒不取缓存
-        if ((Math.abs(intervalTime) > 30000) && (aps.size() > 2)) {
+        if ((Math.abs(intervalTime) > 30000) && (apCount > 2)) {
             return ret;
         }
         // 缓存命中时，扫描数3个以下，并且大于45秒不取缓存
-        if ((Math.abs(intervalTime) > 45000) && (aps.size() <= 2)) {
+        if ((Math.abs(intervalTime) > 45000) && (apCount <= 2)) {
             return ret;
         }
 
