@@ -78,8 +78,10 @@ class GridLayer extends TileLayer {
 	protected void clearTasks() {
 		super.clearTasks();
 		synchronized (lock2) {
-			cachedTasks.clear();
-			pendingTasks.clear();
+			if (cachedTasks != null)
+				cachedTasks.clear();
+			if (pendingTasks != null)
+				pendingTasks.clear();
 		}
 	}
 

@@ -100,8 +100,14 @@ class TileLayer extends BaseLayer
 		synchronized (lock)
 		{
 			downloadQueue.clear();
-			pendingTiles.clear();
-			loadedTiles.clear();
+			if (pendingTiles != null)
+			{
+				pendingTiles.clear();
+			}
+			if (loadedTiles != null)
+			{
+				loadedTiles.clear();
+			}
 		}
 
 		if (drawTiles != null)
