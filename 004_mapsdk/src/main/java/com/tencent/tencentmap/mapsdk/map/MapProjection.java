@@ -110,6 +110,7 @@ class MapProjection implements Projection {
 			for (int x = x0; x <= x1; x++) {
 				OffsetTileCoord tile = new OffsetTileCoord(Math.floorMod(x, n), y, zoom);
 				placeTile(tile, c, centerX, centerY, left, top, n);
+				tile.screenX = left + (x - centerX) * 256;
 				tiles.add(tile);
 			}
 		}
