@@ -114,6 +114,19 @@ public class OverlayTest {
     }
 
     @Test
+    public void theFirstPoiOfANewListShowsItsOwnWindow() {
+        PoiOverlay overlay = new PoiOverlay();
+        overlay.setAnimationEnable(false);
+        overlay.setPoiItems(List.of(poi("天安门", "", SQUARE)));
+        map.addOverlay(overlay);
+        tap(SQUARE, -10);
+
+        overlay.setPoiItems(List.of(poi("北京站", "毛家湾胡同甲13号", STATION)));
+        tap(STATION, -10);
+        assertEquals("北京站", text(map.getChildAt(0), 1000));
+    }
+
+    @Test
     public void aMapDestroyedWhileMovingToATappedPoiStopsThere() {
         PoiOverlay overlay = new PoiOverlay();
         PoiItem shop = poi("王府井书店", "王府井大街218号", new GeoPoint(39914094, 116410886));

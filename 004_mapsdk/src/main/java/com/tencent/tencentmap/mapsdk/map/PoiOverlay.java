@@ -178,6 +178,7 @@ public class PoiOverlay extends Overlay {
 	public void setPoiItems(List<PoiItem> poilist) {
 		// The list is cleared in place. A null argument leaves it empty, or null if it was never
 		// set. Only item references are copied.
+		focusIndex = -1;
 		if (poiItems != null)
 			poiItems.clear();
 
@@ -205,8 +206,8 @@ public class PoiOverlay extends Overlay {
 		int iSzie = poiItems.size();
 		if (iSzie == 0)
 			return null;
-		// focusIndex is not reset by setPoiItems, so it can point past a shorter new list. In that
-		// case this returns null.
+		// focusIndex is reset by setPoiItems, but a bounds check still guards it. Out of range,
+		// this returns null.
 		if (focusIndex < iSzie) {
 			PoiItem item = poiItems.get(focusIndex);
 			return item;
@@ -314,7 +315,12 @@ public class PoiOverlay extends Overlay {
 			return;
 
 		if (infoWindowAdapter != null) {
-			infoWindowView = infoWindowAdapter.getInfoWindowView(itemShow);
+			View newView = infoWindowAdapter.getInfoWindowView(itemShow);
+			if (infoWindowView != null && infoWindowView != newView
+					&& mapView != null
+					&& mapView.indexOfChild(infoWindowView) >= 0)
+				mapView.removeView(infoWindowView);
+			infoWindowView = newView;
 		} else {
 			fillInfoWindow(itemShow);
 			infoWindowView = infoWindowContainer;
