@@ -366,6 +366,7 @@ public class RouteOverlay extends PoiOverlay {
 		
 		GeoPoint geoPt = null;
 		Point pixelPt = null;
+		boolean bFirstPt = true;
 		
 		final Path pathConfig = new Path();
 		MapProjection mapPrj = mapView.getMapCore().mapProjection;
@@ -385,7 +386,8 @@ public class RouteOverlay extends PoiOverlay {
 				continue;
 			// The first point becomes the path origin, and its offset is added back by the matrix
 			// in drawRoute.
-			if (i == 0) {
+			if (bFirstPt) {
+				bFirstPt = false;
 				pathOffsetX = pixelPt.x;
 				pathOffsetY = pixelPt.y;
 				pathConfig.moveTo(0, 0);
