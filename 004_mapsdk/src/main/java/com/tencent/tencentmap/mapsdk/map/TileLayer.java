@@ -306,7 +306,7 @@ class TileLayer extends BaseLayer
 			return;
 		}
 
-		Boolean boDownloadSuccess = null;
+		Boolean boDownloadSuccess = false;
 
 		if (options != null)
 		{
