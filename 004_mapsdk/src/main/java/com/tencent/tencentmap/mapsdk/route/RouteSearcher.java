@@ -368,7 +368,7 @@ class RouteSearcher {
                 routeSegemtList.add(routeSegment);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException("data error", e);
         }
     }
 
@@ -545,7 +545,7 @@ class RouteSearcher {
                 routeList.add(busRouteInfo);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException("data error", e);
         }
     }
 }
