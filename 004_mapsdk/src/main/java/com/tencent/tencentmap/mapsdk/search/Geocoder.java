@@ -124,9 +124,9 @@ class Geocoder {
 		
 		//获取经纬度坐标
 		String tempTransform = jsonObjPoi.getString("pointx");
-		float tempPointx = Float.parseFloat(tempTransform);
+		double tempPointx = Double.parseDouble(tempTransform);
 		tempTransform = jsonObjPoi.getString("pointy");
-		float tempPointy = Float.parseFloat(tempTransform);
+		double tempPointy = Double.parseDouble(tempTransform);
 		int tempPointxE6 = 0;
 		int tempPointyE6 = 0;
 		

@@ -124,9 +124,9 @@ public class SearchApi {
 		
 		//获取地点经纬度坐标
 		String tempTransform = jsonPoiObj.getString("pointx");
-		float tempPointx = Float.parseFloat(tempTransform);
+		double tempPointx = Double.parseDouble(tempTransform);
 		tempTransform = jsonPoiObj.getString("pointy");
-		float tempPointy = Float.parseFloat(tempTransform);
+		double tempPointy = Double.parseDouble(tempTransform);
 		int tempPointxE6 = 0;
 		int tempPointyE6 = 0;
 		
