@@ -47,7 +47,11 @@ public final class AssetBitmapLoader {
             e.printStackTrace();
             return null;
         }
-        return BitmapFactory.decodeStream(input, null, opt);
+        try {
+            return BitmapFactory.decodeStream(input, null, opt);
+        } finally {
+            closeStream(input);
+        }
     }
 
     /**
@@ -67,7 +71,19 @@ public final class AssetBitmapLoader {
             e.printStackTrace();
             return null;
         }
-        BitmapFactory.decodeStream(input, null, opt);
+        try {
+            BitmapFactory.decodeStream(input, null, opt);
+        } finally {
+            closeStream(input);
+        }
         return new Point(opt.outWidth, opt.outHeight);
+    }
+
+    private static void closeStream(InputStream input) {
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
