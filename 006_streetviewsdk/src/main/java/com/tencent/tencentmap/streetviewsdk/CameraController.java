@@ -222,8 +222,8 @@ public final class CameraController {
         float[] identityMatrix = new float[16];
         Matrix.setIdentityM(identityMatrix, 0);
         Vector3 beforeRay = GeometryUtil.screenRay(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
-        double beforeTiltX = Math.tanh((double) (beforeRay.getX() / beforeRay.getZ()));
-        double beforeTiltY = Math.tanh((double) (beforeRay.getY() / beforeRay.getZ()));
+        double beforeTiltX = Math.atan((double) (beforeRay.getX() / beforeRay.getZ()));
+        double beforeTiltY = Math.atan((double) (beforeRay.getY() / beforeRay.getZ()));
         this.applyZoom(gl, delta);
         Vector3 afterRay = GeometryUtil.screenRay(touchX, touchY, identityMatrix, this.projectionMatrix, this.viewport);
         double afterTiltX = Math.atan((double) (afterRay.getX() / afterRay.getZ()));
