@@ -43,7 +43,7 @@ public final class EventDispatcher {
 	 * @param lsn
 	 *        监听器
 	 */
-	public void addListener(int eventType, Listener lsn) {
+	public synchronized void addListener(int eventType, Listener lsn) {
 
 		// A list is created and stored only on the first registration for a type. A listener
 		// already present is not added twice.
@@ -89,8 +89,11 @@ public final class EventDispatcher {
 			return false;
 		}
 
-		Listener[] ls = new Listener[al.size()];
-		for (Listener l : al.toArray(ls)) {
+		Listener[] ls;
+		synchronized (al) {
+			ls = al.toArray(new Listener[al.size()]);
+		}
+		for (Listener l : ls) {
 			l.onEvent(eventType, eventData);
 		}
 
@@ -106,8 +109,10 @@ public final class EventDispatcher {
 			return false;
 		}
 
-		Listener[] temp = new Listener[al.size()];
-		Listener[] ls = al.toArray(temp);
+		Listener[] ls;
+		synchronized (al) {
+			ls = al.toArray(new Listener[al.size()]);
+		}
 
 		// Listeners run while holding the public lock, so code synchronized on it cannot run
 		// during delivery.
@@ -138,7 +143,7 @@ public final class EventDispatcher {
 		new StringBuilder().append("removeListener:").append(eventType);
 
 		ArrayList<Listener> listeners = this.listeners.get(eventType);
-		synchronized (listener) {
+		synchronized (listeners) {
 			listeners.remove(listener);
 		}
 	}
