@@ -450,15 +450,15 @@ public class LinkedCache<Key, Value> {
                         if (typeName.equals("boolean")) {
                             field.setBoolean(target, Boolean.parseBoolean(value));
                         } else if (typeName.equals(Boolean.class.getName())) {
-                            field.setBoolean(target, new Boolean(value).booleanValue());
+                            field.set(target, new Boolean(value));
                         } else if (typeName.equals("byte")) {
                             field.setByte(target, Byte.parseByte(value));
                         } else if (typeName.equals("int")) {
                             field.setInt(target, Integer.parseInt(value));
                         } else if (typeName.equals(Byte.class.getName())) {
-                            field.setByte(target, new Byte(value).byteValue());
+                            field.set(target, new Byte(value));
                         } else if (typeName.equals(Integer.class.getName())) {
-                            field.setInt(target, new Integer(value).intValue());
+                            field.set(target, new Integer(value));
                         } else if (typeName.equals(String.class.getName())) {
                             field.set(target, value);
                         } else if (typeName.equals("double")) {
@@ -466,13 +466,13 @@ public class LinkedCache<Key, Value> {
                         } else if (typeName.equals("float")) {
                             field.setFloat(target, Float.parseFloat(value));
                         } else if (typeName.equals(Float.class.getName())) {
-                            field.setFloat(target, new Float(value).floatValue());
+                            field.set(target, new Float(value));
                         } else if (typeName.equals(Double.class.getName())) {
-                            field.setDouble(target, new Double(value).doubleValue());
+                            field.set(target, new Double(value));
                         } else if (typeName.equals("long")) {
                             field.setLong(target, Long.parseLong(value));
                         } else if (typeName.equals(Long.class.getName())) {
-                            field.setLong(target, new Long(value).longValue());
+                            field.set(target, new Long(value));
                         }
                     } catch (Exception e) {
                     }
@@ -662,14 +662,14 @@ public class LinkedCache<Key, Value> {
     }
 
     /**
-     * Reads data[0..3] as unsigned little-endian bytes. Example: {1, 0, 0, 0} gives 1, and {-1, 0,
-     * 0, 0} gives 255.
+     * Reads data[offset..offset+3] as unsigned little-endian bytes. Example at offset 0: {1, 0, 0,
+     * 0} gives 1, and {-1, 0, 0, 0} gives 255.
      */
     public static int bytesToInt(byte[] data, int offset) {
-        int byte0 = data[0] >= 0 ? data[0] : data[0] + 256;
-        int byte1 = data[1] >= 0 ? data[1] : data[1] + 256;
-        int byte2 = data[2] >= 0 ? data[2] : data[2] + 256;
-        int byte3 = data[3] >= 0 ? data[3] : data[3] + 256;
+        int byte0 = data[offset] >= 0 ? data[offset] : data[offset] + 256;
+        int byte1 = data[offset + 1] >= 0 ? data[offset + 1] : data[offset + 1] + 256;
+        int byte2 = data[offset + 2] >= 0 ? data[offset + 2] : data[offset + 2] + 256;
+        int byte3 = data[offset + 3] >= 0 ? data[offset + 3] : data[offset + 3] + 256;
         return (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + (byte0 << 0);
     }
 
