@@ -2,12 +2,15 @@ package com.tencent.tencentmap.streetviewsdk;
 
 import android.graphics.Bitmap;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import com.tencent.tencentmap.streetviewsdk.overlay.model.ItemModel;
 
 /**
  * Position is stored in integer microdegrees, truncated: 39.9 becomes 39900000.
  */
 public class Marker extends ItemModel {
+    private static final AtomicLong UID_SEQ = new AtomicLong();
     String uid = "";
     Bitmap icon;
 
@@ -25,9 +28,9 @@ public class Marker extends ItemModel {
     }
 
     private void setAdapter() {
-        // The uid is the current time in milliseconds, renewed in updateIcon so a new icon gets a
-        // new uid.
-        this.uid = String.valueOf(System.currentTimeMillis());
+        // The uid is the current time in milliseconds plus a sequence number, renewed in updateIcon
+        // so a new icon gets a new uid.
+        this.uid = String.valueOf(System.currentTimeMillis()) + "-" + UID_SEQ.incrementAndGet();
         setAdapter(new IItemMarkerAdapter() {
             @Override
             public final int getMarkerWidth() {
@@ -74,7 +77,7 @@ public class Marker extends ItemModel {
     public void updateIcon(Bitmap icon) {
         this.icon = icon;
         refresh();
-        this.uid = String.valueOf(System.currentTimeMillis());
+        this.uid = String.valueOf(System.currentTimeMillis()) + "-" + UID_SEQ.incrementAndGet();
         reDrawItem();
     }
 }

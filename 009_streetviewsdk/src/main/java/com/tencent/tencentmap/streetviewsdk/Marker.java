@@ -2,9 +2,12 @@ package com.tencent.tencentmap.streetviewsdk;
 
 import android.graphics.Bitmap;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import com.tencent.tencentmap.streetviewsdk.overlay.model.ItemModel;
 
 public class Marker extends ItemModel {
+    private static final AtomicLong UID_SEQ = new AtomicLong();
     String uid = "";
     Bitmap icon;
 
@@ -52,11 +55,11 @@ public class Marker extends ItemModel {
     }
 
     /**
-     * The uid is the current time in milliseconds, so two markers created within the same
-     * millisecond share one uid.
+     * The uid is the current time in milliseconds plus a sequence number, so no two markers share
+     * one.
      */
     private void setAdapter() {
-        uid = System.currentTimeMillis() + "";
+        uid = System.currentTimeMillis() + "-" + UID_SEQ.incrementAndGet();
         setAdapter(new MyAdapter());
     }
 
@@ -80,7 +83,7 @@ public class Marker extends ItemModel {
         refresh();
         // A new uid goes with the new icon, so the adapter reports a different marker UID for the
         // new bitmap.
-        uid = System.currentTimeMillis() + "";
+        uid = System.currentTimeMillis() + "-" + UID_SEQ.incrementAndGet();
         reDrawItem();
     }
 }
