@@ -72,7 +72,8 @@ public final class OverlayManager {
 				// if this overlay should not be shown, donot handle event.
 				if ((showType1 == false && overlay.overLayType == 1)
 						|| (showType2 == false && overlay.overLayType == 2)
-						|| (showType3 == false && overlay.overLayType == 3)) {
+						|| (showType3 == false && overlay.overLayType == 3)
+						|| (showType4 == false && overlay.overLayType == 4)) {
 					continue;
 				}
 				if (overlay.onTouch(event))
@@ -91,7 +92,8 @@ public final class OverlayManager {
 				// if this overlay should not be shown, donot handle event.
 				if ((showType1 == false && overlay.overLayType == 1)
 						|| (showType2 == false && overlay.overLayType == 2)
-						|| (showType3 == false && overlay.overLayType == 3)) {
+						|| (showType3 == false && overlay.overLayType == 3)
+						|| (showType4 == false && overlay.overLayType == 4)) {
 					continue;
 				}
 				if (overlay.onTap(x, y))
