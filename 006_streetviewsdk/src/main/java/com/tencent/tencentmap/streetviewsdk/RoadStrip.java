@@ -55,7 +55,7 @@ public final class RoadStrip extends TextureStateItem {
         setVertices(vertices.toFloatArray());
 
         // Vertices come in left/right pairs, so the count is even.
-        setIndices(buildIndices(vertices.size()));
+        setIndices(buildIndices(textureCoordinates.size()));
 
         setTextureCoordinates(toFloatArray(textureCoordinates));
     }
