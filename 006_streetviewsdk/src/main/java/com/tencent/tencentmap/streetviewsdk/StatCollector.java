@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,13 +21,13 @@ public final class StatCollector {
 
     private Map<String, Object> counters;
 
-    private boolean ready;
+    private volatile boolean ready;
 
     private static StatCollector instance = null;
 
     private StatCollector() {
         deviceId = null;
-        counters = new HashMap<String, Object>();
+        counters = Collections.synchronizedMap(new HashMap<String, Object>());
         ready = false;
     }
 
@@ -43,14 +44,16 @@ public final class StatCollector {
      */
     public void increment(String s) {
         if (ready) {
-            int i;
-            Integer integer;
-            if ((integer = (Integer) counters.remove(s)) == null) {
-                i = 0;
-            } else {
-                i = ((Integer) integer).intValue();
+            synchronized (counters) {
+                int i;
+                Integer integer;
+                if ((integer = (Integer) counters.remove(s)) == null) {
+                    i = 0;
+                } else {
+                    i = ((Integer) integer).intValue();
+                }
+                counters.put(s, new Integer(i + 1));
             }
-            counters.put(s, new Integer(i + 1));
         }
     }
 
@@ -68,8 +71,8 @@ public final class StatCollector {
                 int i;
                 ready = false;
                 counters.clear();
+                DataInputStream dataInputStream = null;
                 try {
-                    DataInputStream dataInputStream;
                     File f;
                     f = IoUtils.getDataFile("streetsdkuo.dat");
                     dataInputStream = new DataInputStream(new FileInputStream(f));
@@ -104,6 +107,12 @@ public final class StatCollector {
                     counters.clear();
                 } catch (Exception exception) {
                     counters.clear();
+                    if (dataInputStream != null) {
+                        try {
+                            dataInputStream.close();
+                        } catch (Exception closeException) {
+                        }
+                    }
                 }
                 ready = true;
             }
@@ -120,21 +129,27 @@ public final class StatCollector {
         Set<String> set;
         ready = false;
         Iterator<String> iterator;
+        File f = null;
+        java.io.DataOutputStream dataOutputStream = null;
         try {
-            File f = IoUtils.getDataFile("streetsdkuo.dat");
+            f = IoUtils.getDataFile("streetsdkuo.dat");
             if (f.exists()) {
                 f.delete();
             }
 
-            java.io.DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(f));
-            set = counters.keySet();
+            dataOutputStream = new DataOutputStream(new FileOutputStream(f));
+            Map<String, Object> snapshot;
+            synchronized (counters) {
+                snapshot = new HashMap<String, Object>(counters);
+            }
+            set = snapshot.keySet();
 
             dataOutputStream.writeInt(set.size());
             iterator = set.iterator();
             while (iterator.hasNext()) {
                 String s;
                 s = (String) iterator.next();
-                i = ((Integer) counters.get(s)).intValue();
+                i = ((Integer) snapshot.get(s)).intValue();
                 // An empty key is written with length 0 and reads back as "".
                 if (s == null || s.length() == 0) {
                     dataOutputStream.write(0);
@@ -151,6 +166,15 @@ public final class StatCollector {
             dataOutputStream.flush();
             dataOutputStream.close();
         } catch (Exception exception) {
+            if (dataOutputStream != null) {
+                try {
+                    dataOutputStream.close();
+                } catch (Exception closeException) {
+                }
+            }
+            if (f != null) {
+                f.delete();
+            }
             return;
         }
 
