@@ -91,6 +91,13 @@ public final class StreetArrow extends TextureStateItem {
                 // see the same touch.
                 if (testHint(x, y)) {
                     this.pressed = true;
+                    this.downTime = System.currentTimeMillis();
+                    if (this.handler == null) {
+                        this.handler = new ArrowHandler();
+                        this.handler.owner = this;
+                    }
+                    this.handler.removeMessages(1);
+                    this.handler.sendEmptyMessageDelayed(1, 300);
                 }
                 return false;
             case 1:
