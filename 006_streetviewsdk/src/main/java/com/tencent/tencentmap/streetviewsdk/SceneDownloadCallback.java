@@ -19,7 +19,12 @@ final class SceneDownloadCallback implements ResponseCallback{
 		// The response is inflated before use, and the inflated bytes are what gets cached, so
 		// cache reads need no inflating.
 		InflaterInputStream input = new InflaterInputStream(stream);
-		byte[] data = IoUtils.readAll(input);
+		byte[] data;
+		try {
+			data = IoUtils.readAll(input);
+		} finally {
+			input.close();
+		}
 		boolean success = callback.onData(data);
 		// Only data the callback accepts is cached.
 		if(success){

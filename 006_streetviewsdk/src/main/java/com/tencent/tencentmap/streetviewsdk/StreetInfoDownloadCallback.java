@@ -19,7 +19,12 @@ final class StreetInfoDownloadCallback implements ResponseCallback {
 		// The body is inflated first, so the cache holds the inflated bytes that
 		// loadStreetInfoFile reads back under "street_info.dat".
 		InflaterInputStream input = new InflaterInputStream(stream);
-		byte[] pojoData = IoUtils.readAll(input);
+		byte[] pojoData;
+		try {
+			pojoData = IoUtils.readAll(input);
+		} finally {
+			input.close();
+		}
 		boolean success = callback.onData(pojoData);
 		if (success) {
 			boolean stored = StreetFileCache.save(sceneId, "street_info.dat", pojoData);
