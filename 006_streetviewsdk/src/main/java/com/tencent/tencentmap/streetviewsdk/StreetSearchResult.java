@@ -36,7 +36,7 @@ public final class StreetSearchResult implements Parcelable {
         out.writeInt(0);
     }
 
-    static {
+    public static final Creator<StreetSearchResult> CREATOR =
         new Creator<StreetSearchResult>() {
             public final StreetSearchResult createFromParcel(Parcel parcel) {
                 return new StreetSearchResult(parcel, (byte) 0);
@@ -46,7 +46,6 @@ public final class StreetSearchResult implements Parcelable {
                 return new StreetSearchResult[size];
             }
         };
-    }
 
     /**
      * Reads in the same order writeToParcel writes.
