@@ -64,10 +64,11 @@ public final class TextureCache {
 	}
 
 	public TextureCache(int size) {
+		this.maxSize = size;
 		this.keys = new ArrayList<String>();
 		this.indexMap = new Hashtable<String, Integer>();
 		
-		ByteBuffer buffer = ByteBuffer.allocateDirect(150 * 4);
+		ByteBuffer buffer = ByteBuffer.allocateDirect(size * 4);
 		buffer.order(ByteOrder.nativeOrder());
 
 		textureIds = buffer.asIntBuffer();
