@@ -59,7 +59,7 @@ public final class Tile extends GlRenderable implements DataCallback {
         }
         EventDispatcher.getInstance().dispatchEvent(20);
 
-        return this.bitmap != null;
+        return bitmap != null;
     }
 
 
