@@ -62,6 +62,11 @@ public class GeoPoint implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * this.mLatitudeE6 + this.mLongitudeE6;
+	}
+
+	@Override
 	public final String toString() {
 		// Latitude first, then longitude, both in e6; for example "1000000,2000000".
 		return this.mLatitudeE6 + "," + this.mLongitudeE6;
