@@ -209,7 +209,7 @@ public class LinkedCache<Key, Value> {
                     for (int x = 0; x <= stepsX; x++) {
                         tile[n++] = columnStart + x * stepX;
                         tile[n++] = half;
-                        tile[n++] = rowStart - y * stepZ;
+                        tile[n++] = rowStart - y * stepY;
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class LinkedCache<Key, Value> {
                     for (int x = 0; x <= stepsX; x++) {
                         tile[n++] = columnStart + x * stepX;
                         tile[n++] = min;
-                        tile[n++] = rowStart + y * stepZ;
+                        tile[n++] = rowStart + y * stepY;
                     }
                 }
             }

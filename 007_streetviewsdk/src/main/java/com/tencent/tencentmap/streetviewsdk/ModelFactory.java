@@ -301,7 +301,7 @@ public class ModelFactory {
                 for (int y = 0; y <= rowSegPerTile; y++) {
                     for (int x = 0; x <= colSegPerTile; x++) {
                         float vx = tileColStart + x * unitX;
-                        float vz = tileRowStart - y * unitZ;
+                        float vz = tileRowStart - y * unitY;
                         float vy = top;
 
                         topFace[index++] = vx;
@@ -323,7 +323,7 @@ public class ModelFactory {
                 for (int y = 0; y <= rowSegPerTile; y++) {
                     for (int x = 0; x <= colSegPerTile; x++) {
                         float vx = tileColStart + x * unitX;
-                        float vz = tileRowStart + y * unitZ;
+                        float vz = tileRowStart + y * unitY;
                         float vy = bottom;
 
                         bottomFace[index++] = vx;

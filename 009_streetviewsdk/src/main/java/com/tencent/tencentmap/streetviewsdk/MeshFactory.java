@@ -327,7 +327,7 @@ public class MeshFactory {
                 for (int j = 0; j <= lv; j++) {
                     for (int i = 0; i <= lr; i++) {
                         float currentLR = iniLR + i * rx;
-                        float currentTB = iniTB - j * rz;
+                        float currentTB = iniTB - j * rv;
                         subUnitity[s++] = currentLR;
                         subUnitity[s++] = top;
                         subUnitity[s++] = currentTB;
@@ -350,7 +350,7 @@ public class MeshFactory {
                 for (int j = 0; j <= lv; j++) {
                     for (int i = 0; i <= lr; i++) {
                         float currentLR = iniLR + i * rx;
-                        float currentTB = iniTB + j * rz;
+                        float currentTB = iniTB + j * rv;
                         subUnitity[s++] = currentLR;
                         subUnitity[s++] = bottom;
                         subUnitity[s++] = currentTB;
