@@ -73,7 +73,7 @@ public class RequestQueueThread implements Runnable {
 			return;
 		}
 		synchronized (workerThread) {
-			workerThread.notify();
+			workerThread.notifyAll();
 		Logger.debug("thread notify");
 		}
 		waiting = false;
@@ -110,18 +110,23 @@ public class RequestQueueThread implements Runnable {
 	@Override
 	public void run() {
 
-		while (running) {
+		while (running && workerThread == Thread.currentThread()) {
 			try {
 				// Every iteration pauses 200 ms, so requests start at least 200 ms apart.
 				Thread.sleep(200);
 				PendingRequest request = dequeue();
 				if (request == null) {
 					// Waits on the worker's monitor. enqueue wakes it through notifyWaiter.
-					synchronized (workerThread) {
+					Thread monitor = workerThread;
+					synchronized (monitor) {
 						waiting = true;
-						workerThread.wait();
-						Logger.debug("thread wait");
-						continue;
+						request = dequeue();
+						if (request == null) {
+							monitor.wait();
+							Logger.debug("thread wait");
+							continue;
+						}
+						waiting = false;
 					}
 				}
 				performRequest(request);
@@ -156,11 +161,10 @@ public class RequestQueueThread implements Runnable {
 				return;
 			}
 			int rc = conn.getResponseCode();
-			// Only 200 and 206 count as success. onError is called here, and the thrown
-			// IOException is also passed to onError by the catch below.
+			// Only 200 and 206 count as success. The thrown IOException is passed to
+			// onError by the catch below.
 			if (rc != HttpStatus.SC_OK && rc != HttpStatus.SC_PARTIAL_CONTENT) {
 				conn.disconnect();
-				request.callback.onError(request.url, new Exception("rc err"));
 				throw new IOException("httpConn responseCode err:" + rc);
 			}
 			String contentType = conn.getContentType();
