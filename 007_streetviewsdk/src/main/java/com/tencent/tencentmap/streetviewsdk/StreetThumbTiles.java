@@ -168,7 +168,6 @@ public class StreetThumbTiles implements DataCallback {
 		Logger.log("绘制了" + drawnTileCount + "个tile");
 
 		gl.glPopMatrix();
-		gl.glPopMatrix();
 	}
 
 	/**
