@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -233,6 +234,30 @@ public class StreetViewShowTest {
         drawUntil(() -> observer.heard.contains("loaded"));
         drag(100, 300);
         assertTrue(StreetViewCamera.getInstance().getBearing() != 0);
+    }
+
+    @Test
+    public void aLaterLayoutLeavesTheOpenPanoramaAsItIs() throws Exception {
+        open(FIRST, observer);
+        drawUntil(() -> observer.heard.contains("loaded"));
+        view.layout(0, 0, 240, 400);
+        for (int i = 0; i < 25; i++) {
+            renderer().onDrawFrame(gl.gl());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(List.of("overlays", "loaded"), observer.heard);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theScenesNameIsEightScaledPixelsHigh() throws Exception {
+        open(FIRST, observer);
+        drawUntil(() -> observer.heard.contains("loaded"));
+        idleUntil(() -> strip().getChildCount() == 3);
+
+        assertEquals(16, ((TextView) view.getChildAt(6)).getTextSize(), 0.01);
     }
 
     @Test

@@ -95,9 +95,11 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		super.onLayout(changed, left, top, right, bottom);
 		if(changed){
 			
-			// Runs again on every layout whose bounds changed, not only the first one. Touch
-			// handling is attached only from this point.
-			resume(); 
+			// Resumes only when the timers are not already running, so later layouts with changed
+			// bounds do not start a second session. Touch handling is attached only from this point.
+			if(renderTimer == null){
+				resume(); 
+			}
 			this.setOnTouchListener(this);
 		}
 	}
@@ -154,7 +156,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		// ARGB: alpha 0x88 (about 53%) black behind white text.
 		this.focusNameView.setBackgroundColor(0x88000000);
 		this.focusNameView.setTextColor(0xffffffff);
-		this.focusNameView.setTextSize(ByteUtils.dipToPx(context, 8));
+		this.focusNameView.setTextSize(8);
 		int tPadding = ByteUtils.dipToPx(context, 2);
 		this.focusNameView.setPadding(tPadding, tPadding, tPadding, tPadding);
 		this.focusNameView.setGravity(Gravity.CENTER);
@@ -296,9 +298,9 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 					break;
 					
 				case 21: // hide scenes
-					// isShown is false if the strip or any ancestor is hidden, so a repeated hide
+					// Skipped when the strip itself is not visible, so a repeated hide
 					// is a no-op.
-					if(!sceneStrip.isShown()){
+					if(sceneStrip.getVisibility() != View.VISIBLE){
 						break;
 					}
 					sceneStrip.setVisibility(View.GONE);
@@ -619,7 +621,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		textLayout.bottomMargin = ByteUtils.dipToPx(appContext, 5);
 		textView.setText(entranceInfo.name);
 		textView.setTextColor(0xffffffff);
-		textView.setTextSize(ByteUtils.dipToPx(appContext, 10));
+		textView.setTextSize(10);
 	
 				
 		ImageView arrow = new ImageView(appContext);
@@ -697,7 +699,7 @@ public class StreetView extends FrameLayout implements View.OnTouchListener, Eve
 		textLayout.bottomMargin = ByteUtils.dipToPx(appContext, 5);
 		textView.setText(linkpoi.name);
 		textView.setTextColor(0xffffffff);
-		textView.setTextSize(ByteUtils.dipToPx(appContext, 10));
+		textView.setTextSize(10);
 				
 		ImageView arrow = new ImageView(appContext);
 		arrow.setImageBitmap(AssetImageLoader.getInstance().decodeAsset(
