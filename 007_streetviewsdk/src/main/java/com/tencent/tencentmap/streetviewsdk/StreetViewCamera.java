@@ -357,7 +357,7 @@ public class StreetViewCamera {
      * must follow.
      */
     public void setViewport(GL10 gl, int x, int y, int wid, int hei) {
-        gl.glViewport(0, 0, wid, hei);
+        gl.glViewport(x, y, wid, hei);
         viewport[0] = x;
         viewport[1] = y;
         viewport[2] = wid;

@@ -420,7 +420,7 @@ public class StreetViewCamera {
     }
 
     public void setViewport(GL10 pGl, int x, int y, int w, int h) {
-        pGl.glViewport(0, 0, w, h);
+        pGl.glViewport(x, y, w, h);
 
         viewport[0] = x;
         viewport[1] = y;
