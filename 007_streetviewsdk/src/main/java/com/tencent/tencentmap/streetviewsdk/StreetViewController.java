@@ -408,12 +408,14 @@ public class StreetViewController implements EventDispatcher.Listener {
 						loadScenes(scenicId,svid);
 					} else {
 						// A missing or unparsable scene list posts the scenic id as message 21.
+						sceneCache.put(scenicId, new SceneList());
 						postScenicId(scenicId);
 					}
 					return true;
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sceneCache.put(scenicId, new SceneList());
 					postScenicId(scenicId);
 					return false;
 				}
@@ -421,6 +423,7 @@ public class StreetViewController implements EventDispatcher.Listener {
 			
 			@Override
 			public void onError(Exception ex) {
+				sceneCache.put(scenicId, new SceneList());
 				postScenicId(scenicId);
 			}
 			
@@ -538,6 +541,9 @@ public class StreetViewController implements EventDispatcher.Listener {
             // 最佳视角
             StreetViewCamera.getInstance().setYaw(streetInfo.best_dir);
             StreetViewCamera.getInstance().setPitch(streetInfo.best_pitch);
+            if (streetInfo.svid.equals(pendingSvid)) {
+                pendingSvid = null;
+            }
         }
     }
 
@@ -554,7 +560,7 @@ public class StreetViewController implements EventDispatcher.Listener {
     private void updateTitle() {
         String titleName;
         StreetInfo streetInfo = getCurrentStreetInfo();
-        if ((streetInfo != null && !streetInfo.isScenic())) {
+        if ((streetInfo != null && streetInfo.isScenic())) {
             titleName = streetInfo.scenic_name;
         } else {
             titleName = getCurrentRoadName();
