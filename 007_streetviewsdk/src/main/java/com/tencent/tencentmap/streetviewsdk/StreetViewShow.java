@@ -170,8 +170,12 @@ public class StreetViewShow implements StreetViewListener2,
 				case 0:
 					StreetViewCamera.getInstance().setBearing(yawAngle);
 					StreetViewCamera.getInstance().setTilt(pitchAngle);
-					mListener.onViewReturn(new StreetView(mContext, svid,
-							StreetViewShow.this));
+					synchronized (StreetViewShow.this) {
+						if (null != mListener) {
+							mListener.onViewReturn(new StreetView(mContext, svid,
+									StreetViewShow.this));
+						}
+					}
 					break;
 				case 1:
 					synchronized (StreetViewShow.this) {
