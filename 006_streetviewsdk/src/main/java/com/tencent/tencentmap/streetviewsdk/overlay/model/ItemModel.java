@@ -108,7 +108,9 @@ public class ItemModel extends TextureStateItem {
 		if (adapter == null)
 			return;
 		mAdapter = adapter;
-		buildIconModel();
+		synchronized (mLock) {
+			buildIconModel();
+		}
 	}
 
 	/**

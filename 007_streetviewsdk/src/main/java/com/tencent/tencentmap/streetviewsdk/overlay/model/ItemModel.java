@@ -89,7 +89,9 @@ public class ItemModel extends BaseModel {
 			return;
 		}
 		mAdapter = adapter;
-		buildIconModel();
+		synchronized (mLock) {
+			buildIconModel();
+		}
 	}
 
 	/**

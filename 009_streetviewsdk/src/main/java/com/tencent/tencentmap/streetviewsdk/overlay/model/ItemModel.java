@@ -114,7 +114,9 @@ public class ItemModel extends TextureStateItem {
         if (adapter == null)
             return;
         mAdapter = adapter;
-        buildIconModel();
+        synchronized (mLock) {
+            buildIconModel();
+        }
     }
 
     public void setLatLon(int x, int y) {
