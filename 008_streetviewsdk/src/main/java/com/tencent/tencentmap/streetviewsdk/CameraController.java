@@ -320,8 +320,8 @@ public final class CameraController {
         // This must be sampled before applyZoom, which rebuilds projectionMatrix. The shift of the
         // same screen point between the two projections is then applied to pitch and yaw.
         Vec3 source = GeoMath.unproject(x, y, identity, projectionMatrix, viewport);
-        double bearing1 = Math.tanh(source.x / source.z);
-        double view1 = Math.tanh(source.y / source.z);
+        double bearing1 = Math.atan(source.x / source.z);
+        double view1 = Math.atan(source.y / source.z);
 
         // Here yaw is a fov delta, not a rotation.
         applyZoom(gl, yaw);
