@@ -206,7 +206,6 @@ public final class PanoramaManager implements EventDispatcher.EventListener {
                 }
                 new StringBuilder("绘制了").append(PanoramaNode.drawCount).append("个tile");
                 gl.glPopMatrix();
-                gl.glPopMatrix();
             }
         }
 
@@ -925,6 +924,12 @@ public final class PanoramaManager implements EventDispatcher.EventListener {
                 if (eldestKey != null) {
                     cache.nodes.remove(eldestKey);
                 }
+                cache.head = cache.head.next;
+                if (cache.head == null) {
+                    cache.tail = null;
+                } else {
+                    cache.head.prev = null;
+                }
             }
             LinkedCache.CacheNode added = cache.new CacheNode(scenceId, scenicEntry, (byte) 0);
             if (cache.tail == null) {
@@ -1012,6 +1017,10 @@ public final class PanoramaManager implements EventDispatcher.EventListener {
     }
 
     private void postScenicFailed(String scenceId) {
+        LinkedCache<String, SceneList>.CacheNode failed = panoramaCache.nodes.get(scenceId);
+        if (failed != null) {
+            failed.value = new SceneList();
+        }
         Message message = new Message();
         message.what = 21;
         message.obj = scenceId;
