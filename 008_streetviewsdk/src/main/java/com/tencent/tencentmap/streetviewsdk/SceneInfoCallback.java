@@ -29,9 +29,11 @@ final class SceneInfoCallback implements ResponseCallback {
         // 对返回数据的zip解压
         InflaterInputStream iis = new InflaterInputStream(is);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while (iis.available() > 0) {
-            bos.write(iis.read());
+        int b;
+        while ((b = iis.read()) != -1) {
+            bos.write(b);
         }
+        iis.close();
         byte[] resultBytes = bos.toByteArray();
         boolean result = callback.onData(resultBytes);
         if (result) {

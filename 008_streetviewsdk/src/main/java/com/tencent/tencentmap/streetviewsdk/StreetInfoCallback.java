@@ -27,6 +27,7 @@ final class StreetInfoCallback implements ResponseCallback {
         // 解压数据包并返回XML
         InflaterInputStream iis = new InflaterInputStream(is);
         byte[] data = IoUtils.readAll(iis);
+        iis.close();
         boolean ok = callback.onData(data);
         if (ok) {
             // 存在本地
