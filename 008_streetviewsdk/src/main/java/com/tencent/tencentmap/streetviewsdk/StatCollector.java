@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -23,8 +24,8 @@ public final class StatCollector {
      */
     private static StatCollector instance = null;
     private String deviceId = null;
-    private Map<String, Object> eventCounts = new HashMap<String, Object>();
-    private boolean recording = false;
+    private Map<String, Object> eventCounts = Collections.synchronizedMap(new HashMap<String, Object>());
+    private volatile boolean recording = false;
 
     private StatCollector() {
     }
@@ -47,13 +48,15 @@ public final class StatCollector {
     public final void increment(String event) {
         if (!recording)
             return;
-        // A missing event starts from 0, so its first increment stores 1.
-        Integer c = (Integer) eventCounts.remove(event);
-        if (null == c) {
-            c = Integer.valueOf(0);
+        synchronized (eventCounts) {
+            // A missing event starts from 0, so its first increment stores 1.
+            Integer c = (Integer) eventCounts.remove(event);
+            if (null == c) {
+                c = Integer.valueOf(0);
+            }
+            c = Integer.valueOf(c.intValue() + 1);
+            eventCounts.put(event, c);
         }
-        c = Integer.valueOf(c.intValue() + 1);
-        eventCounts.put(event, c);
     }
 
     /**
@@ -117,6 +120,12 @@ public final class StatCollector {
                     // Any failure, including a missing file, leaves an empty map and still turns
                     // recording on.
                     eventCounts.clear();
+                    if (null != dis) {
+                        try {
+                            dis.close();
+                        } catch (Exception ce) {
+                        }
+                    }
                 }
                 recording = true;
             }
@@ -128,18 +137,23 @@ public final class StatCollector {
         recording = false;
 
         DataOutputStream dos = null;
+        File f = null;
         try {
-            File f = ViewUtil.getFile("streetsdkuo.dat");
+            f = ViewUtil.getFile("streetsdkuo.dat");
             if (f.exists()) {
                 f.delete();
             }
             dos = new DataOutputStream(new FileOutputStream(f));
-            Set<String> ec = eventCounts.keySet();
+            Map<String, Object> snapshot;
+            synchronized (eventCounts) {
+                snapshot = new HashMap<String, Object>(eventCounts);
+            }
+            Set<String> ec = snapshot.keySet();
 
             dos.writeInt(ec.size());
 
             for (String event : ec) {
-                int count = (Integer) eventCounts.get(event);
+                int count = (Integer) snapshot.get(event);
 
                 if (null == event || 0 == event.length()) {
                     dos.write(0);
@@ -158,6 +172,15 @@ public final class StatCollector {
             dos.flush();
             dos.close();
         } catch (Exception e) {
+            if (null != dos) {
+                try {
+                    dos.close();
+                } catch (Exception ce) {
+                }
+            }
+            if (null != f) {
+                f.delete();
+            }
         }
     }
 
