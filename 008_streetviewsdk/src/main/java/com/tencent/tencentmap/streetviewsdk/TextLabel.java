@@ -62,7 +62,7 @@ public final class TextLabel extends TextureStateItem {
 
         final Paint fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
-        fillPaint.setStyle(Paint.Style.STROKE);
+        fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         fillPaint.setColor(fillColor);
         fillPaint.setTextSize(BitmapUtils.dipToPx(textSize));
 
