@@ -32,7 +32,11 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
         byte[] buff = new byte[4];
         int readCount = 0;
         while (readCount < buff.length) {
-            readCount += is.read(buff, readCount, buff.length - readCount);
+            int r = is.read(buff, readCount, buff.length - readCount);
+            if (r < 0) {
+                throw new IOException("data error");
+            }
+            readCount += r;
         }
         int n = ViewUtil.bytesToInt(buff, 0);
         owner.bytesRead += readCount;
@@ -50,7 +54,11 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
             buff = new byte[4];
             readCount = 0;
             while (readCount < buff.length) {
-                readCount += is.read(buff, readCount, buff.length - readCount);
+                int r = is.read(buff, readCount, buff.length - readCount);
+                if (r < 0) {
+                    throw new IOException("data error");
+                }
+                readCount += r;
             }
             owner.bytesRead += readCount;
             len[i] = ViewUtil.bytesToInt(buff, 0);
@@ -70,7 +78,11 @@ final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
             buff = new byte[len[i]];
             readCount = 0;
             while (readCount < buff.length) {
-                readCount += is.read(buff, readCount, buff.length - readCount);
+                int r = is.read(buff, readCount, buff.length - readCount);
+                if (r < 0) {
+                    throw new IOException("data error");
+                }
+                readCount += r;
             }
             owner.bytesRead += readCount;
             final TileItem tile = (TileItem) tiles.get(i);
