@@ -54,7 +54,13 @@ public class AssetImageLoader {
 			return null;
 		}
 
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        return bitmap;
     }
     
     public Point getAssetSize(String fileName) {
@@ -73,6 +79,11 @@ public class AssetImageLoader {
 			return null;
 		}
         BitmapFactory.decodeStream(is, null, options);
+        try {
+			is.close();
+		} catch (IOException e2) {
+			e2.printStackTrace();
+		}
         int imageHeight = options.outWidth;
         int imageWidth = options.outHeight;
         return new Point(imageHeight, imageWidth);
