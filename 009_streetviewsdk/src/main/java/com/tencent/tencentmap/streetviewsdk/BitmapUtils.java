@@ -127,7 +127,7 @@ public class BitmapUtils{
 		// The result is at least as large as both the bitmap and the text, plus margin on every
 		// side.
 		float newWidth = Math.max(width, p.measureText(text)) + 2*margin;
-		float newHeight = Math.max(height, hiehgt)+2*margin;
+		float newHeight = Math.max(height, align == 1 ? hiehgt * text.length() : hiehgt)+2*margin;
 		int bitmapWidth = (int)Math.ceil(newWidth);
 		int bitmapHeight = (int)Math.ceil(newHeight);
 		// The source is stretched to the new size and used as the background.
