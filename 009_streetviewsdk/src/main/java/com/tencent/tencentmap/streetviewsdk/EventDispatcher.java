@@ -31,10 +31,13 @@ public class EventDispatcher {
 
 	public void addListener(int what,EventListener listener){
 		ArrayList<EventListener>list = null;
-		if (listeners.containsKey(what)){
-			list = listeners.get(what);
-		}else{
-			list = new ArrayList<EventDispatcher.EventListener>();
+		synchronized (listeners) {
+			if (listeners.containsKey(what)){
+				list = listeners.get(what);
+			}else{
+				list = new ArrayList<EventDispatcher.EventListener>();
+				listeners.put(new Integer(what), list);
+			}
 		}
 		synchronized (list) {
 			// The same listener is kept only once per code.
@@ -58,7 +61,10 @@ public class EventDispatcher {
 		}
 		// Listeners run on a snapshot, so a listener may add or remove listeners during dispatch
 		// without changing this round.
-		EventListener []origList = list.toArray(new EventListener[list.size()]);
+		EventListener []origList;
+		synchronized (list) {
+			origList = list.toArray(new EventListener[list.size()]);
+		}
 		for (EventListener listener:origList){
 			listener.onEvent(what, obj);
 		}
@@ -70,7 +76,10 @@ public class EventDispatcher {
 		if (list == null){
 			return false;
 		}
-		EventListener []origList = list.toArray(new EventListener[list.size()]);
+		EventListener []origList;
+		synchronized (list) {
+			origList = list.toArray(new EventListener[list.size()]);
+		}
 		// Serialises delivery with other sync dispatches and with destroy through the shared lock.
 		synchronized (lock) {
 			for (EventListener listener:origList){
@@ -86,7 +95,7 @@ public class EventDispatcher {
 		}
 		Logger.log("removeListener:"+what);
 		ArrayList<EventListener>list = listeners.get(what);
-		synchronized (listener) {
+		synchronized (list) {
 			list.remove(listener);			
 		}
 	}
