@@ -71,6 +71,8 @@ public class FetchTask extends
 					try {
 						Thread.sleep(2000L);
 					} catch (InterruptedException ignored) {
+						Thread.currentThread().interrupt();
+						return false;
 					}
 					// the last retry goes to the fallback address
 					if (retryCount == maxRetryCount) {
