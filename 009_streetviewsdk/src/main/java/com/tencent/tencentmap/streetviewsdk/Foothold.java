@@ -206,8 +206,6 @@ public class Foothold implements DataCallback {
 		}
 		Logger.log("绘制了" + drawnTileCount + "个tile");
 		gl.glPopMatrix();
-
-		gl.glPopMatrix();
 	}
 
 	/**
