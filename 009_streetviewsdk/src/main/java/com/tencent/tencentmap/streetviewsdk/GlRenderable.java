@@ -91,7 +91,11 @@ public class GlRenderable {
 		gl.glColor4f(faceColor[0], faceColor[1], faceColor[2], faceColor[3]);
 		gl.glDrawElements(GL10.GL_TRIANGLES, indices.length, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		gl.glColor4f(borderColor[0], borderColor[1], borderColor[2], borderColor[3]);
-		gl.glDrawElements(GL10.GL_LINE_STRIP, indices.length, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+		for (int i = 0; i + 2 < indices.length; i += 3) {
+			indexBuffer.position(i);
+			gl.glDrawElements(GL10.GL_LINE_LOOP, 3, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+		}
+		indexBuffer.position(0);
 	}
 
 	public void rotatef(GL10 gl, float angle, float x, float y, float z) {
