@@ -29,7 +29,12 @@ public class IoUtils
     int length = is.read();
     if (length <= 0) return "";
     byte[] bf = new byte[length];
-    is.read(bf, 0, length);
+    int off = 0;
+    while (off < length) {
+      int n = is.read(bf, off, length - off);
+      if (n < 0) throw new EOFException();
+      off += n;
+    }
     return new String(bf);
   }
 
@@ -41,9 +46,10 @@ public class IoUtils
       return;
     }
     byte[] bf = str.getBytes();
-    // write(int) keeps only the low 8 bits, so readString reads back strings of at most 255 bytes.
-    os.write(bf.length);
-    os.write(bf);
+    // The length prefix is one byte, so at most 255 bytes are written and readString reads them back.
+    int n = Math.min(bf.length, 255);
+    os.write(n);
+    os.write(bf, 0, n);
   }
 
   public static byte[] readAll(InputStream input) throws IOException {
