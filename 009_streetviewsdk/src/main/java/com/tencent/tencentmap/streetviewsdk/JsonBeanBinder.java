@@ -45,15 +45,15 @@ public class JsonBeanBinder {
 						if (type.equals("boolean")) {
 							field.setBoolean(object, Boolean.parseBoolean(value));
 						} else if (type.equals(Boolean.class.getName())) {
-							field.setBoolean(object, new Boolean(value));
+							field.set(object, new Boolean(value));
 						} else if (type.equals("byte")) {
 							field.setByte(object, Byte.parseByte(value));
 						} else if (type.equals("int")) {
 							field.setInt(object, Integer.parseInt(value));
 						} else if (type.equals(Byte.class.getName())) {
-							field.setByte(object, new Byte(value));
+							field.set(object, new Byte(value));
 						} else if (type.equals(Integer.class.getName())) {
-							field.setInt(object, new Integer(value));
+							field.set(object, new Integer(value));
 						} else if (type.equals(String.class.getName())) {
 							field.set(object, value);
 						} else if (type.equals("double")) {
@@ -61,13 +61,13 @@ public class JsonBeanBinder {
 						} else if (type.equals("float")) {
 							field.setFloat(object, Float.parseFloat(value));
 						} else if (type.equals(Float.class.getName())) {
-							field.setFloat(object, new Float(value));
+							field.set(object, new Float(value));
 						} else if (type.equals(Double.class.getName())) {
-							field.setDouble(object, new Double(value));
+							field.set(object, new Double(value));
 						} else if (type.equals("long")) {
 							field.setLong(object, Long.parseLong(value));
 						} else if (type.equals(Long.class.getName())) {
-							field.setLong(object, new Long(value));
+							field.set(object, new Long(value));
 						}
 					} catch (Exception e) {
 					}
