@@ -21,7 +21,8 @@ public class StatManager
   private String deviceId = null;
   private Map<String, Object> cache = new HashMap();
 
-  private boolean ready = false;
+  private volatile boolean ready = false;
+  private volatile boolean saved = false;
 
   private StatManager()
   {
@@ -38,7 +39,7 @@ public class StatManager
   /**
    * A key not yet present counts from 0.
    */
-  public void increment(String key, int delta)
+  public synchronized void increment(String key, int delta)
   {
     Integer val = (Integer)this.cache.remove(key);
     if (val == null) {
@@ -63,41 +64,53 @@ public class StatManager
   {
     TelephonyManager tm = (TelephonyManager)StreetViewContainer.getViewContext().getSystemService("phone");
     this.deviceId = tm.getDeviceId();
+    this.saved = false;
     // Clears, loads and reports off the calling thread. ready becomes true even when loading or
-    // reporting fails, as on a first run with no file.
+    // reporting fails, as on a first run with no file, unless save is called first.
     Thread t = new Thread()
     {
       @Override
       public void run()
       {
-        StatManager.this.ready = false;
-        StatManager.this.cache.clear();
+        synchronized (StatManager.this) {
+          StatManager.this.ready = false;
+          StatManager.this.cache.clear();
+        }
         try {
           StatManager.this.load();
           StatManager.this.report();
-          StatManager.this.cache.clear();
+          synchronized (StatManager.this) {
+            StatManager.this.cache.clear();
+          }
         } catch (Exception e) {
-          StatManager.this.cache.clear();
+          synchronized (StatManager.this) {
+            StatManager.this.cache.clear();
+          }
         }
-        StatManager.this.ready = true;
+        synchronized (StatManager.this) {
+          if (!StatManager.this.saved) StatManager.this.ready = true;
+        }
       }
     };
     t.start();
   }
 
-  private void load() throws Exception
+  private synchronized void load() throws Exception
   {
     File file = IoUtils.getDataFile("streetsdkuo.dat");
     DataInputStream dis = new DataInputStream(new FileInputStream(file));
-    int size = dis.readInt();
-    for (int i = 0; i < size; i++) {
-      String key = IoUtils.readString(dis);
-      // Skips the zero byte that save writes after each key.
-      dis.read();
-      int val = dis.readInt();
-      this.cache.put(key, Integer.valueOf(val));
+    try {
+      int size = dis.readInt();
+      for (int i = 0; i < size; i++) {
+        String key = IoUtils.readString(dis);
+        // Skips the zero byte that save writes after each key.
+        dis.read();
+        int val = dis.readInt();
+        this.cache.put(key, Integer.valueOf(val));
+      }
+    } finally {
+      dis.close();
     }
-    dis.close();
 
     // Only reached after a full read, so loaded counts are not read twice. A failed read leaves
     // the file for the next init.
@@ -106,16 +119,20 @@ public class StatManager
 
   private void report() throws Exception
   {
-    if (!this.cache.containsKey("A_SV_E_S_F")) return;
-    int count = ((Integer)this.cache.get("A_SV_E_S_F")).intValue();
+    int count;
+    synchronized (this) {
+      if (!this.cache.containsKey("A_SV_E_S_F")) return;
+      count = ((Integer)this.cache.get("A_SV_E_S_F")).intValue();
+    }
     String url = "http://ping.stats.example/stat?add=500008|" + this.deviceId + "|" + count;
     HttpFetcher.fetch(StreetViewContainer.getViewContext(), true, url, "QQ Map Mobile", null);
   }
 
-  public void save()
+  public synchronized void save()
   {
     // Stops further counting so the written snapshot stays final.
     this.ready = false;
+    this.saved = true;
     try
     {
       File file = IoUtils.getDataFile("streetsdkuo.dat");
@@ -123,6 +140,7 @@ public class StatManager
       // Layout read back by load: an int count, then per entry a length-prefixed key, one zero
       // byte and an int.
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+      try {
 
       Set<String> keys = this.cache.keySet();
       dos.writeInt(keys.size());
@@ -132,12 +150,14 @@ public class StatManager
         dos.write(0);
         dos.writeInt(val); } 
       dos.flush();
-      dos.close();
+      } finally {
+        dos.close();
+      }
     } catch (Exception e) {
     }
   }
 
-  public void reset()
+  public synchronized void reset()
   {
     this.cache.clear();
     // The next getInstance builds a fresh manager that is not ready.
