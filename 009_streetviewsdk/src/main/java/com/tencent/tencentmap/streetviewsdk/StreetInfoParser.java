@@ -25,8 +25,8 @@ public class StreetInfoParser {
 	}
 
 	/**
-	 * Returns null for a null stream, malformed JSON, or a missing "detail" or "basic" object. On
-	 * a read error it returns an unfilled StreetInfo.
+	 * Returns null for a null stream, malformed JSON, a missing "detail" or "basic" object, or
+	 * a read error.
 	 */
 	private Pojo parseDetail(InputStream is) {
 		StreetInfo streetInfo = new StreetInfo();
@@ -45,6 +45,7 @@ public class StreetInfoParser {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return streetInfo;
 	}
