@@ -73,7 +73,7 @@ public class StreetTile extends GlRenderable implements DataCallback {
         }
         EventDispatcher.getInstance().dispatchEvent(20);
         // Returns false when decoding gave no bitmap. Either way, the tile is no longer loading.
-        return this.bitmap != null;
+        return bitmap != null;
     }
 
     @Override
