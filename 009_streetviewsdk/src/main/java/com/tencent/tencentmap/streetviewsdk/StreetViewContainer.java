@@ -566,6 +566,11 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	 * 绘制恢复
 	 */
 	public void onResume() {
+		// Already resumed: the timers and listeners are still active.
+		if (mRenderTimer != null) {
+			return;
+		}
+
 		// 事件注册
 		registerEventListener();
 
@@ -1080,6 +1085,10 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	public void setStreetGalleryEnabled(boolean enabled) {
 		mGalleryEnabled = enabled;
 
+		if (sHandler == null) {
+			return;
+		}
+
 		// 更新场景列表的显示状态
 		Message msg = sHandler.obtainMessage(
 				22,
@@ -1103,6 +1112,10 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	 */
 	public void setScenceNameEnabled(boolean enabled) {
 		mScenceNameEnabled = enabled;
+
+		if (sHandler == null) {
+			return;
+		}
 
 		// 更新场景名称的显示状态
 		Message msg = sHandler.obtainMessage(
