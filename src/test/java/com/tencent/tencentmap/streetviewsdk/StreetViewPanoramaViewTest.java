@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.Matrix;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -424,6 +426,17 @@ public class StreetViewPanoramaViewTest {
     }
 
     @Test
+    public void aSearchAnsweredAfterAnOpenByIdLeavesThatOpenAlone() throws Exception {
+        StreetViewPanorama panorama = open().getStreetViewPanorama();
+        // 4 km north: nothing within 5 m. The panorama opened by id before that answer is in stands.
+        panorama.setPosition(116.397, 39.94, 5);
+        panorama.setPosition(FIRST);
+        drawUntil(() -> !finished.isEmpty() && backgroundIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), finished);
+    }
+
+    @Test
     public void theGalleryShowsTheScenesWithTheirPhotosAndATapOpensOne() throws Exception {
         StreetViewPanorama panorama = show(FIRST);
         // The scenic area's two scenes follow the exit item, each with its photo; the name is the current scene's.
@@ -614,6 +627,12 @@ public class StreetViewPanoramaViewTest {
                 thumbs.add("fail");
             }
         };
+    }
+
+    /** Whether the background tasks (searches, scene lists, photos) have run and posted their results. */
+    private static boolean backgroundIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** The gallery's items: the exit item, then a scene each. */

@@ -64,9 +64,8 @@ class StreetViewController implements StreetViewListener2, StreetViewSearcher.Se
             // a street view point was found
             case 0:
                 Logger.log("searchResult: " + result.svid);
-                // Only a found point checks the pending flag. A load by svid clears that flag, so
-                // a search result arriving afterwards is dropped. Codes 1 to 3 report failure
-                // whether or not a search is pending.
+                // A load by svid clears the pending flag, so a search result arriving afterwards
+                // is dropped. Codes 1 to 3 report failure only while a search is pending.
                 if (!hasPendingSearch) {
                     return;
                 }
@@ -76,12 +75,12 @@ class StreetViewController implements StreetViewListener2, StreetViewSearcher.Se
             // the search did not yield a street view point
             case 1:
             case 2:
-                if (listener != null) {
+                if (hasPendingSearch && listener != null) {
                     listener.OnStreetViewPanoramaFinish(false);
                 }
                 break;
             case 3:
-                if (listener != null) {
+                if (hasPendingSearch && listener != null) {
                     listener.OnStreetViewPanoramaFinish(false);
                 }
                 break;
