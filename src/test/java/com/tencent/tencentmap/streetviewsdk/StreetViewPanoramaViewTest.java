@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -437,6 +438,25 @@ public class StreetViewPanoramaViewTest {
     }
 
     @Test
+    public void theScenesOfAnAreaWhoseListFailedOnceComeWithTheNextPanoramaThere() throws Exception {
+        AtomicInteger lists = new AtomicInteger();
+        server.host(".com", exchange -> {
+            if ("/photos".equals(exchange.getRequestURI().getPath()) && lists.incrementAndGet() == 1) {
+                StandInServer.reply(exchange, 503, "");
+            } else {
+                streetView.handle(exchange);
+            }
+        });
+        StreetViewPanorama panorama = show(FIRST);
+        waitFor(() -> lists.get() == 1 && backgroundIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        panorama.setPosition(SECOND);
+        drawUntil(() -> scenes().getChildCount() == 3);
+        assertEquals(2, lists.get());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void theGalleryShowsTheScenesWithTheirPhotosAndATapOpensOne() throws Exception {
         StreetViewPanorama panorama = show(FIRST);
         // The scenic area's two scenes follow the exit item, each with its photo; the name is the current scene's.
@@ -444,6 +464,8 @@ public class StreetViewPanoramaViewTest {
         TextView name = (TextView) view.getChildAt(7);
         assertEquals("金水桥", name.getText().toString());
         assertEquals(View.VISIBLE, name.getVisibility());
+        // 8 scaled pixels at twice the base density.
+        assertEquals(16, name.getTextSize(), 0.01);
         assertEquals(View.VISIBLE, gallery().getVisibility());
         assertEquals(View.INVISIBLE, view.getChildAt(3).getVisibility());
 

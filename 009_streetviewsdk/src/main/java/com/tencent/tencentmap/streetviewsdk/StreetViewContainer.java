@@ -236,7 +236,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 		mSceneNameTv.setVisibility(View.INVISIBLE);
 		mSceneNameTv.setBackgroundColor(0x88000000);
 		mSceneNameTv.setTextColor(0xFFFFFFFF);
-		mSceneNameTv.setTextSize(ByteUtils.dipToPx(context, 8));
+		mSceneNameTv.setTextSize(8);
 
 		int padding = ByteUtils.dipToPx(context, 2);
 		mSceneNameTv.setPadding(padding, padding, padding, padding);
@@ -397,9 +397,9 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 					}
 					break;
 				case 21:// 清除场景列表
-					// Does nothing if the gallery is not currently shown, so the scene name and
+					// Does nothing if the gallery itself is not visible, so the scene name and
 					// logo keep their state in that case.
-					if (!mGallery.isShown()) {
+					if (mGallery.getVisibility() != View.VISIBLE) {
 						break;
 					}
 
@@ -936,7 +936,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 		tvParams.bottomMargin = ByteUtils.dipToPx(sContext, 5);
 		tv.setText(entranceInfo.name);
 		tv.setTextColor(Color.WHITE);
-		tv.setTextSize(ByteUtils.dipToPx(sContext, 10));
+		tv.setTextSize(10);
 
 		// 箭头
 		ImageView arrow = new ImageView(sContext);
@@ -1036,7 +1036,7 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 		tvParams.bottomMargin = ByteUtils.dipToPx(sContext, 5);
 		tv.setText(poi.name);
 		tv.setTextColor(Color.WHITE);
-		tv.setTextSize(ByteUtils.dipToPx(sContext, 10));
+		tv.setTextSize(10);
 
 		// 箭头
 		ImageView arrow = new ImageView(sContext);

@@ -46,8 +46,8 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 	private ArrayList<Foothold> footholds;// /< 已展示过的驻脚点记录
 	private Foothold currentFoothold; // /< 当前的驻脚点
 	/**
-	 * Set by saveCameraState. applyCameraState uses it once, only for the same svid and only when
-	 * that svid has no best direction.
+	 * Set by saveCameraState. applyCameraState clears it on reaching that svid, and restores the
+	 * saved view only when the svid has no best direction.
 	 */
 	private String pendingSvid = null; // /< 上次浏览的街景id
 	private float pendingHeading = 0;
@@ -323,6 +323,7 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 	}
 
 	private void sendSceneError(String scenicId) {
+		sceneCache.remove(scenicId);
 		Message msg = new Message();
 		msg.what = 21;
 		msg.obj = scenicId;
@@ -506,6 +507,9 @@ public class StreetViewController2 implements EventDispatcher.EventListener {
 			// 应用当前驻脚点的最佳角度
 			StreetViewCamera.getInstance().setBearing(info.best_dir);
 			StreetViewCamera.getInstance().setTilt(info.best_pitch);
+			if (info.svid.equals(pendingSvid)) {
+				pendingSvid = null;
+			}
 		} else if (!StringUtils.isEmpty(pendingSvid) && info.svid.equals(pendingSvid)) {
 
 			// 应用保存的视角状态
