@@ -480,9 +480,10 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		queueGlTask(new GLTask() {
 			@Override
 			public void run(GL10 gl) {
-				if (focusPoint != null) {
+				PointF focus = focusPoint;
+				if (focus != null) {
 					StreetViewCamera.getInstance().rotateToScreenPoint(gl,
-							dStep, focusPoint.x, focusPoint.y);
+							dStep, focus.x, focus.y);
 				} else {
 					StreetViewCamera.getInstance().updateFov(gl, dStep);
 				}
@@ -656,9 +657,10 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 						fling.distance, 300L);
 				// Absolute values are summed so that zooming out also reaches duration.
 				fling.moved = (float) (fling.moved + Math.abs(dStep));
-				if (focusPoint != null) {
+				PointF focus = focusPoint;
+				if (focus != null) {
 					StreetViewCamera.getInstance().rotateToScreenPoint(gl,
-							(float) dStep, focusPoint.x, focusPoint.y);
+							(float) dStep, focus.x, focus.y);
 				} else {
 					StreetViewCamera.getInstance().updateFov(gl, (float) dStep);
 				}
