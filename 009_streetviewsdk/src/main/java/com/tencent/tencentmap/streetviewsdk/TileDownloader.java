@@ -90,7 +90,9 @@ public class TileDownloader {
 			public void onResponse(int statusCode, InputStream is) throws IOException { //请求返回
 				// The body is zlib-compressed and is inflated before parsing. The cache stores the
 				// inflated bytes.
-				byte[] data = IoUtils.readAll(new InflaterInputStream(is));
+				InflaterInputStream iis = new InflaterInputStream(is);
+				byte[] data = IoUtils.readAll(iis);
+				iis.close();
 				if (callback.onData(data)){
 					boolean store = StreetFileCache.save(streetId,"street_info.dat", data);
 					Logger.logError("存储街景xml数据:"+store);
@@ -399,7 +401,13 @@ public class TileDownloader {
 		if (is == null ){
 			return false;
 		}
-		return callback.onInputStream(is);
+		boolean result = callback.onInputStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return result;
 	}
 
 	private void fetchScene(final String streetId,final DataCallback callback) {
@@ -414,7 +422,9 @@ public class TileDownloader {
 			
 			@Override
 			public void onResponse(int statusCode, InputStream is)throws IOException {
-				byte[]data = IoUtils.readAll(new InflaterInputStream(is));
+				InflaterInputStream iis = new InflaterInputStream(is);
+				byte[]data = IoUtils.readAll(iis);
+				iis.close();
 				if (callback.onData(data)){
 					// A rejected scene is neither cached nor reported through onException.
 					StreetFileCache.save("scene_info", sceneFileName(streetId), data);
@@ -452,7 +462,13 @@ public class TileDownloader {
 		if (is == null){
 			return false;
 		}
-		return callback.onInputStream(is);
+		boolean result = callback.onInputStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return result;
 	}
 
 	private void fetchPhoto(final String streetId,final DataCallback callback) {
