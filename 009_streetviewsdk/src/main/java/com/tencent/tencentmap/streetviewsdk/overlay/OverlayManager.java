@@ -68,7 +68,8 @@ public class OverlayManager {
                 if (
                         (type1Visible || overlay.overLayType != 1)
                                 && (type2Visible || overlay.overLayType != 2)
-                                && (type3Visible || overlay.overLayType != 3)) {
+                                && (type3Visible || overlay.overLayType != 3)
+                                && (type4Visible || overlay.overLayType != 4)) {
                     //根据 overlay的onTouch返回来实现事件拦截
                     if (overlay.onTouch(ev)) {
                         //如果onTouch返回了true的话，则不继续分发touch事件
@@ -87,7 +88,8 @@ public class OverlayManager {
                 if (
                         (type1Visible || overlay.overLayType != 1)
                                 && (type2Visible || overlay.overLayType != 2)
-                                && (type3Visible || overlay.overLayType != 3)) {
+                                && (type3Visible || overlay.overLayType != 3)
+                                && (type4Visible || overlay.overLayType != 4)) {
                     //根据 overlay的onTap返回来实现事件拦截
                     if (overlay.onTap(x, y)) {
                         //如果onTap返回了true的话，则不继续分发tap事件
