@@ -48,12 +48,10 @@ public class TextureCache {
             if (tobeRemoveKey == null) {
                 break;
             }
-            if (tobeRemoveKey != null) {
-                Integer texName = texIds.remove(tobeRemoveKey);
-                // When capacity ids are already pending, the evicted id is not queued.
-                if (texName != null && deleteBuffer.hasRemaining()) {
-                    deleteBuffer.put(texName);
-                }
+            Integer texName = texIds.remove(tobeRemoveKey);
+            // When capacity ids are already pending, the evicted id is not queued.
+            if (texName != null && deleteBuffer.hasRemaining()) {
+                deleteBuffer.put(texName);
             }
         }
 
