@@ -1154,7 +1154,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	void setOnCameraChangeListener( TencentMap.OnCameraChangeListener oncamerachangelistener )
 	{
 		this.mapView.cameraChangeListener = oncamerachangelistener;
-		this.mapView.setCameraChangeEnabled( oncamerachangelistener == null );
+		this.mapView.setCameraChangeDisabled( oncamerachangelistener == null );
 		mapView.getCamera().addIdleListener(cameraChangeListener);
 	}
 

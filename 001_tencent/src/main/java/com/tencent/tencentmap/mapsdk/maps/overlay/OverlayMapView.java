@@ -1072,10 +1072,10 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
 
    //list just for one listener
 
-   public void setCameraChangeEnabled(boolean boNull)
+   public void setCameraChangeDisabled(boolean disabled)
    {
       // True detaches the camera listener. False installs cameraChangeCallback.
-      if (!boNull)
+      if (!disabled)
       {
          getMapController().setCameraChangeListener(cameraChangeCallback);
       }
