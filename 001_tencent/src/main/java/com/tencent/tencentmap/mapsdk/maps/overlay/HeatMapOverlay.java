@@ -99,9 +99,9 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
         refreshTimer=new Timer();
         refreshTimer.schedule(new RefreshTask(), timerPeriod,timerPeriod);
 
-		mapView.getMapController().addMapChangeListener((MapChangeListener) this);
-		mapView.getMapController().addMapStatusListener((MapStatusListener) this);
-		mapView.getMapController().addMapRotateListener((MapRotateListener) this);
+		mapView.getMapController().addMapChangeListener(this);
+		mapView.getMapController().addMapStatusListener(this);
+		mapView.getMapController().addMapRotateListener(this);
 	}
 
 	public void setNodes(List<HeatDataNode> nodes) {
@@ -234,9 +234,9 @@ public class HeatMapOverlay extends Overlay2 implements MapChangeListener, MapRo
 
         refreshTimer.cancel();
 
-		mapView.getMapController().removeMapChangeListener((MapChangeListener)this);
-		mapView.getMapController().removeMapStatusListener((MapStatusListener) this);
-		mapView.getMapController().removeMapRotateListener((MapRotateListener) this);
+		mapView.getMapController().removeMapChangeListener(this);
+		mapView.getMapController().removeMapStatusListener(this);
+		mapView.getMapController().removeMapRotateListener(this);
 
         if(loadQueue!=null){
             loadQueue.clear();

@@ -80,9 +80,9 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		refreshTimer.schedule(new RefreshTask(), refreshIntervalMs,
 				refreshIntervalMs);
 
-		mapView.getMapController().addMapChangeListener((MapChangeListener) this);
-		mapView.getMapController().addMapStatusListener((MapStatusListener) this);
-		mapView.getMapController().addMapRotateListener((MapRotateListener) this);
+		mapView.getMapController().addMapChangeListener(this);
+		mapView.getMapController().addMapStatusListener(this);
+		mapView.getMapController().addMapRotateListener(this);
 
 		ChinaRegion.setEnabled(false);
 	}
@@ -223,9 +223,9 @@ public class TileOverlay extends Overlay2 implements MapChangeListener,
 		// The timer is cancelled first so that no refresh is queued while tasks and tiles are torn
 		// down.
 		refreshTimer.cancel();
-		mapView.getMapController().removeMapChangeListener((MapChangeListener) this);
-		mapView.getMapController().removeMapStatusListener((MapStatusListener) this);
-		mapView.getMapController().removeMapRotateListener((MapRotateListener) this);
+		mapView.getMapController().removeMapChangeListener(this);
+		mapView.getMapController().removeMapStatusListener(this);
+		mapView.getMapController().removeMapRotateListener(this);
 
 		if (loadQueue != null) {
 			loadQueue.clear();
