@@ -79,9 +79,8 @@ public final class ConfDataItem extends JceStruct implements Cloneable {
         this.version = is.read(version, 3, false);
         this.zipped = is.read(zipped, 4, false);
         if (null == defaultData) {
-            defaultData = (byte[]) new byte[1];
-            byte tmp = 0;
-            defaultData[0] = tmp;
+            defaultData = new byte[1];
+            defaultData[0] = 0;
         }
 
         this.data = (byte[]) is.read(defaultData, 5, false);
