@@ -74,7 +74,7 @@ public class LineRenderer {
         attriInfo.label = "";
         attris[segCount - 1] = attriInfo.toBytes();
         for (int p = 0; p < pointCount; p++) {
-            Point point = CoordConverter.toScreenPoint((GeoPoint) geoPoints.get(p));
+            Point point = CoordConverter.toScreenPoint(geoPoints.get(p));
             xs[p] = point.x;
             ys[p] = point.y;
         }

@@ -166,7 +166,7 @@ public class MapPolygonDelegate extends PolygonDelegate
     LatLng latlng = null;
     GeoPoint geoPt = null;
     for (i = 0; i < iLatLngSize; i++) {
-      latlng = (LatLng)listlatlngs.get(i);
+      latlng = listlatlngs.get(i);
       if (latlng != null) {
         geoPt = MapUtils.toGeoPoint(latlng);
         // Entries that MapUtils cannot convert are dropped, so the result may be shorter than the

@@ -166,7 +166,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
             // Merge trailing move actions into a single one
             // The head task may be running in processNextAction, so it is never merged.
             while (this.actions.size() > 1) {
-                action = (MainThreadTask) this.actions.get(this.actions.size() - 1);
+                action = this.actions.get(this.actions.size() - 1);
                 if (action.type != 3) {
                     break;
                 }
@@ -225,7 +225,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
             if (this.actions.isEmpty()) {
                 return false;
             }
-            action = (MainThreadTask) this.actions.get(0);
+            action = this.actions.get(0);
         }
         if (action != null) {
             boolean canBeRemoved = action.perform(this.actionExecutor);
