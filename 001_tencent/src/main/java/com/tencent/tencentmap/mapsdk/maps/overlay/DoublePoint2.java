@@ -20,11 +20,10 @@ public class DoublePoint2 {
     @Override
     public int hashCode() {
         int result;
-        long temp;
         // +0.0 and −0.0 both hash to 0, and the long bits are truncated to int. Equal points still
         // get equal hashes.
-        result = (int) (x != 0.0d ? (temp = Double.doubleToLongBits(x)) : 0L);
-        result = (int) (31 * result + (y != 0.0d ? (temp = Double.doubleToLongBits(y)) : 0L));
+        result = (int) (x != 0.0d ? Double.doubleToLongBits(x) : 0L);
+        result = (int) (31 * result + (y != 0.0d ? Double.doubleToLongBits(y) : 0L));
         return result;
     }
 

@@ -805,8 +805,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		float fSkew = mapView.getCamera().getSkew();
 		float fZoom= getZoomLevel();
 		
-		CameraPosition mCameraPosition = CameraPosition.builder().zoom(fZoom).target(mLatlng).rotate(fRotate).skew(fSkew).build();
-		return mCameraPosition;
+		return CameraPosition.builder().zoom(fZoom).target(mLatlng).rotate(fRotate).skew(fSkew).build();
 	}
 
 	@Override   

@@ -460,8 +460,7 @@ public class MapEngine2 implements MapContext {
                 map.add(cityName);
             }
         }
-        String[] cityNames = new String[0];
-        return map.toArray(cityNames);
+        return map.toArray(new String[0]);
     }
 
     private Point[] getFeaturePoints(Rect rect) {

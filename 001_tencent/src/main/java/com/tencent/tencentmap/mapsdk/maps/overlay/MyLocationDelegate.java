@@ -195,8 +195,7 @@ public class MyLocationDelegate extends LocationDelegate {
     Location getLastLocation() {
         if (lastLocation == null)
             return null;
-        Location locReturn = new Location(lastLocation);
-        return locReturn;
+        return new Location(lastLocation);
     }
 
     @Override

@@ -19,8 +19,7 @@ public class TileUrlProvider implements UrlProvider {
 
 
 	public String buildUrl(int x, int y, int zoom) {
-		String ggURL = baseUrl + "/x=" + x + "&y=" + y + "&z=" + zoom + "&scale=" + 2;
-		return ggURL;
+		return baseUrl + "/x=" + x + "&y=" + y + "&z=" + zoom + "&scale=" + 2;
 	}
 
     @Override
@@ -37,8 +36,6 @@ public class TileUrlProvider implements UrlProvider {
 
         y = ((int) Math.pow(2, z) - 1) - y;
 
-        String ggURL = buildUrl(x, y, z);
-
-        return ggURL;
+        return buildUrl(x, y, z);
     }
 }

@@ -39,8 +39,7 @@ public class MapPolygonDelegate extends PolygonDelegate {
         boolean boAddResult = mapView.addOverlay(polygonOverlay);
         if (!boAddResult) return null;
         mapView.getMapController().requestRender();
-        Polygon polygonAdd = new Polygon(opts, contr, polygonOverlay.key);
-        return polygonAdd;
+        return new Polygon(opts, contr, polygonOverlay.key);
     }
 
     @Override
