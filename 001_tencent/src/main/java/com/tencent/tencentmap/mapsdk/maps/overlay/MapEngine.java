@@ -93,8 +93,7 @@ public class MapEngine implements EngineCallbackHub.EngineListener, MapDataListe
             return;
         }
         int glesVersion = DeviceInfo.getGlEsVersion(context);
-        // 7939 is GL_EXTENSIONS
-        if (gl.glGetString(7939).contains("GL_APPLE_texture_2D_limited_npot")) {
+        if (gl.glGetString(GL10.GL_EXTENSIONS).contains("GL_APPLE_texture_2D_limited_npot")) {
             supportnpot = true;
         }
         this.jni.nativeSetGlVersion(this.engineHandle, glesVersion, supportnpot);
@@ -155,12 +154,12 @@ public class MapEngine implements EngineCallbackHub.EngineListener, MapDataListe
             return -1;
         }
         // The parsed timestamp only feeds the log line; the native refresh gets the raw data. It
-        // is read as milliseconds, and get(1)/get(2) are Calendar YEAR and zero-based MONTH.
+        // is read as milliseconds, and MONTH is zero-based.
         int trafficdate = parseTimestamp(data);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis((long) trafficdate);
-        int trafficdateY = calendar.get(1);
-        int trafficdateM = calendar.get(2);
+        int trafficdateY = calendar.get(Calendar.YEAR);
+        int trafficdateM = calendar.get(Calendar.MONTH);
         MapLog.log("traffic timestamp from traffic data:" + trafficdate + "date:" + trafficdateY + "," + trafficdateM);
         return this.jni.nativeRefreshTrafficData(this.engineHandle, data, len, isHandyUpdate, citycode, isTrafficUpdate);
     }
