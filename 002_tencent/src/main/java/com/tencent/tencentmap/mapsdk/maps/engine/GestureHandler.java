@@ -262,11 +262,11 @@ public class GestureHandler extends GestureListener {
         final int RATE = 64;
         // Example: a peak velocity of 8000 gives a distance of 125 and a duration of max(512, 8000
         // >> 3) = 1000 ms. Velocities below 4096 keep the 512 ms minimum.
-        final float DISTANCE_X = velocityX / 64.0f;
-        final float DISTANCE_Y = velocityY / 64.0f;
+        final float DISTANCE_X = velocityX / RATE;
+        final float DISTANCE_Y = velocityY / RATE;
         final long MIN_MOVE_TWEEN_DURATION = 512;
 
-        final long MOVE_TWEEN_DURATION = Math.max(512, ((long) Math.max(Math.abs(velocityX), Math.abs(velocityY))) >> 3);
+        final long MOVE_TWEEN_DURATION = Math.max(MIN_MOVE_TWEEN_DURATION, ((long) Math.max(Math.abs(velocityX), Math.abs(velocityY))) >> 3);
         final PointF out = new PointF(DISTANCE_X, DISTANCE_Y);
         // Zero velocity on both axes starts no animation and leaves flinging false.
         if (out.x == 0.0f && out.y == 0.0f) {
