@@ -1158,14 +1158,14 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	}
 
 	@Override
-	void setCamera( LatLng mLocation, float fRotate, float fTitle, boolean bo3D )
+	void setCamera( LatLng mLocation, float fRotate, float fSkew, boolean bo3D )
 	{
 		// Delegates with a target level of 0.
-		this.setCameraWithLevel( mLocation, fRotate, fTitle, 0, bo3D );
+		this.setCameraWithLevel( mLocation, fRotate, fSkew, 0, bo3D );
 	}
 	
 	@Override
-	void setCameraWithLevel( LatLng mLocation, float fRotate, float fTitle, float fDestLevel, boolean bo3D )
+	void setCameraWithLevel( LatLng mLocation, float fRotate, float fSkew, float fDestLevel, boolean bo3D )
 	{
 		// Always animated over a fixed 1 second, flagged as navigation so the navigation centre
 		// follows the camera.
@@ -1173,7 +1173,7 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 		animateAct.setGeoCenter( (int)( mLocation.latitude * 1E6 ), (int)( mLocation.longitude * 1E6 ) );
 		animateAct.setZoomTo(fDestLevel);
 		animateAct.setRotate( fRotate );
-		animateAct.setSkew( fTitle );
+		animateAct.setSkew( fSkew );
 		animateAct.setParamsSource( this.animationParamsSource );
 		animateAct.setNavigating( true );
 		animateAct.setDuration( 1000L );	// fix animation speed to 1 sec
@@ -1842,13 +1842,13 @@ public final class MapController3 extends MapDelegate implements com.tencent.ten
 	
 	///////////////////////////////////////////////////////util functions END ////////////////////////////////////////////
 	@Override
-	void animateCameraWithLevel( LatLng mLocation, float fRotate, float fTitle, float fDestLevel, boolean bo3d )
+	void animateCameraWithLevel( LatLng mLocation, float fRotate, float fSkew, float fDestLevel, boolean bo3d )
 	{
 		MapAnimation animateAct = new MapAnimation( 10000 );
 		animateAct.setGeoCenter( (int)( mLocation.latitude * 1E6 ), (int)( mLocation.longitude * 1E6 ) );
 		animateAct.setZoomTo(fDestLevel);
 		animateAct.setRotate( fRotate );
-		animateAct.setSkew( fTitle );
+		animateAct.setSkew( fSkew );
 		animateAct.setParamsSource( this.animationParamsSource );
 		animateAct.setNavigating( true );
 		animateAct.setDuration( 1000L );	// fix animation speed to 1 sec
