@@ -517,7 +517,7 @@ public class MapController2 implements RenderRequester, RenderScheduler.ActionEx
 
     public void onResume() {
         scheduler.stop();
-        scheduler.start2();
+        scheduler.start();
     }
 
     public void onPause() {

@@ -106,7 +106,7 @@ public class RenderScheduler implements CameraChangeListener, RenderRequester {
     /**
      * Every call creates and starts a new render thread; stop() ends the one it refers to.
      */
-    public void start2() {
+    public void start() {
         this.renderThread = new RenderThread();
         this.renderThread.start();
     }
