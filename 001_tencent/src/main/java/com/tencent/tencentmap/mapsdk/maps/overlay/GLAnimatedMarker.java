@@ -36,7 +36,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
 
     private AnimState animState = AnimState.None;
     private boolean animationDone = false;
-    private boolean visible2 = true;
+    private boolean animated = true;
     private boolean showing = false;
     private boolean hidden = false;
     private String title;
@@ -181,15 +181,15 @@ public class GLAnimatedMarker extends GLMarkerBase {
         offsetTop = fTop;
     }
 
-    public void setVisible2(boolean boShould) {
-        visible2 = boShould;
+    public void setAnimated(boolean animated) {
+        this.animated = animated;
     }
 
     // Steps through the disappear / change / appear sequence, starting the next animation if one is set
     public synchronized void advanceAnimation(boolean boFirst) {
-        // When visible2 is false, no animation runs. The pending bitmap and position are applied
+        // When animated is false, no animation runs. The pending bitmap and position are applied
         // at once and the sequence counts as done.
-        if (!visible2) {
+        if (!animated) {
 
             markBitmapChanged();
             markPending();
@@ -328,7 +328,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         }
 
         // During the sequence the new bitmap is only stored. markBitmapChanged is deferred to the
-        // change step or to advanceAnimation with visible2 false.
+        // change step or to advanceAnimation with animated false.
         if (animationDone) {
             markBitmapChanged();
         }

@@ -495,11 +495,11 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             }
 
             if (overlays.infoWindow != null) {
-                overlays.infoWindow.setVisible2(false);
+                overlays.infoWindow.setAnimated(false);
             }
         } else {
             if (overlays.infoWindow != null) {
-                overlays.infoWindow.setVisible2(true);
+                overlays.infoWindow.setAnimated(true);
             }
         }
 
