@@ -360,7 +360,7 @@ public class GLAnimatedMarker extends GLMarkerBase {
         }
     }
 
-    public void release2() {
+    public void releaseBitmaps() {
         if (texture != null) {
             texture = null;
         }
