@@ -19,10 +19,10 @@ abstract class MarkerDelegate {
     abstract Marker addMarker(MarkerOptions ops,MarkerProxy proxy);
     abstract void removeMarker(String key);
     /**
-     * v1 and v2 are the anchor; MyLocationDelegate passes 0.5, 0.5 to centre the icon on its
+     * MyLocationDelegate passes the anchor 0.5, 0.5 to centre the icon on its
      * position.
      */
-    abstract void setMarkerAnchor(String key, float v1, float v2);
+    abstract void setMarkerAnchor(String key, float anchorU, float anchorV);
     abstract void setMarkerVisible(String key, boolean visible);
     abstract void setMarkerIcon(String key, BitmapDescriptor icon);
     abstract void setMarkerPosition(String key, LatLng loc);

@@ -47,9 +47,9 @@ public class MarkerProxy {
         }
     }
 
-    public final void setMarkerAnchor(String id, float f1, float f2) {
+    public final void setMarkerAnchor(String id, float anchorU, float anchorV) {
         if (delegate != null) {
-            delegate.setMarkerAnchor(id, f1, f2);
+            delegate.setMarkerAnchor(id, anchorU, anchorV);
         }
     }
 
