@@ -44,10 +44,8 @@ public class HeatOverlayController {
         }
         mapView.getMapController().requestRender();
 
-        HeatOverlay cirAdd = new HeatOverlay(heatOverlay, this
+        return new HeatOverlay(heatOverlay, this
                 , heatOverlay.key);
-        
-        return cirAdd;
     }
     
     /**
