@@ -1081,7 +1081,7 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       }
       else
       {
-         getMapController().setCameraChangeListener((CameraChangeListener)null);
+         getMapController().setCameraChangeListener(null);
       }
    }
 
