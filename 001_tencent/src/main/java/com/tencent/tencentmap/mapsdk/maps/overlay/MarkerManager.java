@@ -61,8 +61,7 @@ public class MarkerManager extends MarkerDelegate implements TapListener2 {
             if (objPara == null) {
                 return;
             }
-            OnTapParam paramerMarkerOnTap = (OnTapParam) objPara;
-            showInfoWindowFor(paramerMarkerOnTap);
+            showInfoWindowFor((OnTapParam) objPara);
             super.handleMessage(msg);
         }
     };
