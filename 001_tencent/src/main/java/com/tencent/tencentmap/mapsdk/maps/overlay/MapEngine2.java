@@ -607,7 +607,7 @@ public class MapEngine2 implements MapContext {
             if (currentRequest.isCancelled()) {
                 return;
             }
-            Bitmap bm1;
+            Bitmap snapshot;
             int snapshotWid = currentRequest.width;
             int snapshotHei = currentRequest.height;
             SnapshotCallback mSnapshotCallback = currentRequest.callback;
@@ -622,10 +622,10 @@ public class MapEngine2 implements MapContext {
                 renderer.drawAnnotation();
                 snapshotElement.draw(canvas, projection);
             }
-            bm1 = readSnapshotPixels(gl, snapshotWid, snapshotHei);
+            snapshot = readSnapshotPixels(gl, snapshotWid, snapshotHei);
             // callback
             if (mSnapshotCallback != null && !currentRequest.isDone()) {
-                mSnapshotCallback.onSnapshot(bm1, snapshotElement);
+                mSnapshotCallback.onSnapshot(snapshot, snapshotElement);
             }
             // snapshot finish
             finishRequest(currentRequest);
