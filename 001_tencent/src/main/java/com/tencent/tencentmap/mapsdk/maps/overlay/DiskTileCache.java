@@ -36,17 +36,17 @@ class DiskTileCache {
 	 * 索引文件中每张瓦片占4个字节，表示该瓦片在.dat文件的偏移位置
 	 * 0xff表示还没有任何缓存
 	 */
-	private String[] buildFilePaths(TileImage tile, boolean boReadOrWrite) {
+	private String[] buildFilePaths(TileImage tile, boolean forRead) {
 
 		// Block coordinates. For example, tile x=2600, y=300 falls in block 20_2.
 		int gridX = tile.getX() / gridSize;
 		int gridY = tile.getY() / gridSize;
 
 		// 设置一个二级目录，每个二级目录存放100个索引和数据文件
-		int strGrid = 10;
+		int blocksPerDir = 10;
 		// Each sub-directory side spans ten blocks, so block 20_2 lands in folder 2/0.
-		int dir2x = gridX / strGrid;
-		int dir2y = gridY / strGrid;
+		int dir2x = gridX / blocksPerDir;
+		int dir2y = gridY / blocksPerDir;
 
 		//保存文件路径
 		String[] strFileNames = new String[2];
@@ -73,7 +73,7 @@ class DiskTileCache {
 
 		// Directories are only created for writes. A read of a missing path simply finds no index
 		// file.
-		if (!boReadOrWrite) {
+		if (!forRead) {
 			File fileDirectory = new File(builder.toString());
 			if (!fileDirectory.exists()) {
 				fileDirectory.mkdirs();
