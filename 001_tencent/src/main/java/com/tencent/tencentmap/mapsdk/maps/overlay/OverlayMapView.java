@@ -1306,9 +1306,9 @@ public class OverlayMapView extends MapConfigManager implements MapEngine2.Frame
       overlayVisible = visible;
    }
 
-   public void setForceTapOverlay(boolean boVisible)
+   public void setForceTapOverlay(boolean force)
    {
-      forceTapOverlay = boVisible;
+      forceTapOverlay = force;
    }
 
    public void setExtraPadding(int extrapadding)
