@@ -90,7 +90,7 @@ class GridLayer extends TileLayer {
 
 		super.release();
 
-		Tiles.setListener((TileListener) null);
+		Tiles.setListener(null);
 
 		synchronized (lock2) {
 			cachedTasks.clear();
