@@ -44,9 +44,6 @@ public final class CellInfoCollector {
 
                     int operatorCode = parseOperatorCode(phoneType);
                     stateListener = new CellStateListener(operatorCode, phoneType);
-                    if (stateListener == null) {
-                        return false;
-                    }
 
                     Tracer.trace("Init");
 

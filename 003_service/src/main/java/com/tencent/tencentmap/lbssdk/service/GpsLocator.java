@@ -37,7 +37,7 @@ public final class GpsLocator {
                 try {
                     locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
                     listener = new GpsListener();
-                    if (locationManager == null || listener == null) {
+                    if (locationManager == null) {
                         return false;
                     }
                 } catch (Exception e) {

@@ -467,11 +467,7 @@ public class PoiOverlay extends Overlay {
 		// The tap is taken relative to the item's pixel so it can be compared against the marker's
 		// anchor-relative bounds.
 		Point pair = new Point(hitpt.x - ptItem.x, hitpt.y - ptItem.y);
-		Drawable drawable = null;
-		if (drawable == null) {
-			drawable = marker;
-		}
-		Rect rect = drawable.getBounds();
+		Rect rect = marker.getBounds();
 		return rect.contains(pair.x, pair.y);
 	}
 

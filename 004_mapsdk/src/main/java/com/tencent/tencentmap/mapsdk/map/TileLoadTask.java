@@ -225,14 +225,11 @@ class TileLoadTask extends BaseTask
             return false;
         }
 
-        if (layer != null)
-        {
-            layer.requestTile(tileSingle);
-        }
+        layer.requestTile(tileSingle);
 
         if (layer.batchLoad)
         {
-            if (layer != null && layer.tileStore != null)
+            if (layer.tileStore != null)
             {
                 layer.tileStore.put(bytImg, tileSingle.x, tileSingle.y, tileSingle.zoom);
             }
