@@ -133,23 +133,23 @@ public class RouteOverlay extends PoiOverlay {
 				continue;
 
 			switch (busSegment.busRouteSegmentType) {
-			case 0:
+			case QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_WALK:
 				strName = "步行";
 				strAction = "大约" + busSegment.distance + "米";
 				break;
-			case 1:
+			case QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_BUS:
 				strName = "换乘" + busSegment.name;
 				strAction = "从" + busSegment.whereGetOn + "上车,到"
 						+ busSegment.whereGetOff + "下车";
 				break;
-			case 2:
+			case QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_SUBWAY:
 				strName = "换乘" + busSegment.name;
 				strAction = "从" + busSegment.whereGetOn + "上车,到"
 						+ busSegment.whereGetOff + "下车";
 				break;
 			// Type 3 keeps the previous segment's name, and unknown types keep both of the
 			// previous texts.
-			case 3:
+			case QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_FINISH:
 				strAction = "到达目的地";
 				break;
 			default:

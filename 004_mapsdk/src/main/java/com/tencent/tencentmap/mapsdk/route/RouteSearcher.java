@@ -43,13 +43,13 @@ class RouteSearcher {
 
         String stragyString = null;
         switch (driveStrategy) {
-            case 0:
+            case RouteSearch.KQDRIVING_ROUTE_POLICY_SHORTCUT:
                 stragyString = "&cond=3";
                 break;
-            case 1:
+            case RouteSearch.KQDRIVING_ROUTE_POLICY_SHORTDISTANCE:
                 stragyString = "&cond=2";
                 break;
-            case 2:
+            case RouteSearch.KQDRIVING_ROUTE_POLICY_NOSUBWAY:
                 stragyString = "&cond=1";
                 break;
             default:
@@ -110,16 +110,16 @@ class RouteSearcher {
 
         String stragyString = null;
         switch (busStrategy) {
-            case 0:
+            case RouteSearch.KQBUS_ROUTE_POLICY_SHORTCUT:
                 stragyString = "&cond=0&nosub=0";
                 break;
-            case 1:
+            case RouteSearch.KQBUS_ROUTE_POLICY_LESSTRANSFER:
                 stragyString = "&cond=1&nosub=0";
                 break;
-            case 2:
+            case RouteSearch.KQBUS_ROUTE_POLICY_LESSWALK:
                 stragyString = "&cond=2&nosub=0";
                 break;
-            case 3:
+            case RouteSearch.KQBUS_ROUTE_POLICY_NOSUBWAY:
                 stragyString = "&cond=0&nosub=1";
                 break;
             default:
@@ -235,11 +235,11 @@ class RouteSearcher {
             case routeType14:
                 break;
             case routeType15:
-                routeSearchResult.routeSearchResultType = 1;
+                routeSearchResult.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_BUSROUTE;
                 parseBusRoute(root, routeSearchResult);
                 break;
             case routeType44:
-                routeSearchResult.routeSearchResultType = 3;
+                routeSearchResult.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_DRIVEROUTE;
                 parseDriveRoute(root, routeSearchResult);
                 break;
             default:
@@ -440,7 +440,7 @@ class RouteSearcher {
                     int prevWalkDistance = prevWalk.getInt("distance");
                     if (prevWalkDistance > 0) {
                         QBusRouteSegment walkSegent = new QBusRouteSegment();
-                        walkSegent.busRouteSegmentType = 0;
+                        walkSegent.busRouteSegmentType = QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_WALK;
                         walkSegent.walkDirectionType = prevWalk.optInt("direction");
                         walkSegent.distance = prevWalk.optInt("distance");
                         walkSegent.time = prevWalk.getInt("time");
@@ -512,7 +512,7 @@ class RouteSearcher {
                         int lastWalkDistance = lastWalk.optInt("distance");
                         if (lastWalkDistance > 0) {
                             QBusRouteSegment walkSegent = new QBusRouteSegment();
-                            walkSegent.busRouteSegmentType = 0;
+                            walkSegent.busRouteSegmentType = QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_WALK;
                             walkSegent.walkDirectionType = lastWalk.optInt("direction");
                             walkSegent.distance = lastWalk.optInt("distance");
                             walkSegent.time = lastWalk.optInt("time");
