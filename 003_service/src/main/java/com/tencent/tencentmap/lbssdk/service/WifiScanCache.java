@@ -71,7 +71,6 @@ public final class WifiScanCache {
             for (int i = 0; i < accessPoints.size(); i++) {
                 WifiAccessPoint ap = new WifiAccessPoint();
                 ap.bssid = accessPoints.get(i).BSSID;
-                int rssi = accessPoints.get(i).level;
                 this.accessPoints.add(ap);
             }
         }

@@ -511,7 +511,6 @@ class GridLayer extends TileLayer {
 
 		RenderTile tileNeedDraw = null;
 		OffsetTileCoord tileCoordInDomain = null;
-		TileCoord tileCellDownLoad = null;
 
 		StringBuilder strBuildKey = null;
 		CacheEntry mapInf = null;
@@ -551,9 +550,7 @@ class GridLayer extends TileLayer {
 				hasMissingTiles = true;
 			// During fast moves, missing tiles are marked but not downloaded.
 			if (!boIsFastMove && boIsMapNull) {
-				tileCellDownLoad = new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
-				listDownload.add(tileCellDownLoad);
-				tileCellDownLoad = null;
+				listDownload.add(new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom));
 			}
 
 			tileNeedDraw = null;
@@ -580,7 +577,6 @@ class GridLayer extends TileLayer {
 
 		RenderTile tileNeedDraw = null;
 		OffsetTileCoord tileCoordInDomain = null;
-		TileCoord tileCellDownLoad = null;
 
 		StringBuilder strBuildKey = null;
 		CacheEntry mapInf = null;
@@ -607,11 +603,9 @@ class GridLayer extends TileLayer {
 			previewTiles.add(tileNeedDraw);
 
 			if (!boIsFastMove && tileNeedDraw.bitmap == null) {
-				tileCellDownLoad = new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
 				// Inserted at the front so preview tiles load before current-level tiles. Repeated
 				// front inserts reverse their order among themselves.
-				listNeedDownLoad.add(0, tileCellDownLoad);
-				tileCellDownLoad = null;
+				listNeedDownLoad.add(0, new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom));
 			}
 
 			tileNeedDraw = null;

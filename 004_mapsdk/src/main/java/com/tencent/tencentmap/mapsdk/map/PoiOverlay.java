@@ -133,9 +133,8 @@ public class PoiOverlay extends Overlay {
 			throw new IllegalArgumentException(strImgName
 					+ " is missing in tencent mapsdk!");
 		}
-		BitmapDrawable bitmapDr = new BitmapDrawable(mContext.getResources(),
+		return new BitmapDrawable(mContext.getResources(),
 				bitmapDefault);
-		return bitmapDr;
 	}
 
 	/**
@@ -209,8 +208,7 @@ public class PoiOverlay extends Overlay {
 		// focusIndex is reset by setPoiItems, but a bounds check still guards it. Out of range,
 		// this returns null.
 		if (focusIndex < iSzie) {
-			PoiItem item = poiItems.get(focusIndex);
-			return item;
+			return poiItems.get(focusIndex);
 		}
 		return null;
 	}
@@ -376,12 +374,9 @@ public class PoiOverlay extends Overlay {
 
 	private void drawItem(final Canvas canvas, final MapView mapView,
 			final PoiItem item) {
-		Drawable cur = null;
-		cur = marker;
 		Projection projector = mapView.getProjection();
 		Point pt = projector.toPixels(item.point, null);
-		drawDrawableAt(canvas, cur, pt.x, pt.y);
-		cur = null;
+		drawDrawableAt(canvas, marker, pt.x, pt.y);
 	}
 
 	/**

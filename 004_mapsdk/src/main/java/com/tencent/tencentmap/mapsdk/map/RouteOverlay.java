@@ -232,9 +232,8 @@ public class RouteOverlay extends PoiOverlay {
 			throw new IllegalArgumentException(strDefaultName
 					+ " is missing in tencent mapsdk!");
 		}
-		BitmapDrawable bitmapDr = new BitmapDrawable(mContext.getResources(),
+		return new BitmapDrawable(mContext.getResources(),
 				bitmapDefault);
-		return bitmapDr;
 	}
 
 	@Override

@@ -699,7 +699,6 @@ class TileLayer extends BaseLayer
 
 		RenderTile tileNeedDraw = null;
 		OffsetTileCoord tileCoordInDomain = null;
-		TileCoord tileCellDownLoad = null;
 		StringBuilder strBuildKey = null;
 		CacheEntry mapInf = null;
 
@@ -736,9 +735,7 @@ class TileLayer extends BaseLayer
 				{
 					if (tileNeedDraw.bitmap == null)
 					{
-						tileCellDownLoad = new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
-						listDownload.add(tileCellDownLoad);
-						tileCellDownLoad = null;
+						listDownload.add(new TileCoord(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom));
 					}
 				}
 

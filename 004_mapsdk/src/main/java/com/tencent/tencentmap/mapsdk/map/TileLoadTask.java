@@ -66,8 +66,7 @@ class TileLoadTask extends BaseTask
         // The whole payload is stored under the first coord, and any further coords get nothing.
         if (mapType == MapType.GOOGLE || mapType == MapType.TENCENT_SATELLITE)
         {
-            boolean boResult = storeTile(bytLoad, coords.get(0));
-            return boResult;
+            return storeTile(bytLoad, coords.get(0));
         }
 
         int lenPertime = 0;

@@ -12,7 +12,7 @@ abstract class UrlFormatter
      */
     UrlFormatter wrap(final UrlFormatter formateIn)
     {
-        UrlFormatter formaterOut = new UrlFormatter()
+        return new UrlFormatter()
         {
             @Override
             public String formatUrl(int iPacka, int... its)
@@ -20,6 +20,5 @@ abstract class UrlFormatter
                 return formateIn.formatUrl(iPacka, its);
             }
         };
-        return formaterOut;
     }
 }

@@ -90,8 +90,7 @@ class RouteSearcher {
 
         String url = String.format("%s%s%s%s", driveUrl, startString, endString, stragyString);
 
-        QRouteSearchResult routeSearchResult = requestRoute(url);
-        return routeSearchResult;
+        return requestRoute(url);
     }
 
     public QRouteSearchResult searchBusRoute(String cityName, QPlaceInfo start, QPlaceInfo end) throws Exception {
@@ -161,9 +160,7 @@ class RouteSearcher {
 
         String url = String.format("%s%s%s%s%s", busUrl, cityMarkString, startString, destString, stragyString);
 
-        QRouteSearchResult routeSearchResult = requestRoute(url);
-
-        return routeSearchResult;
+        return requestRoute(url);
     }
 
     private QRouteSearchResult requestRoute(String strUrl) throws Exception {

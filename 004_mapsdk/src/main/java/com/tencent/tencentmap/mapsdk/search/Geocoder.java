@@ -279,9 +279,7 @@ class Geocoder {
 			return null;
 		}
 		
-		ReGeocoderResult reGeocoderResult = parseReverseGeocodeResponse(netResponse);
-		
-		return reGeocoderResult;
+		return parseReverseGeocodeResponse(netResponse);
 	}
 	
 	public GeocoderResult geocode(String strLocationName) throws Exception{
@@ -303,9 +301,7 @@ class Geocoder {
 			return null;
 		}
 		
-		GeocoderResult geocoderResult = parseGeocodeResponse(netResponse);
-		
-		return geocoderResult;
+		return parseGeocodeResponse(netResponse);
 	}
 	
 }
