@@ -58,7 +58,7 @@ abstract class BaseLayer extends LayerConfig {
      */
     protected abstract void processNextTask();
 
-    protected abstract void reset();
+    protected abstract void downloadBatch();
     
     protected abstract void drawLayer(Canvas canv);
 

@@ -31,7 +31,7 @@ class LayerManager {
 		@Override
 		public void run() {
 			for (BaseLayer layer : layers) {
-				layer.reset();
+				layer.downloadBatch();
 			}
 		}
 	};

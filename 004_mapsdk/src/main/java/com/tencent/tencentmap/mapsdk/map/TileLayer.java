@@ -13,7 +13,7 @@ import com.tencent.tencentmap.mapsdk.map.Tiles.TileCoord;
 
 /**
  * Tile flow: computeDownloadTiles fills drawTiles and returns the uncached tiles. Those go into
- * pendingTiles. dequeueTiles moves a batch into loadedTiles while it is being fetched. reset
+ * pendingTiles. dequeueTiles moves a batch into loadedTiles while it is being fetched. downloadBatch
  * downloads the batch. Stored tiles go to downloadQueue, and draw pulls their bitmaps from
  * tileSource.
  */
@@ -133,7 +133,7 @@ class TileLayer extends BaseLayer
 	@Override
 	protected void release()
 	{
-		// Set first so reset returns at once. Afterwards pendingTiles and loadedTiles are null,
+		// Set first so downloadBatch returns at once. Afterwards pendingTiles and loadedTiles are null,
 		// and the queue methods check for that.
 		busy = true;
 
@@ -283,7 +283,7 @@ class TileLayer extends BaseLayer
 	}
 
 	@Override
-	protected void reset()
+	protected void downloadBatch()
 	{
 		if (busy)
 		{

@@ -32,7 +32,7 @@ class TileLoadTask extends BaseTask
     }
 
     /**
-     * Returns null when there are no coords or no payload. TileLayer.reset treats null as a failed
+     * Returns null when there are no coords or no payload. TileLayer.downloadBatch treats null as a failed
      * download.
      */
     protected Boolean decodeBundle(byte[] bytLoad)
