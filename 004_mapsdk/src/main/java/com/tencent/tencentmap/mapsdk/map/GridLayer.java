@@ -36,7 +36,7 @@ class GridLayer extends TileLayer {
 	 * Guards cachedTasks and pendingTasks. release() nulls both lists under this lock, so every
 	 * locked access checks for null first.
 	 */
-	byte[] lock2 = new byte[0];
+	byte[] taskLock = new byte[0];
 
 	boolean hasMissingTiles = false;
 
@@ -77,7 +77,7 @@ class GridLayer extends TileLayer {
 	@Override
 	protected void clearTasks() {
 		super.clearTasks();
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			if (cachedTasks != null)
 				cachedTasks.clear();
 			if (pendingTasks != null)
@@ -92,7 +92,7 @@ class GridLayer extends TileLayer {
 
 		Tiles.setListener(null);
 
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			cachedTasks.clear();
 			cachedTasks = null;
 			pendingTasks.clear();
@@ -262,7 +262,7 @@ class GridLayer extends TileLayer {
 		if (listT == null)
 			return;
 
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			if (pendingTasks == null)
 				return;
 			// With boClean the new list replaces the pending queue instead of being appended to
@@ -290,7 +290,7 @@ class GridLayer extends TileLayer {
 	private TileCoord pollTask() {
 		TileCoord tItem = null;
 		int iSize = 0;
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			if (pendingTasks == null)
 				return null;
 			iSize = pendingTasks.size();
@@ -317,7 +317,7 @@ class GridLayer extends TileLayer {
 	}
 
 	/**
-	 * Callers must hold lock2. pollTask is the only caller.
+	 * Callers must hold taskLock. pollTask is the only caller.
 	 */
 	private boolean addCachedTask(TileCoord t) {
 		if (cachedTasks == null)
@@ -330,7 +330,7 @@ class GridLayer extends TileLayer {
 
 	private boolean removeCachedTask(TileCoord t) {
 
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			if (cachedTasks == null)
 				return false;
 
@@ -625,7 +625,7 @@ class GridLayer extends TileLayer {
 		this.pendingTiles = new ArrayList<TileCoord>();
 		this.downloadQueue = new ArrayList<TileCoord>();
 		// Replaces the lock object along with the lists it guards.
-		lock2 = new byte[0];
+		taskLock = new byte[0];
 	}
 
 	@Override

@@ -22,8 +22,8 @@ class TileLoadTask extends BaseTask
      */
     private byte[] buffer = new byte[1024];
 
-    public TileLoadTask(ArrayList<TileCoord> coods) {
-        super(coods);
+    public TileLoadTask(ArrayList<TileCoord> coords) {
+        super(coords);
     }
 
     public void setLayer(TileLayer layer)
@@ -69,12 +69,12 @@ class TileLoadTask extends BaseTask
             return storeTile(bytLoad, coords.get(0));
         }
 
-        int lenPertime = 0;
+        int payloadLength = 0;
         byte[] bytData = null;
 
-        lenPertime = bytLoad.length;
+        payloadLength = bytLoad.length;
 
-        if (lenPertime < 4)
+        if (payloadLength < 4)
         {
             return false;
         }
@@ -92,7 +92,7 @@ class TileLoadTask extends BaseTask
 
         // The lengths must fit both the header buffer and the payload. A 100-byte payload allows
         // at most (100 - 4) / 4 = 24 lengths.
-        if (pSize < 0 || pSize > (buffer.length - 4) / 4 || pSize > (lenPertime - 4) / 4)
+        if (pSize < 0 || pSize > (buffer.length - 4) / 4 || pSize > (payloadLength - 4) / 4)
         {
             return false;
         }

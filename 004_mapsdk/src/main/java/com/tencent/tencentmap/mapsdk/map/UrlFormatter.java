@@ -8,16 +8,16 @@ abstract class UrlFormatter
     public abstract String formatUrl(int batchSize, int... tileParams);
 
     /**
-     * Returns a formatter that delegates every call to formateIn; the receiver itself is not used.
+     * Returns a formatter that delegates every call to target; the receiver itself is not used.
      */
-    UrlFormatter wrap(final UrlFormatter formateIn)
+    UrlFormatter wrap(final UrlFormatter target)
     {
         return new UrlFormatter()
         {
             @Override
-            public String formatUrl(int iPacka, int... its)
+            public String formatUrl(int batchSize, int... tileParams)
             {
-                return formateIn.formatUrl(iPacka, its);
+                return target.formatUrl(batchSize, tileParams);
             }
         };
     }
