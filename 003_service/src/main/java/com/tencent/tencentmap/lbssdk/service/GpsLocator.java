@@ -104,12 +104,12 @@ public final class GpsLocator {
     public final class CachedLocation implements Cloneable {
         private Location location = null;
         private long fixTime = 0;
-        private int source = 0;
+        private int usedSatellites = 0;
 
         public CachedLocation(Location location, int visibleSatellites, int usedSatellites, int status, long fixTime) {
             if (location != null) {
                 this.location = new Location(location);
-                source = usedSatellites;
+                this.usedSatellites = usedSatellites;
                 this.fixTime = fixTime;
             }
         }
@@ -120,7 +120,7 @@ public final class GpsLocator {
             }
 
             // A fix from only one or two satellites is not accepted
-            if ((source > 0) && (source < 3)) {
+            if ((usedSatellites > 0) && (usedSatellites < 3)) {
                 return false;
             }
 
