@@ -140,7 +140,7 @@ public final class PanoramaMesh extends GlRenderable {
         // Indices are narrowed to short. With 5837 vertices every index stays below 32767.
         short[] indexArray = new short[indices.size()];
         for (int i = 0; i < indexArray.length; i++) {
-            indexArray[i] = (short) ((Integer) indices.get(i)).intValue();
+            indexArray[i] = (short) indices.get(i).intValue();
         }
         setIndices(indexArray);
         return mesh;
@@ -208,9 +208,9 @@ public final class PanoramaMesh extends GlRenderable {
         } else {
             // Ease-out zoom and fade over 1500 ms
             float t = ((float) elapsed) / 1500.0f;
-            this.zoomOffset = (float) ((-this.baseScale) * t * (t - 2.0f) + 0.0f);
+            this.zoomOffset = (-this.baseScale) * t * (t - 2.0f) + 0.0f;
             float t2 = ((float) elapsed) / 1500.0f;
-            this.alpha = 1.0f - ((float) (1.0f * t2 * t2 * t2 * t2 + 0.0f));
+            this.alpha = 1.0f - (1.0f * t2 * t2 * t2 * t2 + 0.0f);
             EventDispatcher.getInstance().dispatchEvent(20, null);
         }
         gl.glPopMatrix();

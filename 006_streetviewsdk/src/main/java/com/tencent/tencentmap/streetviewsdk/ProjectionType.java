@@ -8,6 +8,6 @@ public enum ProjectionType {
      * A new array each call; changing it leaves the constants untouched.
      */
     public static ProjectionType[] copyValues() {
-        return (ProjectionType[]) values().clone();
+        return values().clone();
     }
 }

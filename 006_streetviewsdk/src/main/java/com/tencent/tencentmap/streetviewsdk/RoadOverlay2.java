@@ -52,8 +52,7 @@ public final class RoadOverlay2 extends Overlay {
 
             Iterator<RoadStrip> ir = strips.iterator();
             while (ir.hasNext()) {
-                RoadStrip rs = (RoadStrip) ir.next();
-                ro.add(rs);
+                ro.add(ir.next());
             }
         }
 

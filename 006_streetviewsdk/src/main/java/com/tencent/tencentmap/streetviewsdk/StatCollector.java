@@ -50,7 +50,7 @@ public final class StatCollector {
                 if ((integer = (Integer) counters.remove(s)) == null) {
                     i = 0;
                 } else {
-                    i = ((Integer) integer).intValue();
+                    i = integer.intValue();
                 }
                 counters.put(s, new Integer(i + 1));
             }
@@ -148,7 +148,7 @@ public final class StatCollector {
             iterator = set.iterator();
             while (iterator.hasNext()) {
                 String s;
-                s = (String) iterator.next();
+                s = iterator.next();
                 i = ((Integer) snapshot.get(s)).intValue();
                 // An empty key is written with length 0 and reads back as "".
                 if (s == null || s.length() == 0) {
