@@ -105,11 +105,11 @@ public class MultiTouchHandler
       if ((t - this.downTime < 200L) && (this.multiTouched) && (this.points.size() > 1))
       {
         for (int i = 0; i < this.points.size(); i++) {
-          float dx = Math.abs(event.getX(0) - ((PointF)this.points.get(i)).x);
-          float dy = Math.abs(event.getY(0) - ((PointF)this.points.get(i)).y);
+          float dx = Math.abs(event.getX(0) - this.points.get(i).x);
+          float dy = Math.abs(event.getY(0) - this.points.get(i).y);
           if ((dx < 4.0F) && (dy < 4.0F)) {
-            float x = (((PointF)this.points.get(0)).x + ((PointF)this.points.get(1)).x) / 2.0F;
-            float y = (((PointF)this.points.get(0)).y + ((PointF)this.points.get(1)).y) / 2.0F;
+            float x = (this.points.get(0).x + this.points.get(1).x) / 2.0F;
+            float y = (this.points.get(0).y + this.points.get(1).y) / 2.0F;
             this.listener.onTap(new PointF(x, y));
             return true;
           }
@@ -153,10 +153,10 @@ public class MultiTouchHandler
 
     double distance = Math.sqrt(Math.pow(x1 - x2, 2.0D) + 
       Math.pow(y1 - y2, 2.0D));
-    float lastX1 = ((PointF)this.points.get(0)).x;
-    float lastY1 = ((PointF)this.points.get(0)).y;
-    float lastX2 = ((PointF)this.points.get(1)).x;
-    float lastY2 = ((PointF)this.points.get(1)).y;
+    float lastX1 = this.points.get(0).x;
+    float lastY1 = this.points.get(0).y;
+    float lastX2 = this.points.get(1).x;
+    float lastY2 = this.points.get(1).y;
     double lastDistance = Math.sqrt(Math.pow(lastX1 - lastX2, 2.0D) + 
       Math.pow(lastY1 - lastY2, 2.0D));
     // A pixel difference, not a ratio, and positive when the fingers spread. Example: fingers 100
