@@ -178,13 +178,13 @@ public final class StreetArrow extends TextureStateItem {
         String fileName;
         int textColor;
         switch (state) {
-            case 1:
+            case STATE_PRESSED:
                 fileName = "street_arrow_pressed.png";
                 // The pressed state uses its own background and white text. All other states share
                 // the normal look.
                 textColor = -1;
                 break;
-            case 2:
+            case STATE_NORMAL:
                 fileName = "street_arrow_normal.png";
                 textColor = 0xFF0379E8;
                 break;

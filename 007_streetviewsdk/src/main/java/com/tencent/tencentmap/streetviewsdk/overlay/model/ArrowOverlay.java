@@ -230,11 +230,11 @@ public class ArrowOverlay extends TextureStateItem {
 		// State 1 uses the pressed image with white text. State 2 and any other state use the
 		// normal image with blue text.
 		switch (state) {
-		case 2:
+		case STATE_NORMAL:
 			bgResId = "street_arrow_normal.png";
 			txtColor = 0xFF0379E8;
 			break;
-		case 1:
+		case STATE_PRESSED:
 			bgResId = "street_arrow_pressed.png";
 			txtColor = 0xFFFFFFFF;
 			break;

@@ -215,7 +215,7 @@ public class ArrowModel extends TextureStateItem {
         // State 1 is pressed: white text on the pressed asset. Every other state uses blue text on
         // the normal asset.
         switch (state) {
-            case 1:
+            case STATE_PRESSED:
                 //按下状态
                 assetName = "street_arrow_pressed.png";
                 color = 0xffffffff;

@@ -107,7 +107,7 @@ public class ItemModel extends TextureStateItem {
         if (adapter != null) {
             buildIconModel();
         }
-        setState(2);
+        setState(STATE_NORMAL);
     }
 
     public void setAdapter(IItemMarkerAdapter adapter) {
