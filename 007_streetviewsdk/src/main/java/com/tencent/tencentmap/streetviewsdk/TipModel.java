@@ -220,8 +220,7 @@ public class TipModel extends GlRenderable {
         setVertices(vList.toFloatArray());
         short[] indArr = new short[indices.size()];
         for (int index = 0; index < indArr.length; index++) {
-            int intVar = indices.get(index);
-            indArr[index] = (short) intVar;
+            indArr[index] = indices.get(index).shortValue();
         }
         setIndices(indArr);
         return vList;
@@ -339,8 +338,7 @@ public class TipModel extends GlRenderable {
         } else {
             // At 750 ms, move is 0.75 of animDistance and alpha is 1 - 0.5^4 = 0.9375, so most of
             // the fade happens near the end.
-            float curMove = (float) EasingUtil.easeOutQuad(duration, 0f, animDistance, 1500L);
-            currentMove = curMove;
+            currentMove = (float) EasingUtil.easeOutQuad(duration, 0f, animDistance, 1500L);
 
             // 渐隐动画
             alpha = 1 - (float) EasingUtil.easeInQuart(duration, 0, 1, 1500L);

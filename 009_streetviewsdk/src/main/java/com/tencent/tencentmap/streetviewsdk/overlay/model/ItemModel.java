@@ -292,8 +292,7 @@ public class ItemModel extends TextureStateItem {
 
     private float getItemZ(float[] matrix) {
         Point3D point3d = mVertexList.getPoint(0);
-        Point3D tmp = point3d.transform(matrix);
-        return tmp.z;
+        return point3d.transform(matrix).z;
     }
 
     private boolean isInBehind(float[] matrix) {
