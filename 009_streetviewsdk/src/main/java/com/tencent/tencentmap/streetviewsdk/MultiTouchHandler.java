@@ -161,10 +161,10 @@ public class MultiTouchHandler
       Math.pow(lastY1 - lastY2, 2.0D));
     // A pixel difference, not a ratio, and positive when the fingers spread. Example: fingers 100
     // px apart, now 130, give 30.
-    double scale = distance - lastDistance;
+    double distanceChange = distance - lastDistance;
     // The baseline advances only when the listener accepts, so rejected small moves add up into
     // later calls.
-    if (this.listener.onPinchZoom(scale))
+    if (this.listener.onPinchZoom(distanceChange))
       setPoints(x1, y1, x2, y2);
   }
 
@@ -174,7 +174,7 @@ public class MultiTouchHandler
 
     public abstract void onTwoFingerStart(float x1, float y1, float x2, float y2);
 
-    public abstract boolean onPinchZoom(double scale);
+    public abstract boolean onPinchZoom(double distanceChange);
 
     public abstract void onTap(PointF point);
   }

@@ -75,18 +75,18 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 			return false;
 		}
 
-		public boolean onFling(MotionEvent paramAnonymousMotionEvent1,
-				MotionEvent paramAnonymousMotionEvent2,
-				float paramAnonymousFloat1, float paramAnonymousFloat2) {
+		public boolean onFling(MotionEvent e1,
+				MotionEvent e2,
+				float velocityX, float velocityY) {
 			// Fling velocity in pixels per second is divided by 5000 and then scaled by fovY per
 			// pixel. For example, 2500 px/s with a scale of 0.05 gives 0.5 × 0.05 = 0.025.
 			if (!settings.scrollEnabled) {
 				return false;
 			}
 			float baseScale = getScrollScale();
-			float xSpeed = paramAnonymousFloat1 / 5000.0F;
+			float xSpeed = velocityX / 5000.0F;
 			float xMove = baseScale * xSpeed;
-			float ySpeed = paramAnonymousFloat2 / 5000.0F;
+			float ySpeed = velocityY / 5000.0F;
 			float yMove = baseScale * ySpeed;
 			startSwipe(xMove, yMove);
 			return true;
@@ -167,8 +167,8 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		registerEvents();
 		queueGlTask(new GLTask() {
 			@Override
-			public void run(GL10 gl10) {
-				StreetViewCamera.getInstance().resetZoom(gl10);
+			public void run(GL10 gl) {
+				StreetViewCamera.getInstance().resetZoom(gl);
 			}
 		});
 
@@ -186,11 +186,11 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	 * Must remove the same ids that registerEvents adds.
 	 */
 	private void unregisterEvents() {
-		EventDispatcher localEventDispatcher = EventDispatcher.getInstance();
-		localEventDispatcher.removeListener(1, this);
-		localEventDispatcher.removeListener(2, this);
-		localEventDispatcher.removeListener(4, this);
-		localEventDispatcher.removeListener(8, this);
+		EventDispatcher dispatcher = EventDispatcher.getInstance();
+		dispatcher.removeListener(1, this);
+		dispatcher.removeListener(2, this);
+		dispatcher.removeListener(4, this);
+		dispatcher.removeListener(8, this);
 		EventDispatcher.getInstance().removeListener(6, this);
 		EventDispatcher.getInstance().removeListener(13, this);
 	}
@@ -251,7 +251,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
 	}
 
-	public void onSurfaceCreated(GL10 gl, EGLConfig paramEGLConfig) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		clearBackground(gl);
 		gl.glShadeModel(7425);
 		gl.glClearDepthf(1.0F);
@@ -348,7 +348,7 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 		StreetViewController2.getInstance().draw(gl);
 	}
 
-	public boolean onTouch(View paramView, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// Touches are ignored while moving. Otherwise any new touch cancels a running swipe.
 		if (isMoving()) {
 			return false;
@@ -383,8 +383,8 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 
 	}
 
-	public boolean onKey(View paramView, int paramInt,
-			KeyEvent paramKeyEvent) {
+	public boolean onKey(View view, int keyCode,
+			KeyEvent event) {
 		return false;
 	}
 
@@ -460,22 +460,22 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	}
 
 	@Override
-	public void onPointerUp(MotionEvent paramMotionEvent) {
+	public void onPointerUp(MotionEvent event) {
 		focusPoint = null;
 	}
 
 	@Override
-	public void onTwoFingerStart(float paramFloat1, float paramFloat2,
-			float paramFloat3, float paramFloat4) {
-		focusPoint = new PointF((paramFloat1 + paramFloat3) / 2.0F,
-				(paramFloat2 + paramFloat4) / 2.0F);
+	public void onTwoFingerStart(float x1, float y1,
+			float x2, float y2) {
+		focusPoint = new PointF((x1 + x2) / 2.0F,
+				(y1 + y2) / 2.0F);
 	}
 
 	@Override
-	public boolean onPinchZoom(double paramDouble) {
+	public boolean onPinchZoom(double distanceChange) {
 		// The pinch value is inverted and scaled by zoomRange/720. For example, a range of 72
 		// gives -0.1 per unit.
-		final float dStep = (float) (-paramDouble * (StreetViewCamera
+		final float dStep = (float) (-distanceChange * (StreetViewCamera
 				.getInstance().getZoomRange() / 720.0F));
 		queueGlTask(new GLTask() {
 			@Override
@@ -493,31 +493,31 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 	}
 
 	@Override
-	public void onTap(PointF paramPointF) {
+	public void onTap(PointF point) {
 		if (!settings.gesturesEnabled) {
 			return;
 		}
-		focusPoint = paramPointF;
+		focusPoint = point;
 		zoomOut();
 	}
 
 	private void registerEvents() {
-		EventDispatcher localEventDispatcher = EventDispatcher.getInstance();
-		localEventDispatcher.addListener(1, this);
-		localEventDispatcher.addListener(2, this);
-		localEventDispatcher.addListener(4, this);
-		localEventDispatcher.addListener(8, this);
-		localEventDispatcher.addListener(13, this);
+		EventDispatcher dispatcher = EventDispatcher.getInstance();
+		dispatcher.addListener(1, this);
+		dispatcher.addListener(2, this);
+		dispatcher.addListener(4, this);
+		dispatcher.addListener(8, this);
+		dispatcher.addListener(13, this);
 		EventDispatcher.getInstance().addListener(6, this);
 	}
 
 	@Override
-	public void onEvent(int paramInt, Object paramObject) {
-		switch (paramInt) {
+	public void onEvent(int eventId, Object data) {
+		switch (eventId) {
 		default:			
 			break;
 		case 1:
-			float[] latlng = (float[]) paramObject;
+			float[] latlng = (float[]) data;
 			float lat = latlng[0];
 			float lng = latlng[1];
 			float level = StreetViewController2.getInstance().getCurrentLevel();
@@ -569,13 +569,13 @@ public class StreetViewRenderer implements GLSurfaceView.Renderer,
 			Logger.info("EVENT_LOAD_FOOTHOLD!!!!");
 			// args[0] must be a Foothold and args[1] a TextureCache. Drawing is deferred to the GL
 			// thread.
-			Object[] args = (Object[]) paramObject;
+			Object[] args = (Object[]) data;
 			final Foothold foothold = (Foothold) args[0];
 			final TextureCache texture = (TextureCache) args[1];
 			queueGlTask(new GLTask() {
 				@Override
-				public void run(GL10 paramAnonymousGL10) {
-					foothold.tryDraw(paramAnonymousGL10, texture);
+				public void run(GL10 gl) {
+					foothold.tryDraw(gl, texture);
 				}
 			});
 			requestRender();
