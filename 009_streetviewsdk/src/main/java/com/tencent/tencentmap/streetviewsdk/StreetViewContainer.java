@@ -251,29 +251,29 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 	private void initLayoutPar() {
 		// Children are drawn in the order added, so the GL view is at the bottom and the later
 		// overlays are drawn above it.
-		LayoutParams pLayoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT,
+		LayoutParams streetViewLayoutParam = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 
-		pLayoutParams1.height = LayoutParams.MATCH_PARENT;
-		pLayoutParams1.width = LayoutParams.MATCH_PARENT;
-		addView(mStreetView, pLayoutParams1);
+		streetViewLayoutParam.height = LayoutParams.MATCH_PARENT;
+		streetViewLayoutParam.width = LayoutParams.MATCH_PARENT;
+		addView(mStreetView, streetViewLayoutParam);
 
-		LayoutParams pLayoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams centerLayoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
-		pLayoutParams2.height = LayoutParams.WRAP_CONTENT;
-		pLayoutParams2.width = LayoutParams.WRAP_CONTENT;
-		pLayoutParams2.gravity = Gravity.CENTER;
-		addView(mProgressBar, pLayoutParams2);
-		addView(authFail, pLayoutParams2);
+		centerLayoutParam.height = LayoutParams.WRAP_CONTENT;
+		centerLayoutParam.width = LayoutParams.WRAP_CONTENT;
+		centerLayoutParam.gravity = Gravity.CENTER;
+		addView(mProgressBar, centerLayoutParam);
+		addView(authFail, centerLayoutParam);
 
-		LayoutParams pLayoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams logoLayoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
 
-		pLayoutParams3.height = LayoutParams.WRAP_CONTENT;
-		pLayoutParams3.width = LayoutParams.WRAP_CONTENT;
-		pLayoutParams3.gravity = Gravity.LEFT | Gravity.BOTTOM;
-		addView(mSosoLogo, pLayoutParams3);
+		logoLayoutParam.height = LayoutParams.WRAP_CONTENT;
+		logoLayoutParam.width = LayoutParams.WRAP_CONTENT;
+		logoLayoutParam.gravity = Gravity.LEFT | Gravity.BOTTOM;
+		addView(mSosoLogo, logoLayoutParam);
 
 		LayoutParams entranceLayoutParam = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -300,15 +300,15 @@ public class StreetViewContainer extends FrameLayout implements View.OnTouchList
 				ByteUtils.dipToPx(sContext, 6), 0);
 		addView(mGallery, galleryLayoutParam);
 
-		LayoutParams pLayoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams sceneNameLayoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
 
-		pLayoutParams4.height = LayoutParams.WRAP_CONTENT;
-		pLayoutParams4.width = LayoutParams.WRAP_CONTENT;
-		pLayoutParams4.gravity = Gravity.LEFT | Gravity.TOP;
-		pLayoutParams4.leftMargin = ByteUtils.dipToPx(sContext, 6);
-		pLayoutParams4.topMargin = ByteUtils.dipToPx(sContext, 6);
-		addView(mSceneNameTv, pLayoutParams4);
+		sceneNameLayoutParam.height = LayoutParams.WRAP_CONTENT;
+		sceneNameLayoutParam.width = LayoutParams.WRAP_CONTENT;
+		sceneNameLayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
+		sceneNameLayoutParam.leftMargin = ByteUtils.dipToPx(sContext, 6);
+		sceneNameLayoutParam.topMargin = ByteUtils.dipToPx(sContext, 6);
+		addView(mSceneNameTv, sceneNameLayoutParam);
 	}
 
 	/**
