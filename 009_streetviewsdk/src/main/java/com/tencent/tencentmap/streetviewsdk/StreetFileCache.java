@@ -41,7 +41,7 @@ public class StreetFileCache {
 			if (fos != null) {
 				try {
 					fos.close();
-				} catch (IOException localIOException4) {
+				} catch (IOException e) {
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public class StreetViewInfo implements Parcelable {
 	 * Write order must match the Parcel constructor: three strings, then latitude and longitude in
 	 * E6.
 	 */
-	public void writeToParcel(Parcel parcel, int paramInt) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(svid);
 		parcel.writeString(roadName);
 		parcel.writeString(title);
@@ -49,12 +49,12 @@ public class StreetViewInfo implements Parcelable {
 	}
 
 	public static final Parcelable.Creator<StreetViewInfo> CREATOR = new Parcelable.Creator<StreetViewInfo>() {
-		public StreetViewInfo createFromParcel(Parcel paramAnonymousParcel) {
-			return new StreetViewInfo(paramAnonymousParcel);
+		public StreetViewInfo createFromParcel(Parcel parcel) {
+			return new StreetViewInfo(parcel);
 		}
 
-		public StreetViewInfo[] newArray(int paramAnonymousInt) {
-			return new StreetViewInfo[paramAnonymousInt];
+		public StreetViewInfo[] newArray(int size) {
+			return new StreetViewInfo[size];
 		}
 	};
 }

@@ -50,5 +50,5 @@ public abstract class TimedAnimation {
 		this.startTime = -1L;
 	}
 
-	protected abstract void onDraw(GL10 paramGL10, long paramLong);
+	protected abstract void onDraw(GL10 gl, long timeElapsed);
 }
