@@ -5,22 +5,22 @@ public final class ProjectionSwitchMap
   /**
    * SPHERE maps to case 1 and CUBE to 2. A constant missing at run time leaves its slot 0.
    */
-  public static final int[] $SwitchMap$com$tencent$tencentmap$streetviewsdk$ProjectionType = new int[ProjectionType.copyValues().length];
+  public static final int[] CASE_BY_ORDINAL = new int[ProjectionType.copyValues().length];
 
   static
   {
     try
     {
-      $SwitchMap$com$tencent$tencentmap$streetviewsdk$ProjectionType[ProjectionType.SPHERE.ordinal()] = 1;
+      CASE_BY_ORDINAL[ProjectionType.SPHERE.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError1)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$tencent$tencentmap$streetviewsdk$ProjectionType[ProjectionType.CUBE.ordinal()] = 2;
+      CASE_BY_ORDINAL[ProjectionType.CUBE.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError2)
+    catch (NoSuchFieldError e)
     {
     }
   }
