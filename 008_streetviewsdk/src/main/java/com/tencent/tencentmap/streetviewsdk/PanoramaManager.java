@@ -435,10 +435,10 @@ public final class PanoramaManager implements EventDispatcher.EventListener {
             //计算出小球要滚动的角度
             double correctAngle = dir2txy - currentAngle;
             //转向的角度
-            float heightDegree = (float) GeometryUtil.distance(point.x, point.y, currentX, currentY);
+            float targetDistance = (float) GeometryUtil.distance(point.x, point.y, currentX, currentY);
             // The second value is 360 minus the turn. A target at 30° with yaw 10° gives a turn of
             // 20 and a value of 340.
-            float[] argus = new float[]{heightDegree, (float) (360 - correctAngle)};
+            float[] argus = new float[]{targetDistance, (float) (360 - correctAngle)};
 
             //显示转向动画
             EventDispatcher.getInstance().dispatchEvent(1, argus);
