@@ -132,7 +132,7 @@ public final class RoadStrip extends TextureStateItem {
             lo.add(p1);
             return;
         }
-        PointF p = new PointF((float) (p0.x + p1.x) / 2, (float) (p0.y + p1.y) / 2);
+        PointF p = new PointF((p0.x + p1.x) / 2, (p0.y + p1.y) / 2);
         lo.add(p);
         PointF q = p1;
         for (int i = 1; i < size - 1; i++) {
