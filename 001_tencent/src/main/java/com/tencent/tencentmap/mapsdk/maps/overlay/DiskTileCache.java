@@ -382,10 +382,7 @@ class DiskTileCache {
 			randomData.close();
 
 		} catch (Exception e) {
-			try {
-				randomData.close();
-			} catch (Exception e1) {
-			}
+			FileUtil.close(randomData);
 			return false;
 		}
 		randomData = null;
@@ -447,10 +444,7 @@ class DiskTileCache {
 		try {
 			randomIndex.seek(iIndexPosition * 4);
 		} catch (Exception e) {
-			try {
-				randomIndex.close();
-			} catch (Exception e1) {
-			}
+			FileUtil.close(randomIndex);
 			return false;
 		}
 
@@ -462,10 +456,7 @@ class DiskTileCache {
 			randomIndex.write(bytIndexLength);
 			randomIndex.close();
 		} catch (Exception e) {
-			try {
-				randomIndex.close();
-			} catch (Exception e1) {
-			}
+			FileUtil.close(randomIndex);
 			return false;
 		}
 		randomIndex = null;
