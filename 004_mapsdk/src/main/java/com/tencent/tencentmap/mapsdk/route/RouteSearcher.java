@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class RouteSearcher {
-    private final String busUrl = "http://api.map.qq.com/?qt=bus&s=2&fm=1";
-    private final String driveUrl = "http://api.map.qq.com/?qt=nav&s=2&fm=1";
+    private final String busUrl = "https://api.map.qq.com/?qt=bus&s=2&fm=1";
+    private final String driveUrl = "https://api.map.qq.com/?qt=nav&s=2&fm=1";
 
     private final int routeType14 = 14;
     private final int routeType15 = 15;

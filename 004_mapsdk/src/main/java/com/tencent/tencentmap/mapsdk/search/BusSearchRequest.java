@@ -213,7 +213,7 @@ class BusSearchRequest {
     */
     private String buildBusInfoUrl(String uid) {
         // The uid is placed into the query as it was passed in.
-        String strUrl="http://api.map.qq.com/?uid="+ uid + "&tp=3" + "&qt=dt"
+        String strUrl="https://api.map.qq.com/?uid="+ uid + "&tp=3" + "&qt=dt"
                 + "&output=jsonp" + "&fr=" + "Android_SDK" + "&cb=" + "Android_SDK" ;
         return strUrl;
     }
@@ -364,7 +364,7 @@ class BusSearchRequest {
         strBusName=SearchApi.urlEncode(strBusName);
         // pn and rn carry the page number and capacity. Page 2 with capacity 10 gives
         // "&pn=2&rn=10".
-        String strUrl="http://api.map.qq.com/?c=" + strCity
+        String strUrl="https://api.map.qq.com/?c=" + strCity
                 + "&l=" + "11" + "&wd=" + strBusName
                 + "&tp=0" + "&pn=" + iPageNum + "&rn="+iPageCapacity
                 + "&qt=busls"

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 class Geocoder {
 
 	private String buildReverseGeocodeUrl(float fLatitude, float fLongitude){
-		String strUrl = "http://api.map.qq.com/rgeoc/?lnglat=" + fLongitude + "%2C" + fLatitude +  "&output=jsonp&fr=" + "Android_SDK" + "&cb=" + "Android_SDK";
+		String strUrl = "https://api.map.qq.com/rgeoc/?lnglat=" + fLongitude + "%2C" + fLatitude +  "&output=jsonp&fr=" + "Android_SDK" + "&cb=" + "Android_SDK";
 		return strUrl;
 	}
 	
@@ -25,7 +25,7 @@ class Geocoder {
 		if(strLocationName == null){
 			return null;
 		}
-		String strUrl = "http://api.map.qq.com/geoc/?addr=" + strLocationName + "&output=jsonp&fm=1&fr=" + "Android_SDK" + "&cb=" + "Android_SDK";
+		String strUrl = "https://api.map.qq.com/geoc/?addr=" + strLocationName + "&output=jsonp&fm=1&fr=" + "Android_SDK" + "&cb=" + "Android_SDK";
 		return strUrl;
 	}
 	

@@ -31,7 +31,7 @@ public class SearchApi {
 		}
 		
 		String strUrl = "";
-		String urlRequestBase = "http://api.map.qq.com/";
+		String urlRequestBase = "https://api.map.qq.com/";
 		
 		String strKeyword = urlEncode(requestParam.keyword);
 		if(requestParam.scope == SearchParams.SearchScope.CITY){

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -64,6 +67,16 @@ public class ConfigManagerTest {
 
     private void serve(boolean badDigest) throws IOException {
         server = StandInServer.start().host("sdksso.map.example", new ConfigHost() {
+            /** Config and icons are written to disk as sent: only a TLS request is answered. */
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange instanceof HttpsExchange) {
+                    super.handle(exchange);
+                } else {
+                    StandInServer.reply(exchange, 403, "");
+                }
+            }
+
             @Override
             protected ConfDataItem answer(ConfInfo info) throws IOException {
                 asked.add(info.name + (info.dataFlag == 1 ? "+data" : ""));

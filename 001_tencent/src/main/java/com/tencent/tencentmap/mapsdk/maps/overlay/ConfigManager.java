@@ -175,7 +175,7 @@ public class ConfigManager {
     private ConfDataItem fetchConfig(ConfCheckRequest req) {
         try {
             Packet packet = PacketUtil.build(req, 8, "CMD_ConfCheck");
-            NetResponse response = NetUtil.post("http://sdksso.map.example", "androidsdk", packet.encode("UTF-8"), null);
+            NetResponse response = NetUtil.post("https://sdksso.map.example", "androidsdk", packet.encode("UTF-8"), null);
             if (response != null && response.data != null) {
                 byte[] data = response.data;
                 Packet responsePacket = PacketUtil.parse(data);
