@@ -252,7 +252,7 @@ public class StreetViewPanorama {
 					}
 				};
 				String url = "http://sv0.map.qq.com/mmthumb?svid=" + svid;
-				manager.httpClient.request(url, new ThumbRequestHandler(manager, callback));
+				manager.downloader.load(url, new ThumbnailRequest(manager, callback));
 			}
 			
 		}.start();

@@ -12,10 +12,10 @@ import java.util.Iterator;
 final class TileDownloadCallback implements HttpDownloader.DownloadCallback {
 
     private ArrayList tiles;
-    private ViewType viewType;
+    private ModelType viewType;
     private String cacheDir;
 
-    TileDownloadCallback(StreetViewStore owner, ArrayList tiles, ViewType view, String dir) {
+    TileDownloadCallback(StreetViewStore owner, ArrayList tiles, ModelType view, String dir) {
         this.owner = owner;
         this.tiles = tiles;
         viewType = view;

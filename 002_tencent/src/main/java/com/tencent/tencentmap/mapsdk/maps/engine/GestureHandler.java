@@ -44,11 +44,11 @@ public class GestureHandler extends GestureListener {
     }
 
     @Override
-    public boolean onDown(float x, float y) {
+    public boolean onDoubleTap(float x, float y) {
         if (this.mapContext == null) {
             return true;
         }
-        // With zoom enabled, every touch down starts a zoom-in, either at the centre or at the
+        // With zoom enabled, a double tap starts a zoom-in, either at the centre or at the
         // touch point. The controller is told the gesture ended when the zoom completes.
         if (this.gestureRule.isZoomEnabled()) {
             MapController2 ctrl = this.mapContext.getController();
@@ -145,7 +145,7 @@ public class GestureHandler extends GestureListener {
     }
 
     @Override
-    public boolean onDoubleTap(float x, float y) {
+    public boolean onDown(float x, float y) {
         return false;
     }
 
