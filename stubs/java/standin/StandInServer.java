@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -199,6 +200,17 @@ public final class StandInServer implements AutoCloseable {
             }
         }
         return host;
+    }
+
+    /** The handler, answering only a request that came over TLS; a plain one gets 403. */
+    public static HttpHandler tlsOnly(HttpHandler handler) {
+        return exchange -> {
+            if (exchange instanceof HttpsExchange) {
+                handler.handle(exchange);
+            } else {
+                reply(exchange, 403, "");
+            }
+        };
     }
 
     /** Sends a whole reply with the given status. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsExchange;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil.AuthState;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
@@ -28,20 +26,10 @@ public class RouteSearchTest {
     private final RouteSearch search = new RouteSearch(RuntimeEnvironment.getApplication());
     private StandInServer server;
 
-    /** The searches carry the user's words and places: only a TLS request is answered. */
-    private static HttpHandler overTlsOnly(HttpHandler host) {
-        return exchange -> {
-            if (exchange instanceof HttpsExchange) {
-                host.handle(exchange);
-            } else {
-                StandInServer.reply(exchange, 403, "");
-            }
-        };
-    }
-
+    /** The searches carry the user's words and places: the server answers over TLS only. */
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start().host("api.map.qq.com", overTlsOnly(new SearchHost())).useAsProxy();
+        server = StandInServer.start().host("api.map.qq.com", StandInServer.tlsOnly(new SearchHost())).useAsProxy();
         MapResourceUtil.authState = AuthState.SUCCESS;
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsExchange;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil;
 import com.tencent.tencentmap.mapsdk.map.MapResourceUtil.AuthState;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoPoint;
@@ -34,20 +32,10 @@ public class SearchTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
-    /** The searches carry the user's words and places: only a TLS request is answered. */
-    private static HttpHandler overTlsOnly(HttpHandler host) {
-        return exchange -> {
-            if (exchange instanceof HttpsExchange) {
-                host.handle(exchange);
-            } else {
-                StandInServer.reply(exchange, 403, "");
-            }
-        };
-    }
-
+    /** The searches carry the user's words and places: the server answers over TLS only. */
     @Before
     public void startServers() throws Exception {
-        server = StandInServer.start().host("api.map.qq.com", overTlsOnly(new SearchHost()))
+        server = StandInServer.start().host("api.map.qq.com", StandInServer.tlsOnly(new SearchHost()))
                 .host("apikey.maps.example", new KeyHost()).useAsProxy();
         MapResourceUtil.authState = AuthState.SUCCESS;
     }

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsExchange;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -65,18 +62,9 @@ public class ConfigManagerTest {
         return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Config and icons are written to disk as sent: the server answers over TLS only. */
     private void serve(boolean badDigest) throws IOException {
-        server = StandInServer.start().host("sdksso.map.example", new ConfigHost() {
-            /** Config and icons are written to disk as sent: only a TLS request is answered. */
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                if (exchange instanceof HttpsExchange) {
-                    super.handle(exchange);
-                } else {
-                    StandInServer.reply(exchange, 403, "");
-                }
-            }
-
+        server = StandInServer.start().host("sdksso.map.example", StandInServer.tlsOnly(new ConfigHost() {
             @Override
             protected ConfDataItem answer(ConfInfo info) throws IOException {
                 asked.add(info.name + (info.dataFlag == 1 ? "+data" : ""));
@@ -86,7 +74,7 @@ public class ConfigManagerTest {
                 }
                 return item;
             }
-        }).useAsProxy();
+        })).useAsProxy();
     }
 
     private void check() throws Exception {
